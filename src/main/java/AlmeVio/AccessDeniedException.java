@@ -1,0 +1,7 @@
+package AlmeVio;
+
+class AccessDeniedException extends ScriptException {
+   public AccessDeniedException() {
+      super("rsb:auth", "Access denied.", null);
+   }
+}

@@ -1,0 +1,8 @@
+package AlmeVio;
+
+class ByteCursor {
+	ByteCursor() {
+	}
+	byte[] buffer;
+	int position = 0;	
+}

@@ -1,0 +1,9 @@
+package AlmeVio;
+
+/**
+ * Subclasses receive raw byte arrays through handle.
+ */
+public abstract class ByteHandler
+{
+	public abstract void handle(byte[] ba);
+}

@@ -1,0 +1,14 @@
+package AlmeVio;
+
+import java.util.ArrayList;
+
+final class EmptyRowsQuery extends QueryBase {
+   public EmptyRowsQuery(OutputColumn[] columns) {
+      super(null, null, columns);
+   }
+
+   @Override
+   public ResultSetReader2 execute() throws Exception {
+      return new ListResultReader(this.context, new ArrayList(), this.columns);
+   }
+}

@@ -1,0 +1,8 @@
+package AlmeVio;
+
+class FieldEntry {
+  public String name;
+  public String value;
+  public FieldType type;
+
+}

@@ -1,0 +1,12 @@
+package AlmeVio;
+
+/** 
+ * Yes / no
+ */
+enum YesNo {
+  /**
+   * The enum holds only these two constants.
+   */
+  YES,
+  NO
+}
