@@ -1,0 +1,7 @@
+package AlmeVio;
+
+/**
+ * Another name for PlatformUtils: its static helpers are reached through this class too.
+ */
+public class ConnectorUtils extends PlatformUtils {
+}

@@ -1,0 +1,14 @@
+package AlmeVio;
+
+/**
+ * Builds the exception for an error code and a message template, translated by Messages.
+ */
+public class ErrorFactory {
+    public static ApiException create(String code, String template, Object... args) {
+        return Messages.createException(code, template, args);
+    }
+
+    public static ApiException createException(String code, String template, Object... args) {
+        return create(code, template, args);
+    }
+}
