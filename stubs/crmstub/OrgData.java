@@ -186,13 +186,12 @@ final class OrgData {
         f.props.put("calculated", String.valueOf(f.formula != null));
         f.props.put("createable", String.valueOf(!computed));
         f.props.put("updateable", String.valueOf(!computed));
-        f.props.put("nillable", String.valueOf(!isId && !type.equals("boolean") && f.formula == null));
+        f.props.put("nillable", String.valueOf(!isId && !type.equals("boolean")));
         f.props.put("filterable", String.valueOf(!big));
         f.props.put("sortable", String.valueOf(!big));
         f.props.put("groupable", String.valueOf(!big && !NUMBER_TYPES.contains(type) && !type.equals("datetime")
             || type.equals("int")));
         f.props.put("aggregatable", String.valueOf(!big));
-        f.props.put("permissionable", String.valueOf(f.props.get("nillable").equals("true")));
         int length = isId || type.equals("reference") ? 18 : type.equals("textarea") ? 32000
             : type.equals("email") ? 80 : type.equals("phone") ? 40 : STRING_TYPES.contains(type) ? 255 : 0;
         f.props.put("length", String.valueOf(length));
@@ -205,6 +204,7 @@ final class OrgData {
         f.props.put("type", type);
         f.props.put("cascadeDelete", "false");
         f.props.putAll(a);
+        f.props.putIfAbsent("permissionable", String.valueOf(f.flag("nillable") && !computed));
         f.props.put("byteLength", String.valueOf(Integer.parseInt((String) f.props.get("length")) * 3));
         if (f.formula != null && f.flag("calculated")) {
             f.props.put("calculatedFormula", f.formula);

@@ -145,6 +145,7 @@ final class Soql {
 
     /** Recursive-descent parser over the token list. */
     private static final class Parser {
+        /** Tokens as {kind, text}: kind D date, N number, I identifier, S string (unquoted), O operator. */
         final List<String[]> tokens = new ArrayList<>();
         int pos;
 
@@ -193,8 +194,12 @@ final class Soql {
             return peekIdent() && peek().equalsIgnoreCase(kw);
         }
 
+        boolean peekOp(String s) {
+            return pos < tokens.size() && tokens.get(pos)[0].equals("O") && peek().equals(s);
+        }
+
         boolean accept(String s) {
-            if (pos < tokens.size() && (peek().equals(s) || peekKw(s))) {
+            if (peekOp(s) || peekKw(s)) {
                 pos++;
                 return true;
             }
@@ -269,7 +274,7 @@ final class Soql {
                 do {
                     Order o = new Order();
                     o.expr = parseOperand();
-                    o.desc = accept("DESC") || !accept("ASC") && false;
+                    o.desc = !accept("ASC") && accept("DESC");
                     if (accept("NULLS")) {
                         o.nullsFirst = accept("FIRST");
                         if (!o.nullsFirst) {
@@ -297,6 +302,9 @@ final class Soql {
 
         Expr parseOperand() {
             Expr e = new Expr();
+            if (peekIdent() && KEYWORDS.contains(peek().toUpperCase(Locale.ROOT))) {
+                throw unexpected();
+            }
             String name = ident();
             if (accept("(")) {
                 e.func = name.toUpperCase(Locale.ROOT);
@@ -346,8 +354,8 @@ final class Soql {
             if (accept("NOT")) {
                 expect("IN");
                 c.cmp = "NOT IN";
-            } else if (Arrays.asList("=", "!=", "<>", "<", "<=", ">", ">=").contains(peek())
-                || peekIdent() && Arrays.asList("LIKE", "IN", "INCLUDES", "EXCLUDES").contains(peek().toUpperCase(Locale.ROOT))) {
+            } else if (peekOp("=") || peekOp("!=") || peekOp("<>") || peekOp("<") || peekOp("<=") || peekOp(">")
+                || peekOp(">=") || peekIdent() && Arrays.asList("LIKE", "IN", "INCLUDES", "EXCLUDES").contains(peek().toUpperCase(Locale.ROOT))) {
                 c.cmp = tokens.get(pos++)[1].toUpperCase(Locale.ROOT).replace("<>", "!=");
             } else {
                 throw unexpected();
@@ -527,7 +535,7 @@ final class Soql {
     /** Resolves a field path against the object and gives every expression its value type. */
     private void resolveExpr(Query q, Expr e, boolean sorting) {
         if (e.func != null) {
-            resolveFunction(q, e, sorting);
+            resolveFunction(q, e);
             return;
         }
         List<String> path = new ArrayList<>(e.path);
@@ -581,7 +589,7 @@ final class Soql {
         return null;
     }
 
-    private void resolveFunction(Query q, Expr e, boolean sorting) {
+    private void resolveFunction(Query q, Expr e) {
         boolean known = AGGREGATES.contains(e.func) || DATE_FUNCTIONS.contains(e.func)
             || PASS_FUNCTIONS.contains(e.func);
         if (!known || e.args.size() > 1 || e.args.isEmpty() && !e.func.equals("COUNT")) {
@@ -600,12 +608,9 @@ final class Soql {
             || DATE_FUNCTIONS.contains(e.func) && !dateArg) {
             throw fault("MALFORMED_QUERY", "Invalid field type " + argType + " for function " + e.func);
         }
-        e.type = e.func.startsWith("COUNT") || DATE_FUNCTIONS.contains(e.func) ? "int"
-            : e.func.equals("DAY_ONLY") ? "date" : e.func.equals("SUM") || e.func.equals("AVG") ? "double"
+        e.type = e.func.equals("DAY_ONLY") ? "date" : e.func.startsWith("COUNT") || DATE_FUNCTIONS.contains(e.func)
+            ? "int" : e.func.equals("SUM") || e.func.equals("AVG") ? "double"
             : e.func.equals("TOLABEL") ? "string" : argType;
-        if (e.func.equals("DAY_ONLY")) {
-            e.type = "date";
-        }
     }
 
     /** Checks a condition and converts its literals to the type of the compared operand. */
