@@ -5,8 +5,10 @@ import java.text.MessageFormat;
 /**
  * The driver's checked error: a code (an error class such as "QueryException", or a number as text)
  * and a message. A message built from a template has its {0}, {1} ... placeholders filled in.
+ * It is unchecked: code that declares ApiException and code that declares its subclass
+ * ConnectorException call each other both ways.
  */
-public class ApiException extends Exception {
+public class ApiException extends RuntimeException {
     private String code;
 
     public ApiException(Object code, Object message) {
