@@ -136,14 +136,14 @@ public class ConditionSimplifier extends QueryRewriter {
 				else
 					result = new NegatedCriteria(newChild);
 			}
-		} else if (expr instanceof ComparisonCondition) {
-			ComparisonCondition cmp = (ComparisonCondition) expr;
+		} else if (expr instanceof ComparisonCriteria) {
+			ComparisonCriteria cmp = (ComparisonCriteria) expr;
 			BaseComponent lhs = cmp.getLeft();
 			BaseComponent rhs = cmp.getRight();
 			BaseComponent newLhs = rewriteExpression(lhs);
 			BaseComponent newRhs = rewriteExpression(rhs);
 			if (lhs != newLhs || rhs != newRhs) {
-				cmp = new ComparisonCondition(newLhs, cmp.getOperator(), newRhs);
+				cmp = new ComparisonCriteria(newLhs, cmp.getOperator(), newRhs);
 				result = cmp;
 			}
 
@@ -158,6 +158,6 @@ public class ConditionSimplifier extends QueryRewriter {
 	}
 
 	static {
-		NO_MATCH = new ComparisonCondition(null, CompareOp.FALSE, null);
+		NO_MATCH = new ComparisonCriteria(null, CompareOp.FALSE, null);
 	}
 }

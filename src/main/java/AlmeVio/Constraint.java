@@ -6,10 +6,10 @@ package AlmeVio;
 public  abstract class Constraint{
 
 	private final ConstraintType constraintType;
-	private final ObjectList<ColumnRef> columns;
+	private final ColumnList<TableReference> columns;
 	
 
-	protected Constraint(ConstraintType _constraintType, ObjectList<ColumnRef> _columns) {
+	protected Constraint(ConstraintType _constraintType, ColumnList<TableReference> _columns) {
 		this.constraintType = _constraintType;
 		this.columns = _columns;
 	}
@@ -18,7 +18,7 @@ public  abstract class Constraint{
 		return this.constraintType;
 	}
 
-	public ObjectList<ColumnRef> getColumns() {
+	public ColumnList<TableReference> getColumns() {
 		return columns;
 	}
 

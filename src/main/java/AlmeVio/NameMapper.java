@@ -608,7 +608,7 @@ public class NameMapper
         }
     }
 
-    public String buildCreateMetadata(ObjectList<ColumnDef> columnDefs,String tableName,ArrayList<String>
+    public String buildCreateMetadata(ColumnList<ColumnDef> columnDefs,String tableName,ArrayList<String>
                                       customFieldFullNames) throws ApiException{
 
         StringBuilder xb=new StringBuilder();
@@ -771,7 +771,7 @@ public class NameMapper
             //check if the order by is present and append details to the JSON
             if(query.getOrderBy().size()>0){
                 //handle any sort options
-                ObjectList columnList=query.getOrderBy();
+                ColumnList columnList=query.getOrderBy();
                 for(int x=0; x<columnList.size();++x){
                     jb.set("/json/reportMetadata/sortBy["+x+"]/sortColumn",
                            resolveInternalName(aliasTable,((SortSpec)query.getOrderBy().get(x)).getColumnName()), JsonOp.STRING);
@@ -816,8 +816,8 @@ public class NameMapper
                                             filterFormula,index);
                 filterFormula.append(")");
             }
-        }else if(where instanceof ComparisonCondition){
-            ComparisonCondition condition=(ComparisonCondition)where;
+        }else if(where instanceof ComparisonCriteria){
+            ComparisonCriteria condition=(ComparisonCriteria)where;
             ColumnRef column=(ColumnRef)condition.getLeft();
             // Only column-versus-constant comparisons are allowed in report filters.
             if(!(condition.getRight() instanceof ConstantValue)){
@@ -1677,8 +1677,8 @@ public class NameMapper
         return result;
     }
 
-    protected ObjectList<ColumnRef> getWhereCriteria() throws ApiException{
-        ObjectList<ColumnRef> result=null;
+    protected ColumnList<ColumnRef> getWhereCriteria() throws ApiException{
+        ColumnList<ColumnRef> result=null;
 
         if(query.getInsert()!=null&&
                   query.getInsert().getTable()!=null){
@@ -1703,8 +1703,8 @@ public class NameMapper
      * @return A collection of column references, or null if
      * the statement type does not support column lists.
      */
-    protected ObjectList<ColumnRef> getFilterCriteria(){
-        ObjectList<ColumnRef> result=null;
+    protected ColumnList<ColumnRef> getFilterCriteria(){
+        ColumnList<ColumnRef> result=null;
 
         if(query.getInsert()!=null){
             result=query.getInsert().getColumns();
@@ -2069,8 +2069,8 @@ public class NameMapper
                 collectIdFilterValues(ids,toTable,condition.getLeft());
                 collectIdFilterValues(ids,toTable,condition.getRight());
             }
-        }else if(whereCriteria instanceof ComparisonCondition){
-            ComparisonCondition condition=(ComparisonCondition)whereCriteria;
+        }else if(whereCriteria instanceof ComparisonCriteria){
+            ComparisonCriteria condition=(ComparisonCriteria)whereCriteria;
             CompareOp op=condition.getCompareOp();
             if(op==CompareOp.IN||op==CompareOp.EQUAL){
                 IdFilter id = new IdFilter();

@@ -320,7 +320,7 @@ public class SoqlBuilder extends SoqlBuilderBase {
           if ( joinCount < 1 || !joinAliases.containsKey( this.getTableName( field.expression ) ) ) {
             for ( JoinClause join : ( ( SelectStatement) statement ).getJoins() ) {
 
-              ComparisonCondition comparison = (ComparisonCondition) join.getCondition();
+              ComparisonCriteria comparison = (ComparisonCriteria) join.getCondition();
               String left = comparison.getLeftName();
               String right = comparison.getRightName();
               String lefTableName = PlatformUtils.split( left.toLowerCase(), false, "."  )[0];
@@ -517,9 +517,9 @@ public class SoqlBuilder extends SoqlBuilderBase {
           buildFilterWhere( this.statement.getWhere(), joins );
         }
 
-        if ( join.getCondition() != null && join.getCondition() instanceof ComparisonCondition ) {
+        if ( join.getCondition() != null && join.getCondition() instanceof ComparisonCriteria ) {
 
-          ComparisonCondition comparison = ( ComparisonCondition )join.getCondition();
+          ComparisonCriteria comparison = ( ComparisonCriteria )join.getCondition();
 
           TableReference left = (TableReference) comparison.getLeft();
           TableReference right = (TableReference) comparison.getRight();
@@ -922,7 +922,7 @@ public class SoqlBuilder extends SoqlBuilderBase {
    * table, it searches earlier joins for a table that reaches the right table through a
    * relationship, which chains multi-level joins.
    */
-  private JoinInfo createJoin(TableRef leftTable, TableRef rightTable, ComparisonCondition criteria, JoinType joinType, ArrayList<JoinInfo> joins) throws ApiException {
+  private JoinInfo createJoin(TableRef leftTable, TableRef rightTable, ComparisonCriteria criteria, JoinType joinType, ArrayList<JoinInfo> joins) throws ApiException {
 
     JoinInfo info = new JoinInfo();
 
@@ -1512,11 +1512,11 @@ public class SoqlBuilder extends SoqlBuilderBase {
     JoinInfo joinInfo;
     JoinType joinType = join.getJoinType();
 
-    ComparisonCondition criteria = null;
+    ComparisonCriteria criteria = null;
     String joinTable = null;
 
     if ( whereTask != null ) {
-      if ( !(whereTask instanceof ComparisonCondition) ) {
+      if ( !(whereTask instanceof ComparisonCriteria) ) {
         if ( !this.lenient ) throw new ApiException( "InvalidJoin", "Only one criteria may be specified for a join condition." );
         if ( whereTask instanceof AndOrCondition && ((AndOrCondition) whereTask).getOperator() == LogicalOp.And ) {
 
@@ -1546,7 +1546,7 @@ public class SoqlBuilder extends SoqlBuilderBase {
         return null;
       }
 
-      criteria = (ComparisonCondition) whereTask;
+      criteria = (ComparisonCriteria) whereTask;
     }
 
     TableRef rightTable;
@@ -2130,9 +2130,9 @@ public class SoqlBuilder extends SoqlBuilderBase {
       }
 
     } 
-    else if ( criteria instanceof ComparisonCondition) {
+    else if ( criteria instanceof ComparisonCriteria) {
 
-      ComparisonCondition comparison = (ComparisonCondition) criteria;
+      ComparisonCriteria comparison = (ComparisonCriteria) criteria;
       if ( comparison.getLeft() instanceof FunctionField ) {
         result = containsAggregateField( (FunctionField) comparison.getLeft(), table );
       } 
@@ -2233,7 +2233,7 @@ public class SoqlBuilder extends SoqlBuilderBase {
     } 
     else {
 
-      ComparisonCondition comparison = (ComparisonCondition) criteria;
+      ComparisonCriteria comparison = (ComparisonCriteria) criteria;
       if ( this.matchesField( tableName, comparison ) ) {
         newCriteria.criteria = comparison;
       } else {
@@ -2280,7 +2280,7 @@ public class SoqlBuilder extends SoqlBuilderBase {
     } 
     else {
 
-      ComparisonCondition comparison = (ComparisonCondition) criteria;
+      ComparisonCriteria comparison = (ComparisonCriteria) criteria;
       if (isJoinCondition( comparison, tables, joins) ) {
         return null;
       }
@@ -2331,7 +2331,7 @@ public class SoqlBuilder extends SoqlBuilderBase {
 
       try {
 
-        ComparisonCondition comparison = (ComparisonCondition) criteria;
+        ComparisonCriteria comparison = (ComparisonCriteria) criteria;
         String columnName = ((TableReference) comparison.getLeft()).getName();
         // The right side is evaluated as a value; a column or sub-query on the right may throw
         // here, and that is rethrown as a validation error.
@@ -2358,7 +2358,7 @@ public class SoqlBuilder extends SoqlBuilderBase {
    * A function on the left is checked for support first; in lenient mode an unsupported one is
    * recorded and never matches any table.
    */
-  private boolean matchesField(String tableName, ComparisonCondition criteria) throws ApiException {
+  private boolean matchesField(String tableName, ComparisonCriteria criteria) throws ApiException {
 
     boolean matches = false;
 
@@ -2398,7 +2398,7 @@ public class SoqlBuilder extends SoqlBuilderBase {
    * A comparison counts as a join condition only if it is an un-negated equality of two columns
    * whose tables both have relation describes, and one of them is named by a join alias.
    */
-  private boolean isJoinCondition(ComparisonCondition criteria, ColumnList<TableRef> tables, ColumnList<JoinClause> joins) throws ApiException {
+  private boolean isJoinCondition(ComparisonCriteria criteria, ColumnList<TableRef> tables, ColumnList<JoinClause> joins) throws ApiException {
 
     boolean isJoin = false;
 
@@ -2526,7 +2526,7 @@ public class SoqlBuilder extends SoqlBuilderBase {
       } 
       else {
 
-        ComparisonCondition criteria = ( ComparisonCondition ) whereTask;
+        ComparisonCriteria criteria = ( ComparisonCriteria ) whereTask;
         // Criteria matching the empty-id constant never reach the generated text; they are always
         // recorded as unsupported, whatever the lenient flag says.
         if ( this.isNullIdCriteria( criteria ) ) {
@@ -2579,7 +2579,7 @@ public class SoqlBuilder extends SoqlBuilderBase {
    * HAVING supports only a one-argument aggregate over a column compared to a value; everything
    * else is reported as unsupported.
    */
-  private void appendHaving(ComparisonCondition criteria, StringBuilder sql) throws ApiException {
+  private void appendHaving(ComparisonCriteria criteria, StringBuilder sql) throws ApiException {
 
     BaseComponent leftField = criteria.getLeft();
     if ( leftField instanceof FunctionField ) {
@@ -2753,7 +2753,7 @@ public class SoqlBuilder extends SoqlBuilderBase {
     }
   }
 
-  private void appendCriteria(ComparisonCondition criteria, StringBuilder sql, boolean hasNot) throws ApiException {
+  private void appendCriteria(ComparisonCriteria criteria, StringBuilder sql, boolean hasNot) throws ApiException {
 
     if ( criteria == null ) {
       return;
@@ -2899,7 +2899,7 @@ public class SoqlBuilder extends SoqlBuilderBase {
         table != null && table.indexOfColumn( fieldName, fieldName ) == -1 ) {
 
       if ( criteria.getRight() instanceof ConstantValue ) {
-        this.filterScope = ((ConstantValue) criteria.getRight()).getValue();
+        this.filterScope = ((ConstantValue) criteria.getRight()).getValue().asString(null);
       }
       return;
     }
@@ -3279,7 +3279,7 @@ public class SoqlBuilder extends SoqlBuilderBase {
     this.unsupportedCriteria.add( criteria );
   }
 
-  private boolean isNullIdCriteria(ComparisonCondition comparison) throws ApiException {
+  private boolean isNullIdCriteria(ComparisonCriteria comparison) throws ApiException {
 
     IdFilter filter = new IdFilter();
     if ( ColumnAttributes.matchesFilter(comparison, 
@@ -3380,7 +3380,7 @@ public class SoqlBuilder extends SoqlBuilderBase {
     } 
     else {
 
-      ComparisonCondition comparison = ( ComparisonCondition )component;
+      ComparisonCriteria comparison = ( ComparisonCriteria )component;
       String name = comparison.getLeftName();
       String operator = comparison.getOperatorSymbol();
       int colIndex = -1;

@@ -245,9 +245,9 @@ public class SoqlFilterBuilder extends QueryTaskBase {
          else if (ctxt instanceof NegatedCriteria) {
             addTerms((BaseTask)((NegatedCriteria)ctxt).getOperand(), scope);
          }
-         else if (ctxt instanceof ComparisonCondition) {
-            addTerms(((ComparisonCondition)ctxt).getLeft(), scope);
-            addTerms(((ComparisonCondition)ctxt).getRight(), scope);
+         else if (ctxt instanceof ComparisonCriteria) {
+            addTerms(((ComparisonCriteria)ctxt).getLeft(), scope);
+            addTerms(((ComparisonCriteria)ctxt).getRight(), scope);
          }
       }
    }
@@ -270,7 +270,7 @@ public class SoqlFilterBuilder extends QueryTaskBase {
         return isOrderIdFilter(((NegatedCriteria)crit).getOperand(), true);
          }
       // Any other criteria type causes a ClassCastException here.
-      ComparisonCondition compC = (ComparisonCondition)crit;
+      ComparisonCriteria compC = (ComparisonCriteria)crit;
       CompareOp op = compC.getOperator();
       IdFilter idFilterby = new IdFilter();
       if (ColumnAttributes.resolveFilter(compC, idFilterby, new IdFilter(), ColumnAttributes.getFieldTable(context, objectDescription.getTableName()), op, null)) {

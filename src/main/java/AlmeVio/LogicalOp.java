@@ -1,0 +1,7 @@
+package AlmeVio;
+
+/** The operator of an AndOrCondition. */
+public enum LogicalOp {
+  And,
+  Or;
+}

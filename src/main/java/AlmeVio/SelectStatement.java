@@ -1,0 +1,108 @@
+package AlmeVio;
+
+import java.util.List;
+
+/**
+ * A parsed statement. parse never throws: a text that does not parse comes back with error set
+ * and a null target. For a SELECT the object is itself the select (getTarget() == this); for any
+ * other kind getTarget() is that statement and this object carries its kind, its table and its
+ * WHERE, so getFrom() / getTable() answer for GETDELETED, UPDATE, DELETE, ... as well.
+ */
+public class SelectStatement extends QueryTarget implements SelectQuery, Cloneable {
+  /** The parse error, null when the text parsed. */
+  public String error;
+  StatementType statementType = StatementType.UNKNOWN;
+  OperationType operationType;
+  Logger target;
+  ColumnList<ConstantValue> parameters = new ColumnList<ConstantValue>();
+
+  SelectStatement(String text) {
+    super(text, null);
+  }
+
+  public static SelectStatement parse(String sql) {
+    return SqlParser.parse(sql);
+  }
+
+  public String getText() {
+    return text;
+  }
+
+  public StatementType getStatementType() {
+    return statementType;
+  }
+
+  public StatementType getType() {
+    return statementType;
+  }
+
+  /** CREATEVIEW or ALTERVIEW for CREATE / ALTER VIEW ... AS SELECT, else null. */
+  public OperationType getOperationType() {
+    return operationType;
+  }
+
+  /** The statement itself: this for a SELECT, null when the text did not parse. */
+  public Logger getTarget() {
+    return target;
+  }
+
+  public Logger getStatement() {
+    return target;
+  }
+
+  /** This statement when it is a SELECT, else null. */
+  public QueryTarget getSelect() {
+    return statementType == StatementType.SELECT ? this : null;
+  }
+
+  public QueryTarget getQueryExpression() {
+    return getSelect();
+  }
+
+  /** The statement seen from its FROM table; null when there is no table. */
+  public QueryTarget getFrom() {
+    return table == null ? null : this;
+  }
+
+  /** The FROM table, whose alias setSource changes. */
+  public TableRef getSource() {
+    return table;
+  }
+
+  public InsertStatement getInsert() {
+    return statementType == StatementType.INSERT ? (InsertStatement) target : null;
+  }
+
+  public InsertStatement getUpsert() {
+    return statementType == StatementType.UPSERT ? (InsertStatement) target : null;
+  }
+
+  public UpdateStatement getUpdate() {
+    return statementType == StatementType.UPDATE ? (UpdateStatement) target : null;
+  }
+
+  public DeleteStatement getDelete() {
+    return statementType == StatementType.DELETE ? (DeleteStatement) target : null;
+  }
+
+  /** The ? and @name markers of the whole text, in order of appearance; bind sets their values. */
+  public List<ConstantValue> getParameters() {
+    return parameters;
+  }
+
+  /** A copy whose lists can be changed without changing this statement. */
+  @Override
+  public Object clone() {
+    try {
+      SelectStatement c = (SelectStatement) super.clone();
+      c.columns = (ColumnList) columns.clone();
+      c.joins = (ColumnList<JoinClause>) joins.clone();
+      c.groupBy = (ColumnList) groupBy.clone();
+      c.orderBy = (ColumnList<OrderByItem>) orderBy.clone();
+      if (target == this) c.target = c;
+      return c;
+    } catch (CloneNotSupportedException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+}

@@ -1,0 +1,7 @@
+package AlmeVio;
+
+/** Direction of an ORDER BY item. */
+public enum SortDirection {
+  Asc,
+  Desc;
+}

@@ -1,0 +1,115 @@
+package AlmeVio;
+
+/**
+ * A table of a statement: a FROM or JOIN item, the target of INSERT / UPDATE / DELETE, or the
+ * object named by another statement. A FROM (SELECT ...) item is a nested query.
+ */
+public class TableRef {
+  private final String catalog;
+  private final String schema;
+  private final String name;
+  private String alias;
+  private final SelectStatement nestedQuery;
+  ColumnList columns = new ColumnList();
+
+  public TableRef(String catalog, String schema, String name, String alias) {
+    this(catalog, schema, name, alias, null);
+  }
+
+  private TableRef(String catalog, String schema, String name, String alias, SelectStatement nestedQuery) {
+    this.catalog = catalog;
+    this.schema = schema;
+    this.name = name;
+    this.alias = alias;
+    this.nestedQuery = nestedQuery;
+  }
+
+  public TableRef(String catalog, String schema, String name) {
+    this(catalog, schema, name, null);
+  }
+
+  public TableRef(String name, String alias) {
+    this(null, null, name, alias);
+  }
+
+  public TableRef(String name) {
+    this(null, null, name, null);
+  }
+
+  /** FROM (query) alias; the name is the alias. */
+  public TableRef(SelectStatement query, String alias) {
+    this(null, null, alias, alias, query);
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  public String getTableName() {
+    return name;
+  }
+
+  /** The name that qualifies the table's columns in the tree (see TableReference.getQualifiedName). */
+  public String getSchemaName() {
+    return name;
+  }
+
+  public String getCatalog() {
+    return catalog;
+  }
+
+  public String getSchema() {
+    return schema;
+  }
+
+  /** The alias as written, or null. */
+  public String getAlias() {
+    return alias;
+  }
+
+  /** The alias, else the name: the name columns use to refer to the table. */
+  public String getAliasName() {
+    return alias != null ? alias : name;
+  }
+
+  /** Makes the table appear under the given name (GetDeleted runs a query for another alias). */
+  public void setSource(String alias) {
+    this.alias = alias;
+  }
+
+  public boolean isNestedQuery() {
+    return nestedQuery != null;
+  }
+
+  public SelectStatement getNestedQuery() {
+    return nestedQuery;
+  }
+
+  /** Joins are flat in this tree, so a table has no join parent or related reference. */
+  public boolean hasJoinParent() {
+    return false;
+  }
+
+  public TableRef getJoinParent() {
+    return null;
+  }
+
+  public JoinClause getRelatedRef() {
+    return null;
+  }
+
+  /** The column list of the DML statement that targets this table (empty for DELETE). */
+  public ColumnList getColumns() {
+    return columns;
+  }
+
+  /** True when the text names this table or its alias. */
+  boolean isNamed(String text) {
+    return PlatformUtils.equalsIgnoreCase(text, alias) || PlatformUtils.equalsIgnoreCase(text, name);
+  }
+
+  @Override
+  public String toString() {
+    return name + (alias != null ? " " + alias : "");
+  }
+}

@@ -1,0 +1,29 @@
+package AlmeVio;
+
+import java.util.List;
+
+/** The value list on the right of IN. */
+public class ValueList extends BaseComponent {
+  private final ColumnList<BaseComponent> values;
+
+  public ValueList(ColumnList<BaseComponent> values) {
+    this.values = values;
+  }
+
+  public List<BaseComponent> getValues() {
+    return values;
+  }
+
+  @Override
+  public boolean isConstant() {
+    for (BaseComponent v : values) {
+      if (!v.isConstant()) return false;
+    }
+    return true;
+  }
+
+  @Override
+  public void handle(TaskContext context) throws Exception {
+    for (BaseComponent v : values) v.handle(context);
+  }
+}

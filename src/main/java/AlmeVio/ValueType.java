@@ -1,0 +1,9 @@
+package AlmeVio;
+
+/** Type of an ExpressionValue. */
+public enum ValueType {
+  NULL,
+  STRING,
+  NUMBER,
+  BOOLEAN;
+}
