@@ -4,7 +4,7 @@ package AlmeVio;
  * Row and attribute access for a running command; the write, buffer and query families differ only
  * in how much action or filter data they take.
  */
-public abstract interface RequestContext
+public abstract interface RequestContext extends InputRecord
 {
 
 	public abstract DatabaseObject getCurrentRow();
@@ -21,7 +21,7 @@ public abstract interface RequestContext
 	 */
 	public abstract int getAttributeCount(String p_strAttribute) throws ApiException;
 
-	public abstract String getAttribute(String p_strAttribute) throws ApiException;
+	public abstract <T> T getAttribute(String p_strAttribute) throws ApiException;
 
 	/**
 	 * Index-based access for attributes that hold several values; getAttributeCount gives the
@@ -30,7 +30,7 @@ public abstract interface RequestContext
 	public abstract String getAttributeAt(String p_strAttribute, int p_nPosition)
 			throws ApiException;
 
-	public abstract void setAttribute(String p_strAttribute, String p_strValue) throws ApiException;
+	public abstract void setAttribute(String p_strAttribute, Object p_strValue) throws ApiException;
 
 	public abstract void setAttributeAt(String p_strAttribute, String p_strColumnName, int p_nPosition)
 			throws ApiException;
@@ -106,7 +106,7 @@ public abstract interface RequestContext
 	/**
 	 * Returns a plain Object; callers cast it, as DeployMetadataCommand does with "connection".
 	 */
-	public abstract Object getValue(String p_strTableName) throws ApiException;
+	public abstract String getValue(String p_strTableName) throws ApiException;
 
 	public abstract void setValue(String p_strAttribute, Object p_oElement) throws ApiException;
 
@@ -116,4 +116,34 @@ public abstract interface RequestContext
 	public abstract BulkBatch createBulkBatch(SchemaCreator2 p_oSchemaCreator, DatabaseObject p_oWhere) throws ApiException;
 
 	public abstract BulkBatch createQueryBulkBatch(String p_strQueryJobId, DatabaseObject p_oWhere) throws ApiException;
+
+	/**
+	 * The value at a position (from 0) of an input that holds several values.
+	 */
+	public abstract String getValue(String name, int index);
+
+	/**
+	 * How many values an input holds; 0 when it is absent.
+	 */
+	public abstract int getCount(String name);
+
+	/**
+	 * Makes a row the current one, as a response parser does for each row it hands to a handler.
+	 */
+	public abstract void setCurrentRow(DatabaseObject row);
+
+	/**
+	 * Sets a column of the row being built; acceptRow then commits it.
+	 */
+	public default void putOutput(String name, String value) {
+		getOutputRow().putValue(name, value);
+	}
+
+	public default void advance() throws ApiException {
+		acceptRow();
+	}
+
+	public default void commit() throws ApiException {
+		acceptRow();
+	}
 }
