@@ -71,4 +71,18 @@ public class DatabaseObject implements OutputRow, ResultRow, ResultRowHolder {
     public ResultRow getResultRow() {
         return this;
     }
+
+    /**
+     * The names of the attributes, in the order they were first set.
+     */
+    public String[] getFieldNames() {
+        final java.util.HashMap index = item.getAttributeIndex();
+        String[] names = (String[]) index.keySet().toArray(new String[index.size()]);
+        java.util.Arrays.sort(names, new java.util.Comparator<String>() {
+            public int compare(String a, String b) {
+                return ((Integer) index.get(a)).compareTo((Integer) index.get(b));
+            }
+        });
+        return names;
+    }
 }

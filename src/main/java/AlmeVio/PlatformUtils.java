@@ -7,6 +7,24 @@ package AlmeVio;
 public class PlatformUtils {
 
     /**
+     * The message of an exception, or its class name when it has none.
+     */
+    public static String getErrorMessage(Exception e) {
+        return CodedException.describe(e);
+    }
+
+    /**
+     * The number a text holds, or the default when it holds none.
+     */
+    public static int parseInt(String value, int defaultValue) {
+        try {
+            return value == null ? defaultValue : Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
+
+    /**
      * True for null and for a value whose text is empty.
      */
     public static boolean isNullOrEmpty(Object value) {

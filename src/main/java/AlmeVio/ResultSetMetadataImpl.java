@@ -6,7 +6,7 @@ import java.sql.Types;
 /**
  * Column metadata of a result set, shaped like JDBC's ResultSetMetaData.
  */
-public class ResultSetMetadataImpl {
+public class ResultSetMetadataImpl implements java.sql.ResultSetMetaData {
   public static final int columnNoNulls = 0;
   public static final int columnNullable = 1;
   public static final int columnNullableUnknown = 2;
