@@ -1,7 +1,9 @@
 /*
  * Stand-in for the CRM service, used only by tests and local runs: a server on 127.0.0.1 that
  * answers the service's SOAP enterprise API (login, describeGlobal, describeSObject, query,
- * queryAll, queryMore) from the org in org-data.xml. Nothing here talks to the real service.
+ * queryAll, queryMore, and through SoapWrites create, update, upsert, delete, undelete, merge and
+ * getDeleted, through SoapProcs convertLead and getUpdated, and getUserInfo) from the org in
+ * org-data.xml. Nothing here talks to the real service.
  */
 package crmstub;
 
@@ -73,11 +75,14 @@ public final class CrmStandIn {
     private static final int MAX_CURSORS = 100;
     private static final Pattern SOAP_PATH = Pattern.compile("/services/Soap/(\\w)/(\\d+\\.\\d+)");
     private static final List<String> DATA_CALLS = Arrays.asList("describeGlobal", "describeSObject", "query",
-        "queryAll", "queryMore");
+        "queryAll", "queryMore", "create", "update", "upsert", "delete", "undelete", "merge", "getDeleted",
+        "convertLead", "getUpdated", "getUserInfo");
     private static final String ALNUM = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
 
     private final OrgData org;
     private final Soql soql;
+    private final SoapWrites writes;
+    private final SoapProcs procs;
     private final HttpsServer https;
     private final HttpServer http;
     private final ExecutorService pool;
@@ -91,6 +96,8 @@ public final class CrmStandIn {
     private CrmStandIn(int httpsPort, int httpPort) throws Exception {
         org = new OrgData(locate("org-data.xml"));
         soql = new Soql(org);
+        writes = new SoapWrites(org);
+        procs = new SoapProcs(org);
         certPath = locate("standin-cert.pem").getAbsolutePath();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(locate("standin.p12"))) {
@@ -268,6 +275,28 @@ public final class CrmStandIn {
                 break;
             case "describeSObject":
                 describeSObject(out, param(call, "sObjectType"));
+                break;
+            case "create":
+            case "update":
+            case "upsert":
+            case "delete":
+            case "undelete":
+            case "merge":
+                writes.write(out, call, method, "true".equalsIgnoreCase(header == null ? null : find(header, "allOrNone")));
+                break;
+            case "getDeleted":
+                writes.getDeleted(out, call);
+                break;
+            case "convertLead":
+                procs.convertLead(out, call);
+                break;
+            case "getUpdated":
+                procs.getUpdated(out, call);
+                break;
+            case "getUserInfo":
+                out.append("<getUserInfoResponse><result>");
+                userInfo(out, org.record(session(header).userId));
+                out.append("</result></getUserInfoResponse>");
                 break;
             case "queryMore":
                 queryMore(out, param(call, "queryLocator"), batchSize(header));
@@ -511,7 +540,7 @@ public final class CrmStandIn {
 
     // ---- XML helpers -------------------------------------------------------------------------
 
-    private static void element(StringBuilder out, String name, String value) {
+    static void element(StringBuilder out, String name, String value) {
         if (value == null) {
             out.append('<').append(name).append(" xsi:nil=\"true\"/>");
             return;
@@ -529,7 +558,7 @@ public final class CrmStandIn {
         return s == null ? "" : s;
     }
 
-    private static Element firstChild(Element parent, String localName) {
+    static Element firstChild(Element parent, String localName) {
         for (Node n = parent == null ? null : parent.getFirstChild(); n != null; n = n.getNextSibling()) {
             if (n instanceof Element && (localName == null || localName.equalsIgnoreCase(n.getLocalName()))) {
                 return (Element) n;
@@ -539,7 +568,7 @@ public final class CrmStandIn {
     }
 
     /** Text of a direct child, by local name, case-insensitively; null if absent. */
-    private static String param(Element call, String name) {
+    static String param(Element call, String name) {
         Element e = firstChild(call, name);
         return e == null ? null : e.getTextContent();
     }

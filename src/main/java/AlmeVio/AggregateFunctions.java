@@ -62,7 +62,7 @@ public class AggregateFunctions
 
 		classRegistry.put("RSSBUS.SALESFORCEADOOPS.QUERYBATCH", QueryBatchOperation.class);
 		classRegistry.put("RSSBUS.SALESFORCEADOOPS.RETRIEVE", RetrieveCommand.class);
-		classRegistry.put("RSSBUS.SALESFORCEADOOPS.DEPLOY", DeployOperation.class);
+		classRegistry.put("RSSBUS.SALESFORCEADOOPS.DEPLOY", MetadataDeployer.class);
 		classRegistry.put("RSSBUS.SALESFORCEADOOPS.DEPLOYDETAILS", DeployDetailsOperation.class);
 
 		classRegistry.put("RSSBUS.SALESFORCEADOOPS.CREATEREPORTSCHEMA", ReportSchemaWriter.class);
@@ -95,7 +95,7 @@ public class AggregateFunctions
 		if (providerType == ProviderType.ALTERNATE) {
 			BaseProvider provider1 = new BaseProvider(connectionInfo, null);
 			RowProvider provider2 = new RowProvider(connectionInfo, provider1);
-			PageProvider provider3 = new PageProvider(connectionInfo, provider2);
+			PagingProvider provider3 = new PagingProvider(connectionInfo, provider2);
 			ResultProvider provider4 = new ResultProvider(connectionInfo, provider3);
 
 			return new ProviderWrapper(connectionInfo, provider4);

@@ -11,6 +11,16 @@ public class AlterTableStatement extends AlterStatement {
     super(text, table);
   }
 
+  /** The definition part of the statement: its columns and what is done with them. */
+  public AlterTableStatement getTableDef() {
+    return this;
+  }
+
+  /** ADD when the statement adds columns, else DROP. */
+  public AlterTableTarget getTarget() {
+    return fields.isEmpty() ? AlterTableTarget.DROP : AlterTableTarget.ADD;
+  }
+
   public ColumnList<ColumnDef> getFields() {
     return fields;
   }

@@ -31,7 +31,7 @@ public class AnalyticsReportMetadata extends SalesforceConnector implements
 	 * @param inputRecord Input record
 	 */
 	@Override
-	public void execute(InputRecord inputRecord)
+	public void execute(RequestContext inputRecord)
 			throws ConnectorException {
 		// Login to SFDC and retrieve session ID
 		if (PlatformUtils.isBlank(inputRecord.getInputValue("sessionid"))

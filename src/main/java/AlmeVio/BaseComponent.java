@@ -27,6 +27,11 @@ public abstract class BaseComponent {
     return v == null ? ValueNode.empty() : new ValueNode(v.value, v.type);
   }
 
+  /** The node as an operand of a literal function; null when it is not one. */
+  public Operand asOperand() {
+    return this instanceof Operand ? (Operand) this : null;
+  }
+
   /** Item name: column or function name. */
   public String getName() {
     return null;

@@ -8,7 +8,7 @@ import java.util.Vector;
  * Tracks per-batch state, message and record counts for one bulk job by parsing the job's batch
  * status XML; itself receives the parse callbacks.
  */
-class BatchResultTracker implements ResultHandler
+class BatchResultTracker implements BatchStatusReader.Handler
 {
    public static final String STATE_COMPLETED = "Completed";
    

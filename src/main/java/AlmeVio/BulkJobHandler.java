@@ -161,9 +161,9 @@ private void fillJobResult(RequestContext context) throws ConnectorException
 	String systemModStamp = context.getInputRow().getValue("systemModStamp");
 	
 	// The values are read before this point because clearing the row discards them.
-	context.getInputRow().setValueMap(new HashMap());
+	context.getInputRow().setParams(new HashMap());
 	
-	context.getInputRow().setValueList(new Vector());
+	context.getInputRow().setValues(new Vector());
 
 	context.setOutput("ID",id);
 	context.setOutput("State",state);

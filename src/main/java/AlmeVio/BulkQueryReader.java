@@ -12,7 +12,7 @@ public class BulkQueryReader extends SalesforceConnector implements SchemaCreato
 
     private RequestContext config;
     private String jobUrl;
-    private Logger logger;
+    private LogWriter logger;
     private String jobId;
     /**
      * Stays true until a response carries a usable Sforce-Locator header, so the finally block
@@ -34,7 +34,7 @@ public class BulkQueryReader extends SalesforceConnector implements SchemaCreato
         logger = connConfig.getLogger();
         // Takes the part of the SOAP service URL before "/Soap/", which is the instance base the
         // bulk path is built on.
-        String endpoint = serviceUrl.substring(0, serviceUrl.indexOf("/Soap/"));
+        String endpoint = serverUrl.substring(0, serverUrl.indexOf("/Soap/"));
         this.jobUrl = PlatformUtils.format(BULK_QUERY_PATH_FORMAT, new String[] { endpoint, apiVersion });
         int pollIntervalMs = PlatformUtils.parseInt(config.getParam("BulkPollingInterval"), 500);
         // The value is scaled by 60 and then by 10000000, so the default of 25 gives 15000000000

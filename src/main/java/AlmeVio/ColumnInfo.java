@@ -7,6 +7,40 @@ import java.util.Hashtable;
  * type with size, precision and scale, its flags, and further named properties.
  */
 public class ColumnInfo {
+    /**
+     * Whether an update may set the column: the describe's isupdateable, else not when read-only.
+     */
+    public boolean isUpdateable() { return PlatformUtils.toBoolean(getProperty("isupdateable"), !readOnly); }
+
+    /**
+     * A named property, as the describe attributes are read (sf_type, int_DSType, sortable, ...).
+     */
+    public String getAttribute(String name) { return getProperty(name); }
+
+    /**
+     * A copy of a column whose further properties are the given ones instead of its own.
+     */
+    public ColumnInfo(ColumnInfo c, Hashtable extraInfo) {
+        this(c.catalog, c.schema, c.table, c.name, c.type, c.columnSize, c.scale);
+        label = c.label; typeName = c.typeName; precision = c.precision; nullable = c.nullable;
+        autoIncrement = c.autoIncrement; readOnly = c.readOnly; key = c.key; reference = c.reference;
+        description = c.description; defaultValue = c.defaultValue;
+        for (Object name : extraInfo.keySet()) {
+            setProperty((String) name, (String) extraInfo.get(name));
+        }
+    }
+
+    /**
+     * The names of the further properties (the extra information of the column).
+     */
+    public String[] getExtraInfoNames() {
+        return properties.keySet().toArray(new String[properties.size()]);
+    }
+
+    public String getExtraInfo(String name) {
+        return getProperty(name);
+    }
+
     private String catalog;
     private String schema;
     private String table;

@@ -8,8 +8,38 @@ import java.util.Properties;
  * the values the operations keep on it between calls (the login session, ...).
  * ConnectionContext and ApiConnection are other names under which the code reaches it.
  */
-public class ConnectionInfo implements ConnectionContext {
+public class ConnectionInfo implements ConnectionContext, ConnectionConfig, ServiceConnection {
+    /**
+     * The one catalog, and schema, that every table is in.
+     */
+    public String getCatalog() { return DescribeHelper.CATALOG; }
+    public String getSchema() { return DescribeHelper.CATALOG; }
+
+    /**
+     * The describe answers kept for the connection, by kind ("Tables", "TableColumns" by table);
+     * SYS_CLEARMETADATACACHE empties them.
+     */
+    private final Hashtable<String, SessionVariables> metadataCache = new Hashtable<String, SessionVariables>();
+
+    public synchronized SessionVariables getMetadataCache(String kind) {
+        SessionVariables cache = metadataCache.get(kind);
+        if (cache == null) {
+            cache = new SessionVariables(kind);
+            metadataCache.put(kind, cache);
+        }
+        return cache;
+    }
+
+    /**
+     * The tables of the connection whose names match a pattern (% and _); catalog and schema are
+     * the same for every table.
+     */
+    public TableMetadata[] getTables(String catalog, String schema, String pattern) throws ApiException {
+        return DescribeHelper.getTables(this, pattern);
+    }
+
     private final Hashtable<String, String> properties = new Hashtable<String, String>();
+    private final QueryContext queryContext = new QueryContext();
 
     public ConnectionInfo(Properties given) {
         for (String name : given.stringPropertyNames()) {
@@ -23,6 +53,10 @@ public class ConnectionInfo implements ConnectionContext {
 
     public String getProperty(String name) {
         return get(name);
+    }
+
+    public QueryContext getQueryContext() {
+        return queryContext;
     }
 
     /**

@@ -6,7 +6,7 @@ import java.math.BigDecimal;
  * A literal or a parameter marker ("?" or "@name"). A marker has no value until bind is called;
  * until then it is not constant.
  */
-public class ConstantValue extends ExpressionValue {
+public class ConstantValue extends ExpressionValue implements Operand {
   private final String marker;
   private boolean bound;
 
@@ -65,6 +65,18 @@ public class ConstantValue extends ExpressionValue {
         }
       default:
         return java.sql.Types.VARCHAR;
+    }
+  }
+
+  public int getKind() {
+    return getType();
+  }
+
+  public int getNumber(int def) {
+    try {
+      return value == null ? def : new BigDecimal(value.toString()).intValueExact();
+    } catch (RuntimeException e) {
+      return def;
     }
   }
 

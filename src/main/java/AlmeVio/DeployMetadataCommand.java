@@ -56,7 +56,7 @@ public class DeployMetadataCommand extends SalesforceConnector implements Schema
 			//SOAP call
 			SoapResultHandler oHandler = new SoapResultHandler(p_oRC);
 			// Fails with ClassCastException if the "connection" value is not a ConnectionInfo.
-			oHandler.setErrorListener(((ConnectionInfo)p_oRC.getValue("connection")).getListener());
+			oHandler.setErrorListener(((ConnectionInfo)p_oRC.getObject("connection")).getLogger());
 			oHandler.setRecordPath(strRepeats);
 			ErrorHandler oErrorHandler = (ErrorHandler)oHandler;
 

@@ -51,6 +51,7 @@ public class DescribeGlobalCommand extends SalesforceConnector implements Action
 		soapConnection.setNamespace("urn:enterprise.soap.sforce.com");
 		soapConnection.setUrl(serverUrl);
 		soapConnection.setAction("describeGlobal");
+		soapConnection.setMethod("describeGlobal");
 		// The session id goes straight into the SOAP header, so the call relies on serverUrl and
 		// sessionId from the branch above.
 		soapConnection.setHeader("<SessionHeader xmlns=\"urn:enterprise.soap.sforce.com\"><sessionId>" + sessionId
@@ -95,7 +96,7 @@ public class DescribeGlobalCommand extends SalesforceConnector implements Action
 
 
 	@Override
-	public void handleRecords(ArrayList<DatabaseObject> p_oRows) throws ApiException
+	public void handleRecords(ArrayList<OutputRow> p_oRows) throws ApiException
 	{
 	}
 

@@ -67,7 +67,7 @@ public class DescribeObjectOperation extends SalesforceConnector implements Conn
 		if (inputRecord.getAttribute("sessionid") == null || inputRecord.getAttribute("sessionid").equals("")
 				|| inputRecord.getAttribute("serverurl") == null
 				|| inputRecord.getAttribute("serverurl").equals("")) {
-			login(inputRecord);
+			login((RequestContext) inputRecord);
 		} else {
 			serverUrl = inputRecord.getAttribute("serverurl");
 			sessionId = inputRecord.getAttribute("sessionid");
@@ -88,8 +88,8 @@ public class DescribeObjectOperation extends SalesforceConnector implements Conn
 		soapConnection.send();
 
 		String cachedXMLResponse = soapConnection.getResponse();
-		statusCode = soapConnection.getStatusCode();
-		statusText = soapConnection.getStatusText();
+		lastStatus = soapConnection.getLastStatus();
+		lastDetail = soapConnection.getLastDetail();
 
 		XmlRecordParser opInput = new XmlRecordParser(inputRecord);
 

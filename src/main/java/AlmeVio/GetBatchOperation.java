@@ -1,6 +1,7 @@
 package AlmeVio;
 
 public class GetBatchOperation extends SalesforceConnector implements SchemaCreator2 {
+	private RequestContext inputRecord;
 
 	@Override
 	public String getDescription() {
@@ -19,7 +20,7 @@ public class GetBatchOperation extends SalesforceConnector implements SchemaCrea
 			throw Messages.createException("300", "The attribute {0} is required by {1}.", new Object[]{"JobId", "GetBatch"});
 		// The session must be established first because the header below uses sessionId.
 		ensureSession(context);
-		String urlStr = buildAsyncJobUrl(serviceUrl) + jobId + "/batch";
+		String urlStr = buildAsyncJobUrl(serverUrl) + jobId + "/batch";
 		if (! PlatformUtils.isEmpty(batchId))
 			urlStr += "/" + batchId;
 		HttpRequest request = new HttpRequest(inputRecord.getCurrentRow());

@@ -74,7 +74,7 @@ public class GetDeleted extends SalesforceOperations implements ReportAction, Sc
     @Override
     public void processRecord(DatabaseObject obj) throws ApiException {
         // Each deleted record produces an output row that holds only its id.
-        FieldValue value = obj.getField("id");
+        FieldValue value = new FieldValue(obj, "id");
         context.setField("id", value);
         context.commit();
     }

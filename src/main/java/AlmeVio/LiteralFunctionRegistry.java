@@ -104,7 +104,7 @@ class LiteralFunctionRegistry
 				// form is an error.
 				if (collection.size() > 0) 
 				{
-					Operand c = ((BaseComponent) collection.get(0)).getOperand();
+					Operand c = ((BaseComponent) collection.get(0)).asOperand();
 					
 					if ((collection.size() == 1) && (c.getKind() == 4))
 					{

@@ -237,8 +237,8 @@ public class MetadataDeployer implements ReportAction, SchemaCreator2 {
     public void onRow(DatabaseObject m) throws ApiException {
 
         // Every row must be a RowRecord; any other DatabaseObject throws ClassCastException.
-        ResultRow result = ((RowRecord) m)
-                .getRow();
+        ResultRow result = ((ResultRowHolder) m)
+                .getResultRow();
         results.add(result);
     }
     

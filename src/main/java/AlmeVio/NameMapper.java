@@ -9,6 +9,8 @@ import java.util.Vector;
 
 public class NameMapper
 {
+   public static String resolveObjectName(boolean stripSuffix,ConnectionInfo connection,String tableName) throws ApiException{ return resolvePhantomTable(stripSuffix,connection,tableName); }
+   public static String getObjectName(boolean stripSuffix,ConnectionInfo connection,String tableName) throws ApiException{ return resolvePhantomTable(stripSuffix,connection,tableName); }
 
    public static final int DEFAULT_BATCH_SIZE=10000;
    public static final String DATE_FORMAT="yyyy-MM-dd";
@@ -43,14 +45,14 @@ public class NameMapper
     protected boolean stripCustomSuffix=false;
     protected boolean useDisplayNames=false;
     protected boolean aggregateCompoundFields;
-    protected Logger sessionMetadata;
+    protected LogWriter sessionMetadata;
 
 
     protected void initialize(RequestContext context) throws ApiException{
         this.context=context;
         connection=(ConnectionInfo)context.getAttribute("connection");
         connectionName=connection.getProperty("connectionobject");
-        sessionMetadata=connection.getSessionMetadata();
+        sessionMetadata=connection.getLogger();
         query=(SelectStatement)this.context.getAttribute("query");
         boolean passthrough=Util.isTrue(connection.getProperty("QueryPassthrough"),false);
        // The field info reader is built only for parsed, non-passthrough queries. Otherwise it
@@ -184,7 +186,7 @@ public class NameMapper
         } else if(operationName.equals("salesforceGetUpdated")){
             result=new UpdatedIdsQuery();
         } else if(operationName.equals("salesforceUploadDocument")){
-            result=new DocumentUploader();
+            result=new UploadDocumentOperation();
         } else if(operationName.equals("salesforceMerge")){
             result=new MergeOperation();
         } else if(operationName.equals("salesforceUndelete")){
@@ -285,13 +287,13 @@ public class NameMapper
     protected void addPolymorphicParams() throws ApiException{
         for (PolymorphicRelation relation :
                new SoqlBuilder(connection,query.getTarget()).getPolymorphicRelations()){
-           requestParams.removeValue("new:"+relation.columnName);
-           requestParams.removeValue("new:"+relation.columnName+"Type");
-           requestParams.removeValue("new:"+relation.columnName+"ExternalFieldName");
+           requestParams.removeValue("new:"+relation.fieldName);
+           requestParams.removeValue("new:"+relation.fieldName+"Type");
+           requestParams.removeValue("new:"+relation.fieldName+"ExternalFieldName");
            requestParams.addValue("polymorphicRelationshipName",relation.relationshipName);
            requestParams.addValue("polymorphicFieldValue",relation.fieldValue);
-           requestParams.addValue("polymorphicFieldType", relation.fieldType);
-           requestParams.addValue("polymorphicExternalFieldName", relation.externalFieldName);
+           requestParams.addValue("polymorphicFieldType", relation.typeValue);
+           requestParams.addValue("polymorphicExternalFieldName", relation.externalFieldValue);
         }
     }
 
@@ -1810,6 +1812,10 @@ public class NameMapper
     * @param attributeName the name of the attribute
     * @return the attribute value or null
     */
+   public static String getColumnValue(ColumnInfo column,String attributeName){
+        return getColumnAttribute(column,attributeName);
+   }
+
    public static String getColumnAttribute(ColumnInfo column,String attributeName){
         String value=column.getAttribute(attributeName);
         if(value==null){

@@ -13,6 +13,7 @@ public class OpContext implements RequestContext {
     private final DatabaseObject input;
     private final ResultListener listener;
     private DatabaseObject row;
+    private DatabaseObject handed;
 
     public OpContext(OpContext parent, DatabaseObject input, ResultListener listener) {
         this.parent = parent;
@@ -35,6 +36,7 @@ public class OpContext implements RequestContext {
 
     public void setCurrentRow(DatabaseObject row) {
         this.row = row;
+        this.handed = row;
     }
 
     public String getValue(String name) {
@@ -102,13 +104,16 @@ public class OpContext implements RequestContext {
     }
 
     /**
-     * Commits the current row to the listener and starts a new one.
+     * Commits a copy of the current row to the listener. The row stays current with its columns
+     * and no values, so an operation may fill it again; a row handed in by setCurrentRow (a
+     * parsed response row) is left as it is.
      */
     public void acceptRow() throws ApiException {
-        DatabaseObject done = row;
-        row = new DatabaseObject();
         if (listener != null) {
-            listener.addResponse(done);
+            listener.addResponse(row.copy());
+        }
+        if (row != handed) {
+            row.clearValues();
         }
     }
 

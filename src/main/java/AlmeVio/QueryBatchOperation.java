@@ -20,7 +20,7 @@ public class QueryBatchOperation extends NameMapper implements Operation
   }
 
   @Override
-  public void execute(InputRecord context) throws ApiException
+  public void execute(RequestContext context) throws ApiException
   {
     this.context = context;
     String batchId;

@@ -107,7 +107,7 @@ public class QueryBulkOperation extends SalesforceConnector implements CsvRowLis
 	private int queryTimeoutMillis;
 	private int pollingIntervalMillis;
 
-	private Logger logger;
+	private LogWriter logger;
 	private Exception pendingError;
 	/* The event sink used to capture the results as they come in to us */
 	private ContentSink contentSink;
@@ -291,13 +291,13 @@ public class QueryBulkOperation extends SalesforceConnector implements CsvRowLis
 		// every record.
 		if(now - lastPollTime >= pollingIntervalMillis) {
 			lastPollTime = now;
-			batchQueue.refresh();
+			batchQueue.refreshJob();
 			String bid;
 			// Each completed batch has its result list fetched once, and its result count recorded
 			// so the tracker can tell when all results are processed.
-			while((bid = batchQueue.nextCompletedBatch()) != null) {
+			while((bid = batchQueue.findCompletedBatch()) != null) {
 				int resultCount = fetchBatchResults(bid);
-				batchQueue.setResultCount(bid, resultCount);
+				batchQueue.setPendingCount(bid, resultCount);
 			}
 		}
 	}
@@ -336,7 +336,7 @@ public class QueryBulkOperation extends SalesforceConnector implements CsvRowLis
 			// The first poll runs before the loop so results of batches already done are queued
 			// before isDone is checked.
 			pollBatches();
-			while(!batchQueue.isDone()) {
+			while(!batchQueue.allBatchesDone()) {
 				pollBatches();
 				/* Poll on a round robin basis for files submitted by download workers */
 				DatabaseObject fileInfo = null;
@@ -399,7 +399,7 @@ public class QueryBulkOperation extends SalesforceConnector implements CsvRowLis
 				}
 				ConnectorUtils.deleteFile(filename);
 				/* Mark the batch of this file as processed */
-				batchQueue.markProcessed(fileInfo.getString("batchid"));
+				batchQueue.decrementPending(fileInfo.getString("batchid"));
 				/* Throw if received any error preventing processing of this file */
 				if(pendingError != null) {
 					if(pendingError instanceof ConnectorException) {
@@ -438,7 +438,7 @@ public class QueryBulkOperation extends SalesforceConnector implements CsvRowLis
 	@Override
 	public void execute(InputRecord rec) throws ConnectorException {
 		input = rec;
-		ensureSession(rec);
+		ensureSession((RequestContext) rec);
 		String downloadDir = input.getProperty("batchdownloaddir");
 		String objectName = input.getProperty("objectname").toLowerCase();
 		boolean useKeepAlive = ConnectorUtils.toBoolean(
@@ -480,7 +480,7 @@ public class QueryBulkOperation extends SalesforceConnector implements CsvRowLis
 								500);
 		BulkBatch[] batches = new BulkBatch[threadCount];
 		pageBuffer = (PageBuffer)input.getObject("QueryPageBuffer");
-		baseUrl = SalesforceConnector.getBulkBaseUrl(serverUrl);
+		baseUrl = buildAsyncJobUrl(serverUrl);
 		/* Create the job and its query batch to get their IDs */
 		createQueryJob(allowParallel);
 		try {
@@ -490,7 +490,7 @@ public class QueryBulkOperation extends SalesforceConnector implements CsvRowLis
 				BulkBatch batch = input.startWorker(new DownloadWorker(i,
 												 batchResultParser, downloadDir, restClient), input.getContext());
 				batch.setRetries(5);
-				batch.setTimeout(queryTimeoutMillis);
+				batch.setTimeout(queryTimeoutMillis / 1000);
 				// Each worker downloads one result at a time; parallelism comes from the number of
 				// workers.
 				batch.setConcurrency(1);
@@ -510,12 +510,12 @@ public class QueryBulkOperation extends SalesforceConnector implements CsvRowLis
 				/* Without chunking, only track the single query batch */
 				trackerUrl += batchId;
 			}
-			batchQueue = new BatchResultTracker(input, restClient,
+			batchQueue = new BatchResultTracker((RequestContext) input, restClient,
 												trackerUrl);
 			/* With chunking in parallel mode, wait for the initial batch first */
 			if(allowParallel && restClient.isChunked()) {
 				logInfo("Waiting for dummy batch " + batchId + " to initialize");
-				batchQueue.waitForBatch(batchId, queryTimeoutMillis, pollingIntervalMillis);
+				batchQueue.waitForBatchInit(batchId, queryTimeoutMillis, pollingIntervalMillis);
 			}
 
 			/* Process files on disk, deleting them as they are imported */
@@ -528,7 +528,7 @@ public class QueryBulkOperation extends SalesforceConnector implements CsvRowLis
 			for(BulkBatch aBatch : batches) {
 				aBatch.stop();
 			}
-			batchQueue.saveState(context, objectName, jobId);
+			batchQueue.reportResults(context, objectName, jobId);
 		}
 	}
 

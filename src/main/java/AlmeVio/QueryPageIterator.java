@@ -13,6 +13,7 @@ public class QueryPageIterator implements ReportAction {
 	private RequestContext context;
 	private PageBuffer pageBuffer;
 	private PageRow pageCursor;
+	private boolean filled;
 
     public QueryPageIterator(RequestContext context, String[] names, int capacity) throws ApiException {
     	this.context = context;
@@ -29,12 +30,36 @@ public class QueryPageIterator implements ReportAction {
 		// Emits the current row before handing the page back to the buffer.
 		this.context.getInputRow().setState((String)null);
 		this.context.emitRow();
-		this.pageBuffer.returnPage(this.pageCursor);
+		if (this.filled) {
+			this.pageBuffer.returnPage(this.pageCursor);
+			this.filled = false;
+		}
+	}
+
+	/**
+	 * Adds a row to the buffer: the row the page held goes to the buffer and the page takes this
+	 * one; releasePage hands on the last.
+	 */
+	public void addRow(DatabaseObject row) throws ApiException {
+		if (this.filled) {
+			this.pageBuffer.returnPage(this.pageCursor);
+			this.pageCursor = this.pageBuffer.acquirePage();
+		}
+		onRow(row);
+		this.filled = true;
+	}
+
+	/**
+	 * Each row an op run through executeBuffered reports is added.
+	 */
+	@Override
+	public void report(DatabaseObject row) throws ApiException {
+		addRow(row);
 	}
 
     @Override
     public void onRow(DatabaseObject currentRow) throws ApiException {
-    	// Each row overwrites the page, so only the last row is kept.
+    	// Fills the page with the row, replacing what it held.
     	this.pageCursor.clear();
     	int columnIndex = 0;
     	for (String columnName : this.pageCursor.getColumnNames()) {

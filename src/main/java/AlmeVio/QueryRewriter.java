@@ -23,6 +23,11 @@ public class QueryRewriter {
     return s;
   }
 
+  /** The rewrite NameMapper asks for before a SELECT is translated. */
+  public SelectStatement rewrite(ConnectionConfig connection, SelectStatement statement) throws Exception {
+    return rewrite(statement);
+  }
+
   /** Sends conditions to rewriteCriteria and items to rewriteTableReference. */
   protected BaseComponent rewriteExpression(BaseComponent expr) throws Exception {
     BaseComponent result = expr;

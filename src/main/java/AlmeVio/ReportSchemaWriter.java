@@ -48,7 +48,7 @@ public class ReportSchemaWriter extends NameMapper
   }
 
   @Override
-  public void addColumn(OutputRow row) throws ConnectorException {
+  public void addResponse(OutputRow row) throws ConnectorException {
 
     if (nameIndex == -1 || typeIndex == -1) {
       nameIndex = row.getColumnIndex("columnname");
@@ -78,7 +78,7 @@ public class ReportSchemaWriter extends NameMapper
   }
 
   @Override
-  public void createSchema(InputRecord context) throws ConnectorException {
+  public void execute(RequestContext context) throws ConnectorException {
 
     this.initialize(context);
 

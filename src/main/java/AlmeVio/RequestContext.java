@@ -4,8 +4,212 @@ package AlmeVio;
  * Row and attribute access for a running command; the write, buffer and query families differ only
  * in how much action or filter data they take.
  */
-public abstract interface RequestContext extends InputRecord
+public abstract interface RequestContext extends InputRecord, Executor, RecordCallbackContext
 {
+	/**
+	 * NameMapper's names: a new row is a row, an option is an input of the op or else the
+	 * connection property of that name, a variable is a column of the row being built.
+	 */
+	public default DatabaseObject newRow() {
+		return createRow();
+	}
+
+	public default String getOption(String name) {
+		String value = getValue(name);
+		Object connection = getObject("connection");
+		return value == null && connection instanceof ConnectionInfo ? ((ConnectionInfo) connection).getProperty(name) : value;
+	}
+
+	public default void setVariable(String name, String value) {
+		putOutput(name, value);
+	}
+
+	public default void flushResults() throws ApiException {
+		acceptRow();
+	}
+
+	/**
+	 * Runs an op in a child context on a row of inputs and returns the rows it commits.
+	 */
+	public default DatabaseObject[] invoke(SchemaCreator2 operation, OutputRow params) throws ApiException {
+		return runOperation(operation, params);
+	}
+
+	public default DatabaseObject[] fetchRows(SchemaCreator2 operation, OutputRow params) throws ApiException {
+		return runOperation(operation, params);
+	}
+
+	/**
+	 * Runs an op in a child context and hands each row it commits to the action, after making
+	 * that row the current one here (SoqlQueryHandler.report commits it with commitRow).
+	 */
+	public default void invokeAndReport(SchemaCreator2 operation, OutputRow params, ReportAction action) throws ApiException {
+		execute(operation, params, row -> {
+			setCurrentRow((DatabaseObject) row);
+			action.report((DatabaseObject) row);
+		});
+	}
+
+	/**
+	 * Runs an op whose rows go to a page iterator (or any other action) as they come.
+	 */
+	public default void executeBuffered(SchemaCreator2 operation, OutputRow params, ReportAction action) throws ApiException {
+		execute(operation, params, action);
+	}
+
+	/**
+	 * Starts an op in the background on a row of inputs; see BulkBatch.
+	 */
+	public default BulkBatch startBatch(SchemaCreator2 operation, DatabaseObject params) throws ApiException {
+		return createBulkBatch(operation, params);
+	}
+
+	public default String getParam(String name) {
+		return getValue(name);
+	}
+
+	public default InputRecord getConnectionSettings() {
+		return getSettings();
+	}
+
+	public default void pushRow() throws ApiException {
+		acceptRow();
+	}
+
+	/**
+	 * Where an op marks its progress (a star per record read); the driver shows none.
+	 */
+	public default java.io.PrintWriter getProgressLog() {
+		return new java.io.PrintWriter(java.io.Writer.nullWriter());
+	}
+
+	public default void commitRow() throws ApiException {
+		acceptRow();
+	}
+
+	public default void nextRow() throws ApiException {
+		acceptRow();
+	}
+
+	public default void setOutputValue(String name, String value) {
+		putOutput(name, value);
+	}
+
+	public default void addField(String name, String value) {
+		putOutput(name, value);
+	}
+
+	public default String getInputValue(String name) {
+		return getValue(name);
+	}
+
+	public default DatabaseObject getOutput() {
+		return getOutputRow();
+	}
+
+	public default DatabaseObject getOutputObject() {
+		return getOutputRow();
+	}
+
+	/**
+	 * The inputs of the running op, as an HttpRequest reads its settings (timeout, sslcert, ...).
+	 */
+	public default InputRecord getSettings() {
+		return this;
+	}
+
+	/**
+	 * Other names the ops use: an input is a parameter or a setting, a new row is a record, the
+	 * input row is the input, and committing the current row is writing or pushing it.
+	 */
+	public default String getParameter(String name) {
+		return getValue(name);
+	}
+
+	public default String getParameter(String name, int index) {
+		return getValue(name, index);
+	}
+
+	public default String getSetting(String name) {
+		return getValue(name);
+	}
+
+	public default int getValueCount(String name) {
+		return getCount(name);
+	}
+
+	public default DatabaseObject createRecord() {
+		return createRow();
+	}
+
+	public default DatabaseObject newRecord() {
+		return createRow();
+	}
+
+	public default DatabaseObject createInput() {
+		return createRow();
+	}
+
+	/**
+	 * Sets a column of the row being built (as AttachmentBatchUploader hands back its batch
+	 * content); complete commits it.
+	 */
+	public default void setParameter(String name, String value) {
+		putOutput(name, value);
+	}
+
+	public default void complete() throws ApiException {
+		acceptRow();
+	}
+
+	public default DatabaseObject getInput() {
+		return getInputRow();
+	}
+
+	public default void writeRow() throws ApiException {
+		acceptRow();
+	}
+
+	public default void push() throws ApiException {
+		acceptRow();
+	}
+
+	/**
+	 * A notice about the work done (CreateSchema names the file it wrote); the driver shows none.
+	 */
+	public default void addInfo(String title, String text) {
+	}
+
+	/**
+	 * Runs an operation whose rows become the rows this context commits (Executor.run).
+	 */
+	public default void execute(SchemaCreator2 operation, OutputRow inputs) throws ApiException {
+		run(operation, inputs);
+	}
+
+	public default void put(String name, Object value) throws ApiException {
+		setAttribute(name, value);
+	}
+
+	public default DatabaseObject createItem() {
+		return createRow();
+	}
+
+	public default String getInput(String name) {
+		return getValue(name);
+	}
+
+	public default void pushOutput() throws ApiException {
+		acceptRow();
+	}
+
+	/**
+	 * Gives a column of the row being built every value a field holds.
+	 */
+	public default void setField(String name, FieldValue value) {
+		value.copyTo(getOutputRow(), name);
+	}
+
 
 	public abstract DatabaseObject getCurrentRow();
 

@@ -9,6 +9,22 @@ import java.util.Vector;
  */
 public class ResultWriter {
 
+    private QueryContext staged;
+
+    /**
+     * A writer whose rows of values go to the connection's RESULT_TABLE.
+     */
+    ResultWriter(QueryContext staged) {
+        this.staged = staged;
+    }
+
+    /**
+     * Appends a row of values, in the result table's column order, to RESULT_TABLE.
+     */
+    public void writeRow(java.util.Vector values) {
+        staged.addRow(QueryContext.RESULT_TABLE, values);
+    }
+
     RowWriter writer;
     ColumnInfo[] columns;
 

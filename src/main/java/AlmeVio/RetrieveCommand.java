@@ -190,8 +190,8 @@ public class RetrieveCommand implements ReportAction, ContentHandler, SchemaCrea
 
 	@Override
 	public void onRow(DatabaseObject currentEntry) throws ApiException {
-		ResultEntry currentEntryImpl = (ResultEntry) currentEntry;
-		ResultRow tempRow = currentEntryImpl.getRow();
+		ResultRowHolder currentEntryImpl = currentEntry;
+		ResultRow tempRow = currentEntryImpl.getResultRow();
 		results.add(tempRow);
 	}
 	
@@ -221,7 +221,7 @@ public class RetrieveCommand implements ReportAction, ContentHandler, SchemaCrea
 	public void onPrefixEnd(String arg0, String arg1) {}	
 	
 	@Override
-	public void onStartElement(String uri, String localName, String qName, boolean hasAtts) {
+	public void startElement(String uri, String localName, String qName, boolean hasAtts) {
 		if (ConnectorUtils.equalsIgnoreCase(localName, "types")) {
 			typeBuffer = new StringBuilder();
 		}
@@ -240,12 +240,12 @@ public class RetrieveCommand implements ReportAction, ContentHandler, SchemaCrea
 	}
 
 	@Override
-	public void onCharacters(String value) {
-		typeBuffer.append(value);	
+	public void characters(char[] value) {
+		if (typeBuffer != null) typeBuffer.append(new String(value).trim());	
 	}
 
 	@Override
-	public void onEndElement(String uri, String localName, String qName, boolean hasAtts) {
+	public void endElement(String uri, String localName, String qName, boolean hasAtts) {
 		if (ConnectorUtils.equalsIgnoreCase(localName, "types")) {
 			manifestTypes.add(typeBuffer.toString());
 		}

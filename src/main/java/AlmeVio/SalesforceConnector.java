@@ -11,6 +11,32 @@ import java.util.Vector;
  * as the ActionHandler for its own requests, collecting per-row SOAP errors into faultMessages.
  */
 public class SalesforceConnector extends BaseConnector implements ActionHandler {
+    /**
+     * The context of the running operation, for the ops that read and commit rows through a field
+     * (JobRecordResultsV2Operation sets it when it starts).
+     */
+    protected RequestContext context;
+
+    protected static void sleepMillis(int millis) throws ConnectorException {
+        PlatformUtils.pumpEvents(null, millis, true);
+    }
+
+    /**
+     * isArchived for a parsed statement: its WHERE is the condition tree looked in.
+     */
+    protected boolean isArchived(OutputRow row, final SelectStatement query) throws ConnectorException {
+        final Object where = query == null ? null : query.getCriteria();
+        return isArchived(row, new ResultContext() {
+            public boolean isQueryMode() {
+                return query.getStatementType() == StatementType.SELECT;
+            }
+
+            public Source getSource() {
+                return () -> where;
+            }
+        });
+    }
+
     public static String sslOutputs = "<output name=ssl:issuer          desc='The issuer of the SSL certificate.' /><output name=ssl:subject         desc='The subject of the SSL certificate.' /><output name=ssl:effectivedate    desc='A date before which the certificate is not valid.'/><output name=ssl:expirationdate   desc='A date after which the certificate is not valid.'/><output name=ssl:issuer           desc='The issuer of the SSL certificate.' /><output name=ssl:publickey        desc='The public key of the certificate.'/><output name=ssl:serialnum        desc='The serial number of the certificate encoded as a String.'/><output name=ssl:status#          desc='Shows the progress of the secure connection. Only returned if &apos;showsslstatus&apos; is TRUE.'/><output name=ssl:subject          desc='The subject of the SSL certificate.' />";
     static final String SERVICE_NAME = "salesforce";
     static final String ACTION_ADD = "add";
@@ -489,7 +515,7 @@ public class SalesforceConnector extends BaseConnector implements ActionHandler 
         method.setHttpVersion("1.0");
         method.setContentType("application/xml; charset=UTF-8");
         method.setHeader("X-SFDC-Session",sessionId);
-        method.setBody(url);
+        method.setUrl(url);
         HttpResponse oResponse = new HttpResponse(method);
         String sPost = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" +
                 "<jobInfo xmlns=\"http://www.force.com/2009/06/asyncapi/dataload\">" +
@@ -542,14 +568,14 @@ public class SalesforceConnector extends BaseConnector implements ActionHandler 
         // In basic-count mode no output columns are set. Otherwise the columns are taken from
         // every "passthroughoutputcols" value.
         if(PlatformUtils.toBoolean(requestContext.getValue("passthroughbasiccount"),false)){
-            resp.useBasicCount();
+            resp.setCountOnly();
         }
         else{
             String[] cols =  new String[requestContext.getCount("passthroughoutputcols")];
             for(int i = 0; i < cols.length;i++){
                 cols[i] =  requestContext.getValue("passthroughoutputcols",i);
             }
-            resp.setOutputColumns(cols);
+            resp.setColumnNames(cols);
         }
         return resp;
     }

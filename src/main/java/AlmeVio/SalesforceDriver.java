@@ -34,7 +34,7 @@ public class SalesforceDriver implements Driver {
         if (!acceptsURL(url)) {
             return null;
         }
-        throw new SQLException("This build of the driver cannot open connections yet: its connection engine is missing.", "08001");
+        return new SqlConnection(parseUrl(url, info));
     }
 
     /**

@@ -78,8 +78,8 @@ public class SalesforceUpdateCommand extends SalesforceOperations implements Res
    }
 
    @Override
-   public void onItem(DatabaseObject item) throws ApiException {
-      ResultRow row = ((RowItem)item).getRow();
+   public void addResponse(OutputRow item) throws ApiException {
+      ResultRow row = (ResultRow)item;
       this.results.add(row);
    }
 

@@ -277,7 +277,7 @@ implements ReportAction, SchemaCreator2
       DatabaseObject  table
       ) throws ApiException
   {    
-    String keys[] = PlatformUtils.toStringArray(((RecordTable)table).getRecord().getNames());
+    String keys[] = table.getFieldNames();
     for (String key: keys)
     {
       if ( ! key.endsWith("querylocator") && 

@@ -1,6 +1,7 @@
 package AlmeVio;
 
 import java.sql.Types;
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
@@ -8,17 +9,18 @@ import java.util.Vector;
 /**
  * The engine connection: it runs each statement through the script of its table or procedure.
  * A table with no script of its own is a CRM object, read and written through SYS_DATA.RSD with
- * its name as the Table input; a procedure NAME runs NAME.RSB. The script's operations are found
- * in the registry the connection is made with.
+ * its name as the Table input; a procedure NAME runs NAME.RSB. Scripts run through the provider
+ * stack that AggregateFunctions.buildProvider builds over its op registry.
  */
 public class ScriptDataConnection implements DataConnection, DataSession {
     private final ConnectionInfo info;
-    private final ScriptRunner runner;
+    private final DataProvider provider;
     private final TypeMapper2 typeMapper = new TypeMapper2();
+    private final StateStore states = new StateStore();
 
-    public ScriptDataConnection(ConnectionInfo info, Hashtable<String, Class> operations) {
+    public ScriptDataConnection(ConnectionInfo info) {
         this.info = info;
-        this.runner = new ScriptRunner(operations);
+        this.provider = AggregateFunctions.buildProvider(info, null);
     }
 
     public ConnectionInfo getInfo() {
@@ -27,6 +29,194 @@ public class ScriptDataConnection implements DataConnection, DataSession {
 
     public TypeMapper2 getTypeMapper() {
         return typeMapper;
+    }
+
+    /**
+     * The rows of a table script's GET, run for this connection with the given name/value inputs.
+     */
+    private List<DatabaseObject> runTable(String table, String... inputs) throws ApiException {
+        DatabaseObject input = new DatabaseObject();
+        for (int i = 0; i + 1 < inputs.length; i += 2) {
+            input.putValue(inputs[i], inputs[i + 1]);
+        }
+        try {
+            return provider.run(ProcedureRegistry.getInstance().getScript(table + ".rsd"), "GET", input, DescribeHelper.context(info));
+        } catch (ApiException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new ApiException("", PlatformUtils.getErrorMessage(e), e);
+        }
+    }
+
+    /**
+     * The rsb:info row of a script (title, desc, other:*); empty when it has none.
+     */
+    private static DatabaseObject head(List<DatabaseObject> declared) {
+        return declared.isEmpty() || !"info".equals(declared.get(0).getValue("kind")) ? new DatabaseObject() : declared.get(0);
+    }
+
+    public SchemaInfo[] getSchemas(String pattern) {
+        return ColumnCollection.like(DescribeHelper.CATALOG, pattern)
+                ? new SchemaInfo[] { new SchemaInfo(DescribeHelper.CATALOG, DescribeHelper.CATALOG) } : new SchemaInfo[0];
+    }
+
+    /**
+     * The tables of sys_tables whose names match the pattern (and equal tableName when given),
+     * of the given types when typeList is not null.
+     */
+    public TableMetadata[] getTables(String schema, String tablePattern, String tableName, String[] typeList) throws Exception {
+        Vector<TableMetadata> tables = new Vector<TableMetadata>();
+        for (DatabaseObject row : ColumnCollection.like(DescribeHelper.CATALOG, schema) ? runTable("SYS_TABLES") : new Vector<DatabaseObject>()) {
+            String name = row.getValue("TableName");
+            boolean typed = typeList == null;
+            for (int i = 0; !typed && i < typeList.length; i++) {
+                typed = typeList[i].equalsIgnoreCase(row.getValue("TableType"));
+            }
+            if (typed && ColumnCollection.like(name, tablePattern) && (tableName == null || tableName.equalsIgnoreCase(name))) {
+                tables.add(DescribeHelper.toTable(row));
+            }
+        }
+        return tables.toArray(new TableMetadata[tables.size()]);
+    }
+
+    /**
+     * The rows of sys_tablecolumns for the matching tables and columns.
+     */
+    private List<DatabaseObject> columnRows(String schema, String tablePattern, String columnPattern) throws Exception {
+        List<DatabaseObject> rows = new Vector<DatabaseObject>();
+        for (TableMetadata table : getTables(schema, tablePattern, null, null)) {
+            for (DatabaseObject row : runTable("SYS_TABLECOLUMNS", "TableName", table.getTableName())) {
+                if (ColumnCollection.like(row.getValue("ColumnName"), columnPattern)) {
+                    rows.add(row);
+                }
+            }
+        }
+        return rows;
+    }
+
+    public ColumnInfo[] getColumns(String schema, String tablePattern, String columnPattern) throws Exception {
+        List<DatabaseObject> rows = columnRows(schema, tablePattern, columnPattern);
+        ColumnInfo[] columns = new ColumnInfo[rows.size()];
+        for (int i = 0; i < columns.length; i++) {
+            columns[i] = DescribeHelper.toColumn(rows.get(i));
+        }
+        return columns;
+    }
+
+    public ColumnAttribute[] getColumnAttributes(String schema, String tablePattern, String columnPattern) throws Exception {
+        Vector<ColumnAttribute> found = new Vector<ColumnAttribute>();
+        for (DatabaseObject row : columnRows(schema, tablePattern, columnPattern)) {
+            for (String name : row.getFieldNames()) {
+                if (row.getValue(name) != null) {
+                    found.add(new ColumnAttribute(row.getValue("TableName"), row.getValue("ColumnName"), name, row.getValue(name)));
+                }
+            }
+        }
+        return found.toArray(new ColumnAttribute[found.size()]);
+    }
+
+    /**
+     * SELECT on every column; INSERT and UPDATE where the describe says the field is createable or
+     * updateable (a script's column where it is not read-only). accessType picks them by the
+     * ColumnPermission bits; 0 picks all.
+     */
+    public ColumnPermission[] getColumnPermissions(String schema, String tablePattern, String columnPattern, int accessType) throws Exception {
+        Vector<ColumnPermission> found = new Vector<ColumnPermission>();
+        for (DatabaseObject row : columnRows(schema, tablePattern, columnPattern)) {
+            boolean writable = !"true".equalsIgnoreCase(row.getValue("IsReadOnly"));
+            String[] privileges = { "SELECT", PlatformUtils.parseBoolean(row.getValue("iscreateable"), writable) ? "INSERT" : null,
+                    PlatformUtils.parseBoolean(row.getValue("isupdateable"), writable) ? "UPDATE" : null };
+            for (int i = 0; i < privileges.length; i++) {
+                if (privileges[i] != null && (accessType == 0 || (accessType & (1 << i)) != 0)) {
+                    found.add(new ColumnPermission(row.getValue("TableName"), row.getValue("ColumnName"), privileges[i]));
+                }
+            }
+        }
+        return found.toArray(new ColumnPermission[found.size()]);
+    }
+
+    /**
+     * The references from the columns of foreignTable (of every table when null) to the Id of
+     * primaryTable (of any table when null).
+     */
+    private Vector<CrossReference> relations(String schema, String primaryTable, String foreignTable) throws Exception {
+        Vector<CrossReference> found = new Vector<CrossReference>();
+        for (DatabaseObject row : columnRows(schema, foreignTable, null)) {
+            String table = row.getValue("TableName");
+            for (String target : PlatformUtils.isNullOrEmpty(row.getValue("ReferenceTo")) ? new String[0] : row.getValue("ReferenceTo").split(",")) {
+                if ((primaryTable == null || primaryTable.equalsIgnoreCase(target)) && (foreignTable == null || foreignTable.equalsIgnoreCase(table))) {
+                    found.add(new CrossReference(target, "Id", table, row.getValue("ColumnName"), row.getValue("RelationshipName")));
+                }
+            }
+        }
+        return found;
+    }
+
+    public KeyRelation[] getKeyRelations(String schemaName, String primaryTable, String foreignTable) throws Exception {
+        Vector<CrossReference> found = relations(schemaName, primaryTable, foreignTable);
+        return found.toArray(new KeyRelation[found.size()]);
+    }
+
+    public CrossReference[] getCrossReferences(String schemaName, String primaryTable, String foreignTable) throws Exception {
+        Vector<CrossReference> found = relations(schemaName, primaryTable, foreignTable);
+        return found.toArray(new CrossReference[found.size()]);
+    }
+
+    /**
+     * The inputs and outputs of the procedures (.RSB scripts not marked hidden) whose names match,
+     * from their rsb:info; with no parameterName, an entry for each procedure itself too.
+     */
+    public ProcedureParameter[] getProcedureParameters(String schema, String procNamePattern, String parameterName) throws Exception {
+        Vector<ProcedureParameter> found = new Vector<ProcedureParameter>();
+        for (String script : ColumnCollection.like(DescribeHelper.CATALOG, schema) ? ProcedureRegistry.getInstance().getScriptNames() : new String[0]) {
+            List<DatabaseObject> declared = script.endsWith(".RSB") ? ScriptRunner.info(ProcedureRegistry.getInstance().getScript(script)) : null;
+            DatabaseObject head = declared == null ? null : head(declared);
+            String name = head == null || PlatformUtils.isNullOrEmpty(head.getValue("title")) ? script.substring(0, script.length() - 4) : head.getValue("title");
+            if (head == null || "true".equalsIgnoreCase(head.getValue("other:ishidden")) || !ColumnCollection.like(name, procNamePattern)) {
+                continue;
+            }
+            if (parameterName == null) {
+                found.add(new ProcedureParameter(name, null, "procedure", null, false, null, head.getValue("desc"), 0));
+            }
+            int position = 0;
+            for (DatabaseObject entry : declared) {
+                String kind = entry.getValue("kind");
+                String parameter = entry.getValue("name");
+                if (!("input".equals(kind) || "output".equals(kind)) || "*".equals(parameter)) {
+                    continue;
+                }
+                position++;
+                if (ColumnCollection.like(parameter, parameterName)) {
+                    found.add(new ProcedureParameter(name, parameter, kind, entry.getValue("xs:type"),
+                            "true".equalsIgnoreCase(entry.getValue("required")),
+                            entry.getValue("default") != null ? entry.getValue("default") : entry.getValue("def"), entry.getValue("desc"), position));
+                }
+            }
+        }
+        return found.toArray(new ProcedureParameter[found.size()]);
+    }
+
+    public ResultSetReader2 executeBatch(PreparedQuery query, ObjectList params, int batchSize) throws Exception {
+        int width = batchSize > 0 ? params.size() / batchSize : 0;
+        final Vector<Integer> counts = new Vector<Integer>();
+        for (int run = 0; run < batchSize; run++) {
+            query.clearParameters();
+            for (int i = 0; i < width; i++) {
+                query.setParameter(i + 1, params.get(run * width + i).getValue());
+            }
+            counts.add(execute(query).getUpdateCount());
+        }
+        return new ResultSetReader2() {
+            private int row = -1;
+
+            public boolean next() {
+                return ++row < counts.size();
+            }
+
+            public Object getObject(int column) {
+                return counts.get(row);
+            }
+        };
     }
 
     public DataSession getSession() {
@@ -60,38 +250,169 @@ public class ScriptDataConnection implements DataConnection, DataSession {
         OpContext context = new OpContext(null, new DatabaseObject(), null);
         context.setAttribute("connection", info);
         context.setAttribute("query", statement);
+        context.setAttribute("statestore", states);
         DatabaseObject input = new DatabaseObject();
-        String script;
         switch (statement.getStatementType()) {
             case SELECT: {
                 String table = statement.getTable().getName();
-                script = ProcedureRegistry.getInstance().getScript(table + ".rsd");
+                String script = ProcedureRegistry.getInstance().getScript(table + ".rsd");
                 if (script == null) {
                     script = ProcedureRegistry.getInstance().getScript("SYS_DATA.RSD");
                     input.putValue("Table", table);
+                } else {
+                    whereInputs(statement.getWhere(), input);
                 }
-                return result(script, runner.run(script, "GET", input, context), statement);
+                ScriptPagedResult pages = new ScriptPagedResult(provider, info, context, query.getQuery(), script, "GET",
+                        input, ResultMode.ALL);
+                List<DatabaseObject> rows = new ArrayList<DatabaseObject>(pages.getRows());
+                while (pages.hasMore()) {
+                    pages.reset();
+                    rows.addAll(pages.getRows());
+                }
+                return result(script, rows, pages.getSchemaRows(), statement, input.getValue("Table"));
             }
             case EXEC: {
                 ExecStatement exec = (ExecStatement) statement.getTarget();
-                script = ProcedureRegistry.getInstance().getScript(exec.getName() + ".rsb");
+                String script = ProcedureRegistry.getInstance().getScript(exec.getName() + ".rsb");
                 if (script == null) {
                     throw new ApiException("QueryException", "The procedure " + exec.getName() + " does not exist.");
                 }
-                List<ColumnRef2> parameters = exec.getParameters();
                 List<DatabaseObject> declared = ScriptRunner.info(script);
                 int position = 0;
-                for (ColumnRef2 parameter : parameters) {
+                for (ColumnRef2 parameter : exec.getParameters()) {
                     String name = parameter.getName();
                     if (name == null) {
                         name = inputName(declared, position++);
                     }
                     input.putValue(name, parameter.getValue() == null ? null : parameter.getValue().asString(null));
                 }
-                return result(script, runner.run(script, "GET", input, context), null);
+                return result(script, provider.run(script, "GET", input, context), null, null, null);
             }
+            case GETDELETED: {
+                String script = ProcedureRegistry.getInstance().getScript("SYS_DATA.RSD");
+                input.putValue("Table", statement.getTable().getName());
+                return result(script, provider.run(script, "GETDELETED", input, context), null, null, null);
+            }
+            case INSERT:
+            case UPSERT:
+            case UPDATE:
+            case DELETE:
+                return write(statement, context, input);
             default:
                 throw new ApiException("QueryException", "The statement is not supported: " + statement.getText());
+        }
+    }
+
+    /**
+     * Writes rows to a CRM object through SYS_DATA.RSD: the rows are staged in the connection's
+     * QueryContext under the object's name (one row per VALUES row; for UPDATE and DELETE one row
+     * per Id the WHERE selects), and the outcome of each record is read back from its
+     * RESULT_TABLE: success, status code, message, type, affected (1/0), CREATED/UPDATED/DELETED, id.
+     */
+    private QueryResult write(SelectStatement statement, OpContext context, DatabaseObject input) throws Exception {
+        Logger target = statement.getTarget();
+        String table = target.getTable().getName();
+        StatementType kind = statement.getStatementType();
+        Vector<String> names = new Vector<String>();
+        Vector<String> assigned = new Vector<String>();
+        if (kind != StatementType.INSERT || !(target instanceof InsertStatement) || ((InsertStatement) target).getSelect() == null) {
+            for (Object item : target.getColumns()) {
+                ColumnRef2 column = (ColumnRef2) item;
+                names.add(column.getColumnName());
+                assigned.add(column.getValue() == null ? null : column.getValue().asString(null));
+            }
+        }
+        Vector<Vector> rows = new Vector<Vector>();
+        if (kind == StatementType.INSERT || kind == StatementType.UPSERT) {
+            rows.add(assigned);
+        } else {
+            names.add(0, "Id");
+            for (String id : idsOf(table, target.getWhere())) {
+                Vector<String> row = new Vector<String>();
+                row.add(id);
+                if (kind == StatementType.UPDATE) {
+                    row.addAll(assigned);
+                }
+                rows.add(row);
+            }
+            if (kind == StatementType.DELETE) {
+                names.setSize(1);
+            }
+        }
+        if (rows.isEmpty()) {
+            return new QueryResult(0);
+        }
+        QueryContext staged = info.getDataObjects();
+        staged.dropTable(QueryContext.RESULT_TABLE);
+        ColumnInfo[] columns = new ColumnInfo[names.size()];
+        for (int i = 0; i < columns.length; i++) {
+            columns[i] = new ColumnInfo(names.get(i), Types.VARCHAR, 2000);
+        }
+        staged.createTable(table, columns);
+        for (Vector row : rows) {
+            staged.addRow(table, row);
+        }
+        input.putValue("Table", table);
+        String method = kind == StatementType.UPDATE ? "MERGE" : kind == StatementType.DELETE ? "DELETE" : "POST";
+        provider.run(ProcedureRegistry.getInstance().getScript("SYS_DATA.RSD"), method, input, context);
+        BulkRowReader results = staged.getRows(new TableRef(QueryContext.RESULT_TABLE));
+        int count = 0;
+        Vector<String> keys = new Vector<String>();
+        while (results.next()) {
+            if (!"true".equalsIgnoreCase(results.getString(1))) {
+                throw new ApiException(results.getString(2), results.getString(3));
+            }
+            count += PlatformUtils.parseInt(results.getString(5), 0);
+            if ("CREATED".equalsIgnoreCase(results.getString(6))) {
+                keys.add(results.getString(7));
+            }
+        }
+        return new QueryResult(count, keys);
+    }
+
+    /**
+     * The Ids of the records a WHERE selects: those it names (Id = 'x', Id IN (...)), else those a
+     * SELECT Id with the same WHERE returns.
+     */
+    private Vector<String> idsOf(String table, BaseTask where) throws Exception {
+        Vector<String> ids = new Vector<String>();
+        if (where instanceof ComparisonCriteria && ((ComparisonCriteria) where).getLeft() instanceof ColumnRef
+                && "Id".equalsIgnoreCase(((ColumnRef) ((ComparisonCriteria) where).getLeft()).getColumnName())) {
+            ComparisonCriteria test = (ComparisonCriteria) where;
+            if (test.getOperator() == CompareOp.EQUAL && test.getRight() instanceof ConstantValue) {
+                ids.add(((ConstantValue) test.getRight()).asString(null));
+                return ids;
+            }
+            if (test.getOperator() == CompareOp.IN && test.getRight() instanceof ValueList) {
+                for (BaseComponent value : ((ValueList) test.getRight()).getValues()) {
+                    ids.add(((ConstantValue) value).asString(null));
+                }
+                return ids;
+            }
+        }
+        SelectStatement select = SelectStatement.parse("SELECT Id FROM " + table);
+        select.where = where;
+        QueryResult found = execute(new PreparedQuery(new QueryItem(select, 0)));
+        for (Vector row : found.getRows()) {
+            ids.add((String) row.get(0));
+        }
+        return ids;
+    }
+
+    /**
+     * Hands the column = value tests of a WHERE (joined by AND) to a table's script as its
+     * inputs, as in SELECT * FROM sys_tablecolumns WHERE TableName = 'Account'.
+     */
+    private static void whereInputs(BaseComponent where, DatabaseObject input) {
+        if (where instanceof AndOrCondition && ((AndOrCondition) where).getOperator() == LogicalOp.And) {
+            whereInputs(((AndOrCondition) where).getLeft(), input);
+            whereInputs(((AndOrCondition) where).getRight(), input);
+        } else if (where instanceof ComparisonCriteria) {
+            ComparisonCriteria test = (ComparisonCriteria) where;
+            if (test.getOperator() == CompareOp.EQUAL && test.getLeft() instanceof ColumnRef
+                    && test.getRight() instanceof ConstantValue) {
+                input.putValue(((ColumnRef) test.getLeft()).getColumnName(), ((ConstantValue) test.getRight()).asString(null));
+            }
         }
     }
 
@@ -109,49 +430,85 @@ public class ScriptDataConnection implements DataConnection, DataSession {
     }
 
     /**
-     * The rows a script pushed, as a result: its declared columns (attr) or outputs, or, when it
-     * declares none, the names the rows hold. A select list picks and names the columns.
+     * The rows a script pushed, as a result. The columns are the schema rows an operation gave
+     * (@isschema: ColumnName, DataTypeName), else the script's declared columns (attr) or
+     * outputs, else the names the rows hold; a select list picks and names them. A CRM object's
+     * columns take their types from its describe data.
      */
-    private QueryResult result(String script, List<DatabaseObject> rows, SelectStatement select) throws Exception {
+    private QueryResult result(String script, List<DatabaseObject> rows, List<DatabaseObject> schema,
+            SelectStatement select, String object) throws Exception {
         Vector<String> names = new Vector<String>();
-        for (DatabaseObject entry : ScriptRunner.info(script)) {
-            if ("attr".equals(entry.getValue("kind")) || "output".equals(entry.getValue("kind"))) {
-                names.add(entry.getValue("name"));
+        Hashtable<String, String> types = new Hashtable<String, String>();
+        if (schema != null) {
+            for (DatabaseObject entry : schema) {
+                names.add(entry.getValue("ColumnName"));
+                types.put(entry.getValue("ColumnName").toLowerCase(), PlatformUtils.valueOrDefault(entry.getValue("DataTypeName"), "string"));
             }
         }
+        if (names.isEmpty() && object == null) {
+            for (DatabaseObject entry : ScriptRunner.info(script)) {
+                if ("attr".equals(entry.getValue("kind")) || "output".equals(entry.getValue("kind"))) {
+                    names.add(entry.getValue("name"));
+                    types.put(entry.getValue("name").toLowerCase(), PlatformUtils.valueOrDefault(entry.getValue("xs:type"), "string"));
+                }
+            }
+        }
+        FieldTable fields = object == null || !names.isEmpty() ? null : DescribeHelper.getTable(info, object);
         if (names.isEmpty()) {
+            if (fields != null) {
+                for (ColumnInfo field : fields.getColumns()) {
+                    names.add(field.getName());
+                }
+            }
             for (DatabaseObject row : rows) {
                 for (String name : row.getFieldNames()) {
-                    if (!containsIgnoreCase(names, name)) {
+                    if (!containsIgnoreCase(names, name) && !name.startsWith("@") && !name.equalsIgnoreCase("rows@next")) {
                         names.add(name);
                     }
                 }
             }
         }
         Vector<String> labels = new Vector<String>(names);
-        if (select != null && !(select.getColumns().size() == 1 && select.getColumns().get(0) instanceof CountAllMarker)) {
+        if (select != null && schema == null && !(select.getColumns().size() == 1 && select.getColumns().get(0) instanceof CountAllMarker)) {
             names.clear();
             labels.clear();
             for (Object item : select.getColumns()) {
                 TableReference column = (TableReference) item;
-                names.add(column.getColumnName());
+                names.add(column instanceof ColumnRef ? ((ColumnRef) column).getQualifiedName() : column.getOutputName());
                 labels.add(column.getOutputName());
             }
         }
         ColumnInfo[] columns = new ColumnInfo[names.size()];
         for (int i = 0; i < columns.length; i++) {
-            columns[i] = new ColumnInfo(null, null, null, names.get(i), Types.VARCHAR, 2000, 0);
+            ColumnInfo field = fields == null ? null : fields.getColumn(names.get(i));
+            if (field != null) {
+                columns[i] = field;
+            } else {
+                String type = PlatformUtils.valueOrDefault(types.get(names.get(i).toLowerCase()), "string");
+                columns[i] = TypeMapper.createField(null, null, object, names.get(i), "2000", 0, type, false, true, null,
+                        "", labels.get(i), null, false, null, false);
+            }
             columns[i].setLabel(labels.get(i));
         }
         Vector<Vector> data = new Vector<Vector>();
         for (DatabaseObject row : rows) {
             Vector<Object> values = new Vector<Object>();
             for (String name : names) {
-                values.add(row.getValue(name));
+                values.add(value(row, name));
             }
             data.add(values);
         }
         return new QueryResult(columns, data);
+    }
+
+    /**
+     * The value of a column in a row: by its name, else (for Table.Column) by the name without
+     * the table.
+     */
+    private static String value(DatabaseObject row, String name) {
+        String value = row.getValue(name);
+        int dot = name.indexOf('.');
+        return value != null || dot < 0 ? value : row.getValue(name.substring(dot + 1));
     }
 
     private static boolean containsIgnoreCase(List<String> names, String name) {

@@ -155,6 +155,8 @@ public class ScriptRunner {
         Class type = null;
         if (op.regionMatches(true, 0, OP_PREFIX, 0, OP_PREFIX.length())) {
             type = registry.get(REGISTRY_PREFIX + op.substring(OP_PREFIX.length()).toUpperCase(Locale.ROOT));
+        } else if (op.equalsIgnoreCase("coreClearMetadataCache")) {
+            type = ClearMetadataCacheOperation.class;
         }
         if (type == null) {
             throw new ScriptException(element, "The operation [" + op + "] is not registered.");

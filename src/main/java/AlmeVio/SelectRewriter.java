@@ -8,7 +8,7 @@ import java.util.Hashtable;
  * rewrites at the same time. loadColumns fills columnMap with the tracked columns per lower-cased
  * table name.
  */
-public abstract class SelectRewriter implements QueryRewriter {
+public abstract class SelectRewriter {
   protected Hashtable<String, String[]> columnMap = new Hashtable<String, String[]>();
   protected Hashtable<String, TableMetadata2> tableMap = new Hashtable<String, TableMetadata2>();
   protected ConnectionInfo connection;
@@ -18,12 +18,11 @@ public abstract class SelectRewriter implements QueryRewriter {
 
   public abstract void loadColumns();
 
-  @Override
   public QueryItem[] rewrite(ConnectionConfig ctx, QueryItem item) throws ApiException {
     if(ctx.isRewriteDisabled()) {
       return null;
     }
-    connection = ctx;
+    connection = (ConnectionInfo) ctx;
 
     QueryItem[] result = null;
     SelectStatement select = item.getStatement();

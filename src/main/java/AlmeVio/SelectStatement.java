@@ -9,6 +9,60 @@ import java.util.List;
  * WHERE, so getFrom() / getTable() answer for GETDELETED, UPDATE, DELETE, ... as well.
  */
 public class SelectStatement extends QueryTarget implements SelectQuery, Cloneable {
+  /**
+   * The statement as the query handlers read it: getElement and getCondition give its WHERE,
+   * getSubQueries its sub-selects.
+   */
+  public SelectStatement getQueryInfo() {
+    return this;
+  }
+
+  public SelectStatement getWhereClause() {
+    return this;
+  }
+
+  public BaseTask getElement() {
+    return where;
+  }
+
+  public BaseTask getCondition() {
+    return where;
+  }
+
+  /** True for a SELECT, whose pages the caller follows by the rows@next token. */
+  public boolean isQueryMode() {
+    return statementType == StatementType.SELECT;
+  }
+
+  /** The SELECTs inside the statement: FROM / JOIN (SELECT ...) tables and x IN (SELECT ...) values. */
+  public List<SelectStatement> getSubQueries() {
+    List<SelectStatement> list = new java.util.ArrayList<SelectStatement>();
+    for (TableRef t : getTables()) {
+      if (t.isNestedQuery()) list.add(t.getNestedQuery());
+    }
+    addSubQueries(where, list);
+    return list;
+  }
+
+  private static void addSubQueries(BaseComponent c, List<SelectStatement> list) {
+    if (c instanceof SubqueryExpression) {
+      list.add((SelectStatement) ((SubqueryExpression) c).getQuery());
+    } else if (c instanceof AndOrCondition) {
+      addSubQueries(((AndOrCondition) c).getLeft(), list);
+      addSubQueries(((AndOrCondition) c).getRight(), list);
+    } else if (c instanceof NegatedCriteria) {
+      addSubQueries(((NegatedCriteria) c).getOperand(), list);
+    } else if (c instanceof ComparisonCriteria) {
+      addSubQueries(((ComparisonCriteria) c).getLeft(), list);
+      addSubQueries(((ComparisonCriteria) c).getRight(), list);
+    }
+  }
+
+  /** The statement itself, as getTarget(). */
+  public Logger getQuery() {
+    return target;
+  }
+
   /** The parse error, null when the text parsed. */
   public String error;
   StatementType statementType = StatementType.UNKNOWN;

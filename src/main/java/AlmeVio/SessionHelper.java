@@ -13,7 +13,7 @@ public class SessionHelper {
    * order of steps matters.
    */
   public static void populateProperties(InputRecord inputs, OutputRow row) throws ConnectorException{
-    ConnectionContext props = (ConnectionContext)inputs.getValue("connection");
+    ConnectionContext props = (ConnectionContext)inputs.getObject("connection");
 
     // restrict the enabled SSL protocols
     row.putValue("SSLEnabledProtocols", "0xFC0");

@@ -13,6 +13,15 @@ import java.util.Vector;
  * path.
  */
 public class SoapResultHandler implements ContentHandler, ErrorHandler {
+    private SoapClient source;
+
+    public void setSource(SoapClient source) { this.source = source; }
+
+    /**
+     * Sends the SOAP call that setSource gave; its answer streams in through skip.
+     */
+    public void complete() throws ApiException { source.send(); }
+
     private InputRecord connection;
     private XmlReader xmlParser;
     
@@ -35,7 +44,7 @@ public class SoapResultHandler implements ContentHandler, ErrorHandler {
     private String size;
     private String done;
     private String queryLocator;
-    private ConnectorException error;
+    private ApiException error;
     private boolean mapped;
     private boolean inRecords;
     private Hashtable<String, String> fieldTypes;
@@ -52,7 +61,7 @@ public class SoapResultHandler implements ContentHandler, ErrorHandler {
     private XmlValueBuilder xmlValue;
     private boolean hasPaths;
     
-    private Logger errorListener;
+    private LogWriter errorListener;
     
     public SoapResultHandler(InputRecord connection) {
         this.recordPath = null;
@@ -98,7 +107,7 @@ public class SoapResultHandler implements ContentHandler, ErrorHandler {
         this.reset();
     }
     
-    public void setErrorListener(Logger listener) { this.errorListener = listener; }
+    public void setErrorListener(LogWriter listener) { this.errorListener = listener; }
     public String getRecordPath() { return this.recordPath; }
     public void setMappingSpec(String spec) { this.mappingSpec = spec; }
     public String getSize() { return this.size; }
@@ -206,7 +215,7 @@ public class SoapResultHandler implements ContentHandler, ErrorHandler {
      */
     private boolean isQueryMode() {
         try {
-            ResultContext context = (ResultContext)this.connection.getProperty("query");
+            ResultContext context = (ResultContext)this.connection.getObject("query");
             return context.isQueryMode();
         } catch (Exception e) {
             return false;
@@ -333,7 +342,7 @@ public class SoapResultHandler implements ContentHandler, ErrorHandler {
         this.rows = new Vector();
         this.limitInfo = new Hashtable();
         if (this.connection != null) try {
-            this.pageProvider = (AbstractPagedResult)this.connection.getProperty("pageprovider");
+            this.pageProvider = (AbstractPagedResult)this.connection.getObject("pageprovider");
         } catch (Exception e) {}
     }
     

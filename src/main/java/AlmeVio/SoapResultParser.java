@@ -6,6 +6,11 @@ import java.util.Vector;
 
 public class SoapResultParser implements ContentHandler, ErrorHandler {
 
+	/** Reads a query answer; its rows are committed to the context as flushRows does. */
+	public void parse(String xml) throws ApiException {
+		xmlReader.parse(xml);
+	}
+
 	private final static int STATE_INIT = 0;
 	private final static int STATE_LIMIT_INFO = 1;
 	private final static int STATE_RESULT = 2;

@@ -6,12 +6,15 @@ import java.util.Vector;
 
 public class SoqlBuilder extends SoqlBuilderBase {
 
+  public String getStartDate() throws ApiException { return getLowerBound(); }
+  public String getEndDate() throws ApiException { return getUpperBound(); }
+
   private static final String EMPTY_ID = "000000000000000AAA";
 
   // If true, criteria that violate SOQL restrictions are recorded as unsupported instead of throwing.
   public boolean lenient = false;
 
-  private ErrorLogger logger;
+  private LogWriter logger;
   private String selectFields = null;
   private ArrayList<Object> unsupportedCriteria = new ArrayList<Object>();
   private ArrayList<JoinInfo> joins = new ArrayList<JoinInfo>();
@@ -351,7 +354,7 @@ public class SoqlBuilder extends SoqlBuilderBase {
       if ( joinCount > 0 ) {
         // Emits one nested SELECT per child relationship, using the columns whose expression
         // starts with that relationship's lower-case key.
-        for ( String key : PlatformUtils.keys( joinAliases ) ) {
+        for ( String key : joinAliases.keySet() ) {
 
           // When newJoinColumns is non-empty, every relationship gets a sub-select, even one none
           // of the collected columns belong to; that yields "SELECT  FROM".
@@ -422,7 +425,7 @@ public class SoqlBuilder extends SoqlBuilderBase {
 
   private String findAlias(TableReference selectField) throws ApiException {
 
-    for ( TableReference field : ( ( SelectStatement ) 
+    for ( TableReference field : ( ColumnList<TableReference> ) ( ( SelectStatement ) 
         this.statement.getTableRef().getNestedQuery() ).getColumns() ) {
 
       String fieldName = selectField.getName();
@@ -3477,7 +3480,7 @@ public class SoqlBuilder extends SoqlBuilderBase {
 
   private ColumnInfo[] getRelationshipTables(String columns, String values, String tableName) throws ApiException {
 
-    Vector tableList = new Vector();
+    Vector<String> tableList = new Vector<String>();
     tableList.add( tableName );
 
     return ( this.describeTables( columns, values, tableList ) ).get( 
@@ -3552,6 +3555,12 @@ public class SoqlBuilder extends SoqlBuilderBase {
     mapFieldNames = bCase;
   }
 
+  /** Reads the columns against another object than the statement's (OriginalTableName). */
+  public void setTableName(String name) throws ApiException {
+    this.initialize();
+    this.tableName = name;
+  }
+
   public void setTableAlias(String alias) {
     this.tableAlias = alias;
   }
@@ -3560,7 +3569,7 @@ public class SoqlBuilder extends SoqlBuilderBase {
     this.checkCompoundAddress = checkCompoundAddress;
   }
 
-  public void setLogger(ErrorLogger logger) {
+  public void setLogger(LogWriter logger) {
     this.logger = logger;
   }
 

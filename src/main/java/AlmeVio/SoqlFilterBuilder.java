@@ -230,7 +230,7 @@ public class SoqlFilterBuilder extends QueryTaskBase {
    }
 
    // recursive helper that marks the unsupported terms of an expression for local processing
-   private void addTerms(ContentValue ctxt, QueryClause scope) {
+   private void addTerms(BaseComponent ctxt, QueryClause scope) {
     if (ctxt != null) {
          // A term listed as unsupported is kept local as a whole, and its children are not
          // visited.
@@ -252,7 +252,7 @@ public class SoqlFilterBuilder extends QueryTaskBase {
       }
    }
 
-   private boolean isOrderIdFilter(ContentValue crit, boolean subNot) throws ApiException {
+   private boolean isOrderIdFilter(BaseComponent crit, boolean subNot) throws ApiException {
       if (crit instanceof AndOrCondition){
         AndOrCondition andOr = (AndOrCondition)crit;
          LogicalOp bop = andOr.getOperator();

@@ -469,7 +469,7 @@ public class SoqlQueryHandler extends NameMapper implements ReportAction, Schema
 		            requestParams.set("batchdownloaddir", tempDir);
 		            PlatformUtils.createDirectory(tempDir);
 
-					helper = new QueryBulkOperation();
+					helper = new SalesforceBulkQuery();
 	            }
 	            else
 	            {

@@ -48,6 +48,16 @@ public class SoqlSchemaParser
 		}
 	}
 	
+	/** The SOQL to send: the text with its parameters bound and a bare * expanded. */
+	public String buildQuery(String sql, SoqlSelect select, ParameterList parameters)
+		throws ApiException
+	{
+		ObjectList list = new ObjectList();
+		if (parameters != null)
+			list.addAll(parameters);
+		return bindParameters(sql, select, list);
+	}
+	
 	public String bindParameters(String sql, SoqlSelect select, ObjectList parameters)
 		throws ApiException
 	{
@@ -788,7 +798,7 @@ public class SoqlSchemaParser
 				
 			// Add this field
 			String iname = info.getProperty("internal");
-			String type = TypeMapper.toTypeName(info.getDataType());
+			String type = TypeMapper.getTypeName(info.getDataType());
 			
 			schema.fieldTypes.put(iname.toLowerCase(), type);
 			schema.fieldNames.put(iname.toLowerCase(), iname);

@@ -8,7 +8,6 @@ import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLWarning;
 import java.sql.Statement;
-import java.util.Hashtable;
 import java.util.Properties;
 
 /**
@@ -21,9 +20,9 @@ public class SqlConnection implements Connection {
     private final ConnectionSettings settings = new ConnectionSettings();
     private boolean closed;
 
-    public SqlConnection(Properties properties, Hashtable<String, Class> operations) {
+    public SqlConnection(Properties properties) {
         ConnectionInfo info = new ConnectionInfo(properties);
-        this.connector = new ScriptDataConnection(info, operations);
+        this.connector = new ScriptDataConnection(info);
         settings.setUserName(info.get("user"));
     }
 

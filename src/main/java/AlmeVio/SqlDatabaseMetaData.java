@@ -6,6 +6,9 @@ import java.sql.ResultSet;
 import java.sql.RowIdLifetime;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
+import java.sql.Types;
+import java.util.Arrays;
+import java.util.Vector;
 
 /**
  * The driver's DatabaseMetaData: the product and driver come from SalesforceDriverInfo.
@@ -19,6 +22,147 @@ public class SqlDatabaseMetaData implements DatabaseMetaData {
 
     private static SQLFeatureNotSupportedException unsupported() {
         return new SQLFeatureNotSupportedException("The driver does not give this information.");
+    }
+
+    /**
+     * A result of the given columns ("NAME" text, "NAME:i" INTEGER, "NAME:s" SMALLINT) and rows.
+     */
+    private ResultSet result(String columns, Vector<Vector> rows) {
+        String[] names = columns.split(",");
+        ColumnInfo[] infos = new ColumnInfo[names.length];
+        for (int i = 0; i < names.length; i++) {
+            String[] spec = names[i].split(":");
+            int type = spec.length == 1 ? Types.VARCHAR : spec[1].equals("i") ? Types.INTEGER : Types.SMALLINT;
+            infos[i] = new ColumnInfo(spec[0], type, type == Types.VARCHAR ? 255 : 10);
+        }
+        QueryResultSet result = new QueryResultSet(connection, null);
+        result.setCursor(new VectorResultSet(result, infos, rows));
+        return result;
+    }
+
+    private static Vector<Object> row(Object... values) {
+        return new Vector<Object>(Arrays.asList(values));
+    }
+
+    /**
+     * Whether a catalog argument admits the driver's one catalog: null does, "" (no catalog) does not.
+     */
+    private static boolean catalog(String catalog) {
+        return catalog == null || catalog.equalsIgnoreCase(DescribeHelper.CATALOG);
+    }
+
+    public ResultSet getTables(String catalog, String schemaPattern, String tablePattern, String[] types) throws SQLException {
+        Vector<Vector> rows = new Vector<Vector>();
+        try {
+            for (TableMetadata t : catalog(catalog) ? connection.connector.getTables(schemaPattern, tablePattern, null, types) : new TableMetadata[0]) {
+                rows.add(row(t.getCatalogName(), t.getSchemaName(), t.getTableName(), t.getTableType(), t.getRemarks(), null, null, null, null, null));
+            }
+        } catch (Exception e) {
+            throw SqlExceptions.wrap(e);
+        }
+        return result("TABLE_CAT,TABLE_SCHEM,TABLE_NAME,TABLE_TYPE,REMARKS,TYPE_CAT,TYPE_SCHEM,TYPE_NAME,SELF_REFERENCING_COL_NAME,REF_GENERATION", rows);
+    }
+
+    public ResultSet getColumns(String catalog, String schemaPattern, String tablePattern, String columnPattern) throws SQLException {
+        Vector<Vector> rows = new Vector<Vector>();
+        try {
+            String table = null;
+            int position = 0;
+            for (ColumnInfo c : catalog(catalog) ? connection.connector.getColumns(schemaPattern, tablePattern, columnPattern) : new ColumnInfo[0]) {
+                position = c.getTableName().equals(table) ? position + 1 : 1;
+                table = c.getTableName();
+                rows.add(row(c.getCatalog(), c.getSchema(), table, c.getColumnName(), c.getType(),
+                        TypeNames.getTypeName(c, connection.connector), c.getColumnSize(), null, c.getScale(), 10,
+                        c.isNullable() ? columnNullable : columnNoNulls, c.getRemarks(), c.getDefaultValue() == null ? null : c.getDefaultValue().toString(),
+                        null, null, c.getColumnSize(), position, c.isNullable() ? "YES" : "NO", null, null, null, null,
+                        c.isAutoIncrement() ? "YES" : "NO", "NO"));
+            }
+        } catch (Exception e) {
+            throw SqlExceptions.wrap(e);
+        }
+        return result("TABLE_CAT,TABLE_SCHEM,TABLE_NAME,COLUMN_NAME,DATA_TYPE:i,TYPE_NAME,COLUMN_SIZE:i,BUFFER_LENGTH:i,DECIMAL_DIGITS:i,"
+                + "NUM_PREC_RADIX:i,NULLABLE:i,REMARKS,COLUMN_DEF,SQL_DATA_TYPE:i,SQL_DATETIME_SUB:i,CHAR_OCTET_LENGTH:i,ORDINAL_POSITION:i,"
+                + "IS_NULLABLE,SCOPE_CATALOG,SCOPE_SCHEMA,SCOPE_TABLE,SOURCE_DATA_TYPE:s,IS_AUTOINCREMENT,IS_GENERATEDCOLUMN", rows);
+    }
+
+    public ResultSet getPrimaryKeys(String catalog, String schema, String table) throws SQLException {
+        Vector<Vector> rows = new Vector<Vector>();
+        try {
+            short sequence = 0;
+            for (ColumnInfo c : catalog(catalog) && table != null ? connection.connector.getColumns(schema, table, null) : new ColumnInfo[0]) {
+                if (c.isKey() && c.getTableName().equalsIgnoreCase(table)) {
+                    rows.add(row(c.getCatalog(), c.getSchema(), c.getTableName(), c.getColumnName(), ++sequence, "PK_" + c.getTableName()));
+                }
+            }
+        } catch (Exception e) {
+            throw SqlExceptions.wrap(e);
+        }
+        return result("TABLE_CAT,TABLE_SCHEM,TABLE_NAME,COLUMN_NAME,KEY_SEQ:s,PK_NAME", rows);
+    }
+
+    public ResultSet getProcedures(String catalog, String schemaPattern, String procedurePattern) throws SQLException {
+        Vector<Vector> rows = new Vector<Vector>();
+        try {
+            for (ProcedureParameter p : catalog(catalog) ? connection.connector.getProcedureParameters(schemaPattern, procedurePattern, null) : new ProcedureParameter[0]) {
+                if (p.name == null) {
+                    rows.add(row(DescribeHelper.CATALOG, DescribeHelper.CATALOG, p.procedure, null, null, null, p.description,
+                            (short) procedureReturnsResult, p.procedure));
+                }
+            }
+        } catch (Exception e) {
+            throw SqlExceptions.wrap(e);
+        }
+        return result("PROCEDURE_CAT,PROCEDURE_SCHEM,PROCEDURE_NAME,RESERVED1,RESERVED2,RESERVED3,REMARKS,PROCEDURE_TYPE:s,SPECIFIC_NAME", rows);
+    }
+
+    public ResultSet getProcedureColumns(String catalog, String schemaPattern, String procedurePattern, String columnPattern) throws SQLException {
+        Vector<Vector> rows = new Vector<Vector>();
+        try {
+            for (ProcedureParameter p : catalog(catalog) ? connection.connector.getProcedureParameters(schemaPattern, procedurePattern, columnPattern) : new ProcedureParameter[0]) {
+                if (p.name != null) {
+                    int type = TypeMapper.getTypeCode(p.type);
+                    rows.add(row(DescribeHelper.CATALOG, DescribeHelper.CATALOG, p.procedure, p.name,
+                            (short) ("input".equals(p.kind) ? procedureColumnIn : procedureColumnResult), type, TypeMapper.getTypeName(type),
+                            null, null, null, (short) 10, (short) (p.required ? procedureNoNulls : procedureNullable), p.description,
+                            p.defaultValue, null, null, null, p.position, p.required ? "NO" : "YES", p.procedure));
+                }
+            }
+        } catch (Exception e) {
+            throw SqlExceptions.wrap(e);
+        }
+        return result("PROCEDURE_CAT,PROCEDURE_SCHEM,PROCEDURE_NAME,COLUMN_NAME,COLUMN_TYPE:s,DATA_TYPE:i,TYPE_NAME,PRECISION:i,LENGTH:i,"
+                + "SCALE:s,RADIX:s,NULLABLE:s,REMARKS,COLUMN_DEF,SQL_DATA_TYPE:i,SQL_DATETIME_SUB:i,CHAR_OCTET_LENGTH:i,ORDINAL_POSITION:i,"
+                + "IS_NULLABLE,SPECIFIC_NAME", rows);
+    }
+
+    public ResultSet getSchemas(String catalog, String schemaPattern) throws SQLException {
+        Vector<Vector> rows = new Vector<Vector>();
+        try {
+            for (SchemaInfo s : catalog(catalog) ? connection.connector.getSchemas(schemaPattern) : new SchemaInfo[0]) {
+                rows.add(row(s.schema, s.catalog));
+            }
+        } catch (Exception e) {
+            throw SqlExceptions.wrap(e);
+        }
+        return result("TABLE_SCHEM,TABLE_CATALOG", rows);
+    }
+
+    public ResultSet getSchemas() throws SQLException {
+        return getSchemas(null, null);
+    }
+
+    public ResultSet getCatalogs() throws SQLException {
+        Vector<Vector> rows = new Vector<Vector>();
+        rows.add(row(DescribeHelper.CATALOG));
+        return result("TABLE_CAT", rows);
+    }
+
+    public ResultSet getTableTypes() throws SQLException {
+        Vector<Vector> rows = new Vector<Vector>();
+        for (String type : new String[] { "TABLE", "VIEW", "SYSTEM TABLE" }) {
+            rows.add(row(type));
+        }
+        return result("TABLE_TYPE", rows);
     }
 
     /**
@@ -164,19 +308,10 @@ public class SqlDatabaseMetaData implements DatabaseMetaData {
     public boolean supportsDataManipulationTransactionsOnly() { return false; }
     public boolean dataDefinitionCausesTransactionCommit() { return false; }
     public boolean dataDefinitionIgnoredInTransactions() { return false; }
-    public java.sql.ResultSet getProcedures(String a0, String a1, String a2) throws SQLException { throw unsupported(); }
-    public java.sql.ResultSet getProcedureColumns(String a0, String a1, String a2, String a3) throws SQLException { throw unsupported(); }
-    public java.sql.ResultSet getTables(String a0, String a1, String a2, String[] a3) throws SQLException { throw unsupported(); }
-    public java.sql.ResultSet getSchemas(String a0, String a1) throws SQLException { throw unsupported(); }
-    public java.sql.ResultSet getSchemas() throws SQLException { throw unsupported(); }
-    public java.sql.ResultSet getCatalogs() throws SQLException { throw unsupported(); }
-    public java.sql.ResultSet getTableTypes() throws SQLException { throw unsupported(); }
-    public java.sql.ResultSet getColumns(String a0, String a1, String a2, String a3) throws SQLException { throw unsupported(); }
     public java.sql.ResultSet getColumnPrivileges(String a0, String a1, String a2, String a3) throws SQLException { throw unsupported(); }
     public java.sql.ResultSet getTablePrivileges(String a0, String a1, String a2) throws SQLException { throw unsupported(); }
     public java.sql.ResultSet getBestRowIdentifier(String a0, String a1, String a2, int a3, boolean a4) throws SQLException { throw unsupported(); }
     public java.sql.ResultSet getVersionColumns(String a0, String a1, String a2) throws SQLException { throw unsupported(); }
-    public java.sql.ResultSet getPrimaryKeys(String a0, String a1, String a2) throws SQLException { throw unsupported(); }
     public java.sql.ResultSet getImportedKeys(String a0, String a1, String a2) throws SQLException { throw unsupported(); }
     public java.sql.ResultSet getExportedKeys(String a0, String a1, String a2) throws SQLException { throw unsupported(); }
     public java.sql.ResultSet getCrossReference(String a0, String a1, String a2, String a3, String a4, String a5) throws SQLException { throw unsupported(); }

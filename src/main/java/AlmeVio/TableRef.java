@@ -77,6 +77,11 @@ public class TableRef {
     this.alias = alias;
   }
 
+  /** The table a derived table (a nested query) reads; null for a plain table. */
+  public TableRef getSourceTable() {
+    return isNestedQuery() && getNestedQuery() != null ? getNestedQuery().getTable() : null;
+  }
+
   public boolean isNestedQuery() {
     return nestedQuery != null;
   }

@@ -7,6 +7,32 @@ import java.sql.Types;
  * java.sql.Types codes, and builds column descriptions from them.
  */
 public class TypeMapper {
+    /**
+     * The size, precision and scale of a column of a java.sql.Types type: the size and scale given,
+     * else the type's own, and for text the connection's DefaultColumnSize (2000), or 0 (no limit)
+     * when unbounded.
+     */
+    public static int[] getTypeParameters(ConnectionInfo connection, int sqlType, String size, String scale, boolean unbounded) {
+        int defaultSize;
+        switch (sqlType) {
+            case Types.BIT: case Types.BOOLEAN: defaultSize = 1; break;
+            case Types.TINYINT: defaultSize = 3; break;
+            case Types.SMALLINT: defaultSize = 5; break;
+            case Types.INTEGER: defaultSize = 10; break;
+            case Types.BIGINT: defaultSize = 19; break;
+            case Types.REAL: case Types.FLOAT: case Types.DOUBLE: defaultSize = 15; break;
+            case Types.NUMERIC: case Types.DECIMAL: defaultSize = 18; break;
+            case Types.DATE: defaultSize = 10; break;
+            case Types.TIME: defaultSize = 8; break;
+            case Types.TIMESTAMP: defaultSize = 23; break;
+            default: defaultSize = unbounded ? 0 : PlatformUtils.parseInt(connection == null ? null : connection.get("DefaultColumnSize"), 2000);
+        }
+        int columnSize = PlatformUtils.parseInt(size, defaultSize);
+        boolean number = java.util.Arrays.asList(Types.TINYINT, Types.SMALLINT, Types.INTEGER, Types.BIGINT, Types.REAL,
+                Types.FLOAT, Types.DOUBLE, Types.NUMERIC, Types.DECIMAL).contains(sqlType);
+        return new int[] { columnSize, number ? columnSize : 0, PlatformUtils.parseInt(scale, 0) };
+    }
+
 
     /**
      * The driver's name for a type name: known names stay, any other type is "string".

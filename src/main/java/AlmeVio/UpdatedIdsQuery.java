@@ -33,7 +33,7 @@ public class UpdatedIdsQuery extends SalesforceConnector implements ActionHandle
      * @throws ApiException if execute error.
      */
     @Override
-    public void execute(InputRecord record) throws ApiException {
+    public void execute(RequestContext record) throws ApiException {
         // The object type, start date and end date must all be present before any connection is
         // made.
         if (PlatformUtils.isEmpty(record.getAttribute("objecttype"))) {
@@ -45,7 +45,7 @@ public class UpdatedIdsQuery extends SalesforceConnector implements ActionHandle
         if (PlatformUtils.isEmpty(record.getAttribute("enddate"))) {
             throw ErrorFactory.createException("QueryException", "The 'enddate' input attribute must be specified.", new Object[0]);
         }
-        this.record = record;
+        this.input = record;
         soapConnection = new SoapConnection(record);
         // A login happens unless both the session id and the server URL are supplied; when both
         // are given they are reused as they are.
@@ -98,7 +98,7 @@ public class UpdatedIdsQuery extends SalesforceConnector implements ActionHandle
      * @throws ApiException if collect error.
      */
     @Override
-    public void collectRow(InputRecord record) throws ApiException {
+    public void collectRowErrors(RequestContext record) throws ApiException {
         // The id value is read from the row column named "_".
         String id = record.getInputRow().getValue("_");
         ids.add(id);

@@ -114,9 +114,9 @@ public class UploadAttachmentCommand extends SalesforceOperations implements Rep
 	@Override
 	public void onRow(DatabaseObject currentInput) throws ApiException {
 		if (!idPhase) {
-			ResultEntry response = (ResultEntry) currentInput;
+			ResultRowHolder response = currentInput;
 
-			ResultRow tempRow = response.getRow();
+			ResultRow tempRow = response.getResultRow();
 			
 			this.results.add(tempRow);
 		} else {

@@ -53,7 +53,7 @@ public class UploadDocumentOperation extends OperationBase implements DataOperat
 		    data = operation.get("base64data");
 		    name = operation.get("name");
 		  }
-		  String contentType = AttachmentBatchUploader.getContentType(name);
+		  String contentType = AttachmentBatchUploader.getMimeType(name);
 		  if (ConnectorUtils.isEmpty(operation.get("isBatchUpload")) || !ConnectorUtils.parseBoolean(operation.get("isBatchUpload"), true)) {
 			  requestParams.put("timeout","0");
 			  requestParams.put("objectname","Document");
@@ -97,7 +97,7 @@ public class UploadDocumentOperation extends OperationBase implements DataOperat
 	@Override
 	public void handleResponse(OutputRow row) throws ConnectorException {
 		if(!queryMode) {
-		  ResultRow result = ((RowResponse) row).getRow();
+		  ResultRow result = ((ResultRowHolder) row).getResultRow();
 		  results.add(result);		
 		} else  {
           if(!batchSent) {

@@ -132,10 +132,7 @@ public class ScriptRunnerTest {
         assertEquals("salesforceAuth|null|0|null|null", rows.get(0).getValue("seen"));
         assertEquals("https://login.example", ((ConnectionInfo) context.getObject("connection")).get("_persist_oauthserverurl"));
 
-        ApiException error = assertThrows(ApiException.class,
-                () -> run("sys_clearmetadatacache.rsb", null, registry("EXECUTEOPERATION", Echo.class), null, context()));
-        assertTrue(error.getMessage().contains("coreClearMetadataCache"), error.getMessage());
-        error = assertThrows(ApiException.class, () -> new ScriptRunner(new Hashtable<String, Class>())
+        ApiException error = assertThrows(ApiException.class, () -> new ScriptRunner(new Hashtable<String, Class>())
                 .run("<rsb:script><rsb:set attr=\"x\" value=\"[_input.y | upper()]\"/></rsb:script>", null, null, null));
         assertTrue(error.getMessage().contains("upper"), error.getMessage());
     }

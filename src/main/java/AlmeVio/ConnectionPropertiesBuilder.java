@@ -1,0 +1,8 @@
+package AlmeVio;
+
+/**
+ * SessionHelper under the name MetadataDeployer and SalesforceUpdateCommand call its
+ * populateProperties by.
+ */
+public class ConnectionPropertiesBuilder extends SessionHelper {
+}

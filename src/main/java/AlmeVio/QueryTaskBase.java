@@ -1,0 +1,62 @@
+package AlmeVio;
+
+/**
+ * A push-down planner: plan walks a SELECT and asks, clause by clause, whether the service can
+ * run it; what it cannot goes into the plan as a local term. The accept hooks take everything
+ * unless a subclass says otherwise.
+ */
+public abstract class QueryTaskBase {
+  protected ConnectionInfo context;
+  private QueryPlan plan;
+
+  public QueryPlan plan(ConnectionInfo connection, QueryTarget query) {
+    context = connection;
+    QueryPlan p = prepare(query);
+    for (Object c : query.getColumns()) {
+      if (!acceptColumn((TableReference) c)) {
+        p.addLocalTerm(c, QueryClause.COLUMNS);
+      }
+    }
+    for (JoinClause j : query.getJoins()) {
+      acceptJoin(j);
+    }
+    if (query.getWhere() != null && !acceptWhere(query.getWhere())) {
+      p.addLocalTerm(query.getWhere(), QueryClause.Where);
+    }
+    for (Object g : query.getGroupBy()) {
+      acceptGroupBy((ContentValue) g);
+    }
+    if (query.getHaving() != null) {
+      acceptHaving(query.getHaving());
+    }
+    for (OrderByItem o : query.getOrderBy()) {
+      if (!acceptOrderBy(o) || needsLocalSort(null)) {
+        p.addLocalTerm(o, QueryClause.OrderBy);
+      }
+    }
+    if (!p.localTerms.isEmpty() && p.support == SupportLevel.Full) {
+      p.support = SupportLevel.Partial;
+    }
+    return p;
+  }
+
+  protected QueryPlan prepare(QueryTarget query) {
+    return plan = new QueryPlan();
+  }
+
+  protected void setSupport(Object level) {
+    plan.support = (SupportLevel) level;
+  }
+
+  protected void addLocalTerm(Object term, QueryClause clause) {
+    plan.addLocalTerm(term, clause);
+  }
+
+  protected boolean acceptColumn(TableReference column) { return true; }
+  protected boolean acceptJoin(JoinClause join) { return true; }
+  protected boolean acceptWhere(ContentValue criteria) { return true; }
+  protected boolean acceptGroupBy(ContentValue value) { return true; }
+  protected boolean acceptHaving(BaseTask having) { return true; }
+  protected boolean acceptOrderBy(OrderByItem item) { return true; }
+  protected boolean needsLocalSort(ContentValue criteria) { return false; }
+}

@@ -1,0 +1,10 @@
+package AlmeVio;
+
+/**
+ * Something that holds values: a Header.
+ */
+public interface ValueSource {
+    String getValue(String name);
+
+    String[] getValues();
+}

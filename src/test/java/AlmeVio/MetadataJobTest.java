@@ -1,0 +1,67 @@
+package AlmeVio;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+
+class MetadataJobTest extends StandInJobs {
+
+    private static List<String> column(ResultSet rs, String name) throws SQLException {
+        List<String> values = new ArrayList<String>();
+        while (rs.next()) {
+            values.add(rs.getString(name));
+        }
+        return values;
+    }
+
+    @Test
+    void tablesAndColumnsComeFromTheDescribeData() throws SQLException {
+        try (Connection conn = connect("")) {
+            Statement stmt = conn.createStatement();
+            List<String> tables = column(stmt.executeQuery("SELECT * FROM sys_tables"), "TableName");
+            assertTrue(tables.containsAll(List.of("Account", "Contact", "Lead", "Opportunity")), tables.toString());
+            List<String> columns = column(stmt.executeQuery("SELECT * FROM sys_tablecolumns WHERE TableName='Account'"), "ColumnName");
+            assertTrue(columns.containsAll(List.of("Id", "Name", "Industry", "ExtId__c")), columns.toString());
+            assertFalse(columns.contains("LastName"));
+            List<String> picklist = column(stmt.executeQuery("SELECT * FROM PicklistValues WHERE TableName='Lead'"), "PickList_Value");
+            assertFalse(picklist.isEmpty());
+            assertTrue(column(stmt.executeQuery("SELECT * FROM Formulas WHERE TableName='Account'"), "ColumnName")
+                    .contains("RevenuePerEmployee__c"));
+
+            DatabaseMetaData md = conn.getMetaData();
+            assertTrue(column(md.getTables(null, null, "Acc%", null), "TABLE_NAME").contains("Account"));
+            assertTrue(column(md.getColumns(null, null, "Account", "Indus%"), "COLUMN_NAME").contains("Industry"));
+
+            stmt.execute("EXEC SYS_CLEARMETADATACACHE");
+            assertTrue(column(stmt.executeQuery("SELECT * FROM sys_tablecolumns WHERE TableName='Account'"), "ColumnName")
+                    .contains("Industry"));
+        }
+    }
+
+    @Test
+    void proceduresListTheScriptsAndTheirInputs() throws SQLException {
+        try (Connection conn = connect("")) {
+            DatabaseMetaData md = conn.getMetaData();
+            List<String> procedures = column(md.getProcedures(null, null, "%"), "PROCEDURE_NAME");
+            assertTrue(procedures.containsAll(List.of("ConvertLead", "GetLimitInfo")), procedures.toString());
+            assertFalse(procedures.stream().anyMatch(p -> p.equalsIgnoreCase("SYS_ACTIVATELICENSE")), procedures.toString());
+            assertTrue(column(md.getProcedureColumns(null, null, "ConvertLead", "%"), "COLUMN_NAME").contains("LeadId"));
+        }
+    }
+
+    @Test
+    void unknownTableIsNamedInTheError() throws SQLException {
+        try (Connection conn = connect("")) {
+            SQLException e = assertThrows(SQLException.class,
+                    () -> conn.createStatement().executeQuery("SELECT * FROM sys_tablecolumns WHERE TableName='NoSuchThing'"));
+            assertTrue(e.getMessage().contains("NoSuchThing"), e.getMessage());
+        }
+    }
+}
