@@ -12,14 +12,13 @@ public abstract class BaseFieldMapper {
   protected ColumnInfo[] columns;
 
   /**
-   * The column names are those of the statement's column list; describe looks them up in the
-   * object's description (else every description is null).
+   * The column names are those of the rows to write (an UPDATE's Id among them); describe looks
+   * them up in the object's description (else every description is null).
    */
   public BaseFieldMapper(BulkRowReader rows, SelectStatement query, ConnectionInfo connection, boolean describe) throws ApiException {
-    ColumnList list = query.getTarget() == null ? null : query.getTarget().getColumns();
-    columnNames = new String[list == null ? 0 : list.size()];
+    columnNames = new String[rows.getColumnCount()];
     for (int i = 0; i < columnNames.length; i++) {
-      columnNames[i] = ((BaseComponent) list.get(i)).getColumnName();
+      columnNames[i] = rows.getColumnName(i + 1);
     }
     FieldTable table = describe ? ColumnAttributes.describeTable(connection, query.getTarget().getName()) : null;
     columnIndexes = new int[columnNames.length];

@@ -8,9 +8,10 @@ import java.util.Hashtable;
  */
 public class ColumnInfo {
     /**
-     * Whether an update may set the column: the describe's isupdateable, else not when read-only.
+     * Whether an update sends the column: the key, which names the record, and the columns the
+     * describe marks isupdateable (else those not read-only).
      */
-    public boolean isUpdateable() { return PlatformUtils.toBoolean(getProperty("isupdateable"), !readOnly); }
+    public boolean isUpdateable() { return key || PlatformUtils.toBoolean(getProperty("isupdateable"), !readOnly); }
 
     /**
      * A named property, as the describe attributes are read (sf_type, int_DSType, sortable, ...).

@@ -80,12 +80,13 @@ public class OpContext implements RequestContext {
     }
 
     /**
-     * Text goes into the inputs, any other value is kept as an object; null removes both.
+     * Text goes into the current row (the inputs, unless a parsed row is current), any other
+     * value is kept as an object; null removes both.
      */
     public void setAttribute(String name, Object value) {
         if (value == null || value instanceof String) {
             objects.remove(name.toLowerCase());
-            input.putValue(name, (String) value);
+            row.putValue(name, (String) value);
         } else {
             objects.put(name.toLowerCase(), value);
         }

@@ -56,8 +56,9 @@ public class QueryOperation extends SalesforceConnector implements SchemaCreator
     for (int i = 0; i < names.size(); i++) {
       for (String entry : map) {
         int eq = entry.indexOf('=');
-        if (eq > 0 && entry.substring(0, eq).equalsIgnoreCase(names.get(i))) {
-          names.set(i, entry.substring(eq + 1));
+        String alias = eq > 0 ? entry.substring(eq + 1) : "";
+        if (alias.length() > 0 && !alias.equals("null") && entry.substring(0, eq).equalsIgnoreCase(names.get(i))) {
+          names.set(i, alias);
         }
       }
     }

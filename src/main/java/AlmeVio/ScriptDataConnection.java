@@ -474,7 +474,15 @@ public class ScriptDataConnection implements DataConnection, DataSession {
             labels.clear();
             for (Object item : select.getColumns()) {
                 TableReference column = (TableReference) item;
-                names.add(column instanceof ColumnRef ? ((ColumnRef) column).getQualifiedName() : column.getOutputName());
+                if (column instanceof FunctionField) {
+                    FunctionField function = (FunctionField) column;
+                    names.add(function.getAlias() != null ? function.getAlias() : ColumnAttributes.functionKey(function));
+                    if (function.getName().equalsIgnoreCase("COUNT")) {
+                        types.put(names.lastElement().toLowerCase(), "int");
+                    }
+                } else {
+                    names.add(column instanceof ColumnRef ? ((ColumnRef) column).getQualifiedName() : column.getOutputName());
+                }
                 labels.add(column.getOutputName());
             }
         }
@@ -491,10 +499,18 @@ public class ScriptDataConnection implements DataConnection, DataSession {
             columns[i].setLabel(labels.get(i));
         }
         Vector<Vector> data = new Vector<Vector>();
+        ColumnConverter converter = new ColumnConverter();
         for (DatabaseObject row : rows) {
             Vector<Object> values = new Vector<Object>();
-            for (String name : names) {
-                values.add(value(row, name));
+            for (int i = 0; i < columns.length; i++) {
+                String text = value(row, names.get(i));
+                Object typed = text;
+                try {
+                    typed = text == null || text.length() == 0 ? null : converter.convert(text, columns[i].getType(), -1);
+                } catch (RuntimeException e) {
+                    // a value the column's type does not read stays text
+                }
+                values.add(typed);
             }
             data.add(values);
         }

@@ -1,0 +1,70 @@
+package AlmeVio;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+
+class SelectJobTest extends StandInJobs {
+
+    @Test
+    void filterOrderAndLimitWithTypedColumns() throws SQLException {
+        try (Connection conn = connect("")) {
+            ResultSet rs = conn.createStatement()
+                    .executeQuery("SELECT Id, Name, Industry FROM Account WHERE Industry = 'Energy' ORDER BY Name LIMIT 2");
+            ResultSetMetaData md = rs.getMetaData();
+            assertEquals("Name", md.getColumnLabel(2));
+            assertEquals(Types.VARCHAR, md.getColumnType(2));
+            assertEquals(List.of(List.of("001000000000001AAA", "Acme Energy", "Energy"),
+                    List.of("001000000000002AAA", "Bluewater Power", "Energy")), rows(rs));
+
+            PreparedStatement ps = conn.prepareStatement("SELECT Name FROM Account WHERE Industry = ? ORDER BY Name");
+            ps.setString(1, "Banking");
+            assertEquals(List.of(List.of("Cedar Bank")), rows(ps.executeQuery()));
+        }
+    }
+
+    @Test
+    void aggregatesCountAndGroup() throws SQLException {
+        try (Connection conn = connect("")) {
+            ResultSet count = conn.createStatement().executeQuery("SELECT COUNT(*) FROM Contact");
+            assertTrue(count.next());
+            assertEquals(6, count.getInt(1));
+            List<List<String>> groups = rows(conn.createStatement().executeQuery("SELECT Industry, COUNT(Id) FROM Account GROUP BY Industry"));
+            assertTrue(groups.contains(List.of("Energy", "2")), groups.toString());
+            assertEquals(5, groups.size());
+        }
+    }
+
+    @Test
+    void smallBatchesPageWithQueryMore() throws SQLException {
+        try (Connection conn = connect("BatchSize=2;")) {
+            assertEquals(6, rows(conn.createStatement().executeQuery("SELECT Id FROM Account")).size());
+        }
+    }
+
+    @Test
+    void passthroughSendsTheSoqlAsWritten() throws SQLException {
+        try (Connection conn = connect("QueryPassthrough=true;")) {
+            List<List<String>> rows = rows(conn.createStatement()
+                    .executeQuery("SELECT Name, Account.Name FROM Contact WHERE Account.Industry = 'Banking'"));
+            assertFalse(rows.isEmpty());
+            assertTrue(rows.stream().allMatch(r -> "Cedar Bank".equals(r.get(1))), rows.toString());
+        }
+    }
+
+    @Test
+    void unknownColumnIsNamedInTheError() throws SQLException {
+        try (Connection conn = connect("")) {
+            SQLException e = assertThrows(SQLException.class,
+                    () -> conn.createStatement().executeQuery("SELECT Nonexistent__c FROM Account"));
+            assertTrue(e.getMessage().contains("Nonexistent__c"), e.getMessage());
+        }
+    }
+}
