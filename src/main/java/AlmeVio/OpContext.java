@@ -119,6 +119,13 @@ public class OpContext implements RequestContext {
     }
 
     /**
+     * A context with the same inputs whose committed rows go to another listener.
+     */
+    public OpContext child(ResultListener listener) {
+        return new OpContext(this, input, listener);
+    }
+
+    /**
      * Runs an operation in a context of its own whose inputs are the given row.
      */
     public void execute(SchemaCreator2 operation, OutputRow inputs, ResultListener listener) throws ApiException {

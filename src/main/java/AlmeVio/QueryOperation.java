@@ -25,7 +25,34 @@ public class QueryOperation extends SalesforceConnector implements SchemaCreator
     http.setContentType("text/xml; charset=utf-8");
     http.setHeader("SOAPAction", "\"\"");
     String answer = http.sendRequest(envelope(context));
+    if (PlatformUtils.toBoolean(context.getValue("IsC2pInnerJoin"), false)) {
+      requestContext = innerJoinRows(context);
+    }
     createOutputReader().parse(answer);
+  }
+
+  /**
+   * For an inner join from a child to its parent: a context that passes on only the rows whose
+   * parents (their Rel.Id columns) are there.
+   */
+  private static RequestContext innerJoinRows(final RequestContext context) throws ApiException {
+    final ArrayList<String> parents = new ArrayList<String>();
+    for (String name : columnNames(context.getValue("query"), null)) {
+      if (name.indexOf('.') > 0 && name.toLowerCase().endsWith(".id")) {
+        parents.add(name);
+      }
+    }
+    return ((OpContext) context).child(new ResultListener() {
+      public void addResponse(OutputRow row) throws ApiException {
+        for (String parent : parents) {
+          if (PlatformUtils.isBlank(row.getValue(parent))) {
+            return;
+          }
+        }
+        context.setCurrentRow((DatabaseObject) row);
+        context.acceptRow();
+      }
+    });
   }
 
   /** The body of the call: query, queryAll, or queryMore here. */

@@ -62,12 +62,15 @@ public abstract class QueryTarget extends QueryStatement {
     return list;
   }
 
-  /** The columns and functions that the WHERE condition refers to, in order. */
+  /** The columns and functions that the joins' ON conditions refer to, in order. */
   public ColumnList<TableReference> getFilterColumns() {
     final ColumnList<TableReference> list = new ColumnList<TableReference>();
-    if (where != null) {
+    for (JoinClause join : joins) {
+      if (join.getCondition() == null) {
+        continue;
+      }
       try {
-        where.handle(new TaskContext() {
+        join.getCondition().handle(new TaskContext() {
           @Override
           public void handle(TableReference ref) {
             list.add(ref);

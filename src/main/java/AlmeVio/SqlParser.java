@@ -164,10 +164,12 @@ final class SqlParser {
     } while (accept(","));
     if (accept("FROM")) {
       s.table = tableRef();
+      TableRef last = s.table;
       while (true) {
         JoinType type;
         if (accept(",")) {
           s.joins.add(new JoinClause(JoinType.CROSS, tableRef(), null));
+          last = link(last, s.joins.get(s.joins.size() - 1));
           continue;
         } else if (accept("INNER") || tok.peek().matches("JOIN")) {
           type = JoinType.INNER;
@@ -186,6 +188,7 @@ final class SqlParser {
         tok.expect("JOIN");
         TableRef table = tableRef();
         s.joins.add(new JoinClause(type, table, accept("ON") ? condition() : null));
+        last = link(last, s.joins.get(s.joins.size() - 1));
       }
     }
     if (accept("WHERE")) s.where = condition();
@@ -616,5 +619,11 @@ final class SqlParser {
   private static ApiException unexpected(SoqlToken t) {
     return new ApiException("SQL", t.type == TokenType.End ? "Unexpected end of text."
         : "Unexpected " + t.text + " at " + (t.start + 1) + ".");
+  }
+
+  /** Makes a join the related reference of the table before it; its table comes next. */
+  private static TableRef link(TableRef previous, JoinClause join) {
+    previous.related = join;
+    return join.getTable();
   }
 }

@@ -11,6 +11,7 @@ public class TableRef {
   private String alias;
   private final SelectStatement nestedQuery;
   ColumnList columns = new ColumnList();
+  JoinClause related;
 
   public TableRef(String catalog, String schema, String name, String alias) {
     this(catalog, schema, name, alias, null);
@@ -90,7 +91,10 @@ public class TableRef {
     return nestedQuery;
   }
 
-  /** Joins are flat in this tree, so a table has no join parent or related reference. */
+  /**
+   * A FROM table leads to the tables joined to it: its related reference is the first join, whose
+   * table's related reference is the next one. No table has a join parent.
+   */
   public boolean hasJoinParent() {
     return false;
   }
@@ -100,7 +104,7 @@ public class TableRef {
   }
 
   public JoinClause getRelatedRef() {
-    return null;
+    return related;
   }
 
   /** The column list of the DML statement that targets this table (empty for DELETE). */

@@ -43,6 +43,16 @@ class SelectJobTest extends StandInJobs {
     }
 
     @Test
+    void innerJoinReadsTheParent() throws SQLException {
+        try (Connection conn = connect("")) {
+            List<List<String>> rows = rows(conn.createStatement().executeQuery(
+                    "SELECT c.LastName, a.Name FROM Contact c INNER JOIN Account a ON c.AccountId = a.Id"));
+            assertEquals(5, rows.size(), rows.toString());
+            assertTrue(rows.stream().allMatch(r -> r.get(1) != null), rows.toString());
+        }
+    }
+
+    @Test
     void smallBatchesPageWithQueryMore() throws SQLException {
         try (Connection conn = connect("BatchSize=2;")) {
             assertEquals(6, rows(conn.createStatement().executeQuery("SELECT Id FROM Account")).size());

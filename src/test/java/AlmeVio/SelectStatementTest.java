@@ -58,7 +58,7 @@ class SelectStatementTest {
     assertTrue(order.hasNullOrdering() && !order.nullsFirst());
     assertEquals(10, s.getLimit());
     assertEquals(5, s.getOffset());
-    assertEquals(4, s.getFilterColumns().size());
+    assertEquals(2, s.getFilterColumns().size(), "the ON condition's columns");
   }
 
   @Test
