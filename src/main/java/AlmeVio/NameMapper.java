@@ -112,6 +112,8 @@ public class NameMapper
                     requestParams.getValue("TableName"))){
                     //TableName is not set, so take it from the query
                     requestParams.setValue(connectionProperty,ColumnAttributes.getTableName((BaseComponent)where,"TableName"));
+                }else{
+                    requestParams.setValue(connectionProperty,requestParams.getValue("TableName"));
                 }
             }
         }

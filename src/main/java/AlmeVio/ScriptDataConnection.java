@@ -269,6 +269,9 @@ public class ScriptDataConnection implements DataConnection, DataSession {
                     pages.reset();
                     rows.addAll(pages.getRows());
                 }
+                if (input.getValue("Table") == null) {
+                    rows = matching(rows, input);
+                }
                 return result(script, rows, pages.getSchemaRows(), statement, input.getValue("Table"));
             }
             case EXEC: {
@@ -414,6 +417,25 @@ public class ScriptDataConnection implements DataConnection, DataSession {
                 input.putValue(((ColumnRef) test.getLeft()).getColumnName(), ((ConstantValue) test.getRight()).asString(null));
             }
         }
+    }
+
+    /**
+     * The rows of a table script that agree with the column = value tests of the WHERE (its
+     * inputs) on the columns they hold; a script may return more than was asked.
+     */
+    private static List<DatabaseObject> matching(List<DatabaseObject> rows, DatabaseObject tests) {
+        List<DatabaseObject> kept = new ArrayList<DatabaseObject>();
+        for (DatabaseObject row : rows) {
+            boolean agrees = true;
+            for (String name : tests.getFieldNames()) {
+                String value = row.getValue(name);
+                agrees &= value == null || value.equalsIgnoreCase(tests.getValue(name));
+            }
+            if (agrees) {
+                kept.add(row);
+            }
+        }
+        return kept;
     }
 
     /**

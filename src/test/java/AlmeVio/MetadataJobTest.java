@@ -30,8 +30,9 @@ class MetadataJobTest extends StandInJobs {
             List<String> columns = column(stmt.executeQuery("SELECT * FROM sys_tablecolumns WHERE TableName='Account'"), "ColumnName");
             assertTrue(columns.containsAll(List.of("Id", "Name", "Industry", "ExtId__c")), columns.toString());
             assertFalse(columns.contains("LastName"));
-            List<String> picklist = column(stmt.executeQuery("SELECT * FROM PicklistValues WHERE TableName='Lead'"), "PickList_Value");
-            assertFalse(picklist.isEmpty());
+            List<String> picklist = column(stmt.executeQuery("SELECT * FROM PicklistValues WHERE TableName='Lead' AND ColumnName='Status'"), "ID");
+            assertTrue(!picklist.isEmpty() && picklist.stream().allMatch(id -> id.startsWith("Status|")), picklist.toString());
+            assertFalse(rows(stmt.executeQuery("SELECT * FROM TableRelationships WHERE TableName='Contact'")).isEmpty());
             assertTrue(column(stmt.executeQuery("SELECT * FROM Formulas WHERE TableName='Account'"), "ColumnName")
                     .contains("RevenuePerEmployee__c"));
 
