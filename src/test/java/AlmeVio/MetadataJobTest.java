@@ -40,10 +40,28 @@ class MetadataJobTest extends StandInJobs {
             assertTrue(column(md.getTables(null, null, "Acc%", null), "TABLE_NAME").contains("Account"));
             assertTrue(column(md.getColumns(null, null, "Account", "Indus%"), "COLUMN_NAME").contains("Industry"));
 
-            stmt.execute("EXEC SYS_CLEARMETADATACACHE");
-            assertTrue(column(stmt.executeQuery("SELECT * FROM sys_tablecolumns WHERE TableName='Account'"), "ColumnName")
-                    .contains("Industry"));
         }
+    }
+
+    @Test
+    void describeAnswersAreKeptUntilTheCacheIsCleared() throws Exception {
+        java.nio.file.Path log = java.nio.file.Files.createTempFile("driver", ".log");
+        try (Connection conn = connect("Logfile=" + log + ";Verbosity=3;")) {
+            Statement stmt = conn.createStatement();
+            String columns = "SELECT * FROM sys_tablecolumns WHERE TableName='Opportunity'";
+            stmt.executeQuery(columns).close();
+            stmt.executeQuery(columns).close();
+            assertEquals(1, describes(log));
+            stmt.execute("EXEC SYS_CLEARMETADATACACHE");
+            stmt.executeQuery(columns).close();
+            assertEquals(2, describes(log));
+        } finally {
+            java.nio.file.Files.deleteIfExists(log);
+        }
+    }
+
+    private static int describes(java.nio.file.Path log) throws java.io.IOException {
+        return java.nio.file.Files.readString(log).split("<describeSObject ", -1).length - 1;
     }
 
     @Test
