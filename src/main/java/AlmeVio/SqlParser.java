@@ -557,16 +557,20 @@ final class SqlParser {
     }
   }
 
-  /** name TYPE[(length[, scale])] [PRIMARY KEY] [NOT NULL | NULL] [DEFAULT value]. */
+  /**
+   * name TYPE[(length[, scale])] [PRIMARY KEY] [NOT NULL] as DdlDialect reads it, then any of
+   * PRIMARY KEY, NOT NULL, NULL and DEFAULT value.
+   */
   private ColumnDef columnDef() {
-    ColumnDef d = new ColumnDef();
-    d.name = nameToken();
-    d.typeName = nameToken();
-    if (accept("(")) {
-      d.length = d.size = tok.next().text;
-      if (accept(",")) d.scale = tok.next().text;
-      tok.expect(")");
+    ColumnDef d;
+    try {
+      d = new DdlDialect().parseColumn(tok);
+    } catch (ApiException e) {
+      throw e;
+    } catch (Exception e) {
+      throw new ApiException("SQL", e.getMessage(), e);
     }
+    d.size = d.length;
     while (true) {
       if (accept("PRIMARY")) {
         tok.expect("KEY");
