@@ -73,6 +73,7 @@ public final class CrmStandIn {
     private static final String ENTERPRISE_NS = "urn:enterprise.soap.sforce.com";
     private static final String KEYSTORE_PASSWORD = "changeit";
     private static final int MAX_CURSORS = 100;
+    private volatile int pageLimit = 2000;
     private static final Pattern SOAP_PATH = Pattern.compile("/services/Soap/(\\w)/(\\d+\\.\\d+)");
     private static final List<String> DATA_CALLS = Arrays.asList("describeGlobal", "describeSObject", "query",
         "queryAll", "queryMore", "create", "update", "upsert", "delete", "undelete", "merge", "getDeleted",
@@ -448,14 +449,27 @@ public final class CrmStandIn {
         }
     }
 
-    /** The QueryOptions batch size: 500 by default, at most 2000 (smaller ones are kept as asked). */
-    private static int batchSize(Element header) {
+    /**
+     * The QueryOptions batch size: 500 by default, at most 2000 (smaller ones are kept as asked),
+     * and never more than the page limit.
+     */
+    private int batchSize(Element header) {
         String v = header == null ? null : find(header, "batchSize");
+        int asked;
         try {
-            return v == null ? 500 : Math.max(1, Math.min(2000, Integer.parseInt(v.trim())));
+            asked = v == null ? 500 : Math.max(1, Math.min(2000, Integer.parseInt(v.trim())));
         } catch (NumberFormatException e) {
-            return 500;
+            asked = 500;
         }
+        return Math.min(asked, pageLimit);
+    }
+
+    /**
+     * The most records one query answer holds, whatever batch size is asked: the service may
+     * answer with fewer, and a small limit makes the driver page with queryMore.
+     */
+    public void setPageLimit(int records) {
+        pageLimit = records;
     }
 
     /** queryMore: the locator is "cursor-offset"; the rows are the ones kept when the query ran. */

@@ -53,9 +53,15 @@ class SelectJobTest extends StandInJobs {
     }
 
     @Test
-    void smallBatchesPageWithQueryMore() throws SQLException {
-        try (Connection conn = connect("BatchSize=2;")) {
+    void pagesBeyondTheFirstComeWithQueryMore() throws Exception {
+        java.nio.file.Path log = java.nio.file.Files.createTempFile("driver", ".log");
+        standIn.setPageLimit(2);
+        try (Connection conn = connect("Logfile=" + log + ";Verbosity=3;")) {
             assertEquals(6, rows(conn.createStatement().executeQuery("SELECT Id FROM Account")).size());
+            assertEquals(2, java.nio.file.Files.readString(log).split("<queryMore>", -1).length - 1);
+        } finally {
+            standIn.setPageLimit(2000);
+            java.nio.file.Files.deleteIfExists(log);
         }
     }
 
