@@ -42,11 +42,12 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class ScriptRunner {
     private static final String OP_PREFIX = "salesforceado";
-    private static final String REGISTRY_PREFIX = "RSSBUS.SALESFORCEADOOPS.";
+    private static final String REGISTRY_GROUP = ".SALESFORCEADOOPS.";
     private static final String CONNECTION_ITEM = "_connection";
 
     /**
-     * The op classes by "RSSBUS.SALESFORCEADOOPS." + the upper-cased name after "salesforceado".
+     * The op classes by "<provider>.SALESFORCEADOOPS." + the upper-cased name after
+     * "salesforceado", as AggregateFunctions.classRegistry keeps them.
      */
     private final Hashtable<String, Class> registry;
 
@@ -154,7 +155,12 @@ public class ScriptRunner {
     private SchemaCreator2 createOperation(String element, String op) throws ScriptException {
         Class type = null;
         if (op.regionMatches(true, 0, OP_PREFIX, 0, OP_PREFIX.length())) {
-            type = registry.get(REGISTRY_PREFIX + op.substring(OP_PREFIX.length()).toUpperCase(Locale.ROOT));
+            String key = REGISTRY_GROUP + op.substring(OP_PREFIX.length()).toUpperCase(Locale.ROOT);
+            for (String registered : registry.keySet()) {
+                if (registered.endsWith(key)) {
+                    type = registry.get(registered);
+                }
+            }
         } else if (op.equalsIgnoreCase("coreClearMetadataCache")) {
             type = ClearMetadataCacheOperation.class;
         }

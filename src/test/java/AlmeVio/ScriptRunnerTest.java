@@ -75,7 +75,7 @@ public class ScriptRunnerTest {
 
     private static Hashtable<String, Class> registry(String op, Class type) {
         Hashtable<String, Class> registry = new Hashtable<String, Class>();
-        registry.put("RSSBUS.SALESFORCEADOOPS." + op, type);
+        registry.put("TEST.SALESFORCEADOOPS." + op, type);
         return registry;
     }
 
