@@ -25,27 +25,36 @@ public class QueryOperation extends SalesforceConnector implements SchemaCreator
     http.setContentType("text/xml; charset=utf-8");
     http.setHeader("SOAPAction", "\"\"");
     String answer = http.sendRequest(envelope(context));
-    if (PlatformUtils.toBoolean(context.getValue("IsC2pInnerJoin"), false)) {
-      requestContext = innerJoinRows(context);
+    boolean parents = PlatformUtils.toBoolean(context.getValue("IsC2pInnerJoin"), false);
+    boolean children = PlatformUtils.toBoolean(context.getValue("IsP2cInnerJoin"), false);
+    if (parents || children) {
+      requestContext = innerJoinRows(context, parents, children);
     }
     createOutputReader().parse(answer);
   }
 
   /**
-   * For an inner join from a child to its parent: a context that passes on only the rows whose
-   * parents (their Rel.Id columns) are there.
+   * For an inner join: a context that passes on only the rows whose joined records are there,
+   * the parent's (Rel.Id) for a join from a child to its parent, a subquery record's
+   * (Rel_Object.Id) for a join from a parent to its children.
    */
-  private static RequestContext innerJoinRows(final RequestContext context) throws ApiException {
-    final ArrayList<String> parents = new ArrayList<String>();
+  private static RequestContext innerJoinRows(final RequestContext context, boolean parents, boolean children)
+      throws ApiException {
+    final ArrayList<String> joined = new ArrayList<String>();
+    SoqlSelect top = new SoqlSchemaParser().parse(context.getValue("query"));
+    top.items.removeIf(item -> item instanceof SoqlSelect);
+    ArrayList<String> own = new ArrayList<String>();
+    addNames(top, "", own, new int[1]);
     for (String name : columnNames(context.getValue("query"), null)) {
-      if (name.indexOf('.') > 0 && name.toLowerCase().endsWith(".id")) {
-        parents.add(name);
+      boolean subquery = !own.contains(name);
+      if (name.indexOf('.') > 0 && name.toLowerCase().endsWith(".id") && (subquery ? children : parents)) {
+        joined.add(name);
       }
     }
     return ((OpContext) context).child(new ResultListener() {
       public void addResponse(OutputRow row) throws ApiException {
-        for (String parent : parents) {
-          if (PlatformUtils.isBlank(row.getValue(parent))) {
+        for (String name : joined) {
+          if (PlatformUtils.isBlank(row.getValue(name))) {
             return;
           }
         }

@@ -103,6 +103,12 @@ public class RecordBuilder {
                 row.setSize(index + 1);
             }
             String own = name.startsWith(type.toLowerCase() + ".") ? name.substring(type.length() + 1) : name;
+            int under = own.indexOf('_');
+            int dot = own.indexOf('.', under + 1);
+            if (!all.containsKey(own) && under > 0 && dot > under) {
+                // a subquery's field named with its object, as Contacts_Contact.LastName
+                own = own.substring(0, under + 1) + own.substring(dot + 1);
+            }
             row.set(index, all.containsKey(name) ? all.get(name) : all.get(own));
         }
         return row;

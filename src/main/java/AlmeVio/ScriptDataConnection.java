@@ -541,12 +541,20 @@ public class ScriptDataConnection implements DataConnection, DataSession {
 
     /**
      * The value of a column in a row: by its name, else (for Table.Column) by the name without
-     * the table.
+     * the table, or as a subquery's field (Relationship_Table.Column).
      */
     private static String value(DatabaseObject row, String name) {
         String value = row.getValue(name);
         int dot = name.indexOf('.');
-        return value != null || dot < 0 ? value : row.getValue(name.substring(dot + 1));
+        if (value == null && dot > 0) {
+            value = row.getValue(name.substring(dot + 1));
+            for (String field : row.getFieldNames()) {
+                if (value == null && field.toLowerCase().endsWith("_" + name.toLowerCase())) {
+                    value = row.getValue(field);
+                }
+            }
+        }
+        return value;
     }
 
     private static boolean containsIgnoreCase(List<String> names, String name) {

@@ -8,6 +8,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
@@ -43,12 +44,18 @@ class SelectJobTest extends StandInJobs {
     }
 
     @Test
-    void innerJoinReadsTheParent() throws SQLException {
+    void joinsReadTheParentAndTheChildren() throws SQLException {
         try (Connection conn = connect("")) {
             List<List<String>> rows = rows(conn.createStatement().executeQuery(
                     "SELECT c.LastName, a.Name FROM Contact c INNER JOIN Account a ON c.AccountId = a.Id"));
             assertEquals(5, rows.size(), rows.toString());
             assertTrue(rows.stream().allMatch(r -> r.get(1) != null), rows.toString());
+
+            String children = "SELECT a.Name, c.LastName FROM Account a %s JOIN Contact c ON c.AccountId = a.Id";
+            List<List<String>> left = rows(conn.createStatement().executeQuery(String.format(children, "LEFT")));
+            assertTrue(left.contains(List.of("Acme Energy", "Baker")), left.toString());
+            assertTrue(left.contains(Arrays.asList("Fjord Retail", null)), left.toString());
+            assertEquals(5, rows(conn.createStatement().executeQuery(String.format(children, "INNER"))).size());
         }
     }
 
