@@ -4,16 +4,23 @@ import java.util.List;
 import java.util.Vector;
 
 /**
- * salesforceadoListIndexes: the indexed columns of the table named by TableName, from its
- * describe: the Id (the primary key), unique and external id fields, and lookups. One row each
- * with IndexName, ColumnName, IsUnique, IsPrimary, Type and SortOrder.
+ * salesforceadoListIndexes: the indexed columns of the table named by TableName (with no table,
+ * of every table), from its describe: the Id (the primary key), unique and external id fields,
+ * and lookups. One row each with IndexName, ColumnName, IsUnique, IsPrimary, Type and SortOrder.
  */
 public class ListIndexesOperation implements SchemaCreator2 {
     public void execute(RequestContext context) throws ApiException {
         String table = DescribeHelper.tableName(context);
-        if (table == null) {
-            throw new ApiException("ListIndexes", "The input 'TableName' must be specified.");
+        if (table != null) {
+            DescribeHelper.emit(context, indexes(context, table));
+            return;
         }
+        for (DatabaseObject entry : DescribeHelper.describeTables(context)) {
+            DescribeHelper.emit(context, indexes(context, entry.getValue("TableName")));
+        }
+    }
+
+    private static List<DatabaseObject> indexes(RequestContext context, String table) throws ApiException {
         List<DatabaseObject> rows = new Vector<DatabaseObject>();
         for (DatabaseObject column : DescribeHelper.describeColumns(context, table)) {
             boolean primary = "true".equals(column.getValue("IsKey"));
@@ -31,6 +38,6 @@ public class ListIndexesOperation implements SchemaCreator2 {
                 rows.add(row);
             }
         }
-        DescribeHelper.emit(context, rows);
+        return rows;
     }
 }

@@ -30,16 +30,15 @@ class MetadataJobTest extends StandInJobs {
             List<String> columns = column(stmt.executeQuery("SELECT * FROM sys_tablecolumns WHERE TableName='Account'"), "ColumnName");
             assertTrue(columns.containsAll(List.of("Id", "Name", "Industry", "ExtId__c")), columns.toString());
             assertFalse(columns.contains("LastName"));
+            assertTrue(column(stmt.executeQuery("SELECT * FROM sys_indexes"), "ColumnName").containsAll(List.of("Id", "AccountId", "ExtId__c")));
             List<String> picklist = column(stmt.executeQuery("SELECT * FROM PicklistValues WHERE TableName='Lead' AND ColumnName='Status'"), "ID");
             assertTrue(!picklist.isEmpty() && picklist.stream().allMatch(id -> id.startsWith("Status|")), picklist.toString());
             assertFalse(rows(stmt.executeQuery("SELECT * FROM TableRelationships WHERE TableName='Contact'")).isEmpty());
             assertTrue(column(stmt.executeQuery("SELECT * FROM Formulas WHERE TableName='Account'"), "ColumnName")
                     .contains("RevenuePerEmployee__c"));
-
             DatabaseMetaData md = conn.getMetaData();
             assertTrue(column(md.getTables(null, null, "Acc%", null), "TABLE_NAME").contains("Account"));
             assertTrue(column(md.getColumns(null, null, "Account", "Indus%"), "COLUMN_NAME").contains("Industry"));
-
         }
     }
 
