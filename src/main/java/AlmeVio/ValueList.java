@@ -22,6 +22,17 @@ public class ValueList extends BaseComponent {
     return true;
   }
 
+  /** A list of constants as one value: their texts joined by commas. */
+  @Override
+  public ExpressionValue getValue() {
+    if (!isConstant()) return null;
+    StringBuilder text = new StringBuilder();
+    for (BaseComponent v : values) {
+      text.append(text.length() > 0 ? "," : "").append(v.getValue().asString(""));
+    }
+    return new ExpressionValue(text.toString());
+  }
+
   @Override
   public void handle(TaskContext context) throws Exception {
     for (BaseComponent v : values) v.handle(context);

@@ -28,6 +28,8 @@ class SelectJobTest extends StandInJobs {
             PreparedStatement ps = conn.prepareStatement("SELECT Name FROM Account WHERE Industry = ? ORDER BY Name");
             ps.setString(1, "Banking");
             assertEquals(List.of(List.of("Cedar Bank")), rows(ps.executeQuery()));
+            assertEquals(List.of(List.of("Bluewater Power"), List.of("Cedar Bank")), rows(conn.createStatement().executeQuery(
+                    "SELECT Name FROM Account WHERE Industry IN ('Energy', 'Banking') AND NOT Name LIKE 'Acme%' ORDER BY Name")));
         }
     }
 
