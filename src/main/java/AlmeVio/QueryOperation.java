@@ -1,11 +1,12 @@
 package AlmeVio;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Runs the SOQL of the "query" input through the service's query call (queryAll when ArchiveMode
  * is set), with the batchsize input as the page size. The answer is read by SoapResultParser:
- * one committed row per record, the columns named as in the SOQL select list (Name,
+ * one committed row per record, the columns read under their names in the SOQL select list (Name,
  * Account.Name, Contacts_LastName, an aggregate's alias) and renamed by the "aliasmapping" input
  * (key=alias;...); the locator of the next page goes to the context's page provider.
  */
@@ -14,11 +15,14 @@ public class QueryOperation extends SalesforceConnector implements SchemaCreator
   public void execute(RequestContext context) throws ApiException {
     requestContext = context;
     ensureSession(context);
+    String[] names = columnNames(context.getValue("query"), null);
+    final String[] output = columnNames(context.getValue("query"), context.getValue("aliasmapping"));
     if (context.getCount("passthroughoutputcols") == 0 && !PlatformUtils.toBoolean(context.getValue("passthroughbasiccount"), false)) {
-      String[] names = columnNames(context.getValue("query"), context.getValue("aliasmapping"));
       for (int i = 0; i < names.length; i++) {
         context.getCurrentRow().setIndexed("passthroughoutputcols", names[i], i);
       }
+    } else {
+      names = output;
     }
     HttpRequest http = new HttpRequest(context);
     http.setUrl(serverUrl);
@@ -27,25 +31,24 @@ public class QueryOperation extends SalesforceConnector implements SchemaCreator
     String answer = http.sendRequest(envelope(context));
     boolean parents = PlatformUtils.toBoolean(context.getValue("IsC2pInnerJoin"), false);
     boolean children = PlatformUtils.toBoolean(context.getValue("IsP2cInnerJoin"), false);
-    if (parents || children) {
-      requestContext = innerJoinRows(context, parents, children);
-    }
+    requestContext = rows(context, parents, children, names, output);
     createOutputReader().parse(answer);
   }
 
   /**
-   * For an inner join: a context that passes on only the rows whose joined records are there,
-   * the parent's (Rel.Id) for a join from a child to its parent, a subquery record's
-   * (Rel_Object.Id) for a join from a parent to its children.
+   * A context that renames the columns read under their SOQL names to their aliases and, for an
+   * inner join, passes on only the rows whose joined records are there: the parent's (Rel.Id)
+   * for a join from a child to its parent, a subquery record's (Rel_Object.Id) for a join from a
+   * parent to its children.
    */
-  private static RequestContext innerJoinRows(final RequestContext context, boolean parents, boolean children)
-      throws ApiException {
+  private static RequestContext rows(final RequestContext context, boolean parents, boolean children,
+      final String[] names, final String[] output) throws ApiException {
     final ArrayList<String> joined = new ArrayList<String>();
     SoqlSelect top = new SoqlSchemaParser().parse(context.getValue("query"));
     top.items.removeIf(item -> item instanceof SoqlSelect);
     ArrayList<String> own = new ArrayList<String>();
     addNames(top, "", own, new int[1]);
-    for (String name : columnNames(context.getValue("query"), null)) {
+    for (String name : names) {
       boolean subquery = !own.contains(name);
       if (name.indexOf('.') > 0 && name.toLowerCase().endsWith(".id") && (subquery ? children : parents)) {
         joined.add(name);
@@ -56,6 +59,13 @@ public class QueryOperation extends SalesforceConnector implements SchemaCreator
         for (String name : joined) {
           if (PlatformUtils.isBlank(row.getValue(name))) {
             return;
+          }
+        }
+        HashMap columns = ((DatabaseObject) row).getColumnIndexMap();
+        for (int i = 0; i < names.length; i++) {
+          Object at = names[i].equals(output[i]) ? null : columns.remove(names[i]);
+          if (at != null) {
+            columns.put(output[i], at);
           }
         }
         context.setCurrentRow((DatabaseObject) row);

@@ -259,6 +259,14 @@ public class ScriptDataConnection implements DataConnection, DataSession {
                 if (script == null) {
                     script = ProcedureRegistry.getInstance().getScript("SYS_DATA.RSD");
                     input.putValue("Table", table);
+                    ColumnList columns = statement.getColumns();
+                    if (columns.size() == 1 && columns.get(0) instanceof CountAllMarker) {
+                        // SELECT * names every field of the object's describe
+                        columns.clear();
+                        for (ColumnInfo field : DescribeHelper.getTable(info, table).getColumns()) {
+                            columns.add(new ColumnRef2(statement.getTable(), field.getName()));
+                        }
+                    }
                 } else {
                     whereInputs(statement.getWhere(), input);
                 }

@@ -28,6 +28,10 @@ class SelectJobTest extends StandInJobs {
             PreparedStatement ps = conn.prepareStatement("SELECT Name FROM Account WHERE Industry = ? ORDER BY Name");
             ps.setString(1, "Banking");
             assertEquals(List.of(List.of("Cedar Bank")), rows(ps.executeQuery()));
+            ResultSet all = conn.createStatement().executeQuery("SELECT * FROM Account WHERE Name = 'Cedar Bank'");
+            assertTrue(all.next());
+            assertEquals("Banking", all.getString("Industry"));
+            assertEquals(Types.TIMESTAMP, all.getMetaData().getColumnType(all.findColumn("CreatedDate")));
             assertEquals(List.of(List.of("Bluewater Power"), List.of("Cedar Bank")), rows(conn.createStatement().executeQuery(
                     "SELECT Name FROM Account WHERE Industry IN ('Energy', 'Banking') AND NOT Name LIKE 'Acme%' ORDER BY Name")));
         }
@@ -42,6 +46,8 @@ class SelectJobTest extends StandInJobs {
             List<List<String>> groups = rows(conn.createStatement().executeQuery("SELECT Industry, COUNT(Id) FROM Account GROUP BY Industry"));
             assertTrue(groups.contains(List.of("Energy", "2")), groups.toString());
             assertEquals(5, groups.size());
+            assertEquals(List.of(List.of("Energy", "2")), rows(conn.createStatement().executeQuery(
+                    "SELECT Industry, COUNT(Id) AS n FROM Account GROUP BY Industry HAVING COUNT(Id) > 1")));
         }
     }
 
