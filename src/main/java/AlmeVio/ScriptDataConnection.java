@@ -316,8 +316,8 @@ public class ScriptDataConnection implements DataConnection, DataSession {
 
     /**
      * Writes rows to a CRM object through SYS_DATA.RSD: the rows are staged in the connection's
-     * QueryContext under the object's name (one row per VALUES row; for UPDATE and DELETE one row
-     * per Id the WHERE selects), and the outcome of each record is read back from its
+     * QueryContext under the object's name (one row per VALUES row or per row of INSERT ... SELECT;
+     * for UPDATE and DELETE one row per Id the WHERE selects), and the outcome of each record is read back from its
      * RESULT_TABLE: success, status code, message, type, affected (1/0), CREATED/UPDATED/DELETED, id.
      */
     private QueryResult write(SelectStatement statement, OpContext context, DatabaseObject input) throws Exception {
@@ -326,15 +326,23 @@ public class ScriptDataConnection implements DataConnection, DataSession {
         StatementType kind = statement.getStatementType();
         Vector<String> names = new Vector<String>();
         Vector<String> assigned = new Vector<String>();
-        if (kind != StatementType.INSERT || !(target instanceof InsertStatement) || ((InsertStatement) target).getSelect() == null) {
-            for (Object item : target.getColumns()) {
-                ColumnRef2 column = (ColumnRef2) item;
-                names.add(column.getColumnName());
-                assigned.add(column.getValue() == null ? null : column.getValue().asString(null));
-            }
+        for (Object item : target.getColumns()) {
+            ColumnRef2 column = (ColumnRef2) item;
+            names.add(column.getColumnName());
+            assigned.add(column.getValue() == null ? null : column.getValue().asString(null));
         }
         Vector<Vector> rows = new Vector<Vector>();
-        if (kind == StatementType.INSERT || kind == StatementType.UPSERT) {
+        SelectStatement select = target instanceof InsertStatement ? ((InsertStatement) target).getSelect() : null;
+        if (select != null) {
+            // INSERT ... SELECT: one row per row the SELECT returns, its values in column order
+            for (Vector selected : execute(new PreparedQuery(new QueryItem(select, 0))).getRows()) {
+                Vector<String> row = new Vector<String>();
+                for (Object value : selected) {
+                    row.add(value == null ? null : value.toString());
+                }
+                rows.add(row);
+            }
+        } else if (kind == StatementType.INSERT || kind == StatementType.UPSERT) {
             rows.add(assigned);
         } else {
             names.add(0, "Id");

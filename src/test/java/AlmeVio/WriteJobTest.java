@@ -39,7 +39,7 @@ class WriteJobTest extends StandInJobs {
     }
 
     @Test
-    void batchOfPreparedInserts() throws SQLException {
+    void batchOfPreparedInsertsAndInsertSelect() throws SQLException {
         try (Connection conn = connect("")) {
             PreparedStatement ps = conn.prepareStatement("INSERT INTO Contact (LastName, Email) VALUES (?, ?)");
             for (String name : List.of("Batch1", "Batch2", "Batch3")) {
@@ -49,6 +49,9 @@ class WriteJobTest extends StandInJobs {
             }
             assertArrayEquals(new int[] {1, 1, 1}, ps.executeBatch());
             assertEquals("3", one(conn, "SELECT COUNT(Id) FROM Contact WHERE LastName LIKE 'Batch%'"));
+            assertEquals(3, conn.createStatement().executeUpdate(
+                    "INSERT INTO Contact (LastName, Email) SELECT LastName, Email FROM Contact WHERE LastName LIKE 'Batch%'"));
+            assertEquals("2", one(conn, "SELECT COUNT(Id) FROM Contact WHERE Email = 'batch2@example.com'"));
         }
     }
 
