@@ -6,9 +6,9 @@ import java.util.HashMap;
 /**
  * Runs the SOQL of the "query" input through the service's query call (queryAll when ArchiveMode
  * is set), with the batchsize input as the page size. The answer is read by SoapResultParser:
- * one committed row per record, the columns read under their names in the SOQL select list (Name,
- * Account.Name, Contacts_LastName, an aggregate's alias) and renamed by the "aliasmapping" input
- * (key=alias;...); the locator of the next page goes to the context's page provider.
+ * one committed row per record, the columns read under their names in the SOQL select list
+ * (Name, Account.Name, Contacts_LastName, an aggregate's alias) and renamed by the "aliasmapping"
+ * input (key=alias;...); the locator of the next page goes to the context's page provider.
  */
 public class QueryOperation extends SalesforceConnector implements SchemaCreator2 {
 

@@ -317,8 +317,9 @@ public class ScriptDataConnection implements DataConnection, DataSession {
     /**
      * Writes rows to a CRM object through SYS_DATA.RSD: the rows are staged in the connection's
      * QueryContext under the object's name (one row per VALUES row or per row of INSERT ... SELECT;
-     * for UPDATE and DELETE one row per Id the WHERE selects), and the outcome of each record is read back from its
-     * RESULT_TABLE: success, status code, message, type, affected (1/0), CREATED/UPDATED/DELETED, id.
+     * for UPDATE and DELETE one row per Id the WHERE selects), and the outcome of each record is
+     * read back from its RESULT_TABLE: success, status code, message, type, affected (1/0),
+     * CREATED/UPDATED/DELETED, id.
      */
     private QueryResult write(SelectStatement statement, OpContext context, DatabaseObject input) throws Exception {
         Logger target = statement.getTarget();
