@@ -95,6 +95,15 @@ public interface ConnectionConfig extends ConnectionContext {
     }
 
     /**
+     * The script of a table: the connection's own in its Location folder (CreateSchema writes
+     * them there), else the one the driver holds; null when there is neither.
+     */
+    default String getTableScript(String table) throws ApiException {
+        String file = PlatformUtils.combinePath(getLocation(), table + ".rsd");
+        return PlatformUtils.fileExists(file) ? PlatformUtils.readFile(file) : ProcedureRegistry.getInstance().getScript(table + ".rsd");
+    }
+
+    /**
      * Whether a row's attribute may become one column only: no, an attribute with several values
      * becomes the columns name#, name#1, name#2, ...
      */
@@ -108,7 +117,7 @@ public interface ConnectionConfig extends ConnectionContext {
      */
     default ColumnMetadata getColumnMetadata(String catalog, String schema, String table) throws ApiException {
         ColumnMetadata columns = new ColumnMetadata();
-        String script = table == null ? null : ProcedureRegistry.getInstance().getScript(table + ".rsd");
+        String script = table == null ? null : getTableScript(table);
         if (script != null) {
             for (DatabaseObject entry : ScriptRunner.info(script)) {
                 if ("attr".equals(entry.getValue("kind"))) {

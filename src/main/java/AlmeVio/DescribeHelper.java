@@ -159,7 +159,9 @@ public class DescribeHelper {
             return (java.util.List<DatabaseObject>) kept.get(0);
         }
         java.util.List<DatabaseObject> rows = new java.util.Vector<DatabaseObject>();
-        String script = ProcedureRegistry.getInstance().getScript(table + ".rsd");
+        Object connection = context.getObject("connection");
+        String script = connection instanceof ConnectionConfig ? ((ConnectionConfig) connection).getTableScript(table)
+                : ProcedureRegistry.getInstance().getScript(table + ".rsd");
         if (script != null) {
             for (DatabaseObject entry : ScriptRunner.info(script)) {
                 if ("attr".equals(entry.getValue("kind"))) {

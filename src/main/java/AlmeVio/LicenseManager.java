@@ -16,6 +16,14 @@ public class LicenseManager {
         throw new ApiException("LicenseException", REFUSED);
     }
 
+    /**
+     * Asks for a licence by product key, or for a trial by name and email, to be kept in
+     * fileLocation.
+     */
+    public static void installLicense(String productKey, String name, String email, String fileLocation) throws ApiException {
+        throw new ApiException("LicenseException", "The licence service refused the request: no licence was issued.");
+    }
+
     public static Telemetry getTelemetryInstance() {
         return null;
     }

@@ -11,6 +11,7 @@ public class OpContext implements RequestContext {
     private final OpContext parent;
     private final Hashtable<String, Object> objects = new Hashtable<String, Object>();
     private final DatabaseObject input;
+    private final DatabaseObject given;
     private final ResultListener listener;
     private DatabaseObject row;
     private DatabaseObject handed;
@@ -18,6 +19,7 @@ public class OpContext implements RequestContext {
     public OpContext(OpContext parent, DatabaseObject input, ResultListener listener) {
         this.parent = parent;
         this.input = input;
+        this.given = input.copy();
         this.listener = listener;
         this.row = input;
     }
@@ -106,8 +108,9 @@ public class OpContext implements RequestContext {
 
     /**
      * Commits a copy of the current row to the listener. The row stays current with its columns
-     * and no values, so an operation may fill it again; a row handed in by setCurrentRow (a
-     * parsed response row) is left as it is.
+     * and no values but the inputs the context was given, so an operation may fill it again and
+     * each row it commits carries the inputs as the first does; a row handed in by setCurrentRow
+     * (a parsed response row) is left as it is.
      */
     public void acceptRow() throws ApiException {
         if (listener != null) {
@@ -115,6 +118,9 @@ public class OpContext implements RequestContext {
         }
         if (row != handed) {
             row.clearValues();
+            for (String name : given.getFieldNames()) {
+                row.putValue(name, given.getValue(name));
+            }
         }
     }
 

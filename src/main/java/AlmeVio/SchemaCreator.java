@@ -207,6 +207,7 @@ implements ReportAction, SchemaCreator2
 
     context.setOutput("result", "success");
     context.setOutput("schemafile", schemaFile);
+    context.acceptRow();
     context.addInfo("Schema: " + tableName + ".rsd", "The schema " + schemaFile + " was created.");
   }
 
@@ -260,6 +261,7 @@ implements ReportAction, SchemaCreator2
     // set the outcome
     context.setOutput("result", "success");
     context.setOutput("schemafile", schemaFile);
+    context.acceptRow();
     context.addInfo("Schema: " + tableName + ".rsd",
         "The schema " + schemaFile + " was created.");
   }

@@ -231,10 +231,22 @@ public class ScriptDataConnection implements DataConnection, DataSession {
      * Checks that the statement parsed.
      */
     public PreparedQuery prepare(QueryItem query) throws Exception {
-        if (query.getStatement().error != null) {
+        if (query.getStatement().error != null && passthroughObject(query.getStatement()) == null) {
             throw new ApiException("SyntaxException", query.getStatement().error);
         }
         return new PreparedQuery(query);
+    }
+
+    /**
+     * With QueryPassthrough a SELECT is SOQL, child sub-selects and all: a text the SQL parser did
+     * not take runs on the object its SOQL reads. Null when the statement is the SQL parser's.
+     */
+    private String passthroughObject(SelectStatement statement) throws ApiException {
+        if (statement.error == null || !PlatformUtils.toBoolean(info.get("QueryPassthrough"), false)) {
+            return null;
+        }
+        SoqlSelect soql = new SoqlSchemaParser().parse(statement.getText());
+        return soql.from.isEmpty() ? null : soql.from.get(0).getName();
     }
 
     public QueryResult execute(PreparedQuery query) throws Exception {
@@ -252,23 +264,26 @@ public class ScriptDataConnection implements DataConnection, DataSession {
         context.setAttribute("query", statement);
         context.setAttribute("statestore", states);
         DatabaseObject input = new DatabaseObject();
-        switch (statement.getStatementType()) {
+        String passthrough = passthroughObject(statement);
+        switch (passthrough != null ? StatementType.SELECT : statement.getStatementType()) {
             case SELECT: {
-                String table = statement.getTable().getName();
-                String script = ProcedureRegistry.getInstance().getScript(table + ".rsd");
+                String table = passthrough != null ? passthrough : statement.getTable().getName();
+                String script = info.getTableScript(table);
                 if (script == null) {
                     script = ProcedureRegistry.getInstance().getScript("SYS_DATA.RSD");
                     input.putValue("Table", table);
-                    ColumnList columns = statement.getColumns();
-                    if (columns.size() == 1 && columns.get(0) instanceof CountAllMarker) {
-                        // SELECT * names every field of the object's describe
-                        columns.clear();
-                        for (ColumnInfo field : DescribeHelper.getTable(info, table).getColumns()) {
-                            columns.add(new ColumnRef2(statement.getTable(), field.getName()));
-                        }
-                    }
                 } else {
                     whereInputs(statement.getWhere(), input);
+                }
+                ColumnList columns = statement.getColumns();
+                List<ColumnInfo> declared = columns.size() == 1 && columns.get(0) instanceof CountAllMarker
+                        ? DescribeHelper.getTable(info, table).getColumns() : new ArrayList<ColumnInfo>();
+                if (!declared.isEmpty()) {
+                    // SELECT * names every field of the object's describe, or every column of the table's script
+                    columns.clear();
+                    for (ColumnInfo field : declared) {
+                        columns.add(new ColumnRef2(statement.getTable(), field.getName()));
+                    }
                 }
                 ScriptPagedResult pages = new ScriptPagedResult(provider, info, context, query.getQuery(), script, "GET",
                         input, ResultMode.ALL);

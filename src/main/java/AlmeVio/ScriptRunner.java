@@ -163,6 +163,8 @@ public class ScriptRunner {
             }
         } else if (op.equalsIgnoreCase("coreClearMetadataCache")) {
             type = ClearMetadataCacheOperation.class;
+        } else if (op.equalsIgnoreCase("coreInstallLicense")) {
+            type = InstallLicenseOperation.class;
         }
         if (type == null) {
             throw new ScriptException(element, "The operation [" + op + "] is not registered.");

@@ -256,7 +256,7 @@ public class SoapResultParser implements ContentHandler, ErrorHandler {
 				break;
 			}
 			if (currentElement != null) {
-				if (currentElement.equals("queryLocator"))
+				if (currentElement.equals("queryLocator") && pageProvider != null)
 					pageProvider.setQueryId(textBuffer.toString());
 				else if (currentElement.equals("done"))
 					done = textBuffer.toString();

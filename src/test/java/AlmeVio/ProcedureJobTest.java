@@ -1,0 +1,58 @@
+package AlmeVio;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ProcedureJobTest extends StandInJobs {
+    @TempDir
+    Path dir;
+
+    @Test
+    void createSchemaThenSelectThroughTheWrittenScript() throws Exception {
+        try (Connection conn = connect("Location=" + dir)) {
+            File file = dir.resolve("BigAccounts.rsd").toFile();
+            assertEquals(List.of(List.of("success", file.getPath())), rows(conn.createStatement().executeQuery(
+                    "EXEC CreateSchema @TableName='BigAccounts', @SOQL='SELECT Id, Name FROM Account'")));
+            assertTrue(Files.readString(file.toPath()).contains("<api:set attr='OriginalTableName' value='Account'/>"));
+            assertEquals(List.of(List.of("001000000000001AAA", "Acme Energy"), List.of("001000000000002AAA", "Bluewater Power")),
+                    rows(conn.createStatement().executeQuery("SELECT * FROM BigAccounts WHERE Name < 'C'")));
+            SQLException e = assertThrows(SQLException.class, () -> conn.createStatement().executeQuery("EXEC CreateSchema @TableName=''"));
+            assertTrue(e.getMessage().contains("TableName"), e.getMessage());
+        }
+    }
+
+    @Test
+    void downloadAttachmentWritesTheBody() throws Exception {
+        try (Connection conn = connect("")) {
+            File file = dir.resolve("contract.txt").toFile();
+            assertEquals(List.of(List.of("contract.txt", file.getPath())), rows(conn.createStatement().executeQuery(
+                    "EXEC DownloadAttachment @ObjectId='001000000000001AAA', @Id='00P000000000001EAA', @LocalPath='" + dir + "'")));
+            assertEquals("Signed contract for Acme.", Files.readString(file.toPath()));
+        }
+    }
+
+    @Test
+    void licenceServiceRefusesToActivate() throws SQLException {
+        try (Connection conn = connect("")) {
+            SQLException e = assertThrows(SQLException.class, () -> conn.createStatement()
+                    .executeQuery("EXEC SYS_ACTIVATELICENSE @ProductKey='ANY-KEY', @FileLocation='" + dir + "'"));
+            assertTrue(e.getMessage().contains("no licence was issued"), e.getMessage());
+        }
+    }
+
+    @Test
+    void passthroughReadsChildSubSelects() throws SQLException {
+        try (Connection conn = connect("QueryPassthrough=true")) {
+            assertEquals(List.of(List.of("Acme Energy", "Anders"), List.of("Acme Energy", "Baker")), rows(conn.createStatement()
+                    .executeQuery("SELECT Name, (SELECT LastName FROM Contacts) FROM Account WHERE Name = 'Acme Energy'")));
+        }
+    }
+}
