@@ -3,7 +3,7 @@
  * answers the service's SOAP enterprise API (login, describeGlobal, describeSObject, query,
  * queryAll, queryMore, and through SoapWrites create, update, upsert, delete, undelete, merge and
  * getDeleted, through SoapProcs convertLead and getUpdated, and getUserInfo) from the org in
- * org-data.xml. Nothing here talks to the real service.
+ * org-data.xml, and through BulkV2 the Bulk API 2.0 ingest jobs. Nothing here talks to the real service.
  */
 package crmstub;
 
@@ -60,7 +60,7 @@ public final class CrmStandIn {
     }
 
     /** A login session: the user and the time of its last call. */
-    private static final class Session {
+    static final class Session {
         final String userId;
         long lastUsed = System.currentTimeMillis();
 
@@ -84,6 +84,7 @@ public final class CrmStandIn {
     private final Soql soql;
     private final SoapWrites writes;
     private final SoapProcs procs;
+    private final BulkV2 bulkV2;
     private final HttpsServer https;
     private final HttpServer http;
     private final ExecutorService pool;
@@ -99,6 +100,7 @@ public final class CrmStandIn {
         soql = new Soql(org);
         writes = new SoapWrites(org);
         procs = new SoapProcs(org);
+        bulkV2 = new BulkV2(org, writes, this);
         certPath = locate("standin-cert.pem").getAbsolutePath();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(locate("standin.p12"))) {
@@ -195,6 +197,8 @@ public final class CrmStandIn {
             String path = ex.getRequestURI().getPath();
             if (path.startsWith("/services/Soap/") && ex.getRequestMethod().equals("POST")) {
                 soap(ex, path);
+            } else if (path.startsWith("/services/data/")) {
+                bulkV2.handle(ex, path);
             } else {
                 send(ex, 404, "text/plain; charset=utf-8", "The CRM stand-in has no resource " + path);
             }
@@ -313,7 +317,11 @@ public final class CrmStandIn {
 
     /** Checks the SessionHeader's session id; an unknown or expired one gives INVALID_SESSION_ID. */
     private Session session(Element header) {
-        String sid = header == null ? null : find(header, "sessionId");
+        return session(header == null ? null : find(header, "sessionId"));
+    }
+
+    /** Checks a session id (a SOAP SessionHeader's or a REST call's bearer token). */
+    Session session(String sid) {
         Session s = sid == null ? null : sessions.get(sid.trim());
         long valid = Long.parseLong(org.orgProps.getOrDefault("sessionSeconds", "7200")) * 1000;
         if (s == null || valid > 0 && System.currentTimeMillis() - s.lastUsed > valid) {

@@ -385,6 +385,29 @@ final class SoapWrites {
         return extra.toArray(new String[0]);
     }
 
+    /**
+     * One row of a Bulk API ingest job (insert, update, upsert or delete): {id, null, null, null,
+     * "created", true|false}, or {null, status code, message, fields} when it fails.
+     */
+    String[] row(String operation, OrgData.SObject obj, Map<String, String> values, String key, String now) {
+        undo.clear();
+        try {
+            if (operation.equals("insert")) {
+                return new String[] {create(obj, values, now), null, null, null, "created", "true"};
+            } else if (operation.equals("upsert")) {
+                return upsert(obj, values, key, now);
+            }
+            String id = values.remove("Id");
+            if (operation.equals("delete")) {
+                return new String[] {bin(id, true, now), null, null, null, "created", "false"};
+            }
+            update(obj, live(id), values, now);
+            return new String[] {org.record(id).get("Id"), null, null, null, "created", "false"};
+        } catch (RowError e) {
+            return new String[] {null, e.code, e.getMessage(), e.fields};
+        }
+    }
+
     /** getDeleted: the records of a type put in the bin between the two dates. */
     void getDeleted(StringBuilder out, Element call) {
         OrgData.SObject obj = org.object(CrmStandIn.param(call, "sObjectType"));
