@@ -139,8 +139,8 @@ public class JobRecordResultsV2Operation extends SalesforceConnector implements 
 	}
 
 	/**
-	 * Successful rows take Id and Created from the first two CSV columns. Failed rows take Error
-	 * then Id from them. Unprocessed rows have no status columns. JobId, RecordState and
+	 * Successful rows take Id and Created from the first two CSV columns. Failed rows take Id
+	 * then Error from them. Unprocessed rows have no status columns. JobId, RecordState and
 	 * ColumnDelimiter are echoed back on every row.
 	 */
 	private void writeRow(Vector rows, int i, StringBuilder writeRow)
@@ -154,9 +154,9 @@ public class JobRecordResultsV2Operation extends SalesforceConnector implements 
 			context.setValue("RowFromOriginalCSV", writeRow.toString());
 		} else if (failed) {
 			context.setValue("Error",
-					(String) ((Vector) rows.get(i)).get(0));
-			context.setValue("Id",
 					(String) ((Vector) rows.get(i)).get(1));
+			context.setValue("Id",
+					(String) ((Vector) rows.get(i)).get(0));
 			context.setValue("Created", "false");
 			context.setValue("RowFromOriginalCSV", writeRow.toString());
 		} else if (unprocessed) {

@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -54,6 +55,17 @@ class BulkV2JobTest extends StandInJobs {
             delete.setString(1, jobId);
             assertEquals(List.of(List.of("true")), rows(delete.executeQuery()));
             assertThrows(SQLException.class, () -> results(conn, jobId, "Successful", "*"));
+        }
+    }
+
+    @Test
+    void rowMissingTheRequiredNameFailsWithTheServiceError(@TempDir Path dir) throws Exception {
+        Path csv = Files.writeString(dir.resolve("accounts.csv"), "Name,BillingCity\nOther Three,Tromso\n,Narvik\n");
+        try (Connection conn = connect("")) {
+            String jobId = runJob(conn, csv);
+            assertEquals(List.of(Arrays.asList(null, "REQUIRED_FIELD_MISSING:Required fields are missing: [Name]:Name --",
+                    "false", ",Narvik", "Failed")),
+                    rows(results(conn, jobId, "Failed", "ID, Error, Created, RowFromOriginalCSV, RecordState")));
         }
     }
 }
