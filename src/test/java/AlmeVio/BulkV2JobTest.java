@@ -68,4 +68,14 @@ class BulkV2JobTest extends StandInJobs {
                     rows(results(conn, jobId, "Failed", "ID, Error, Created, RowFromOriginalCSV, RecordState")));
         }
     }
+
+    @Test
+    void closingAnUnknownJobFailsWithTheServiceMessage() throws SQLException {
+        try (Connection conn = connect("")) {
+            PreparedStatement close = conn.prepareStatement("EXEC CloseJobV2 @JobId = ?, @State = 'UploadComplete'");
+            close.setString(1, "750000000000099AAA");
+            SQLException e = assertThrows(SQLException.class, close::executeQuery);
+            assertTrue(e.getMessage().contains("The requested resource does not exist"), e.getMessage());
+        }
+    }
 }
