@@ -2,8 +2,8 @@
  * Stand-in for the CRM service, used only by tests and local runs: a server on 127.0.0.1 that
  * answers the service's SOAP enterprise API (login, describeGlobal, describeSObject, query,
  * queryAll, queryMore, and through SoapWrites create, update, upsert, delete, undelete, merge and
- * getDeleted, through SoapProcs convertLead and getUpdated, and getUserInfo) from the org in
- * org-data.xml. Nothing here talks to the real service.
+ * getDeleted, through SoapProcs convertLead and getUpdated, and getUserInfo), and through
+ * MetadataApi the Metadata API, from the org in org-data.xml. Nothing here talks to the real service.
  */
 package crmstub;
 
@@ -84,6 +84,7 @@ public final class CrmStandIn {
     private final Soql soql;
     private final SoapWrites writes;
     private final SoapProcs procs;
+    private final MetadataApi metadata;
     private final HttpsServer https;
     private final HttpServer http;
     private final ExecutorService pool;
@@ -99,6 +100,7 @@ public final class CrmStandIn {
         soql = new Soql(org);
         writes = new SoapWrites(org);
         procs = new SoapProcs(org);
+        metadata = new MetadataApi(org);
         certPath = locate("standin-cert.pem").getAbsolutePath();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(locate("standin.p12"))) {
@@ -263,8 +265,9 @@ public final class CrmStandIn {
             return;
         }
         if (path.startsWith("/services/Soap/m/")) {
-            throw new Fault("soapenv:Client", "No operation available for request " + method
-                + " (the metadata API is not part of this stand-in yet)");
+            session(header);
+            metadata.call(out, method, call);
+            return;
         }
         if (!DATA_CALLS.contains(method)) {
             throw new Fault("soapenv:Client", "No operation available for request {" + ENTERPRISE_NS + "}" + method);

@@ -93,7 +93,7 @@ final class OrgData {
     final String orgName;
     final Map<String, String> orgProps = new HashMap<>();
     final LinkedHashMap<String, SObject> objects = new LinkedHashMap<>();
-    private final Map<String, SObject> byPrefix = new HashMap<>();
+    final Map<String, SObject> byPrefix = new HashMap<>();
     private final Map<String, Map<String, String>> byId = new HashMap<>();
     private int idCounter;
 
@@ -144,7 +144,7 @@ final class OrgData {
         }
     }
 
-    private static Element fieldElement(Element owner, String name, String type, String label) {
+    static Element fieldElement(Element owner, String name, String type, String label) {
         Element e = owner.getOwnerDocument().createElement("field");
         e.setAttribute("name", name);
         e.setAttribute("type", type);
@@ -157,7 +157,7 @@ final class OrgData {
     }
 
     /** Builds a field's full describe from its data-file attributes and the defaults of its type. */
-    private static void addField(SObject obj, Element e) {
+    static void addField(SObject obj, Element e) {
         Map<String, String> a = new HashMap<>();
         putAttributes(e, a);
         String type = a.remove("type");

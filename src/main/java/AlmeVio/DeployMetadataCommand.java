@@ -29,19 +29,20 @@ public class DeployMetadataCommand extends SalesforceConnector implements Schema
 		soapConnection.setAction("2006/04/metadata/MetadataPortType/retrieveRequest");
 		
 		//Retrieve the path of the metadata endpoint
-		metadataServerUrl = p_oRC.getAttribute("metadataServerUrl");
-		// Overrides the URL set just above; the metadata endpoint from the "metadataServerUrl"
-		// attribute is the one used.
+		// The endpoint of a kept session, else the one the login just above gave; it overrides
+		// the URL set just above.
+		metadataServerUrl = PlatformUtils.firstNonBlank(p_oRC.getAttribute("metadataServerUrl"), metadataServerUrl);
 		soapConnection.setUrl(metadataServerUrl);
 		
 		// Tells the streaming handler which element repeats once per record.
 		String strRepeats = p_oRC.getAttribute("repeatelementPath");
 		
 		//Query
-		String strRequest = p_oRC.getAttribute("query");		
+		String strRequest = p_oRC.getValue("query");		
 		soapConnection.setBody(strRequest);	
 		
 		soapConnection.addNamespace("met","http://soap.sforce.com/2006/04/metadata");
+		soapConnection.addNamespace("xsi", "http://www.w3.org/2001/XMLSchema-instance");
 		// The session header is appended to the existing header, so headers already set are kept.
 		String strSoap = soapConnection.getHeader();
 		

@@ -458,7 +458,7 @@ public class HttpRequest {
      * The SOAP fault of an error answer as an exception: its faultcode and faultstring, else the
      * HTTP status and the answer's text.
      */
-    private ConnectorException fault(String answer) {
+    ConnectorException fault(String answer) {
         ConnectorException fault = soapFault(answer);
         return fault != null ? fault : new ConnectorException(String.valueOf(statusCode), "HTTP " + statusCode + ": " + answer);
     }

@@ -619,8 +619,9 @@ public class NameMapper
         xb.append("<createMetadata xmlns=\"http://soap.sforce.com/2006/04/metadata\">");
         for(ColumnDef column:columnDefs){
             xb.append("<metadata xsi:type=\"CustomField\">");
-            // A column "Name" on table T becomes the custom field "T.name__c".
-            String fullName=tableName+"."+column.name.toLowerCase()+"__c";
+            // A column "Name" on table T becomes the custom field "T.name__c", "Score__c" "T.score__c".
+            String name=column.name.toLowerCase();
+            String fullName=tableName+"."+(name.endsWith("__c")?name:name+"__c");
             //Collect Full Names
             if(column.nullable){
                 customFieldFullNames.add(fullName);

@@ -126,10 +126,11 @@ public class OpContext implements RequestContext {
     }
 
     /**
-     * Runs an operation in a context of its own whose inputs are the given row.
+     * Runs an operation in a context of its own whose inputs are a copy of the given row, so the
+     * rows the operation builds in it leave the caller's row as it was.
      */
     public void execute(SchemaCreator2 operation, OutputRow inputs, ResultListener listener) throws ApiException {
-        operation.execute(new OpContext(this, (DatabaseObject) inputs, listener));
+        operation.execute(new OpContext(this, ((DatabaseObject) inputs).copy(), listener));
     }
 
     public BulkBatch createBulkBatch(SchemaCreator2 operation, DatabaseObject inputs) {

@@ -309,6 +309,19 @@ public class ScriptDataConnection implements DataConnection, DataSession {
             case UPDATE:
             case DELETE:
                 return write(statement, context, input);
+            case CREATE:
+            case ALTER:
+            case DROP:
+                Logger target = statement.getTarget();
+                if (target instanceof CreateTableStatement || target instanceof AlterTableStatement || target instanceof DropStatement) {
+                    // CREATE / ALTER / DROP TABLE run Sys_Tables' POST, MERGE and DELETE, then forget the kept describes
+                    String script = ProcedureRegistry.getInstance().getScript("SYS_TABLES.RSD");
+                    String method = target instanceof CreateTableStatement ? "POST" : target instanceof DropStatement ? "DELETE" : "MERGE";
+                    QueryResult done = result(script, provider.run(script, method, input, context), null, null, null);
+                    info.getMetadataCache("Tables").remove(null);
+                    info.getMetadataCache("TableColumns").remove(null);
+                    return done;
+                }
             default:
                 throw new ApiException("QueryException", "The statement is not supported: " + statement.getText());
         }

@@ -213,6 +213,10 @@ public class SoapClient {
             lastStatus = request.statusCode;
             lastDetail = request.statusText;
             if (responseHandler != null && !bufferResponse) {
+                // an error answer is raised as its fault, as HttpRequest.sendAndParse does
+                if (lastStatus >= 300) {
+                    throw request.fault(lastResponse);
+                }
                 responseHandler.skip(lastResponse);
             }
         }

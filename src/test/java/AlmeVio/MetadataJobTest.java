@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 class MetadataJobTest extends StandInJobs {
 
-    private static List<String> column(ResultSet rs, String name) throws SQLException {
+    static List<String> column(ResultSet rs, String name) throws SQLException {
         List<String> values = new ArrayList<String>();
         while (rs.next()) {
             values.add(rs.getString(name));
