@@ -25,9 +25,11 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * The metadata calls on OrgData. A deploy is unzipped and applied when it is sent (object files
@@ -170,7 +172,9 @@ final class MetadataApi {
                 try {
                     DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                     dbf.setNamespaceAware(true);
-                    xml = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(f.getValue())).getDocumentElement();
+                    DocumentBuilder db = dbf.newDocumentBuilder();
+                    db.setErrorHandler(new DefaultHandler());
+                    xml = db.parse(new ByteArrayInputStream(f.getValue())).getDocumentElement();
                     problem = problem(fullName, xml);
                 } catch (Exception e) {
                     problem = "Error parsing file: " + e.getMessage();
@@ -186,7 +190,7 @@ final class MetadataApi {
             boolean created = apply && problem == null && applyObject((String) p[1], (Element) p[2]);
             details.append(problem == null ? "<componentSuccesses>" : "<componentFailures>");
             CrmStandIn.element(details, "changed", String.valueOf(apply && problem == null && !created));
-            CrmStandIn.element(details, "componentType", problem == null || p[2] != null ? "CustomObject" : "");
+            CrmStandIn.element(details, "componentType", ((String) p[0]).startsWith("objects/") ? "CustomObject" : "");
             CrmStandIn.element(details, "created", String.valueOf(created));
             CrmStandIn.element(details, "createdDate", date);
             CrmStandIn.element(details, "deleted", "false");

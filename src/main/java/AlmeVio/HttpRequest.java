@@ -466,7 +466,7 @@ public class HttpRequest {
     /**
      * The SOAP fault the answer holds, or null.
      */
-    private static ConnectorException soapFault(String answer) {
+    static ConnectorException soapFault(String answer) {
         XmlReader reader = new XmlReader();
         try {
             reader.setInput(answer);

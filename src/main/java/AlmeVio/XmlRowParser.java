@@ -44,6 +44,11 @@ public class XmlRowParser extends DefaultHandler {
     }
 
     public void parse(String xml) throws ApiException {
+        // a SOAP fault is raised, as HttpRequest.parseResponse does
+        ConnectorException fault = HttpRequest.soapFault(xml);
+        if (fault != null) {
+            throw fault;
+        }
         try {
             SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader(xml)), this);
         } catch (Exception e) {

@@ -3,14 +3,56 @@ package AlmeVio;
 import static AlmeVio.MetadataJobTest.column;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class MetadataApiJobTest extends StandInJobs {
+    private static final String PACKAGE = "<Package xmlns=\"http://soap.sforce.com/2006/04/metadata\"><types><members>*</members>"
+            + "<name>CustomObject</name></types><version>51.0</version></Package>";
+
+    @TempDir
+    Path dir;
+
+    /**
+     * A zip of the files given as name, text, name, text...
+     */
+    private Path zip(String... files) throws IOException {
+        Path zip = Files.createTempFile(dir, "deploy", ".zip");
+        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
+            for (int i = 0; i < files.length; i += 2) {
+                out.putNextEntry(new ZipEntry(files[i]));
+                out.write(files[i + 1].getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return zip;
+    }
+
+    /**
+     * Deploys the zip, checks the deploy's Success and returns the first row of its details.
+     */
+    private static ResultSet deployDetails(Statement stmt, Path zip, String success) throws SQLException {
+        ResultSet deployed = stmt.executeQuery("EXEC MetadataDeploy @FullPath='" + zip + "'");
+        assertTrue(deployed.next());
+        assertEquals(success, deployed.getString("Success"));
+        ResultSet details = stmt.executeQuery("EXEC MetadataDeployDetails @JobId='" + deployed.getString("JobId") + "'");
+        assertTrue(details.next());
+        return details;
+    }
 
     @Test
     void createAlterAndDropTableChangeTheCustomObject() throws SQLException {
@@ -18,6 +60,8 @@ class MetadataApiJobTest extends StandInJobs {
             Statement stmt = conn.createStatement();
             DatabaseMetaData md = conn.getMetaData();
             stmt.execute("CREATE TABLE MyObj__c (Name VARCHAR(40), Score__c INT)");
+            SQLException again = assertThrows(SQLException.class, () -> stmt.execute("CREATE TABLE MyObj (Name VARCHAR(40))"));
+            assertTrue(again.getMessage().contains("There is already a CustomObject named MyObj__c"), again.getMessage());
             assertTrue(column(md.getColumns(null, null, "MyObj__c", "%"), "COLUMN_NAME").containsAll(List.of("Name", "score__c")));
             stmt.execute("INSERT INTO MyObj__c (Name, Score__c) VALUES ('First', 7)");
             assertEquals(List.of(List.of("First", "7.0")), rows(stmt.executeQuery("SELECT Name, Score__c FROM MyObj__c")));
@@ -27,6 +71,53 @@ class MetadataApiJobTest extends StandInJobs {
             assertFalse(column(md.getColumns(null, null, "MyObj__c", "%"), "COLUMN_NAME").contains("note__c"));
             stmt.execute("DROP TABLE MyObj__c");
             assertFalse(column(md.getTables(null, null, "%", null), "TABLE_NAME").contains("MyObj__c"));
+        }
+    }
+
+    @Test
+    void deployedObjectIsInTheDetailsAndQueryable() throws Exception {
+        Path zip = zip("package.xml", PACKAGE, "objects/Gadget__c.object", "<CustomObject xmlns=\"http://soap.sforce.com/2006/04/metadata\">"
+                + "<fields><fullName>Size__c</fullName><label>Size</label><type>Number</type><precision>5</precision><scale>1</scale></fields>"
+                + "<label>Gadget</label><pluralLabel>Gadgets</pluralLabel></CustomObject>");
+        try (Connection conn = connect("")) {
+            Statement stmt = conn.createStatement();
+            ResultSet details = deployDetails(stmt, zip, "true");
+            assertEquals("Gadget__c", details.getString("ComponentSuccesses_fullName"));
+            assertEquals("true", details.getString("ComponentSuccesses_created"));
+            assertFalse(details.next());
+            stmt.execute("INSERT INTO Gadget__c (Name, Size__c) VALUES ('g', 2.5)");
+            assertEquals(List.of(List.of("g", "2.5")), rows(stmt.executeQuery("SELECT Name, Size__c FROM Gadget__c")));
+        }
+    }
+
+    @Test
+    void retrieveWritesTheNamedObjectsToAZip() throws Exception {
+        Path manifest = Files.writeString(dir.resolve("package.xml"), PACKAGE.replace("*", "Account"));
+        try (Connection conn = connect("")) {
+            ResultSet rs = conn.createStatement().executeQuery("EXEC MetadataRetrieve @ManifestLocation='" + manifest
+                    + "', @DownloadLocation='" + dir + "'");
+            assertTrue(rs.next());
+            Map<String, String> files = new HashMap<String, String>();
+            try (ZipInputStream in = new ZipInputStream(Files.newInputStream(Path.of(rs.getString("FullPath"))))) {
+                for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
+                    files.put(e.getName(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                }
+            }
+            assertTrue(files.get("unpackaged/package.xml").contains("<members>Account</members>"), files.toString());
+            assertTrue(files.get("unpackaged/objects/Account.object").contains("<fullName>ExtId__c</fullName>"), files.toString());
+        }
+    }
+
+    @Test
+    void brokenComponentIsReportedAndAnUnknownJobRefused() throws Exception {
+        Path zip = zip("package.xml", PACKAGE, "objects/Broken__c.object", "<CustomObject><fields>");
+        try (Connection conn = connect("")) {
+            Statement stmt = conn.createStatement();
+            ResultSet details = deployDetails(stmt, zip, "false");
+            assertEquals("Broken__c", details.getString("ComponentFailures_fullName"));
+            assertTrue(details.getString("ComponentFailures_problem").startsWith("Error parsing file"));
+            SQLException e = assertThrows(SQLException.class, () -> stmt.executeQuery("EXEC MetadataDeployDetails @JobId='0Af000000000999AAA'"));
+            assertTrue(e.getMessage().contains("INVALID_ID_FIELD"), e.getMessage());
         }
     }
 }
