@@ -195,6 +195,10 @@ public final class CrmStandIn {
             String path = ex.getRequestURI().getPath();
             if (path.startsWith("/services/Soap/") && ex.getRequestMethod().equals("POST")) {
                 soap(ex, path);
+            } else if (path.startsWith("/services/data/")) {
+                synchronized (org) {
+                    new Reports(org, soql).answer(ex, sessions.keySet());
+                }
             } else {
                 send(ex, 404, "text/plain; charset=utf-8", "The CRM stand-in has no resource " + path);
             }

@@ -248,7 +248,7 @@ final class OrgData {
         return s.endsWith(" Id") ? s.substring(0, s.length() - 2) + "ID" : s;
     }
 
-    private static List<Element> children(Element parent, String name) {
+    static List<Element> children(Element parent, String name) {
         List<Element> list = new ArrayList<>();
         for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
             if (n instanceof Element && n.getNodeName().equals(name)) {

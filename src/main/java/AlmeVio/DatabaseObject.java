@@ -244,12 +244,14 @@ public class DatabaseObject implements OutputRow, ResultRow, ResultRowHolder, He
     }
 
     /**
-     * The names of the attributes that match a pattern such as "new:*".
+     * The names of the attributes that match a pattern such as "new:*", in column order.
      */
     public String[] getNames(String pattern) {
         HashMap found = new HashMap();
         item.collectMatching(new NamePattern(pattern), found, false);
-        return (String[]) found.keySet().toArray(new String[found.size()]);
+        String[] names = (String[]) found.keySet().toArray(new String[found.size()]);
+        java.util.Arrays.sort(names, java.util.Comparator.comparingInt(item::getIndexIgnoringCase));
+        return names;
     }
 
     /**

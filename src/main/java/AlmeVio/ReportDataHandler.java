@@ -47,11 +47,10 @@ public class ReportDataHandler extends SalesforceConnector implements BulkQueryH
 			login(rc);
 		else
 		{
-			instanceUrl = rc.getAttribute("serverurl");
+			serverUrl = rc.getAttribute("serverurl");
 			sessionId = rc.getAttribute("sessionid");
 		}
 		String reportUrl = rc.getAttribute("reportUrl");
-		String serverUrl = rc.getAttribute("serverurl");
 		String domain = serverUrl.substring(0, serverUrl.indexOf("salesforce.com/") + "salesforce.com/".length());
 		// Any non-empty allcolumns value lets amount elements overwrite the label just read for a
 		// cell.

@@ -486,7 +486,7 @@ public class ScriptDataConnection implements DataConnection, DataSession {
         }
         if (names.isEmpty() && object == null) {
             for (DatabaseObject entry : ScriptRunner.info(script)) {
-                if ("attr".equals(entry.getValue("kind")) || "output".equals(entry.getValue("kind"))) {
+                if (("attr".equals(entry.getValue("kind")) || "output".equals(entry.getValue("kind"))) && !"*".equals(entry.getValue("name"))) {
                     names.add(entry.getValue("name"));
                     types.put(entry.getValue("name").toLowerCase(), PlatformUtils.valueOrDefault(entry.getValue("xs:type"), "string"));
                 }
