@@ -47,7 +47,7 @@ public class AnalyticsReportMetadata extends SalesforceConnector implements
 		String customerReportUrl = inputRecord.getInputValue("reportUrl");
 		String reportId = inputRecord.getInputValue("reportId");
 
-		String tmp = inputRecord.getInputValue("serverurl");
+		String tmp = serverUrl;
 		String serverInstanceUrl = tmp.substring(0, tmp.indexOf("salesforce.com/")
 				+ "salesforce.com/".length());
 		if (PlatformUtils.isBlank(reportId))

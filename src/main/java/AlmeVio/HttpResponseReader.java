@@ -1,10 +1,14 @@
 package AlmeVio;
 
 /**
- * Reads the text of an answer; an error status raises it as an exception.
+ * Reads the text of an answer (a request not sent yet is sent as a GET); an error status raises
+ * it as an exception.
  */
 public class HttpResponseReader {
     public String read(HttpResponse response) throws ConnectorException {
+        if (response.getStatusCode() == 0) {
+            response.exchange("GET", null);
+        }
         if (response.getStatusCode() >= 300) {
             throw new ConnectorException(String.valueOf(response.getStatusCode()), "HTTP " + response.getStatusCode() + ": " + response.getText());
         }

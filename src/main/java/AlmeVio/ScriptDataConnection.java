@@ -256,6 +256,11 @@ public class ScriptDataConnection implements DataConnection, DataSession {
             case SELECT: {
                 String table = statement.getTable().getName();
                 String script = ProcedureRegistry.getInstance().getScript(table + ".rsd");
+                String location = info.getLocation();
+                if (script == null && location != null && new java.io.File(location, table + ".rsd").isFile()) {
+                    // a table script written to the Location folder (CreateSchema, CreateReportSchema)
+                    script = PlatformUtils.readFile(new java.io.File(location, table + ".rsd").getPath());
+                }
                 if (script == null) {
                     script = ProcedureRegistry.getInstance().getScript("SYS_DATA.RSD");
                     input.putValue("Table", table);
