@@ -48,4 +48,15 @@ class ReportJobTest extends StandInJobs {
             assertEquals(List.of("Acme Energy", "Energy", "5000000.0"), all.get(0));
         }
     }
+
+    @Test
+    void unknownReportIdFailsWithTheServiceMessage() throws SQLException {
+        try (Connection conn = connect("")) {
+            for (String sql : List.of("EXEC GetCustomReport @reportId='00O000000000099AAA', @reportUrl=",
+                    "EXEC CreateReportSchema @ReportId='00O000000000099AAA', @ReportName='R9', @OutputFolder='.', @reportUrl=")) {
+                SQLException e = assertThrows(SQLException.class, () -> conn.createStatement().executeQuery(sql + reportUrl()));
+                assertTrue(e.getMessage().contains("The requested resource does not exist"), e.getMessage());
+            }
+        }
+    }
 }
