@@ -195,7 +195,7 @@ public final class CrmStandIn {
             String path = ex.getRequestURI().getPath();
             if (path.startsWith("/services/Soap/") && ex.getRequestMethod().equals("POST")) {
                 soap(ex, path);
-            } else if (path.startsWith("/services/data/")) {
+            } else if (path.contains("/analytics/reports/")) {
                 synchronized (org) {
                     new Reports(org, soql).answer(ex, sessions.keySet());
                 }

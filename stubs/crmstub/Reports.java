@@ -43,7 +43,7 @@ final class Reports {
         this.soql = soql;
     }
 
-    /** Answers a request under /services/data/ for a holder of one of the sessions. */
+    /** Answers a report's describe or run, asked by the holder of one of the sessions. */
     void answer(HttpExchange ex, Set<String> sessions) throws IOException {
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         Matcher m = PATH.matcher(ex.getRequestURI().getPath());
@@ -116,15 +116,16 @@ final class Reports {
         out.append("]},\"reportExtendedMetadata\":{\"detailColumnInfo\":{").append(info).append("}}");
         if (rows) {
             out.append(",\"factMap\":{\"T!T\":{\"rows\":[");
-            String sep = "";
+            String row = "";
             for (Soql.Rec r : soql.run(query(o, columns, filters, logic, sorts), false).records) {
-                out.append(sep).append("{\"dataCells\":[");
-                sep = "";
+                out.append(row).append("{\"dataCells\":[");
+                String sep = "";
                 for (OrgData.Field f : columns.values()) {
                     out.append(sep).append(cell(f, (String) r.values.get(f.name)));
                     sep = ",";
                 }
                 out.append("]}");
+                row = ",";
             }
             out.append("]}}");
         }
