@@ -282,7 +282,7 @@ public class ScriptDataConnection implements DataConnection, DataSession {
                     // SELECT * names every field of the object's describe, or every column of the table's script
                     columns.clear();
                     for (ColumnInfo field : declared) {
-                        columns.add(new ColumnRef2(statement.getTable(), field.getName()));
+                        columns.add(new ColumnRef2(input.getValue("Table") != null ? statement.getTable() : null, field.getName()));
                     }
                 }
                 ScriptPagedResult pages = new ScriptPagedResult(provider, info, context, query.getQuery(), script, "GET",
@@ -514,7 +514,7 @@ public class ScriptDataConnection implements DataConnection, DataSession {
         }
         if (names.isEmpty() && object == null) {
             for (DatabaseObject entry : ScriptRunner.info(script)) {
-                if ("attr".equals(entry.getValue("kind")) || "output".equals(entry.getValue("kind"))) {
+                if (("attr".equals(entry.getValue("kind")) || "output".equals(entry.getValue("kind"))) && !"*".equals(entry.getValue("name"))) {
                     names.add(entry.getValue("name"));
                     types.put(entry.getValue("name").toLowerCase(), PlatformUtils.valueOrDefault(entry.getValue("xs:type"), "string"));
                 }
