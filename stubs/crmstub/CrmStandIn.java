@@ -84,6 +84,7 @@ public final class CrmStandIn {
     private final Soql soql;
     private final SoapWrites writes;
     private final SoapProcs procs;
+    private final OAuthStandIn oauth;
     private final HttpsServer https;
     private final HttpServer http;
     private final ExecutorService pool;
@@ -99,6 +100,7 @@ public final class CrmStandIn {
         soql = new Soql(org);
         writes = new SoapWrites(org);
         procs = new SoapProcs(org);
+        oauth = new OAuthStandIn(org, this);
         certPath = locate("standin-cert.pem").getAbsolutePath();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(locate("standin.p12"))) {
@@ -195,6 +197,8 @@ public final class CrmStandIn {
             String path = ex.getRequestURI().getPath();
             if (path.startsWith("/services/Soap/") && ex.getRequestMethod().equals("POST")) {
                 soap(ex, path);
+            } else if (path.startsWith("/services/oauth2/") || path.startsWith("/idp/")) {
+                oauth.handle(ex, path);
             } else {
                 send(ex, 404, "text/plain; charset=utf-8", "The CRM stand-in has no resource " + path);
             }
@@ -205,7 +209,7 @@ public final class CrmStandIn {
         }
     }
 
-    private static void send(HttpExchange ex, int status, String type, String text) throws IOException {
+    static void send(HttpExchange ex, int status, String type, String text) throws IOException {
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, bytes.length);
@@ -335,11 +339,7 @@ public final class CrmStandIn {
             || !password.equals(nz(u.get("Password")) + nz(u.get("SecurityToken")))) {
             throw new Fault("INVALID_LOGIN", "Invalid username, password, security token; or user locked out.");
         }
-        StringBuilder sid = new StringBuilder(org.orgId.substring(0, 15));
-        for (int i = 0; i < 40; i++) {
-            sid.append(ALNUM.charAt(random.nextInt(ALNUM.length())));
-        }
-        sessions.put(sid.toString(), new Session(u.get("Id")));
+        String sid = openSession(u.get("Id"));
         Matcher m = SOAP_PATH.matcher(path);
         boolean found = m.find();
         String api = found ? m.group(1) : "c";
@@ -350,11 +350,23 @@ public final class CrmStandIn {
         element(out, "passwordExpired", "false");
         element(out, "sandbox", "false");
         element(out, "serverUrl", base + api + "/" + version + "/" + org.orgId);
-        element(out, "sessionId", sid.toString());
+        element(out, "sessionId", sid);
         element(out, "userId", u.get("Id"));
         out.append("<userInfo>");
         userInfo(out, u);
         out.append("</userInfo></result></loginResponse>");
+    }
+
+    /** A new session of the user (a login's session id, or an OAuth access token). */
+    String openSession(String userId) {
+        StringBuilder sid = new StringBuilder(org.orgId.substring(0, 15));
+        for (int i = 0; i < 40; i++) {
+            sid.append(ALNUM.charAt(random.nextInt(ALNUM.length())));
+        }
+        synchronized (org) {
+            sessions.put(sid.toString(), new Session(userId));
+        }
+        return sid.toString();
     }
 
     /** The userInfo block of the login answer, from the user's record and the org. */

@@ -8,7 +8,7 @@ import java.util.Properties;
  * the values the operations keep on it between calls (the login session, ...).
  * ConnectionContext and ApiConnection are other names under which the code reaches it.
  */
-public class ConnectionInfo implements ConnectionContext, ConnectionConfig, ServiceConnection {
+public class ConnectionInfo implements ConnectionContext, ConnectionConfig, ServiceConnection, PkceSettings {
     /**
      * The one catalog, and schema, that every table is in.
      */

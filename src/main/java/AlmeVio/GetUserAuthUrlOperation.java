@@ -3,7 +3,7 @@ package AlmeVio;
 /**
  * The op salesforceGetUserAuthorizationURL: builds the URL (output Url) at which the user grants
  * the app access, from OAuthAuthorizationUrl (the service's own by default), the app's client id,
- * CallbackUrl, Scope and State. Grant_Type Implicit asks for the token itself in the callback,
+ * CallbackUrl, the PKCE challenge, Scope and State. Grant_Type Implicit asks for the token itself in the callback,
  * else for a code that GetOAuthAccessToken takes as its Verifier. No request is sent.
  */
 public class GetUserAuthUrlOperation implements SchemaCreator2 {
@@ -16,6 +16,12 @@ public class GetUserAuthUrlOperation implements SchemaCreator2 {
                 .append(PlatformUtils.equalsIgnoreCase(context.getValue("grant_type"), "implicit") ? "token" : "code");
         url.append("&client_id=").append(encoder.encode(PlatformUtils.firstNonBlank(context.getValue("oauth_client_id"), context.getValue("consumer_key"))));
         url.append("&redirect_uri=").append(encoder.encode(PlatformUtils.firstNonBlank(context.getValue("callbackurl"), context.getValue("callback_url"))));
+        Object connection = context.getObject("connection");
+        if (url.indexOf("response_type=code") >= 0 && connection instanceof PkceSettings) {
+            // the code flow's PKCE challenge; GetOAuthAccessToken sends its verifier
+            url.append("&code_challenge=").append(encoder.encode(PkceUtil.computeChallenge((PkceSettings) connection)))
+                    .append("&code_challenge_method=").append(PkceUtil.getMethodName((PkceSettings) connection));
+        }
         String[] optional = { "scope", "state" };
         for (String name : optional) {
             if (!PlatformUtils.isBlank(context.getValue(name))) {

@@ -35,6 +35,9 @@ public class OAuthHelper {
             add(form, "grant_type", "authorization_code");
             add(form, "code", context.getValue("verifier"));
             add(form, "redirect_uri", PlatformUtils.firstNonBlank(context.getValue("callbackurl"), context.getValue("callback_url")));
+            if (context.getObject("connection") instanceof PkceSettings) {
+                add(form, "code_verifier", ((PkceSettings) context.getObject("connection")).getCodeVerifier());
+            }
         }
         add(form, "client_id", clientId);
         add(form, "client_secret", secret);

@@ -481,4 +481,18 @@ public class PlatformUtils {
         String os = System.getProperty("os.name", "").toLowerCase();
         return os.startsWith("windows") ? "Windows" : os.startsWith("mac") ? "Mac" : "Unix";
     }
+
+    private static final java.security.SecureRandom RANDOM = new java.security.SecureRandom();
+
+    /** 16 random bytes as URL-safe text (22 characters of A-Z a-z 0-9 - _). */
+    public static String nextRandomString() {
+        byte[] bytes = new byte[16];
+        RANDOM.nextBytes(bytes);
+        return encodeBytes(bytes);
+    }
+
+    /** Bytes as unpadded base64url text. */
+    public static String encodeBytes(Object data) { return java.util.Base64.getUrlEncoder().withoutPadding().encodeToString((byte[]) data); }
+
+    public static byte[] toBytes(String text) { return getBytes(text); }
 }

@@ -1,0 +1,77 @@
+package AlmeVio;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Base64;
+import org.junit.jupiter.api.Test;
+
+class OAuthJobTest extends StandInJobs {
+    static final String APP = "OAuthClientId=3MVGstandinApp;OAuthClientSecret=standin-app-secret;CallbackURL=http://localhost:33333/cb;";
+
+    /** A connection of the app with the stand-in's OAuth URLs and no sign-in of its own. */
+    static Connection oauth(String more) throws SQLException {
+        return DriverManager.getConnection("jdbc:salesforce:AuthScheme=OAuth;" + APP + "SSLServerCert=" + standIn.getCertPath()
+                + ";OAuthAuthorizationURL=http://127.0.0.1:" + standIn.getHttpPort() + "/services/oauth2/authorize"
+                + ";OAuthAccessTokenURL=https://127.0.0.1:" + standIn.getHttpsPort() + "/services/oauth2/token;" + more);
+    }
+
+    /** What the browser does with the authorize URL: signs the user in and follows nothing. */
+    static String signInAt(String url) throws Exception {
+        HttpURLConnection h = (HttpURLConnection) URI.create(url).toURL().openConnection();
+        h.setInstanceFollowRedirects(false);
+        h.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin@example.com:admin-pass".getBytes()));
+        assertEquals(302, h.getResponseCode());
+        return h.getHeaderField("Location");
+    }
+
+    static ResultSet exec(Connection conn, String sql) throws SQLException {
+        ResultSet rs = conn.createStatement().executeQuery(sql);
+        assertTrue(rs.next());
+        return rs;
+    }
+
+    @Test
+    void codeFlowGivesTokensAndRefreshes() throws Exception {
+        try (Connection conn = oauth("")) {
+            String url = exec(conn, "EXEC GetOAuthAuthorizationUrl").getString("Url");
+            assertTrue(url.contains("client_id=3MVGstandinApp&redirect_uri=http%3A%2F%2Flocalhost%3A33333%2Fcb&code_challenge="), url);
+            assertTrue(url.endsWith("&code_challenge_method=S256"), url);
+            String callback = signInAt(url);
+            String code = URLDecoder.decode(callback.substring(callback.indexOf("code=") + 5), StandardCharsets.UTF_8);
+            ResultSet tokens = exec(conn, "EXEC GetOAuthAccessToken @Verifier = '" + code + "'");
+            String access = tokens.getString("OAuthAccessToken");
+            String refresh = tokens.getString("OAuthRefreshToken");
+            assertEquals("http://127.0.0.1:" + standIn.getHttpPort(), tokens.getString("OAuthServerUrl"));
+            assertNotNull(refresh);
+            String renewed = exec(conn, "EXEC RefreshOAuthAccessToken @OAuthRefreshToken = '" + refresh + "'").getString("OAuthAccessToken");
+            assertNotEquals(access, renewed);
+            try (Connection again = oauth("OAuthAccessToken=" + renewed + ";OAuthServerURL=" + tokens.getString("OAuthServerUrl") + ";APIVersion=51.0")) {
+                assertEquals(2, rows(again.createStatement().executeQuery("SELECT Name FROM Account WHERE Industry = 'Energy'")).size());
+            }
+        }
+    }
+
+    @Test
+    void aCodeWithoutItsVerifierOrAWrongRefreshTokenIsRefused() throws Exception {
+        String url;
+        try (Connection conn = oauth("")) {
+            url = exec(conn, "EXEC GetOAuthAuthorizationUrl").getString("Url");
+            SQLException e = assertThrows(SQLException.class, () -> conn.createStatement().executeQuery("EXEC RefreshOAuthAccessToken @OAuthRefreshToken = 'wrong'"));
+            assertTrue(e.getMessage().contains("expired access/refresh token"), e.getMessage());
+        }
+        String callback = signInAt(url);
+        try (Connection other = oauth("")) {
+            SQLException e = assertThrows(SQLException.class, () -> other.createStatement().executeQuery(
+                    "EXEC GetOAuthAccessToken @Verifier = '" + callback.substring(callback.indexOf("code=") + 5) + "'"));
+            assertTrue(e.getMessage().contains("invalid code verifier"), e.getMessage());
+        }
+    }
+}
