@@ -106,10 +106,17 @@ public class SalesforceConnector extends BaseConnector implements ActionHandler 
             password = password + conContext.getValue("accesstoken");
         }
         String authScheme = conContext.getValue("authscheme");
-        // Only a blank scheme, "auto" or "basic" is accepted. Any other scheme fails before a
-        // request is made.
+        // A blank scheme, "auto" or "basic" logs in with the user and password; OAuth (with
+        // InitiateOAuth), OAuthJWT and the identity providers' schemes sign in at the token
+        // endpoint. Any other scheme fails before a request is made.
         if (!PlatformUtils.isBlank(authScheme) && !PlatformUtils.isEqual("auto", authScheme) && !PlatformUtils.isEqual("basic", authScheme)){
-            exceptionMessage = PlatformUtils.formatMessage("Login failed: {0} authentication is failed.", authScheme);
+            String[] session = new OAuthHelper().signIn(conContext);
+            if (session == null) {
+                exceptionMessage = PlatformUtils.formatMessage("Login failed: {0} authentication is failed.", authScheme);
+            } else {
+                sessionId = session[0];
+                serverUrl = session[1];
+            }
         }else{
             if (PlatformUtils.isBlank(user) || PlatformUtils.isBlank(password)) {
                 exceptionMessage = "Login failed: You must provide a user and password to login.";

@@ -6,12 +6,15 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Base64;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class OAuthJobTest extends StandInJobs {
     static final String APP = "OAuthClientId=3MVGstandinApp;OAuthClientSecret=standin-app-secret;CallbackURL=http://localhost:33333/cb;";
@@ -60,7 +63,31 @@ class OAuthJobTest extends StandInJobs {
     }
 
     @Test
-    void aCodeWithoutItsVerifierOrAWrongRefreshTokenIsRefused() throws Exception {
+    void refreshKeepsTheTokensInTheSettingsFile(@TempDir Path dir) throws Exception {
+        String refresh;
+        try (Connection conn = connect(APP + "OAuthAccessTokenURL=https://127.0.0.1:" + standIn.getHttpsPort() + "/services/oauth2/token")) {
+            refresh = exec(conn, "EXEC GetOAuthAccessToken @GrantType = 'PASSWORD'").getString("OAuthRefreshToken");
+        }
+        Path file = dir.resolve("OAuthSettings.txt");
+        String settings = "InitiateOAuth=REFRESH;OAuthSettingsLocation=" + file + ";";
+        String select = "SELECT Name FROM Account WHERE Industry = 'Energy'";
+        try (Connection conn = oauth(settings + "OAuthRefreshToken=" + refresh)) {
+            assertEquals(2, rows(conn.createStatement().executeQuery(select)).size());
+        }
+        String kept = Files.readString(file);
+        assertTrue(kept.contains("OAuthAccessToken=") && kept.contains("OAuthRefreshToken=" + refresh), kept);
+        try (Connection conn = oauth(settings)) {
+            assertEquals(2, rows(conn.createStatement().executeQuery(select)).size());
+        }
+        assertEquals(kept, Files.readString(file));
+    }
+
+    @Test
+    void refusedGrantsEndInTheServiceError() throws Exception {
+        try (Connection conn = oauth("InitiateOAuth=REFRESH;OAuthSettingsLocation=memory://bad;OAuthRefreshToken=wrong")) {
+            SQLException e = assertThrows(SQLException.class, () -> conn.createStatement().executeQuery("SELECT Name FROM Account"));
+            assertTrue(e.getMessage().contains("expired access/refresh token"), e.getMessage());
+        }
         String url;
         try (Connection conn = oauth("")) {
             url = exec(conn, "EXEC GetOAuthAuthorizationUrl").getString("Url");
