@@ -83,6 +83,20 @@ class OAuthJobTest extends StandInJobs {
     }
 
     @Test
+    void jwtBearerSignsInWithTheCertificateKey() throws Exception {
+        String jwt = "AuthScheme=OAuthJWT;OAuthJWTCertType=PEMKEY_FILE;OAuthJWTIssuer=3MVGstandinApp;OAuthJWTCert="
+                + Path.of(standIn.getCertPath()).resolveSibling("jwt-key.pem") + ";OAuthJWTSubject=";
+        try (Connection conn = oauth(jwt + "sales@example.com")) {
+            ResultSet rs = conn.createStatement().executeQuery("SELECT Username FROM User WHERE Id = '005000000000002AAA'");
+            assertEquals("sales@example.com", rows(rs).get(0).get(0));
+        }
+        try (Connection conn = oauth(jwt + "nobody@example.com")) {
+            SQLException e = assertThrows(SQLException.class, () -> conn.createStatement().executeQuery("SELECT Name FROM Account"));
+            assertTrue(e.getMessage().contains("invalid assertion"), e.getMessage());
+        }
+    }
+
+    @Test
     void refusedGrantsEndInTheServiceError() throws Exception {
         try (Connection conn = oauth("InitiateOAuth=REFRESH;OAuthSettingsLocation=memory://bad;OAuthRefreshToken=wrong")) {
             SQLException e = assertThrows(SQLException.class, () -> conn.createStatement().executeQuery("SELECT Name FROM Account"));
