@@ -97,6 +97,22 @@ class OAuthJobTest extends StandInJobs {
     }
 
     @Test
+    void identityProvidersSignInThroughASamlAssertion() throws Exception {
+        String idp = "http://127.0.0.1:" + standIn.getHttpPort() + "/idp/";
+        String sso = "SSOProperties=\"SSOUser=admin@example.com;Resource=https://127.0.0.1:" + standIn.getHttpsPort() + ";SSOPassword=";
+        try (Connection conn = oauth("AuthScheme=OKTA;SSOLoginURL=" + idp + "okta/login;SSOExchangeUrl=" + idp + "okta/token;" + sso + "admin-pass\"")) {
+            assertEquals(2, rows(conn.createStatement().executeQuery("SELECT Name FROM Account WHERE Industry = 'Energy'")).size());
+        }
+        try (Connection conn = oauth("AuthScheme=ADFS;SSOExchangeUrl=" + idp + "adfs/token;" + sso + "admin-pass;IdpUrl=" + idp + "adfs/login\"")) {
+            assertEquals(2, rows(conn.createStatement().executeQuery("SELECT Name FROM Account WHERE Industry = 'Energy'")).size());
+        }
+        try (Connection conn = oauth("AuthScheme=OneLogin;SSOLoginURL=" + idp + "onelogin/login;SSOExchangeUrl=" + idp + "onelogin/token;" + sso + "wrong\"")) {
+            SQLException e = assertThrows(SQLException.class, () -> conn.createStatement().executeQuery("SELECT Name FROM Account"));
+            assertTrue(e.getMessage().contains("SSO Login failed") && e.getMessage().contains("authentication failed"), e.getMessage());
+        }
+    }
+
+    @Test
     void refusedGrantsEndInTheServiceError() throws Exception {
         try (Connection conn = oauth("InitiateOAuth=REFRESH;OAuthSettingsLocation=memory://bad;OAuthRefreshToken=wrong")) {
             SQLException e = assertThrows(SQLException.class, () -> conn.createStatement().executeQuery("SELECT Name FROM Account"));
