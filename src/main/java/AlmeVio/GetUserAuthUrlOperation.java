@@ -10,6 +10,12 @@ public class GetUserAuthUrlOperation implements SchemaCreator2 {
     public static final String DEFAULT_AUTHORIZATION_URL = "https://login.salesforce.com/services/oauth2/authorize";
 
     public void execute(RequestContext context) throws ApiException {
+        DatabaseObject row = context.getCurrentRow();
+        row.putValue("Url", authorizationUrl(context));
+        context.acceptRow();
+    }
+
+    static String authorizationUrl(RequestContext context) throws ApiException {
         UrlEncoder encoder = new UrlEncoder();
         StringBuilder url = new StringBuilder(PlatformUtils.firstNonBlank(context.getValue("OAuthAuthorizationUrl"), DEFAULT_AUTHORIZATION_URL));
         url.append(url.indexOf("?") < 0 ? '?' : '&').append("response_type=")
@@ -28,8 +34,6 @@ public class GetUserAuthUrlOperation implements SchemaCreator2 {
                 url.append('&').append(name).append('=').append(encoder.encode(context.getValue(name)));
             }
         }
-        DatabaseObject row = context.getCurrentRow();
-        row.putValue("Url", url.toString());
-        context.acceptRow();
+        return url.toString();
     }
 }

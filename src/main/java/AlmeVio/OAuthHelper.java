@@ -120,7 +120,8 @@ public class OAuthHelper {
         String scheme = conn.get("AuthScheme");
         // the session capture runs before SessionHelper has put these on the row
         String[][] names = { { "oauth_client_id", "OAuthClientId" }, { "oauth_client_secret", "OAuthClientSecret" },
-                { "OAuthAccessTokenUrl", "OAuthAccessTokenUrl" }, { "refresh_token", "OAuthRefreshToken" } };
+                { "OAuthAccessTokenUrl", "OAuthAccessTokenUrl" }, { "refresh_token", "OAuthRefreshToken" },
+                { "OAuthAuthorizationUrl", "OAuthAuthorizationUrl" }, { "callback_url", "CallbackURL" } };
         for (String[] name : names) {
             if (PlatformUtils.isBlank(context.getValue(name[0])) && !PlatformUtils.isBlank(conn.get(name[1]))) {
                 context.getInputRow().putValue(name[0], conn.get(name[1]));
@@ -148,6 +149,9 @@ public class OAuthHelper {
                 grant = "refresh_token";
                 if (!PlatformUtils.isBlank(kept.getProperty("OAuthRefreshToken"))) {
                     context.getInputRow().putValue("refresh_token", kept.getProperty("OAuthRefreshToken"));
+                } else if (PlatformUtils.isBlank(context.getValue("refresh_token")) && PlatformUtils.equalsIgnoreCase(initiate, "GETANDREFRESH")) {
+                    grant = null;
+                    context.getInputRow().putValue("verifier", awaitCode(context, conn));
                 }
             } else if (SsoSupport.detectProvider(conn) != SsoProvider.NONE) {
                 grant = "urn:ietf:params:oauth:grant-type:saml2-bearer";
@@ -234,6 +238,48 @@ public class OAuthHelper {
         exchange.setUrl(request.getValue("url"));
         exchange.setContentType("application/x-www-form-urlencoded");
         return tokenOf(exchange, form.toString(), Messages.SAML_ASSERTION_FAILED);
+    }
+
+    /**
+     * The code of the authorization-code flow: the user opens the authorization URL (a browser is
+     * started where there is a desktop; the log names the URL), signs in, and the service sends the
+     * browser to CallbackURL, where this waits for it (Timeout seconds, 60 by default).
+     */
+    private static String awaitCode(RequestContext context, ConnectionInfo conn) throws Exception {
+        String url = GetUserAuthUrlOperation.authorizationUrl(context);
+        URI callback = new URI(PlatformUtils.firstNonBlank(context.getValue("callback_url"), JwtConfig.DEFAULT_CALLBACK_URL));
+        java.util.concurrent.CompletableFuture<String> code = new java.util.concurrent.CompletableFuture<String>();
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(callback.getHost(), callback.getPort() < 0 ? 80 : callback.getPort()), 0);
+        server.createContext("/", exchange -> {
+            Map<String, String> query = new java.util.HashMap<String, String>();
+            for (String pair : PlatformUtils.valueOrDefault(exchange.getRequestURI().getRawQuery(), "").split("&")) {
+                int eq = pair.indexOf('=');
+                query.put(pair.substring(0, Math.max(eq, 0)), java.net.URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+            byte[] page = PlatformUtils.toBytes("The sign-in is done: this window may be closed.");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+            if (query.get("code") != null) {
+                code.complete(query.get("code"));
+            } else {
+                code.completeExceptionally(new ApiException("OAuthException", "The authorization failed: "
+                        + PlatformUtils.firstNonBlank(query.get("error_description"), query.get("error"))));
+            }
+        });
+        server.start();
+        try {
+            conn.log("Open the authorization URL in a browser and sign in: " + url, 1);
+            if (java.awt.Desktop.isDesktopSupported() && java.awt.Desktop.getDesktop().isSupported(java.awt.Desktop.Action.BROWSE)) {
+                java.awt.Desktop.getDesktop().browse(new URI(url));
+            }
+            return code.get(conn.getInt("Timeout", 60), java.util.concurrent.TimeUnit.SECONDS);
+        } catch (java.util.concurrent.ExecutionException e) {
+            throw (Exception) e.getCause();
+        } finally {
+            server.stop(0);
+        }
     }
 
     /**

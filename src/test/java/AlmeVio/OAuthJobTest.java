@@ -13,6 +13,10 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Base64;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -80,6 +84,31 @@ class OAuthJobTest extends StandInJobs {
             assertEquals(2, rows(conn.createStatement().executeQuery(select)).size());
         }
         assertEquals(kept, Files.readString(file));
+    }
+
+    @Test
+    void getAndRefreshWaitsForTheBrowserCallback(@TempDir Path dir) throws Exception {
+        int port;
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Path log = dir.resolve("driver.log");
+        FutureTask<Integer> select = new FutureTask<Integer>(() -> {
+            try (Connection conn = oauth("InitiateOAuth=GETANDREFRESH;OAuthSettingsLocation=memory://browser;Logfile=" + log
+                    + ";CallbackURL=http://127.0.0.1:" + port + "/cb")) {
+                return rows(conn.createStatement().executeQuery("SELECT Name FROM Account WHERE Industry = 'Energy'")).size();
+            }
+        });
+        new Thread(select).start();
+        String url = null;
+        for (int i = 0; i < 100 && url == null; i++) {
+            Thread.sleep(100);
+            Matcher m = Pattern.compile("http\\S+/authorize\\S+").matcher(Files.exists(log) ? Files.readString(log) : "");
+            url = m.find() ? m.group() : null;
+        }
+        String callback = signInAt(url);
+        assertEquals(200, ((HttpURLConnection) URI.create(callback).toURL().openConnection()).getResponseCode());
+        assertEquals(2, select.get(30, TimeUnit.SECONDS));
     }
 
     @Test
