@@ -4,8 +4,9 @@ import java.util.Hashtable;
 
 /**
  * Where the OAuth values of a connection are kept between connections (OAuthSettingsLocation): a
- * file, a memory:// slot of the process, or an s3:// or gs:// object (CloudStorageConnection). The
- * value is the text of the settings; the user id picks nothing in these stores.
+ * file or a memory:// slot of the process (open), or an s3:// or gs:// object
+ * (CloudStorageConnection). The value is the text of the settings; the user id picks nothing in
+ * these stores.
  */
 public interface SettingsStore {
     Hashtable<String, String> MEMORY = new Hashtable<String, String>();
@@ -20,6 +21,9 @@ public interface SettingsStore {
     void storeValue(String userId, String value) throws Exception;
 
     static SettingsStore open(ConnectionInfo config, final String location) throws Exception {
+        if (location.matches("(?i)(s3|gs)://.*")) {
+            throw new ApiException("OAuthException", "The OAuthSettingsLocation " + location + " is not supported: give a file or memory:// location.");
+        }
         return new SettingsStore() {
             public boolean isReady(String userId) {
                 return true;
