@@ -1,11 +1,9 @@
 package AlmeVio;
 
-import java.io.IOException;
-
 /**
- * An I/O error with a numeric code, raised by the stream readers.
+ * An error with a numeric code, raised by the stream readers and the key decoders.
  */
-public class CodedException extends IOException {
+public class CodedException extends RuntimeException {
     private final int code;
 
     public CodedException(int code, String message) {

@@ -1,12 +1,10 @@
 package AlmeVio;
 
-import java.io.IOException;
-
 /**
  * An error with a numeric code raised while decoding or encoding data (codecs, compression,
  * transports). Wrapped I/O errors keep their cause.
  */
-public class DecodeException extends IOException {
+public class DecodeException extends RuntimeException {
     private final int code;
 
     public DecodeException(int code, String message) {

@@ -1,0 +1,111 @@
+package AlmeVio;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.Security;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+import org.bouncycastle.jcajce.provider.BouncyCastleFipsProvider;
+import org.junit.jupiter.api.Test;
+
+/** Digests, MACs, PRFs and key derivation against the JDK's own. */
+class DigestsTest {
+  static final byte[] TEXT = "The quick brown fox jumps over the lazy dog, more than one block of it. "
+      .repeat(4).getBytes(StandardCharsets.UTF_8);
+
+  static byte[] jdk(String algorithm, byte[]... parts) throws Exception {
+    MessageDigest md = MessageDigest.getInstance(algorithm);
+    for (byte[] p : parts) md.update(p);
+    return md.digest();
+  }
+
+  static byte[] hmac(String algorithm, byte[] key, byte[] data) throws Exception {
+    Mac mac = Mac.getInstance(algorithm);
+    mac.init(new SecretKeySpec(key, algorithm));
+    return mac.doFinal(data);
+  }
+
+  /** P_hash of RFC 5246 section 5. */
+  static byte[] pHash(String algorithm, byte[] secret, byte[] seed, int length) throws Exception {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    byte[] a = seed;
+    while (out.size() < length) {
+      a = hmac(algorithm, secret, a);
+      out.write(hmac(algorithm, secret, concat(a, seed)));
+    }
+    byte[] r = new byte[length];
+    System.arraycopy(out.toByteArray(), 0, r, 0, length);
+    return r;
+  }
+
+  static byte[] concat(byte[] a, byte[] b) {
+    byte[] r = new byte[a.length + b.length];
+    System.arraycopy(a, 0, r, 0, a.length);
+    System.arraycopy(b, 0, r, a.length, b.length);
+    return r;
+  }
+
+  @Test
+  void hashesAndMacsMatchTheJdk() throws Exception {
+    Digest224 d = new Digest224();
+    d.update(TEXT, 0, 100);
+    Digest224 copy = (Digest224) d.clone();
+    d.update(TEXT, 100, TEXT.length - 100);
+    assertArrayEquals(jdk("SHA-512/224", TEXT), d.digest());
+    copy.update(TEXT, 100, TEXT.length - 100);
+    assertArrayEquals(jdk("SHA-512/224", TEXT), copy.digest());
+    assertArrayEquals(jdk("SHA-512", TEXT), new DigestVariant().digest(TEXT));
+    assertArrayEquals(jdk("SHA3-224", TEXT), new DefaultSettings().digest(TEXT));
+    assertArrayEquals(jdk("SHA3-224", TEXT), ((DefaultSettings) new DefaultSettings().clone()).digest(TEXT));
+    byte[] key = "key".getBytes(StandardCharsets.UTF_8);
+    assertArrayEquals(hmac("HmacSHA224", key, TEXT), new Sha224Mac(key).computeHash(TEXT));
+  }
+
+  @Test
+  void tlsPrfsMatchTheJdkAndTheFipsProvider() throws Exception {
+    Security.addProvider(new BouncyCastleFipsProvider());
+    byte[] secret = new byte[48];
+    for (int i = 0; i < secret.length; i++) secret[i] = (byte) (i * 7);
+    byte[] seed = concat("master secret".getBytes(StandardCharsets.US_ASCII), TEXT);
+    byte[] tls12 = pHash("HmacSHA256", secret, seed, 100);
+    byte[] tls10 = pHash("HmacMD5", java.util.Arrays.copyOf(secret, 24), seed, 100);
+    byte[] sha1 = pHash("HmacSHA1", java.util.Arrays.copyOfRange(secret, 24, 48), seed, 100);
+    for (int i = 0; i < tls10.length; i++) tls10[i] ^= sha1[i];
+    assertArrayEquals(tls12, TlsPrf.prfSha256(secret, seed, 100));
+    assertArrayEquals(tls10, TlsPrf.prfMd5Sha1(secret, seed, 100));
+    FipsConfig.fipsEnabled = true;
+    try {
+      assertArrayEquals(tls12, TlsPrf.prfSha256(secret, seed, 100));
+      assertArrayEquals(tls10, TlsPrf.prfMd5Sha1(secret, seed, 100));
+      assertEquals(16, FipsSecureRandom.generateNonce(16).length);
+    } finally {
+      FipsConfig.fipsEnabled = false;
+    }
+  }
+
+  @Test
+  void keyDerivationsAndPrimeSieve() throws Exception {
+    byte[] input = "passphrase".getBytes(StandardCharsets.UTF_8);
+    byte[] kdf = new PasswordDeriveBytes().deriveBytes(input, 30);
+    assertArrayEquals(concat(jdk("SHA-1", input, new byte[] {0, 0, 0, 0}),
+        java.util.Arrays.copyOf(jdk("SHA-1", input, new byte[] {0, 0, 0, 1}), 10)), kdf);
+    byte[] salt = "salt".getBytes(StandardCharsets.UTF_8);
+    // The HMAC is keyed with the salt over the password and block number.
+    assertArrayEquals(hmac("HmacSHA1", salt, concat(input, new byte[] {0, 0, 0, 1})),
+        new PbkdfGenerator(salt, input, 1).deriveKey(20));
+
+    LinearSieve sieve = new LinearSieve(BigInteger.valueOf(40001), BigInteger.valueOf(60001), BigInteger.TWO);
+    int count = 0;
+    for (BigInteger n = sieve.next(); n != null; n = sieve.next()) {
+      assertTrue(n.isProbablePrime(40), n.toString());
+      count++;
+    }
+    int primes = 0;
+    for (int n = 40001; n <= 60001; n += 2) if (BigInteger.valueOf(n).isProbablePrime(40)) primes++;
+    assertEquals(primes, count);
+  }
+}
