@@ -5,10 +5,10 @@ class AesCipher extends AuthBase {
 
   private final byte[] key;
   private final byte[] iv;
-  private final CipherEngine cipher;
+  private final SymmetricCipher cipher;
 
   private AesCipher(byte[] key, byte[] iv) throws Exception {
-    cipher = new CipherEngine();
+    cipher = new SymmetricCipher();
     cipher.setMode(1);
     cipher.setPadding(3);
     this.key = key;
@@ -38,7 +38,9 @@ class AesCipher extends AuthBase {
     byte[] buffer = PlatformUtils.toBytes(data, "utf-8");
     cipher.setKey(key);
     cipher.setIv(iv);
+    cipher.setEncrypting(true);
     cipher.update(buffer);
+    cipher.finish();
 
     return PlatformUtils.encodeBase64(cipher.getOutput());
   }
@@ -47,6 +49,9 @@ class AesCipher extends AuthBase {
   public String decrypt(String data) throws Exception {
     byte[] buffer = PlatformUtils.decodeBase64(data);
 
+    cipher.setKey(key);
+    cipher.setIv(iv);
+    cipher.setEncrypting(false);
     cipher.update(buffer);
     cipher.finish();
 

@@ -196,6 +196,7 @@ public class PlatformUtils {
     public static String booleanToString(Boolean value) { return value == null ? null : value.toString(); }
 
     public static String bytesToString(byte[] data) { return new String(data, java.nio.charset.StandardCharsets.UTF_8); }
+    public static String bytesToString(byte[] data, String charset) { return new String(data, java.nio.charset.Charset.forName(charset)); }
 
     public static String getMessage(Exception e) { return getErrorMessage(e); }
 
@@ -239,6 +240,8 @@ public class PlatformUtils {
     public static byte[] encode(String text) { return text.getBytes(java.nio.charset.StandardCharsets.UTF_8); }
 
     public static byte[] getBytes(String text) { return text == null ? new byte[0] : encode(text); }
+    public static byte[] toBytes(String text, String charset) { return text.getBytes(java.nio.charset.Charset.forName(charset)); }
+    public static byte[] getBytes(String text, String charset) { return toBytes(text, charset); }
 
     /** A generated script with the platform's line ends. */
     public static String formatScript(String script) { return script.replace("\n", System.lineSeparator()); }
@@ -257,6 +260,7 @@ public class PlatformUtils {
     public static String encodeName(String name, boolean encodeSpaces, boolean encodeQuotes) { return escapeXml(name, encodeSpaces, encodeQuotes); }
 
     public static String encodeValue(String text) { return escapeXml(text); }
+    public static String encodeText(String text) { return escapeXml(text); }
 
     public static String replace(String text, String from, String to) { return text == null ? null : text.replace(from, to); }
 
@@ -284,6 +288,9 @@ public class PlatformUtils {
 
     /** The bytes of base64 text, line breaks allowed. */
     public static byte[] decodeBase64(byte[] text) { return java.util.Base64.getMimeDecoder().decode(text); }
+    public static byte[] decodeBase64(String text) { return decodeBase64(encode(text)); }
+    public static String encodeBytes(byte[] data) { return toBase64(data); }
+    public static byte[] decodeBytes(String text) { return decodeBase64(text); }
 
 
     public static String format(String template, Object... args) { return formatMessage(template, args); }

@@ -1,0 +1,10 @@
+package AlmeVio;
+
+/**
+ * Random key bytes, as CryptoFactory makes them.
+ */
+class RandomBytes {
+  static byte[] generate(int count) {
+    return CryptoFactory.randomBytes(count);
+  }
+}
