@@ -108,4 +108,20 @@ class DigestsTest {
     for (int n = 40001; n <= 60001; n += 2) if (BigInteger.valueOf(n).isProbablePrime(40)) primes++;
     assertEquals(primes, count);
   }
+
+  @Test
+  void mysqlNativePasswordTokenVerifies() throws Exception {
+    byte[] salt = CryptoFactory.randomBytes(20), key = CryptoFactory.randomBytes(32);
+    byte[] stage1 = jdk("SHA-1", "secret".getBytes(StandardCharsets.UTF_8)), stage2 = jdk("SHA-1", stage1);
+    byte[] token = jdk("SHA-1", salt, stage2);
+    for (int i = 0; i < token.length; i++) token[i] ^= stage1[i];
+    String stored = new PasswordEncryptor(null).encrypt("secret");
+    assertEquals("SHA1SHA1:*" + new BigInteger(1, stage2).toString(16), stored);
+    assertTrue(new PasswordEncryptor(token, salt, stored, null).verify());
+    String wrapped = new PasswordEncryptor(key).encrypt("secret");
+    assertTrue(wrapped.startsWith("aes256pk:"));
+    assertTrue(new PasswordEncryptor(token, salt, wrapped, key).verify());
+    token[0] ^= 1;
+    assertFalse(new PasswordEncryptor(token, salt, stored, null).verify());
+  }
 }
