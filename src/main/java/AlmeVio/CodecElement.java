@@ -1,0 +1,7 @@
+package AlmeVio;
+
+/**
+ * An element of a SET OF.
+ */
+class CodecElement extends ElementCodec {
+}

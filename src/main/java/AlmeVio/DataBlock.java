@@ -1,0 +1,7 @@
+package AlmeVio;
+
+/**
+ * The certificate's validity.
+ */
+class DataBlock extends ElementCodec {
+}

@@ -1,0 +1,7 @@
+package AlmeVio;
+
+/**
+ * The certificate's serial number.
+ */
+class NameBlock extends ElementCodec {
+}

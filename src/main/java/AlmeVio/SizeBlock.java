@@ -1,0 +1,7 @@
+package AlmeVio;
+
+/**
+ * A certificate's issuer or subject name.
+ */
+class SizeBlock extends ElementCodec {
+}

@@ -1,0 +1,7 @@
+package AlmeVio;
+
+/**
+ * The certificate's subject public key info.
+ */
+class TrailerBlock extends ElementCodec {
+}

@@ -1,0 +1,7 @@
+package AlmeVio;
+
+/**
+ * The certificate's signature algorithm.
+ */
+class VersionBlock extends ElementCodec {
+}
