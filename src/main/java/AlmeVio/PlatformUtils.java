@@ -289,8 +289,6 @@ public class PlatformUtils {
     /** The bytes of base64 text, line breaks allowed. */
     public static byte[] decodeBase64(byte[] text) { return java.util.Base64.getMimeDecoder().decode(text); }
     public static byte[] decodeBase64(String text) { return decodeBase64(encode(text)); }
-    public static String encodeBytes(byte[] data) { return toBase64(data); }
-    public static byte[] decodeBytes(String text) { return decodeBase64(text); }
 
 
     public static String format(String template, Object... args) { return formatMessage(template, args); }
@@ -488,4 +486,10 @@ public class PlatformUtils {
         String os = System.getProperty("os.name", "").toLowerCase();
         return os.startsWith("windows") ? "Windows" : os.startsWith("mac") ? "Mac" : "Unix";
     }
+
+    /** Bytes as unpadded base64url text. */
+    public static String encodeBytes(Object data) { return java.util.Base64.getUrlEncoder().withoutPadding().encodeToString((byte[]) data); }
+
+    /** The bytes of base64url text, padded or not. */
+    public static byte[] decodeBytes(String text) { return java.util.Base64.getUrlDecoder().decode(text); }
 }

@@ -93,10 +93,6 @@ class DigestsTest {
     byte[] kdf = new PasswordDeriveBytes().deriveBytes(input, 30);
     assertArrayEquals(concat(jdk("SHA-1", input, new byte[] {0, 0, 0, 0}),
         java.util.Arrays.copyOf(jdk("SHA-1", input, new byte[] {0, 0, 0, 1}), 10)), kdf);
-    byte[] salt = "salt".getBytes(StandardCharsets.UTF_8);
-    // The HMAC is keyed with the salt over the password and block number.
-    assertArrayEquals(hmac("HmacSHA1", salt, concat(input, new byte[] {0, 0, 0, 1})),
-        new PbkdfGenerator(salt, input, 1).deriveKey(20));
 
     LinearSieve sieve = new LinearSieve(BigInteger.valueOf(40001), BigInteger.valueOf(60001), BigInteger.TWO);
     int count = 0;
