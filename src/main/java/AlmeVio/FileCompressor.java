@@ -138,7 +138,7 @@ public class FileCompressor extends ArchiveComponent implements ComponentInterfa
     * The bytes become the compression input, kept in contentBytes only so getContentBytes can
     * return them.
     */
-   public void setContentBytes(byte[] bytes)
+   public void setContentBytes(byte[] bytes) throws DecodeException
    {
       if (isBusy())
          raiseError(125, "Component is busy.");
@@ -159,7 +159,7 @@ public class FileCompressor extends ArchiveComponent implements ComponentInterfa
     * Opens the decoder from the first source present: caller stream, then archive file, then
     * in-memory bytes. With none set, decoder stays null.
     */
-   private void openDecoder()
+   private void openDecoder() throws DecodeException
    {
       if (decoder == null)
       {
@@ -202,7 +202,7 @@ public class FileCompressor extends ArchiveComponent implements ComponentInterfa
    /**
     * Errors while opening are swallowed here; no usable decoder simply reports no more members.
     */
-   public boolean hasNext()
+   public boolean hasNext() throws DecodeException
    {
       try
       {
@@ -791,7 +791,7 @@ public class FileCompressor extends ArchiveComponent implements ComponentInterfa
    /**
     * Returns to defaults: mode 0, no sources, no names, empty output directory.
     */
-   public void reset()
+   public void reset() throws DecodeException
    {
       setInputPath("");
       setOverwrite(false);
@@ -1059,7 +1059,7 @@ public class FileCompressor extends ArchiveComponent implements ComponentInterfa
    }
 
    @Override
-   protected void closeDecoder()
+   protected void closeDecoder() throws DecodeException
    {
       if (decoder != null)
       {
