@@ -305,7 +305,9 @@ public class HttpRequest {
             }
             InputStream in = statusCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
             if (in != null && "gzip".equalsIgnoreCase(connection.getContentEncoding())) {
-                in = new java.util.zip.GZIPInputStream(in);
+                DecompressInputStream gzip = new DecompressInputStream(in);
+                gzip.setCloseSource(true);
+                in = gzip;
             }
             ByteArrayOutputStream answer = new ByteArrayOutputStream();
             if (in != null) {
