@@ -88,6 +88,7 @@ class AesInputStream extends FilterInputStream {
             }
             return -1;
         }
+        if (len == 0) return 0;
         int n = in.read(buf, off, (int) Math.min(len, remaining));
         if (n <= 0) throw new CodedException(101, "Unexpected end of archive.");
         mac.update(buf, off, n);

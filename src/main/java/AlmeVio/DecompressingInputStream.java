@@ -144,6 +144,8 @@ public class DecompressingInputStream extends InputStream implements ByteCounted
         if ((offset < 0) || ((offset + limit) > input.length)) {
             throw new ArrayIndexOutOfBoundsException("Array index out of bounds.");
         }
+        if (limit == 0)
+            return 0 ;
 
         for ( ; ; ) {
             int decompressed = inflater.inflate(input, offset, limit) ;

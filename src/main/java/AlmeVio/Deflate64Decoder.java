@@ -51,7 +51,8 @@ class Deflate64Decoder extends DecompressEngine {
 
     /** The gathered bytes the decoder has not read. */
     public byte[] readBytes(int size) {
-        byte[] out = new byte[source == null ? 0 : Math.min(size, source.available())];
+        if (source == null) return new byte[0];
+        byte[] out = new byte[Math.min(size, source.available())];
         source.read(out, 0, out.length);
         return out;
     }

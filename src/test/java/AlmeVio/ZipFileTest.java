@@ -24,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** ZipFile reads archives others wrote, edits them in place, and checks the CRC of what it reads. */
 class ZipFileTest {
-  static final String TEXT = "Account,Name\n".repeat(300);
+  static final String TEXT = "Account,Name\n".repeat(700);
 
   @TempDir Path dir;
 
@@ -66,10 +66,10 @@ class ZipFileTest {
   @Test
   void listsExtractsRemovesAndUpdatesEntries() throws Exception {
     ZipFile zip = new ZipFile(javaZip().toString(), "", (m, c, i, f, ignore) -> { }, false);
-    assertEquals(List.of("stored.txt=3900", "deflated.txt=3901", "last.txt=4"), entries(zip));
+    assertEquals(List.of("stored.txt=9100", "deflated.txt=9101", "last.txt=4"), entries(zip));
 
     zip.removeEntries(new boolean[] {false, true, false}, new ZipParameters());
-    assertEquals(List.of("stored.txt=3900", "last.txt=4"), entries(zip));
+    assertEquals(List.of("stored.txt=9100", "last.txt=4"), entries(zip));
 
     Path source = Files.writeString(dir.resolve("new.txt"), TEXT + TEXT);
     EntryInfo info = new EntryInfo();
@@ -79,7 +79,7 @@ class ZipFileTest {
     ZipParameters options = new ZipParameters();
     options.entryInfos = new Vector<>(List.of(new EntryInfo(), info));
     zip.updateEntries(new boolean[] {false, true}, options.entryInfos, options);
-    assertEquals(List.of("stored.txt=3900", "new.txt=7800"), entries(zip));
+    assertEquals(List.of("stored.txt=9100", "new.txt=18200"), entries(zip));
     zip.close();
     try (java.util.zip.ZipFile check = new java.util.zip.ZipFile(zip.fileName)) {
       assertEquals(TEXT + TEXT, new String(check.getInputStream(check.getEntry("new.txt")).readAllBytes(), StandardCharsets.UTF_8));
@@ -107,7 +107,7 @@ class ZipFileTest {
     }
     zip = new ZipFile(zip64.getPath(), "", (m, c, i, f, ignore) -> { }, false);
     assertTrue(zip.getEntry(0).isZip64());
-    assertEquals(List.of("deflated.txt=3900", "bzip2.txt=3900"), entries(zip));
+    assertEquals(List.of("deflated.txt=9100", "bzip2.txt=9100"), entries(zip));
     zip.close();
   }
 
