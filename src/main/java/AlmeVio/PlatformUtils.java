@@ -203,6 +203,46 @@ public class PlatformUtils {
     public static int toInt(Object value, int defaultValue) { return parseInt(value == null ? null : value.toString(), defaultValue); }
 
     /**
+     * The name a formatter or function goes by: the name of its class, or of the nearest superclass
+     * whose name ends so, less "Function" or "Formatter", in lower case (RegexMatchFormatter gives
+     * regexmatch).
+     */
+    public static String getFormatterName(Object function) {
+        for (Class c = function.getClass(); c != null; c = c.getSuperclass()) {
+            String name = c.getSimpleName();
+            if (name.endsWith("Function") || name.endsWith("Formatter")) {
+                return name.substring(0, name.length() - (name.endsWith("Function") ? 8 : 9)).toLowerCase();
+            }
+        }
+        return function.getClass().getSimpleName().toLowerCase();
+    }
+
+    public static String getName(Object function) { return getFormatterName(function); }
+    public static String nameOf(Object function) { return getFormatterName(function); }
+    public static String getTypeName(Object function) { return getFormatterName(function); }
+
+    /** HTML text: &amp;, &lt;, &gt;, quotes and apostrophes as entities, spaces as &amp;nbsp; when escapeSpaces holds. */
+    public static String htmlEncode(String text, boolean escapeSpaces) {
+        String out = escapeXml(text).replace("&apos;", "&#39;");
+        return escapeSpaces ? out.replace(" ", "&nbsp;") : out;
+    }
+
+    public static String formatInt(int value) { return String.valueOf(value); }
+    public static double parseDouble(String value, double defaultValue) { return toDouble(value, defaultValue); }
+    public static String formatDouble(double value) { return String.valueOf(value); }
+    public static String doubleToString(double value) { return formatDouble(value); }
+
+    /** The values joined by the separator; a value that is a list gives its items; with skipEmpty empty values are left out. */
+    public static String join(java.util.List values, String separator, boolean skipEmpty) {
+        java.util.List<String> texts = new java.util.ArrayList<String>();
+        for (Object v : values) {
+            String text = v instanceof java.util.List ? join((java.util.List) v, separator, skipEmpty) : v == null ? "" : v.toString();
+            if (!skipEmpty || !text.isEmpty()) texts.add(text);
+        }
+        return String.join(separator, texts);
+    }
+
+    /**
      * Copies every column (all its values) of one row into another; with keepExisting a column the
      * target already holds is left as it is.
      */

@@ -38,7 +38,8 @@ import org.xml.sax.helpers.DefaultHandler;
  * <li>rsb:first: runs its body for the first row of the enclosing call only.</li>
  * </ul>
  * Values may hold expressions "[name]", "[item.name]", "[item.name#[_index]]" and
- * "[name | def('x')]"; a missing value reads as empty.
+ * "[name | def('x')]" or another formatter of FunctionRegistry ("[name | splittoken(',', 2)]"); a
+ * missing value reads as empty.
  */
 public class ScriptRunner {
     private static final String OP_PREFIX = "salesforceado";
@@ -248,9 +249,10 @@ public class ScriptRunner {
     }
 
     /**
-     * Splits an expression at the '|' that stand outside brackets and quotes.
+     * Splits an expression at the separators ('|', or ',' between arguments) that stand outside
+     * brackets and quotes.
      */
-    private static List<String> pipes(String body) {
+    private static List<String> pipes(String body, char separator) {
         List<String> parts = new Vector<String>();
         int depth = 0;
         int start = 0;
@@ -265,7 +267,7 @@ public class ScriptRunner {
                 depth++;
             } else if (c == ']') {
                 depth--;
-            } else if (c == '|' && depth == 0) {
+            } else if (c == separator && depth == 0) {
                 parts.add(body.substring(start, i));
                 start = i + 1;
             }
@@ -493,7 +495,7 @@ public class ScriptRunner {
                     continue;
                 }
                 int end = closing(text, i);
-                List<String> parts = pipes(text.substring(i + 1, end));
+                List<String> parts = pipes(text.substring(i + 1, end), '|');
                 String value = lookup(evaluate(parts.get(0).trim()));
                 for (int k = 1; k < parts.size(); k++) {
                     value = format(value, parts.get(k).trim());
@@ -507,19 +509,31 @@ public class ScriptRunner {
         }
 
         /**
-         * Applies a formatter; def('x') gives x for an empty value, the only one the scripts use.
+         * Applies a formatter: def('x') gives x for an empty value, any other name the formatter
+         * FunctionRegistry holds under it, given the arguments.
          */
         private String format(String value, String formatter) throws ScriptException {
             int open = formatter.indexOf('(');
             String name = (open < 0 ? formatter : formatter.substring(0, open)).trim();
+            int close = formatter.lastIndexOf(')');
+            String arg = open < 0 || close < open ? "" : formatter.substring(open + 1, close).trim();
             if (!name.equalsIgnoreCase("def")) {
-                throw new ScriptException("rsb:script", "The formatter '" + name + "' is not supported.");
+                List<String> params = new Vector<String>();
+                for (String a : arg.length() == 0 ? new Vector<String>() : pipes(arg, ',')) {
+                    params.add(argument(a.trim()));
+                }
+                return FunctionRegistry.format(name, value, params.toArray(new String[0]));
             }
             if (value != null && value.length() > 0) {
                 return value;
             }
-            int close = formatter.lastIndexOf(')');
-            String arg = open < 0 || close < open ? "" : formatter.substring(open + 1, close).trim();
+            return argument(arg);
+        }
+
+        /**
+         * A formatter's argument: quoted text as it stands, else its expressions evaluated.
+         */
+        private String argument(String arg) throws ScriptException {
             if (arg.length() > 1 && (arg.charAt(0) == '\'' || arg.charAt(0) == '"') && arg.endsWith(arg.substring(0, 1))) {
                 return arg.substring(1, arg.length() - 1);
             }

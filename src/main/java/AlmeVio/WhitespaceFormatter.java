@@ -3,7 +3,7 @@ package AlmeVio;
 /**
     This is the class that implements the nowhitespace() method.
 */
-public class WhitespaceFormatter extends FormatterBase implements ValueFormatter {
+public class WhitespaceFormatter extends FormatterBase implements FunctionInfo {
 
     static final String whitespaceRegex= "\\s+";
     @Override

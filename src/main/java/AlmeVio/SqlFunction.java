@@ -1,0 +1,7 @@
+package AlmeVio;
+
+/**
+ * Another name for FunctionBase.
+ */
+public abstract class SqlFunction extends FunctionBase {
+}
