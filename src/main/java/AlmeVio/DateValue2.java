@@ -136,6 +136,29 @@ public class DateValue2 {
     return calendar.get(Calendar.MONTH) + 1;
   }
 
+  /** The last day of this value's month, 28 to 31. */
+  public int lastDayOfMonth() {
+    return calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
+  }
+
+  /** A date for a number of milliseconds, read in UTC when utc is set. */
+  public static DateValue2 fromMillis(long millis, boolean utc) {
+    DateValue2 d = new DateValue2(millis);
+    if (utc) {
+      d.zone = TimeZone.getTimeZone("UTC");
+    }
+    return d;
+  }
+
+  /** The value as JDBC gives a timestamp. */
+  public java.sql.Timestamp getValue() {
+    return new java.sql.Timestamp(getTime());
+  }
+
+  public DateValue2 addYears(int n) {
+    return add(Calendar.YEAR, n);
+  }
+
   public DateValue2 addDays(int n) {
     return add(Calendar.DAY_OF_MONTH, n);
   }
@@ -144,11 +167,26 @@ public class DateValue2 {
     return add(Calendar.MONTH, n);
   }
 
+  public DateValue2 addHours(int n) {
+    return add(Calendar.HOUR_OF_DAY, n);
+  }
+
+  public DateValue2 addMinutes(int n) {
+    return add(Calendar.MINUTE, n);
+  }
+
+  public DateValue2 addSeconds(int n) {
+    return add(Calendar.SECOND, n);
+  }
+
+  public DateValue2 addMilliseconds(int n) {
+    return add(Calendar.MILLISECOND, n);
+  }
+
+  /** Moves this value, as the callers that drop the result expect, and returns it. */
   private DateValue2 add(int field, int n) {
-    DateValue2 d = new DateValue2(getTime());
-    d.zone = zone;
-    d.calendar.add(field, n);
-    return d;
+    calendar.add(field, n);
+    return this;
   }
 
   public String toString() {

@@ -203,14 +203,14 @@ public class PlatformUtils {
     public static int toInt(Object value, int defaultValue) { return parseInt(value == null ? null : value.toString(), defaultValue); }
 
     /**
-     * The name a formatter or function goes by: the name of its class, or of the nearest superclass
-     * whose name ends so, less "Function" or "Formatter", in lower case (RegexMatchFormatter gives
-     * regexmatch).
+     * The name a formatter or function goes by: the name of its class, or of the nearest concrete
+     * superclass whose name ends so, less "Function" or "Formatter", in lower case
+     * (RegexMatchFormatter gives regexmatch).
      */
     public static String getFormatterName(Object function) {
         for (Class c = function.getClass(); c != null; c = c.getSuperclass()) {
             String name = c.getSimpleName();
-            if (name.endsWith("Function") || name.endsWith("Formatter")) {
+            if ((name.endsWith("Function") || name.endsWith("Formatter")) && !java.lang.reflect.Modifier.isAbstract(c.getModifiers())) {
                 return name.substring(0, name.length() - (name.endsWith("Function") ? 8 : 9)).toLowerCase();
             }
         }
@@ -225,6 +225,11 @@ public class PlatformUtils {
     public static String htmlEncode(String text, boolean escapeSpaces) {
         String out = escapeXml(text).replace("&apos;", "&#39;");
         return escapeSpaces ? out.replace(" ", "&nbsp;") : out;
+    }
+
+    /** A file path from a path or a file: URI. */
+    public static String toLocalPath(String path) {
+        return path.regionMatches(true, 0, "file:", 0, 5) ? new java.io.File(java.net.URI.create(path)).getPath() : path;
     }
 
     public static String formatInt(int value) { return String.valueOf(value); }
