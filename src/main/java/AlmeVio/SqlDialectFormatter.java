@@ -3,7 +3,7 @@ package AlmeVio;
 public class SqlDialectFormatter
   extends SqlDialect
 {
-  private static final IdentifierFormat quoteFormat = new IdentifierFormat("\"%s\"", "?", true, false, true, false, false);
+  private static final QuoteFormat quoteFormat = new QuoteFormat("\"%s\"", "?", true, false, true, false, false);
   
   @Override
   public String escape(String identifier, String setOfQuoteChars, String escapeChars)
@@ -66,6 +66,6 @@ public class SqlDialectFormatter
 
   private String quote(String identifier)
   {
-    return quoteFormat.format(escape(identifier, "\"", "\""));
+    return quoteFormat.quote(escape(identifier, "\"", "\""));
   }
 }
