@@ -12,7 +12,7 @@ import java.util.TimeZone;
  * stands for the ISO zone offset the service expects (+01:00, or Z).
  */
 public class DateValue2 {
-  private static final String[] FORMATS = {"yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX",
+  static final String[] FORMATS = {"yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX",
       "yyyy-MM-dd'T'HH:mm:ss.SSSX", "yyyy-MM-dd'T'HH:mm:ssX", "yyyy-MM-dd'T'HH:mm:ss.SSS", "yyyy-MM-dd'T'HH:mm:ss",
       "yyyy-MM-dd HH:mm:ss.SSS", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm", "yyyy-MM-dd HH:mm", "yyyy-MM-dd",
       "MM/dd/yyyy HH:mm:ss", "MM/dd/yyyy", "HH:mm:ss.SSSXXX", "HH:mm:ssXXX", "HH:mm:ss.SSS", "HH:mm:ss", "h:mm a", "HH:mm"};

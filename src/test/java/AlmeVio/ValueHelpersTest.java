@@ -2,7 +2,10 @@ package AlmeVio;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.text.SimpleDateFormat;
 import java.util.HexFormat;
+import java.util.List;
+import java.util.Locale;
 import org.junit.jupiter.api.Test;
 
 class ValueHelpersTest {
@@ -28,5 +31,14 @@ class ValueHelpersTest {
         value.encode(out);
         assertEquals("3012300b06092a864886f70d0101010303000102",
                 HexFormat.of().formatHex(out.toByteArray()));
+    }
+
+    @Test
+    void dateValueTriesTheFormatThenTheCacheThenTheLocaleThenTheDefaults() {
+        assertThrows(ApiException.class, () -> DateValue.parse("2023-05-15", "MM/dd/yyyy"));
+        DateValue d = DateValue.parse("2023-05-15 10:20:30");
+        assertEquals(List.of(2023, 5, 15), List.of(d.getYear(), d.getMonth(), d.getDay()));
+        assertEquals("yyyy-MM-dd HH:mm:ss", ((SimpleDateFormat) DateValue.getDateFormat("yyyy-MM-dd HH:mm:ss")).toPattern());
+        assertEquals(11, DateValue.parse("Nov 2, 2023", null, null, Locale.US).getMonth());
     }
 }
