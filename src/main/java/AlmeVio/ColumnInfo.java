@@ -59,6 +59,9 @@ public class ColumnInfo {
     private boolean reference;
     private String description;
     private Object defaultValue;
+    /** The format and zone of the column's dates as text; the default format when none. */
+    public String dateFormat;
+    public java.util.TimeZone timeZone = java.util.TimeZone.getDefault();
     private final Hashtable<String, String> properties = new Hashtable<String, String>();
 
     public ColumnInfo(String name, int type, int columnSize) {

@@ -1,18 +1,34 @@
 package AlmeVio;
 
+/**
+ * Turns values into other types: text into numbers, and a value into the form its column takes
+ * (convert, which leaves it as it is unless a converter says otherwise).
+ */
 public interface ValueConverter {
 
-    int toInt(String value);
+    default int toInt(String value) {
+        return Integer.parseInt(value.trim());
+    }
 
-    long toLong(String value);
+    default long toLong(String value) {
+        return Long.parseLong(value.trim());
+    }
 
     /**
      * Both narrow conversions return int, so callers receive the short or byte value widened
      * rather than as a short or byte.
      */
-    int toShort(String value);
+    default int toShort(String value) {
+        return Short.parseShort(value.trim());
+    }
 
-    int toByte(String value);
+    default int toByte(String value) {
+        return Byte.parseByte(value.trim());
+    }
+
+    default Object convert(Object value, ColumnInfo column) throws Exception {
+        return value;
+    }
 
     /** A number from a value, the default for null; text that is no number is an error. */
     static double toDouble(Object value, float defaultValue) throws ApiException {

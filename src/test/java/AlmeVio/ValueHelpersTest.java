@@ -41,4 +41,14 @@ class ValueHelpersTest {
         assertEquals("yyyy-MM-dd HH:mm:ss", ((SimpleDateFormat) DateValue.getDateFormat("yyyy-MM-dd HH:mm:ss")).toPattern());
         assertEquals(11, DateValue.parse("Nov 2, 2023", null, null, Locale.US).getMonth());
     }
+
+    @Test
+    void dateValueConverterWritesDatesInTheColumnsFormat() throws Exception {
+        ColumnInfo column = new ColumnInfo("CloseDate", java.sql.Types.DATE, 10);
+        DateValueConverter converter = new DateValueConverter();
+        assertEquals("2023-05-15", converter.convert(java.sql.Date.valueOf("2023-05-15"), column));
+        column.dateFormat = "dd.MM.yyyy";
+        assertEquals("15.05.2023", converter.convert(new DateValue2(2023, 5, 15), column));
+        assertThrows(ConnectorException.class, () -> converter.convert("2023-05-15", column));
+    }
 }
