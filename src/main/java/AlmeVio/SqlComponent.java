@@ -1,7 +1,10 @@
 package AlmeVio;
 
 /**
- * A part that SQL functions and their value holders share; it has no members of its own.
+ * A part that hears what the component it works with reports: notifications and progress.
  */
 public interface SqlComponent {
+  void onNotify(int signal, String message);
+
+  void onProgress(long processed, int completed);
 }
