@@ -57,6 +57,6 @@ public interface FunctionInfo {
     }
 
     default String execute(String[] args) throws Exception {
-        throw new ApiException(PlatformUtils.getFormatterName(this), "The function takes no arguments in this form.");
+        throw new ApiException(PlatformUtils.getFormatterName(this), "The formatter needs an attribute value to format.");
     }
 }
