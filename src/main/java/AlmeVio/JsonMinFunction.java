@@ -59,7 +59,7 @@ public class JsonMinFunction extends FunctionBase implements FunctionInfo
         {
           // Any conversion failure is rethrown as a validation error naming the offending value,
           // so one non-numeric node fails the whole call.
-          double dVal = PlatformUtils.toDouble(val, 0.0d);
+          double dVal = ValueConverter.toDouble(val, 0.0f);
           if (dVal < minValue)
             minValue = dVal;
         }catch(Exception ex)

@@ -49,6 +49,7 @@ class FunctionRegistryTest {
         assertEquals("Value of hour does not fall into the valid range.", error("TIMEFROMPARTS", 24, 0, 0, 0, 0));
         assertEquals("The function REVERSE takes 1 arguments, not 2.", error("REVERSE", "a", "b"));
         assertEquals("No parameters are accepted.", error("GETDATE", "x"));
+        assertEquals("The value x is not a numeric.", error("JSON_MIN", "[1, \"x\"]"));
         assertEquals("The function 'NOSUCH' is not supported.", error("NOSUCH"));
     }
 
