@@ -50,6 +50,7 @@ class FunctionRegistryTest {
         assertEquals("The function REVERSE takes 1 arguments, not 2.", error("REVERSE", "a", "b"));
         assertEquals("No parameters are accepted.", error("GETDATE", "x"));
         assertEquals("The value x is not a numeric.", error("JSON_MIN", "[1, \"x\"]"));
+        assertEquals("The URI is invalid 'no-such-file.txt'.", error("FILEMODIFIEDTIME", "no-such-file.txt"));
         assertEquals("The function 'NOSUCH' is not supported.", error("NOSUCH"));
     }
 
