@@ -31,4 +31,14 @@ public class BaseConnector {
             requestContext = null;
         }
     }
+
+    /**
+     * Writes a request or answer body to the log file, when one is set; an error at level 1, else
+     * at level 3.
+     */
+    static void writeLog(String file, String category, byte[] data, boolean error) {
+        if (!PlatformUtils.isBlank(file)) {
+            new LogWriter(file, 3).log(error ? 1 : 3, category, PlatformUtils.bytesToString(data));
+        }
+    }
 }

@@ -24,10 +24,10 @@ class CloudStorageConnection implements StorageClientListener, SettingsStore {
 			} else {
 				try {
 
-					this.value = PlatformUtils.decodeString (value, "utf-8");
-					hash = PlatformUtils.toHex (DescribeHelper.digest ("MD5", value));
+					this.value = PlatformUtils.bytesToString (value, "utf-8");
+					hash = PlatformUtils.toHex (CryptoUtil.digest ("MD5", value));
 				} catch (ValidationException e) {
-					throw new RuntimeException (PlatformUtils.describeException (e), e);
+					throw new RuntimeException (PlatformUtils.getErrorMessage (e), e);
 				}
 			}
 		}
@@ -196,14 +196,14 @@ class CloudStorageConnection implements StorageClientListener, SettingsStore {
 		 * final credentials fetch is not guarded.
 		 */
 		public void fetchCredentials () throws Exception {
-			HttpRequest request = DescribeHelper.createRequest ((ConnectionProperties) config);
+			HttpRequest request = DescribeHelper.createRequest (config);
 			HttpResponse response = new HttpResponse (request);
 			String data = "";
 			String roleName = null;
 
 			// discover the role name
 			request.setUrl (METADATA_URL + "iam/security-credentials");
-			LineWriter iAttributeList = new LineWriter ();
+			JsonPathReader iAttributeList = new JsonPathReader ();
 			iAttributeList.setConfig ("StringProcessingOptions=1");
 			try {
 				roleName = new HttpResponseReader ().fetch (response, "GET");
@@ -272,7 +272,7 @@ class CloudStorageConnection implements StorageClientListener, SettingsStore {
 
 	protected static final boolean SKIP_CHECK = false;
 	protected StorageClient httpClient;
-	private Logger logger;
+	private LogWriter logger;
 	private String logFile;
 	protected boolean initialized = false;
 

@@ -371,4 +371,16 @@ public class DescribeHelper {
         }
         return found;
     }
+
+    /**
+     * A request with the connection's proxy (ProxyServer, ProxyPort) and Timeout; setUrl names
+     * where it goes.
+     */
+    static HttpRequest createRequest(ConnectionInfo config) {
+        HttpRequest request = new HttpRequest(null);
+        request.setOption("proxy_server=" + PlatformUtils.valueOrDefault(config.get("ProxyServer"), ""));
+        request.setOption("proxy_port=" + PlatformUtils.valueOrDefault(config.get("ProxyPort"), "80"));
+        request.setOption("timeout=" + PlatformUtils.valueOrDefault(config.get("Timeout"), "60"));
+        return request;
+    }
 }

@@ -14,6 +14,8 @@ public class LogWriter {
         log(level, category, e.getClass().getSimpleName() + ": " + e.getMessage());
     }
 
+    public void logException(int level, String category, Exception e) { log(level, category, e); }
+
     private final String file;
     private final int verbosity;
 

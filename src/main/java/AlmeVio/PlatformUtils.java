@@ -503,4 +503,17 @@ public class PlatformUtils {
 
     /** The bytes of base64url text, padded or not. */
     public static byte[] decodeBytes(String text) { return java.util.Base64.getUrlDecoder().decode(text); }
+
+    public static String normalizeCase(String text) { return toLower(text); }
+
+    public static byte[] encodeString(String text, String charset) { return toBytes(text, charset); }
+
+    /** Bytes as lower-case hex. */
+    public static String toHex(Object data) { return java.util.HexFormat.of().formatHex((byte[]) data); }
+
+    /** The text without the double quotes around it; trimmed first when asked. */
+    public static String unquote(String text, boolean trim) {
+        String value = trim ? text.trim() : text;
+        return value.length() > 1 && value.startsWith("\"") && value.endsWith("\"") ? value.substring(1, value.length() - 1) : value;
+    }
 }

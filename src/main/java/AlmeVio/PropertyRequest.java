@@ -38,4 +38,10 @@ class PropertyRequest
    {
       return Boolean.parseBoolean(value);
    }
+
+   boolean matches(String property) { return is(property); }
+
+   boolean isNull() { return isGet(); }
+
+   int getIntValue() { return Integer.parseInt(value); }
 }

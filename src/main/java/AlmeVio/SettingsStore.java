@@ -21,8 +21,8 @@ public interface SettingsStore {
     void storeValue(String userId, String value) throws Exception;
 
     static SettingsStore open(ConnectionInfo config, final String location) throws Exception {
-        if (location.matches("(?i)(s3|gs)://.*")) {
-            throw new ApiException("OAuthException", "The OAuthSettingsLocation " + location + " is not supported: give a file or memory:// location.");
+        if (CloudStorageConnection.isCloudPath(location)) {
+            return CloudStorageConnection.create(config, location);
         }
         return new SettingsStore() {
             public boolean isReady(String userId) {

@@ -1,0 +1,4 @@
+package AlmeVio;
+
+/** The connection settings of a storage client. */
+class StorageConnectionSettings extends ConnectionSettings {}
