@@ -2,8 +2,8 @@
  * Stand-in for the CRM service, used only by tests and local runs: a server on 127.0.0.1 that
  * answers the service's SOAP enterprise API (login, describeGlobal, describeSObject, query,
  * queryAll, queryMore, and through SoapWrites create, update, upsert, delete, undelete, merge and
- * getDeleted, through SoapProcs convertLead and getUpdated, and getUserInfo) from the org in
- * org-data.xml. Nothing here talks to the real service.
+ * getDeleted, through SoapProcs convertLead and getUpdated, and getUserInfo), and through BulkV1
+ * the Bulk API v1, from the org in org-data.xml. Nothing here talks to the real service.
  */
 package crmstub;
 
@@ -84,6 +84,7 @@ public final class CrmStandIn {
     private final Soql soql;
     private final SoapWrites writes;
     private final SoapProcs procs;
+    private final BulkV1 bulk;
     private final HttpsServer https;
     private final HttpServer http;
     private final ExecutorService pool;
@@ -99,6 +100,7 @@ public final class CrmStandIn {
         soql = new Soql(org);
         writes = new SoapWrites(org);
         procs = new SoapProcs(org);
+        bulk = new BulkV1(org, soql, writes, sid -> session(BulkV1.sessionHeader(sid)).userId);
         certPath = locate("standin-cert.pem").getAbsolutePath();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(locate("standin.p12"))) {
@@ -195,6 +197,8 @@ public final class CrmStandIn {
             String path = ex.getRequestURI().getPath();
             if (path.startsWith("/services/Soap/") && ex.getRequestMethod().equals("POST")) {
                 soap(ex, path);
+            } else if (path.startsWith("/services/async/")) {
+                bulk.handle(ex, path);
             } else {
                 send(ex, 404, "text/plain; charset=utf-8", "The CRM stand-in has no resource " + path);
             }
@@ -205,7 +209,7 @@ public final class CrmStandIn {
         }
     }
 
-    private static void send(HttpExchange ex, int status, String type, String text) throws IOException {
+    static void send(HttpExchange ex, int status, String type, String text) throws IOException {
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, bytes.length);

@@ -1,0 +1,48 @@
+package AlmeVio;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+
+class BulkJobTest extends StandInJobs {
+
+    private static ResultSet exec(Statement stmt, String sql) throws SQLException {
+        ResultSet rs = stmt.executeQuery(sql);
+        assertTrue(rs.next(), sql);
+        return rs;
+    }
+
+    @Test
+    void jobBatchCloseAndResults() throws Exception {
+        try (Connection conn = connect("")) {
+            Statement stmt = conn.createStatement();
+            String job = exec(stmt, "EXEC CreateJob @ObjectName='Account', @Action='insert'").getString("JobID");
+            String records = "<sObjects xmlns=\"http://www.force.com/2009/06/asyncapi/dataload\"><sObject><Name>Bulk One</Name></sObject>"
+                    + "<sObject><Name>Bulk Two</Name><Industry>Energy</Industry></sObject></sObjects>";
+            ResultSet batch = exec(stmt, "EXEC CreateBatch @JobId='" + job + "', @Aggregate='" + records + "'");
+            String batchId = batch.getString("Id");
+            assertEquals("Queued", batch.getString("State"));
+            assertEquals("Closed", exec(stmt, "EXEC CloseJob @JobId='" + job + "'").getString("State"));
+            assertEquals("1", exec(stmt, "EXEC GetJob @JobId='" + job + "'").getString("NumberBatchesCompleted"));
+            List<List<String>> ids = rows(stmt.executeQuery("EXEC GetJobBatchIds @JobId='" + job + "'"));
+            assertEquals(batchId, ids.get(0).get(0), ids.toString());
+            ResultSet results = stmt.executeQuery("EXEC GetBatchResults @JobId='" + job + "', @BatchId='" + batchId + "'");
+            int n = 0;
+            while (results.next()) {
+                n++;
+                assertEquals("true", results.getString("Success"));
+                String id = results.getString("Id");
+                assertEquals(1, rows(conn.createStatement().executeQuery("SELECT Name FROM Account WHERE Id = '" + id + "'")).size());
+            }
+            assertEquals(2, n);
+
+            String open = exec(stmt, "EXEC CreateJob @ObjectName='Contact', @Action='insert'").getString("JobID");
+            assertEquals("Aborted", exec(stmt, "EXEC AbortJob @JobId='" + open + "'").getString("State"));
+        }
+    }
+}
