@@ -18,7 +18,7 @@ public class CreateJobOperation extends GetJobOperation {
         xml.append("<concurrencyMode>").append(PlatformUtils.valueOrDefault(context.getValue("concurrencymode"), "Parallel"))
                 .append("</concurrencyMode><contentType>").append(PlatformUtils.valueOrDefault(context.getValue("contenttype"), "XML"))
                 .append("</contentType></jobInfo>");
-        if (action.toLowerCase().startsWith("query")) {
+        if (action.toLowerCase().startsWith("query") && PlatformUtils.toInt(context.getValue("chunksize"), 0) > 0) {
             chunkSize = context.getValue("chunksize");
         }
         writeRows(context, send(context, "/", "POST", "application/xml; charset=UTF-8", xml.toString()));

@@ -66,7 +66,8 @@ public class GetJobOperation extends SalesforceConnector implements SchemaCreato
     /**
      * Commits the rows of an answer. XML: a jobInfo or batchInfo is one row of its elements (nested
      * ones named parent_child); a list gives a row per child, a child holding text a row with that
-     * one column. Other text is read as CSV with a header row.
+     * one column. Other text is read as CSV with a header row. Each row starts empty, so it holds
+     * only the answer's values, none of the inputs.
      */
     protected void writeRows(RequestContext context, String text) throws ApiException {
         if (text == null || text.trim().length() == 0) {
@@ -76,6 +77,7 @@ public class GetJobOperation extends SalesforceConnector implements SchemaCreato
             CsvParser csv = new CsvParser(text, ",", "\n", true);
             Vector names = csv.getColumnNames();
             for (Object values : csv.getRows(1, -1)) {
+                context.setCurrentRow(new DatabaseObject());
                 for (int i = 0; i < names.size() && i < ((Vector) values).size(); i++) {
                     context.putOutput((String) names.get(i), (String) ((Vector) values).get(i));
                 }
@@ -93,12 +95,14 @@ public class GetJobOperation extends SalesforceConnector implements SchemaCreato
             xml.goTo(root + "/[" + i + "]");
             list = xml.countChildren() > 0 || xml.getName().equals("result");
         }
+        context.setCurrentRow(new DatabaseObject());
         if (!list) {
             extractXmlRows(context, xml, root);
             return;
         }
         for (int i = 1; i <= count; i++) {
             String path = root + "/[" + i + "]";
+            context.setCurrentRow(new DatabaseObject());
             xml.goTo(path);
             if (xml.countChildren() > 0) {
                 extractXmlRowsRecursive(context, xml, path, path, "", true);

@@ -272,11 +272,7 @@ public class ScriptDataConnection implements DataConnection, DataSession {
                 }
                 ScriptPagedResult pages = new ScriptPagedResult(provider, info, context, query.getQuery(), script, "GET",
                         input, ResultMode.ALL);
-                List<DatabaseObject> rows = new ArrayList<DatabaseObject>(pages.getRows());
-                while (pages.hasMore()) {
-                    pages.reset();
-                    rows.addAll(pages.getRows());
-                }
+                List<DatabaseObject> rows = allRows(pages);
                 if (input.getValue("Table") == null) {
                     rows = matching(rows, input);
                 }
@@ -297,7 +293,9 @@ public class ScriptDataConnection implements DataConnection, DataSession {
                     }
                     input.putValue(name, parameter.getValue() == null ? null : parameter.getValue().asString(null));
                 }
-                return result(script, provider.run(script, "GET", input, context), null, null, null);
+                ScriptPagedResult pages = new ScriptPagedResult(provider, info, context, query.getQuery(), script, "GET",
+                        input, ResultMode.ALL);
+                return result(script, allRows(pages), pages.getSchemaRows(), null, null);
             }
             case GETDELETED: {
                 String script = ProcedureRegistry.getInstance().getScript("SYS_DATA.RSD");
@@ -466,6 +464,18 @@ public class ScriptDataConnection implements DataConnection, DataSession {
             }
         }
         throw new ApiException("QueryException", "The procedure takes no parameter " + (position + 1) + ".");
+    }
+
+    /**
+     * The rows of every page of a result.
+     */
+    private static List<DatabaseObject> allRows(ScriptPagedResult pages) throws Exception {
+        List<DatabaseObject> rows = new ArrayList<DatabaseObject>(pages.getRows());
+        while (pages.hasMore()) {
+            pages.reset();
+            rows.addAll(pages.getRows());
+        }
+        return rows;
     }
 
     /**

@@ -6,6 +6,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Comparator;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
@@ -43,6 +44,10 @@ class BulkJobTest extends StandInJobs {
 
             String open = exec(stmt, "EXEC CreateJob @ObjectName='Contact', @Action='insert'").getString("JobID");
             assertEquals("Aborted", exec(stmt, "EXEC AbortJob @JobId='" + open + "'").getString("State"));
+
+            List<List<String>> bulk = rows(stmt.executeQuery("EXEC QueryBatch @Query='SELECT Id, Name FROM Account', @ChunkSize='2'"));
+            bulk.sort(Comparator.comparing(r -> r.get(0)));
+            assertEquals(rows(stmt.executeQuery("SELECT Id, Name FROM Account ORDER BY Id")), bulk);
         }
     }
 }
