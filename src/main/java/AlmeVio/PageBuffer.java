@@ -91,7 +91,10 @@ public class PageBuffer {
         return written;
     }
 
+    /**
+     * The names of the columns: the header, else the names the buffer was sized with.
+     */
     public String[] getHeader() {
-        return header;
+        return header != null ? header : columns;
     }
 }

@@ -251,6 +251,7 @@ public class ScriptDataConnection implements DataConnection, DataSession {
         context.setAttribute("connection", info);
         context.setAttribute("query", statement);
         context.setAttribute("statestore", states);
+        context.setAttribute("QueryPageBuffer", new PageBuffer());
         DatabaseObject input = new DatabaseObject();
         switch (statement.getStatementType()) {
             case SELECT: {
@@ -273,6 +274,20 @@ public class ScriptDataConnection implements DataConnection, DataSession {
                 ScriptPagedResult pages = new ScriptPagedResult(provider, info, context, query.getQuery(), script, "GET",
                         input, ResultMode.ALL);
                 List<DatabaseObject> rows = allRows(pages);
+                PageBuffer buffer = (PageBuffer) context.getObject("QueryPageBuffer");
+                if (buffer.isInitialized()) {
+                    // read through the page buffer (UseBulkAPI): the rows are the buffer's, named
+                    // by its header; the script's rows only marked its pages
+                    rows.clear();
+                    buffer.write(buffer.getRows());
+                }
+                for (Object[] cells : buffer.getWritten()) {
+                    DatabaseObject row = new DatabaseObject();
+                    for (int i = 0; i < cells.length; i++) {
+                        row.putValue(buffer.getHeader()[i], (String) cells[i]);
+                    }
+                    rows.add(row);
+                }
                 if (input.getValue("Table") == null) {
                     rows = matching(rows, input);
                 }

@@ -50,4 +50,13 @@ class BulkJobTest extends StandInJobs {
             assertEquals(rows(stmt.executeQuery("SELECT Id, Name FROM Account ORDER BY Id")), bulk);
         }
     }
+
+    @Test
+    void useBulkApiSelectReadsTheSameRows() throws SQLException {
+        try (Connection plain = connect(""); Connection bulk = connect("UseBulkAPI=true")) {
+            for (String sql : List.of("SELECT * FROM Account", "SELECT Id, Name FROM Account WHERE Industry = 'Energy' ORDER BY Name")) {
+                assertEquals(rows(plain.createStatement().executeQuery(sql)), rows(bulk.createStatement().executeQuery(sql)), sql);
+            }
+        }
+    }
 }
