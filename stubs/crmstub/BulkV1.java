@@ -19,6 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.Function;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -28,8 +29,8 @@ import org.w3c.dom.Node;
 
 /**
  * The Bulk API v1 on the stand-in's HTTP listener. A batch is Queued when it is added and is
- * processed (Completed, or Failed with a state message) before the next answer that reports on
- * its job. A query batch of a job asked for PK chunking (Sforce-Enable-PKChunking) is split into
+ * processed (Completed, or Failed with a state message) in the background, at the latest before
+ * the next answer that reports on its job. A query batch of a job asked for PK chunking (Sforce-Enable-PKChunking) is split into
  * one batch per chunk of rows and itself ends NotProcessed, as the service does.
  */
 final class BulkV1 {
@@ -273,6 +274,11 @@ final class BulkV1 {
         b.data = text;
         b.createdDate = b.modstamp = now();
         job.batches.put(b.id, b);
+        CompletableFuture.runAsync(() -> {
+            synchronized (org) {
+                process(job);
+            }
+        });
         return b;
     }
 

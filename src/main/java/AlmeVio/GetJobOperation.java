@@ -32,7 +32,7 @@ public class GetJobOperation extends SalesforceConnector implements SchemaCreato
      * Calls the service and returns the text of its answer. A path starting with "/" is below the
      * Bulk API job URL and sends the session in X-SFDC-Session; "/data/..." is below the REST URL,
      * "/services/..." below the instance, and both send it as a bearer token. A body is sent
-     * unless the method is GET.
+     * unless the method is GET. A Bulk API error fails with the message of its error body.
      */
     protected String send(RequestContext context, String path, String method, String contentType, String body) throws ApiException {
         ensureSession(context);
@@ -53,11 +53,22 @@ public class GetJobOperation extends SalesforceConnector implements SchemaCreato
             request.setContentType(contentType);
         }
         HttpCall call = new HttpCall(request);
+        XmlResponseReader reader = new XmlResponseReader();
         try {
             if (body != null) {
                 call.setBody(body);
             }
-            return new XmlResponseReader().fetch(call, method);
+            return reader.fetch(call, method);
+        } catch (ConnectorException e) {
+            // the Bulk API tells the cause in its error body (exceptionCode, exceptionMessage)
+            String error = reader.getErrorBody();
+            if (error == null || !error.contains("<exceptionMessage>")) {
+                throw e;
+            }
+            XmlReader xml = new XmlReader();
+            xml.setInput(error);
+            xml.goTo("/error/exceptionMessage");
+            throw new ConnectorException("BulkApiException", xml.getValue(), e);
         } finally {
             call.close();
         }

@@ -275,7 +275,7 @@ public class ScriptDataConnection implements DataConnection, DataSession {
                         input, ResultMode.ALL);
                 List<DatabaseObject> rows = allRows(pages);
                 PageBuffer buffer = (PageBuffer) context.getObject("QueryPageBuffer");
-                if (buffer.isInitialized()) {
+                if (buffer.getHeader() != null) {
                     // read through the page buffer (UseBulkAPI): the rows are the buffer's, named
                     // by its header; the script's rows only marked its pages
                     rows.clear();
@@ -332,7 +332,7 @@ public class ScriptDataConnection implements DataConnection, DataSession {
      * QueryContext under the object's name (one row per VALUES row or per row of INSERT ... SELECT;
      * for UPDATE and DELETE one row per Id the WHERE selects), and the outcome of each record is
      * read back from its RESULT_TABLE: success, status code, message, type, affected (1/0),
-     * CREATED/UPDATED/DELETED, id.
+     * CREATED/UPDATED/DELETED, id, or counted from the @affectedrows rows of a bulk job.
      */
     private QueryResult write(SelectStatement statement, OpContext context, DatabaseObject input) throws Exception {
         Logger target = statement.getTarget();
@@ -387,9 +387,12 @@ public class ScriptDataConnection implements DataConnection, DataSession {
         }
         input.putValue("Table", table);
         String method = kind == StatementType.UPDATE ? "MERGE" : kind == StatementType.DELETE ? "DELETE" : "POST";
-        provider.run(ProcedureRegistry.getInstance().getScript("SYS_DATA.RSD"), method, input, context);
-        BulkRowReader results = staged.getRows(new TableRef(QueryContext.RESULT_TABLE));
         int count = 0;
+        for (DatabaseObject row : provider.run(ProcedureRegistry.getInstance().getScript("SYS_DATA.RSD"), method, input, context)) {
+            // a write that keeps no per-record results (a bulk job) tells only its count
+            count += PlatformUtils.parseInt(row.getValue("@affectedrows"), 0);
+        }
+        BulkRowReader results = staged.getRows(new TableRef(QueryContext.RESULT_TABLE));
         Vector<String> keys = new Vector<String>();
         while (results.next()) {
             if (!"true".equalsIgnoreCase(results.getString(1))) {

@@ -59,4 +59,30 @@ class BulkJobTest extends StandInJobs {
             }
         }
     }
+
+    @Test
+    void useBulkApiInsertAndDeleteRunAsJobs() throws SQLException {
+        try (Connection conn = connect("UseBulkAPI=true;WaitForBulkResults=true")) {
+            Statement stmt = conn.createStatement();
+            String copies = "SELECT Name FROM Account WHERE Industry LIKE '%@%' ORDER BY Name";
+            assertEquals(2, stmt.executeUpdate(
+                    "INSERT INTO Account (Name, Industry) SELECT LastName, Email FROM Contact WHERE LastName IN ('Anders', 'Baker')"));
+            assertEquals(List.of(List.of("Anders"), List.of("Baker")), rows(stmt.executeQuery(copies)));
+            assertEquals(2, stmt.executeUpdate("DELETE FROM Account WHERE Industry LIKE '%@%'"));
+            assertEquals(List.of(), rows(stmt.executeQuery(copies)));
+        }
+    }
+
+    @Test
+    void unknownOrClosedJobFailsWithTheServiceMessage() throws SQLException {
+        try (Connection conn = connect("")) {
+            Statement stmt = conn.createStatement();
+            SQLException e = assertThrows(SQLException.class, () -> stmt.executeQuery("EXEC GetJob @JobId='750000000000099AAA'"));
+            assertEquals("Unable to find object: 750000000000099AAA", e.getMessage());
+            String job = exec(stmt, "EXEC CreateJob @ObjectName='Account', @Action='delete'").getString("JobID");
+            exec(stmt, "EXEC CloseJob @JobId='" + job + "'");
+            e = assertThrows(SQLException.class, () -> stmt.executeQuery("EXEC CreateBatch @JobId='" + job + "', @Aggregate='<sObjects/>'"));
+            assertEquals("Job " + job + " is not open", e.getMessage());
+        }
+    }
 }
