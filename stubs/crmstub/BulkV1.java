@@ -21,8 +21,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Function;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -99,7 +97,7 @@ final class BulkV1 {
             }
             List<String> rest = Arrays.asList(parts).subList(at + 1, parts.length);
             String method = ex.getRequestMethod();
-            String text = text(body, ex.getRequestHeaders().getFirst("Content-Type"));
+            String text = new String(body, StandardCharsets.UTF_8);
             String chunking = ex.getRequestHeaders().getFirst("Sforce-Enable-PKChunking");
             synchronized (org) {
                 String user;
@@ -162,21 +160,6 @@ final class BulkV1 {
             answer = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + answer;
         }
         CrmStandIn.send(ex, status, type, answer);
-    }
-
-    /** The text of a request body; a zip/xml or zip/csv body holds it as request.txt. */
-    private static String text(byte[] body, String contentType) throws IOException {
-        if (contentType != null && contentType.startsWith("zip/")) {
-            try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(body))) {
-                for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
-                    if (e.getName().equals("request.txt")) {
-                        return new String(zip.readAllBytes(), StandardCharsets.UTF_8);
-                    }
-                }
-            }
-            throw new CrmStandIn.Fault("InvalidBatch", "The zip file has no request.txt");
-        }
-        return new String(body, StandardCharsets.UTF_8);
     }
 
     /** A SessionHeader holding the session id, as the SOAP calls send it. */
@@ -258,8 +241,13 @@ final class BulkV1 {
         if (!job.state.equals("Open") && !(job.state.equals("Closed") && "Aborted".equalsIgnoreCase(state))) {
             throw new CrmStandIn.Fault("InvalidJobState", "Job " + job.id + " is " + job.state.toLowerCase() + ", its state cannot change");
         }
-        process(job);
         job.state = "closed".equalsIgnoreCase(state) ? "Closed" : "Aborted";
+        for (Batch b : job.batches.values()) {
+            if (job.state.equals("Aborted") && b.state.equals("Queued")) {
+                b.state = "NotProcessed";
+                b.stateMessage = "The job was aborted";
+            }
+        }
         job.modstamp = now();
         return job;
     }
