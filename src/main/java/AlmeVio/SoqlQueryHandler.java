@@ -407,10 +407,13 @@ public class SoqlQueryHandler extends NameMapper implements ReportAction, Schema
 	            		int pos = 0;
 	            		for (TableReference item : (ColumnList<TableReference>)fields)
 	            		{
-	            			// In a join, columns with a table name are keyed as "table.column" so
-	            			// their names stay unique across tables.
-	            			if (this.isJoin && !PlatformUtils.isNullOrEmpty(item.getTableName()))
-	            				rowFields[pos] = item.getTableName() + "." + item.getColumnName();
+	            			// In a join, columns of a joined table are keyed as "table.column" so
+	            			// their names stay unique across tables; an aggregate by its function key,
+	            			// as the rows carry them.
+	            			if (this.isJoin && !PlatformUtils.isNullOrEmpty(item.getOwnerName()) && !item.getOwnerName().equalsIgnoreCase(objectName))
+	            				rowFields[pos] = item.getOwnerName() + "." + item.getColumnName();
+	            			else if (item instanceof FunctionField && item.getAlias() == null)
+	            				rowFields[pos] = ColumnAttributes.functionKey((FunctionField) item);
 	            			else
 	            				rowFields[pos] = item.getOutputName();
 	            			pos++;

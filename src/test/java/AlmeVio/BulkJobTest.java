@@ -54,7 +54,9 @@ class BulkJobTest extends StandInJobs {
     @Test
     void useBulkApiSelectReadsTheSameRows() throws SQLException {
         try (Connection plain = connect(""); Connection bulk = connect("UseBulkAPI=true")) {
-            for (String sql : List.of("SELECT * FROM Account", "SELECT Id, Name FROM Account WHERE Industry = 'Energy' ORDER BY Name")) {
+            for (String sql : List.of("SELECT * FROM Account", "SELECT Id, Name FROM Account WHERE Industry = 'Energy' ORDER BY Name",
+                    "SELECT Industry, COUNT(Id) FROM Account GROUP BY Industry",
+                    "SELECT c.LastName, a.Name FROM Contact c INNER JOIN Account a ON c.AccountId = a.Id")) {
                 assertEquals(rows(plain.createStatement().executeQuery(sql)), rows(bulk.createStatement().executeQuery(sql)), sql);
             }
         }
