@@ -108,6 +108,10 @@ public class GetJobOperation extends SalesforceConnector implements SchemaCreato
         }
         context.setCurrentRow(new DatabaseObject());
         if (!list) {
+            if (xml.goTo(root + "/object")) {
+                // a jobInfo's object is the procedures' ObjectName
+                context.putOutput("ObjectName", xml.getValue());
+            }
             extractXmlRows(context, xml, root);
             return;
         }

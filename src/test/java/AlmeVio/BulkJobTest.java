@@ -22,7 +22,9 @@ class BulkJobTest extends StandInJobs {
     void jobBatchCloseAndResults() throws Exception {
         try (Connection conn = connect("")) {
             Statement stmt = conn.createStatement();
-            String job = exec(stmt, "EXEC CreateJob @ObjectName='Account', @Action='insert'").getString("JobID");
+            ResultSet created = exec(stmt, "EXEC CreateJob @ObjectName='Account', @Action='insert'");
+            assertEquals("Account", created.getString("ObjectName"));
+            String job = created.getString("JobID");
             String records = "<sObjects xmlns=\"http://www.force.com/2009/06/asyncapi/dataload\"><sObject><Name>Bulk One</Name></sObject>"
                     + "<sObject><Name>Bulk Two</Name><Industry>Energy</Industry></sObject></sObjects>";
             ResultSet batch = exec(stmt, "EXEC CreateBatch @JobId='" + job + "', @Aggregate='" + records + "'");
