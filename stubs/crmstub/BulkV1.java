@@ -28,8 +28,9 @@ import org.w3c.dom.Node;
 /**
  * The Bulk API v1 on the stand-in's HTTP listener. A batch is Queued when it is added and is
  * processed (Completed, or Failed with a state message) in the background, at the latest before
- * the next answer that reports on its job. A query batch of a job asked for PK chunking (Sforce-Enable-PKChunking) is split into
- * one batch per chunk of rows and itself ends NotProcessed, as the service does.
+ * the next answer that reports on its job. A query batch of a job asked for PK chunking
+ * (Sforce-Enable-PKChunking) is split into one batch per chunk of rows and itself ends
+ * NotProcessed, as the service does.
  */
 final class BulkV1 {
     static final String NS = "http://www.force.com/2009/06/asyncapi/dataload";
@@ -294,7 +295,7 @@ final class BulkV1 {
         return job;
     }
 
-    /** A query batch: its rows as one result, or split into chunk batches (of rows in Id order). */
+    /** A query batch: its rows as one result, or split in order into chunk batches. */
     private void query(Job job, Batch b) {
         Soql.Result r = soql.run(b.data, job.operation.equals("queryAll"));
         List<Map<String, String>> rows = new ArrayList<>();
