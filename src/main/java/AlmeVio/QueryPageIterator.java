@@ -63,7 +63,7 @@ public class QueryPageIterator implements ReportAction {
     	this.pageCursor.clear();
     	int columnIndex = 0;
     	for (String columnName : this.pageCursor.getColumnNames()) {
-    		this.pageCursor.setColumn(columnIndex, currentRow.getValue(columnName));
+    		this.pageCursor.setColumn(columnIndex, ScriptDataConnection.value(currentRow, columnName));
     		columnIndex++;
     	}
 	}

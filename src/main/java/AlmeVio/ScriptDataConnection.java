@@ -588,7 +588,7 @@ public class ScriptDataConnection implements DataConnection, DataSession {
      * The value of a column in a row: by its name, else (for Table.Column) by the name without
      * the table, or as a subquery's field (Relationship_Table.Column).
      */
-    private static String value(DatabaseObject row, String name) {
+    static String value(DatabaseObject row, String name) {
         String value = row.getValue(name);
         int dot = name.indexOf('.');
         if (value == null && dot > 0) {

@@ -407,10 +407,10 @@ public class SoqlQueryHandler extends NameMapper implements ReportAction, Schema
 	            		int pos = 0;
 	            		for (TableReference item : (ColumnList<TableReference>)fields)
 	            		{
-	            			// In a join, columns of a joined table are keyed as "table.column" so
+	            			// In a join, columns are keyed as "table.column", by the table's name, so
 	            			// their names stay unique across tables; an aggregate by its function key,
-	            			// as the rows carry them.
-	            			if (this.isJoin && !PlatformUtils.isNullOrEmpty(item.getOwnerName()) && !item.getOwnerName().equalsIgnoreCase(objectName))
+	            			// as the rows carry it.
+	            			if (this.isJoin && !PlatformUtils.isNullOrEmpty(item.getOwnerName()))
 	            				rowFields[pos] = item.getOwnerName() + "." + item.getColumnName();
 	            			else if (item instanceof FunctionField && item.getAlias() == null)
 	            				rowFields[pos] = ColumnAttributes.functionKey((FunctionField) item);

@@ -58,7 +58,8 @@ class BulkJobTest extends StandInJobs {
         try (Connection plain = connect(""); Connection bulk = connect("UseBulkAPI=true")) {
             for (String sql : List.of("SELECT * FROM Account", "SELECT Id, Name FROM Account WHERE Industry = 'Energy' ORDER BY Name",
                     "SELECT Industry, COUNT(Id) FROM Account GROUP BY Industry",
-                    "SELECT c.LastName, a.Name FROM Contact c INNER JOIN Account a ON c.AccountId = a.Id")) {
+                    "SELECT c.LastName, a.Name FROM Contact c INNER JOIN Account a ON c.AccountId = a.Id",
+                    "SELECT a.Name, c.LastName FROM Account a LEFT JOIN Contact c ON c.AccountId = a.Id")) {
                 assertEquals(rows(plain.createStatement().executeQuery(sql)), rows(bulk.createStatement().executeQuery(sql)), sql);
             }
         }
