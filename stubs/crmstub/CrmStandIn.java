@@ -2,9 +2,9 @@
  * Stand-in for the CRM service, used only by tests and local runs: a server on 127.0.0.1 that
  * answers the service's SOAP enterprise API (login, describeGlobal, describeSObject, query,
  * queryAll, queryMore, and through SoapWrites create, update, upsert, delete, undelete, merge and
- * getDeleted, through SoapProcs convertLead and getUpdated, and getUserInfo), through BulkV2 the
- * Bulk API 2.0 ingest jobs and through MetadataApi the Metadata API, from the org in org-data.xml.
- * Nothing here talks to the real service.
+ * getDeleted, through SoapProcs convertLead and getUpdated, and getUserInfo), through BulkV1 the
+ * Bulk API v1, through BulkV2 the Bulk API 2.0 ingest jobs and through MetadataApi the Metadata
+ * API, from the org in org-data.xml. Nothing here talks to the real service.
  */
 package crmstub;
 
@@ -88,6 +88,7 @@ public final class CrmStandIn {
     private final BulkV2 bulkV2;
     private final MetadataApi metadata;
     private final OAuthStandIn oauth;
+    private final BulkV1 bulk;
     private final HttpsServer https;
     private final HttpServer http;
     private final ExecutorService pool;
@@ -106,6 +107,7 @@ public final class CrmStandIn {
         bulkV2 = new BulkV2(org, writes, this);
         metadata = new MetadataApi(org);
         oauth = new OAuthStandIn(org, this);
+        bulk = new BulkV1(org, soql, writes, sid -> session(BulkV1.sessionHeader(sid)).userId);
         certPath = locate("standin-cert.pem").getAbsolutePath();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(locate("standin.p12"))) {
@@ -210,6 +212,8 @@ public final class CrmStandIn {
                 bulkV2.handle(ex, path);
             } else if (path.startsWith("/services/oauth2/") || path.startsWith("/idp/")) {
                 oauth.handle(ex, path);
+            } else if (path.startsWith("/services/async/")) {
+                bulk.handle(ex, path);
             } else {
                 send(ex, 404, "text/plain; charset=utf-8", "The CRM stand-in has no resource " + path);
             }

@@ -263,6 +263,7 @@ public class ScriptDataConnection implements DataConnection, DataSession {
         context.setAttribute("connection", info);
         context.setAttribute("query", statement);
         context.setAttribute("statestore", states);
+        context.setAttribute("QueryPageBuffer", new PageBuffer());
         DatabaseObject input = new DatabaseObject();
         String passthrough = passthroughObject(statement);
         switch (passthrough != null ? StatementType.SELECT : statement.getStatementType()) {
@@ -287,10 +288,20 @@ public class ScriptDataConnection implements DataConnection, DataSession {
                 }
                 ScriptPagedResult pages = new ScriptPagedResult(provider, info, context, query.getQuery(), script, "GET",
                         input, ResultMode.ALL);
-                List<DatabaseObject> rows = new ArrayList<DatabaseObject>(pages.getRows());
-                while (pages.hasMore()) {
-                    pages.reset();
-                    rows.addAll(pages.getRows());
+                List<DatabaseObject> rows = allRows(pages);
+                PageBuffer buffer = (PageBuffer) context.getObject("QueryPageBuffer");
+                if (buffer.getHeader() != null) {
+                    // read through the page buffer (UseBulkAPI): the rows are the buffer's, named
+                    // by its header; the script's rows only marked its pages
+                    rows.clear();
+                    buffer.write(buffer.getRows());
+                }
+                for (Object[] cells : buffer.getWritten()) {
+                    DatabaseObject row = new DatabaseObject();
+                    for (int i = 0; i < cells.length; i++) {
+                        row.putValue(buffer.getHeader()[i], (String) cells[i]);
+                    }
+                    rows.add(row);
                 }
                 if (input.getValue("Table") == null) {
                     rows = matching(rows, input);
@@ -312,7 +323,9 @@ public class ScriptDataConnection implements DataConnection, DataSession {
                     }
                     input.putValue(name, parameter.getValue() == null ? null : parameter.getValue().asString(null));
                 }
-                return result(script, provider.run(script, "GET", input, context), null, null, null);
+                ScriptPagedResult pages = new ScriptPagedResult(provider, info, context, query.getQuery(), script, "GET",
+                        input, ResultMode.ALL);
+                return result(script, allRows(pages), pages.getSchemaRows(), null, null);
             }
             case GETDELETED: {
                 String script = ProcedureRegistry.getInstance().getScript("SYS_DATA.RSD");
@@ -347,7 +360,7 @@ public class ScriptDataConnection implements DataConnection, DataSession {
      * QueryContext under the object's name (one row per VALUES row or per row of INSERT ... SELECT;
      * for UPDATE and DELETE one row per Id the WHERE selects), and the outcome of each record is
      * read back from its RESULT_TABLE: success, status code, message, type, affected (1/0),
-     * CREATED/UPDATED/DELETED, id.
+     * CREATED/UPDATED/DELETED, id, or counted from the @affectedrows rows of a bulk job.
      */
     private QueryResult write(SelectStatement statement, OpContext context, DatabaseObject input) throws Exception {
         Logger target = statement.getTarget();
@@ -402,9 +415,12 @@ public class ScriptDataConnection implements DataConnection, DataSession {
         }
         input.putValue("Table", table);
         String method = kind == StatementType.UPDATE ? "MERGE" : kind == StatementType.DELETE ? "DELETE" : "POST";
-        provider.run(ProcedureRegistry.getInstance().getScript("SYS_DATA.RSD"), method, input, context);
-        BulkRowReader results = staged.getRows(new TableRef(QueryContext.RESULT_TABLE));
         int count = 0;
+        for (DatabaseObject row : provider.run(ProcedureRegistry.getInstance().getScript("SYS_DATA.RSD"), method, input, context)) {
+            // a write that keeps no per-record results (a bulk job) tells only its count
+            count += PlatformUtils.parseInt(row.getValue("@affectedrows"), 0);
+        }
+        BulkRowReader results = staged.getRows(new TableRef(QueryContext.RESULT_TABLE));
         Vector<String> keys = new Vector<String>();
         while (results.next()) {
             if (!"true".equalsIgnoreCase(results.getString(1))) {
@@ -494,6 +510,18 @@ public class ScriptDataConnection implements DataConnection, DataSession {
             }
         }
         throw new ApiException("QueryException", "The procedure takes no parameter " + (position + 1) + ".");
+    }
+
+    /**
+     * The rows of every page of a result.
+     */
+    private static List<DatabaseObject> allRows(ScriptPagedResult pages) throws Exception {
+        List<DatabaseObject> rows = new ArrayList<DatabaseObject>(pages.getRows());
+        while (pages.hasMore()) {
+            pages.reset();
+            rows.addAll(pages.getRows());
+        }
+        return rows;
     }
 
     /**
@@ -588,7 +616,7 @@ public class ScriptDataConnection implements DataConnection, DataSession {
      * The value of a column in a row: by its name, else (for Table.Column) by the name without
      * the table, or as a subquery's field (Relationship_Table.Column).
      */
-    private static String value(DatabaseObject row, String name) {
+    static String value(DatabaseObject row, String name) {
         String value = row.getValue(name);
         int dot = name.indexOf('.');
         if (value == null && dot > 0) {
