@@ -95,6 +95,7 @@ public final class CrmStandIn {
     private final Map<String, Session> sessions = new HashMap<>();
     private final LinkedHashMap<String, Soql.Result> cursors = new LinkedHashMap<>();
     private final AtomicInteger apiCalls = new AtomicInteger();
+    private final AtomicInteger logins = new AtomicInteger();
     private final SecureRandom random = new SecureRandom();
     private int cursorCount;
 
@@ -148,6 +149,11 @@ public final class CrmStandIn {
 
     public int getHttpPort() {
         return http.getAddress().getPort();
+    }
+
+    /** The count of the logins it has accepted. */
+    public int getLogins() {
+        return logins.get();
     }
 
     /** Absolute path of the PEM certificate of the HTTPS listener (the driver's SSLServerCert). */
@@ -355,6 +361,7 @@ public final class CrmStandIn {
             || !password.equals(nz(u.get("Password")) + nz(u.get("SecurityToken")))) {
             throw new Fault("INVALID_LOGIN", "Invalid username, password, security token; or user locked out.");
         }
+        logins.incrementAndGet();
         String sid = openSession(u.get("Id"));
         Matcher m = SOAP_PATH.matcher(path);
         boolean found = m.find();

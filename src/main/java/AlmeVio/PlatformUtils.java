@@ -184,6 +184,8 @@ public class PlatformUtils {
         return Integer.toString(value);
     }
 
+    public static String formatInt(int value) { return intToString(value); }
+
     public static String defaultIfEmpty(String value, String defaultValue) {
         return isNullOrEmpty(value) ? defaultValue : value;
     }

@@ -19,10 +19,28 @@ public class SqlConnection implements Connection {
     final ScriptDataConnection connector;
     private final ConnectionSettings settings = new ConnectionSettings();
     private boolean closed;
+    private PooledConnection pooled;
 
-    public SqlConnection(Properties properties) {
+    /**
+     * With UseConnectionPooling the engine connection (and the login it keeps) comes from
+     * PoolManager's pool of the LoginURL and user, and close hands it back.
+     */
+    public SqlConnection(Properties properties) throws SQLException {
         ConnectionInfo info = new ConnectionInfo(properties);
-        this.connector = new ScriptDataConnection(info);
+        if (PlatformUtils.toBoolean(info.get("UseConnectionPooling"), false)) {
+            try {
+                pooled = PoolManager.getInstance().acquire(PoolManager.buildKey(PlatformUtils.valueOrDefault(info.get("LoginURL"),
+                        SalesforceDriverInfo.URL_PREFIX), info.get("user"), info.get("SecurityToken"), info.get("password")), true);
+            } catch (Exception e) {
+                throw new SQLException(PlatformUtils.getErrorMessage(e), e);
+            }
+            if (pooled.getConnection() == null) {
+                pooled.setConnection(new ScriptDataConnection(info));
+            }
+            this.connector = (ScriptDataConnection) pooled.getConnection();
+        } else {
+            this.connector = new ScriptDataConnection(info);
+        }
         settings.setUserName(info.get("user"));
     }
 
@@ -107,6 +125,9 @@ public class SqlConnection implements Connection {
     }
 
     public void close() throws SQLException {
+        if (pooled != null && !closed) {
+            PoolManager.getInstance().release(pooled);
+        }
         closed = true;
     }
 
