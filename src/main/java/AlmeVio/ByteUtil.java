@@ -16,4 +16,25 @@ class ByteUtil {
     static boolean isEmpty(String s) {
         return s == null || s.length() == 0;
     }
+
+    /**
+     * The text of a setting as given; null reads as empty.
+     */
+    static String decode(String text) {
+        return text == null ? "" : text;
+    }
+
+    /**
+     * The text encoded with the given method: 1 is base64 of its UTF-8 bytes (the one used).
+     */
+    static String encode(int method, String text) {
+        return method == 1 ? java.util.Base64.getEncoder().encodeToString(text.getBytes(java.nio.charset.StandardCharsets.UTF_8)) : text;
+    }
+
+    /**
+     * Whether the platform can read the system's proxy settings: all but Android.
+     */
+    static boolean supportsProxyDetection(Object platform) {
+        return !"Android".equals(platform);
+    }
 }

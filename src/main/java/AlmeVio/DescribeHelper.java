@@ -306,7 +306,8 @@ public class DescribeHelper {
      * Connection properties copied to the inputs of the same meaning that HttpRequest reads.
      */
     private static final String[][] OPTIONS = {{"SSLServerCert", "sslcert"}, {"Timeout", "timeout"},
-            {"ProxyServer", "proxy_server"}, {"ProxyPort", "proxy_port"}, {"Logfile", "logfile"}};
+            {"ProxyServer", "proxy_server"}, {"ProxyPort", "proxy_port"}, {"ProxyUser", "proxy_user"}, {"ProxyPassword", "proxy_password"},
+            {"ProxyAuthScheme", "proxy_authscheme"}, {"ProxyExceptions", "proxy_exceptions"}, {"Logfile", "logfile"}};
 
     /**
      * Copies the transport settings of the connection into the row, and each name=value of its

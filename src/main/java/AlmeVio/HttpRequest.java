@@ -30,7 +30,8 @@ import javax.net.ssl.X509TrustManager;
  * An HTTP(S) request (POST of a text body unless another method is given), configured from the
  * inputs of the operation or row it is made with, which setOption may override: url (when setUrl
  * is not called; SoapClient.buildRequest sets it), soapaction, sslcert, timeout (seconds, 60 by
- * default, 0 for none), proxy_server, proxy_port and logfile. HttpURLConnection knows no PATCH:
+ * default, 0 for none), proxy_server, proxy_port, proxy_user, proxy_password, proxy_authscheme,
+ * proxy_exceptions and logfile. HttpURLConnection knows no PATCH:
  * a PATCH is sent as a POST carrying X-HTTP-Method-Override: PATCH, which the service honours.
  * <p>
  * sslcert names the one certificate the server must present: its PEM text, the path of a file
@@ -262,11 +263,22 @@ public class HttpRequest {
             throw new ConnectorException("HttpException", "No URL to send the request to.");
         }
         try {
-            String proxy = input("proxy_server");
-            connection = (HttpURLConnection) (PlatformUtils.isBlank(proxy) ? new URL(target).openConnection()
-                    : new URL(target).openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxy, PlatformUtils.parseInt(input("proxy_port"), 80)))));
+            URL address = new URL(target);
+            ProxySettings proxy = proxy(address);
+            if (proxy == null || address.getProtocol().equals("https")) {
+                connection = (HttpURLConnection) (proxy == null ? address.openConnection() : address.openConnection(Proxy.NO_PROXY));
+            } else {
+                connection = (HttpURLConnection) address.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxy.getServer(), proxy.getPort())));
+                if (proxy.getAuthorization().length() > 0) {
+                    connection.setRequestProperty("Proxy-Authorization", proxy.getAuthorization());
+                }
+            }
             if (connection instanceof HttpsURLConnection) {
-                secure((HttpsURLConnection) connection);
+                HttpsURLConnection https = (HttpsURLConnection) connection;
+                secure(https);
+                if (proxy != null) {
+                    https.setSSLSocketFactory(new ProxyTunnel(https.getSSLSocketFactory(), proxy));
+                }
             }
             int timeout = PlatformUtils.parseInt(input("timeout"), 60) * 1000;
             connection.setConnectTimeout(timeout);
@@ -325,6 +337,26 @@ public class HttpRequest {
         } catch (java.io.IOException | java.security.GeneralSecurityException e) {
             throw new ConnectorException("HttpException", "Unable to reach " + target + ": " + e.getMessage(), e);
         }
+    }
+
+    /**
+     * The proxy the request goes through: none without proxy_server or for a host, port or scheme
+     * that proxy_exceptions names. An HTTP request is sent by the proxy, an HTTPS one through its
+     * CONNECT tunnel; proxy_user and proxy_password are its Basic credentials under the
+     * proxy_authscheme BASIC.
+     */
+    private ProxySettings proxy(URL address) {
+        String server = input("proxy_server");
+        if (PlatformUtils.isBlank(server) || ProxySettings.matchesBypassList(input("proxy_exceptions"), address.getHost(), address.getPort(), address.getProtocol())) {
+            return null;
+        }
+        ProxySettings proxy = new ProxySettings(server, PlatformUtils.parseInt(input("proxy_port"), 80), input("proxy_user"), input("proxy_password"));
+        for (int scheme = 0; scheme <= 6; scheme++) {
+            if (ProxySettings.schemeName(scheme).equalsIgnoreCase(input("proxy_authscheme"))) {
+                proxy.setScheme(scheme);
+            }
+        }
+        return proxy;
     }
 
     /**

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.sql.Connection;
 import java.sql.SQLException;
 import org.junit.jupiter.api.Test;
+import proxystub.ProxyStandIn;
 
 class TransportJobTest extends StandInJobs {
 
@@ -26,5 +27,29 @@ class TransportJobTest extends StandInJobs {
             }
         }
         assertEquals(before + 2, standIn.getLogins());
+    }
+
+    static String proxied(ProxyStandIn proxy, String password) {
+        return "ProxyServer=127.0.0.1;ProxyPort=" + proxy.getPort() + ";ProxyUser=puser;ProxyPassword=" + password;
+    }
+
+    @Test
+    void loginAndSelectGoThroughTheProxyUnlessExcepted() throws Exception {
+        ProxyStandIn proxy = ProxyStandIn.start("puser", "ppass");
+        try {
+            try (Connection conn = connect(proxied(proxy, "ppass"))) {
+                assertTrue(count(conn) > 0);
+            }
+            assertEquals(1, proxy.getTunnels());
+            int forwarded = proxy.getForwarded();
+            assertTrue(forwarded > 0);
+            try (Connection conn = connect(proxied(proxy, "ppass") + ";ProxyExceptions='localhost; 127.0.*'")) {
+                assertTrue(count(conn) > 0);
+            }
+            assertEquals(1, proxy.getTunnels());
+            assertEquals(forwarded, proxy.getForwarded());
+        } finally {
+            proxy.stop();
+        }
     }
 }
