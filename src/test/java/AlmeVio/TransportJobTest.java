@@ -52,4 +52,16 @@ class TransportJobTest extends StandInJobs {
             proxy.stop();
         }
     }
+
+    @Test
+    void wrongProxyPasswordEndsInTheProxysRefusal() throws Exception {
+        ProxyStandIn proxy = ProxyStandIn.start("puser", "ppass");
+        try (Connection conn = connect(proxied(proxy, "wrong"))) {
+            SQLException e = assertThrows(SQLException.class, () -> count(conn));
+            assertTrue(e.getMessage().contains("407"), e.getMessage());
+            assertEquals(0, proxy.getTunnels());
+        } finally {
+            proxy.stop();
+        }
+    }
 }
