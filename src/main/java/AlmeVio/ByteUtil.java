@@ -37,4 +37,6 @@ class ByteUtil {
     static boolean supportsProxyDetection(Object platform) {
         return !"Android".equals(platform);
     }
+
+    static byte[] toBytes(String text) { return PlatformUtils.toBytes(text); }
 }
