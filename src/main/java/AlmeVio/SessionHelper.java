@@ -248,8 +248,8 @@ public class SessionHelper {
     }
     
     boolean sessionCaptured = false;
-    // start a session only when none is usable and a user is set (InitiateOAuth, OFF when not given, is always set)
-    if (timeoutValue >= 1 || ConnectorUtils.isBlank(sfConn.get("user")))
+    // start a session only when none is usable and both user and initiateOAuth (OFF by default) are set
+    if (timeoutValue >= 1 || ConnectorUtils.isBlank(sfConn.get("user")) || ConnectorUtils.isBlank(((ConnectionConfig) sfConn).getString("initiateOAuth")))
       return sessionCaptured;
     
     SessionCapture sc = new SessionCapture();
