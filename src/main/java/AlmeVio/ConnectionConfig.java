@@ -54,6 +54,15 @@ public interface ConnectionConfig extends ConnectionContext {
     String getProperty(String name);
 
     /**
+     * Opening, logging in and closing a named session (SessionManager).
+     */
+    void open() throws Exception;
+
+    void login() throws Exception;
+
+    void close() throws Exception;
+
+    /**
      * The property as given, else its default; null for a name that is no property.
      */
     default String getString(String name) {

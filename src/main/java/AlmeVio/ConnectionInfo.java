@@ -59,6 +59,32 @@ public class ConnectionInfo implements ConnectionContext, ConnectionConfig, Serv
         return queryContext;
     }
 
+    private ScriptDataConnection engine;
+
+    /**
+     * Opens an engine connection on these properties.
+     */
+    public void open() {
+        engine = new ScriptDataConnection(this);
+    }
+
+    /**
+     * Logs in to the service now, keeping the session as a statement's first call does.
+     */
+    public void login() throws Exception {
+        engine.execute(engine.prepare(new QueryItem(SelectStatement.parse("SELECT * FROM sys_connect"), 0)));
+    }
+
+    /**
+     * Forgets the login session kept on the connection.
+     */
+    public void close() {
+        for (String name : new String[] {"_sfsession", "_sfserver", "_sessiontimeout", "_sfmetadataserver"}) {
+            set(name, null);
+        }
+        engine = null;
+    }
+
     /**
      * Sets a value; null removes it.
      */
