@@ -39,4 +39,11 @@ class ByteUtil {
     }
 
     static byte[] toBytes(String text) { return PlatformUtils.toBytes(text); }
+
+    /**
+     * The data as base64 text bytes, broken into lines of 76 with lineBreaks.
+     */
+    static byte[] encode(byte[] data, boolean lineBreaks) {
+        return (lineBreaks ? java.util.Base64.getMimeEncoder() : java.util.Base64.getEncoder()).encode(data);
+    }
 }

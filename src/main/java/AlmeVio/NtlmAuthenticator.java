@@ -1,6 +1,6 @@
 package AlmeVio;
 
-public class NtlmAuthenticator extends FipsConfig {
+public class NtlmAuthenticator extends AuthComponent {
 
 	private NtlmSettings m_settings;
 	private StringHolder m_user = new StringHolder();

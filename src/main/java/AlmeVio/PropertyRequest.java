@@ -38,4 +38,9 @@ class PropertyRequest
    {
       return Boolean.parseBoolean(value);
    }
+
+   boolean isNamed(String property) { return is(property); }
+   boolean isRead() { return isGet(); }
+   boolean getBooleanValue() { return getBoolean(); }
+   String getStringValue() { return getValue(); }
 }
