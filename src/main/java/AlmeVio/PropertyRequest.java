@@ -44,4 +44,9 @@ class PropertyRequest
    boolean isNull() { return isGet(); }
 
    int getIntValue() { return Integer.parseInt(value); }
+
+   boolean isNamed(String property) { return is(property); }
+   boolean isRead() { return isGet(); }
+   boolean getBooleanValue() { return getBoolean(); }
+   String getStringValue() { return getValue(); }
 }
