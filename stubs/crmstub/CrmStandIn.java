@@ -2,9 +2,9 @@
  * Stand-in for the CRM service, used only by tests and local runs: a server on 127.0.0.1 that
  * answers the service's SOAP enterprise API (login, describeGlobal, describeSObject, query,
  * queryAll, queryMore, and through SoapWrites create, update, upsert, delete, undelete, merge and
- * getDeleted, through SoapProcs convertLead and getUpdated, and getUserInfo), through BulkV2 the
- * Bulk API 2.0 ingest jobs and through MetadataApi the Metadata API, from the org in org-data.xml.
- * Nothing here talks to the real service.
+ * getDeleted, through SoapProcs convertLead and getUpdated, and getUserInfo), through BulkV1 the
+ * Bulk API v1, through BulkV2 the Bulk API 2.0 ingest jobs and through MetadataApi the Metadata
+ * API, from the org in org-data.xml. Nothing here talks to the real service.
  */
 package crmstub;
 
@@ -88,6 +88,7 @@ public final class CrmStandIn {
     private final BulkV2 bulkV2;
     private final MetadataApi metadata;
     private final OAuthStandIn oauth;
+    private final BulkV1 bulk;
     private final HttpsServer https;
     private final HttpServer http;
     private final ExecutorService pool;
@@ -95,6 +96,7 @@ public final class CrmStandIn {
     private final Map<String, Session> sessions = new HashMap<>();
     private final LinkedHashMap<String, Soql.Result> cursors = new LinkedHashMap<>();
     private final AtomicInteger apiCalls = new AtomicInteger();
+    private final AtomicInteger logins = new AtomicInteger();
     private final SecureRandom random = new SecureRandom();
     private int cursorCount;
 
@@ -106,6 +108,7 @@ public final class CrmStandIn {
         bulkV2 = new BulkV2(org, writes, this);
         metadata = new MetadataApi(org);
         oauth = new OAuthStandIn(org, this);
+        bulk = new BulkV1(org, soql, writes, sid -> session(BulkV1.sessionHeader(sid)).userId);
         certPath = locate("standin-cert.pem").getAbsolutePath();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(locate("standin.p12"))) {
@@ -148,6 +151,11 @@ public final class CrmStandIn {
 
     public int getHttpPort() {
         return http.getAddress().getPort();
+    }
+
+    /** The count of the logins it has accepted. */
+    public int getLogins() {
+        return logins.get();
     }
 
     /** Absolute path of the PEM certificate of the HTTPS listener (the driver's SSLServerCert). */
@@ -210,6 +218,8 @@ public final class CrmStandIn {
                 bulkV2.handle(ex, path);
             } else if (path.startsWith("/services/oauth2/") || path.startsWith("/idp/")) {
                 oauth.handle(ex, path);
+            } else if (path.startsWith("/services/async/")) {
+                bulk.handle(ex, path);
             } else {
                 send(ex, 404, "text/plain; charset=utf-8", "The CRM stand-in has no resource " + path);
             }
@@ -355,6 +365,7 @@ public final class CrmStandIn {
             || !password.equals(nz(u.get("Password")) + nz(u.get("SecurityToken")))) {
             throw new Fault("INVALID_LOGIN", "Invalid username, password, security token; or user locked out.");
         }
+        logins.incrementAndGet();
         String sid = openSession(u.get("Id"));
         Matcher m = SOAP_PATH.matcher(path);
         boolean found = m.find();

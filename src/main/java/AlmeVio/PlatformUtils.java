@@ -184,6 +184,8 @@ public class PlatformUtils {
         return Integer.toString(value);
     }
 
+    public static String formatInt(int value) { return intToString(value); }
+
     public static String defaultIfEmpty(String value, String defaultValue) {
         return isNullOrEmpty(value) ? defaultValue : value;
     }
@@ -232,7 +234,6 @@ public class PlatformUtils {
         return path.regionMatches(true, 0, "file:", 0, 5) ? new java.io.File(java.net.URI.create(path)).getPath() : path;
     }
 
-    public static String formatInt(int value) { return String.valueOf(value); }
     public static double parseDouble(String value, double defaultValue) { return toDouble(value, defaultValue); }
     public static String formatDouble(double value) { return String.valueOf(value); }
     public static String doubleToString(double value) { return formatDouble(value); }
@@ -548,4 +549,17 @@ public class PlatformUtils {
 
     /** The bytes of base64url text, padded or not. */
     public static byte[] decodeBytes(String text) { return java.util.Base64.getUrlDecoder().decode(text); }
+
+    public static String normalizeCase(String text) { return toLower(text); }
+
+    public static byte[] encodeString(String text, String charset) { return toBytes(text, charset); }
+
+    /** Bytes as lower-case hex. */
+    public static String toHex(Object data) { return java.util.HexFormat.of().formatHex((byte[]) data); }
+
+    /** The text without the double quotes around it; trimmed first when asked. */
+    public static String unquote(String text, boolean trim) {
+        String value = trim ? text.trim() : text;
+        return value.length() > 1 && value.startsWith("\"") && value.endsWith("\"") ? value.substring(1, value.length() - 1) : value;
+    }
 }
