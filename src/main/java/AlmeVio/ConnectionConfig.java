@@ -85,7 +85,14 @@ public interface ConnectionConfig extends ConnectionContext {
      * The folder of the connection's own table scripts (Location), with %APPDATA% expanded.
      */
     default String getLocation() {
-        String location = getString("Location");
+        return getFolder("Location");
+    }
+
+    /**
+     * The folder a property names (Location, CacheLocation), with %APPDATA% expanded.
+     */
+    default String getFolder(String name) {
+        String location = getString(name);
         if (location != null && location.contains("%APPDATA%")) {
             String appData = System.getenv("APPDATA");
             location = location.replace("%APPDATA%", appData != null ? appData : System.getProperty("user.home"))

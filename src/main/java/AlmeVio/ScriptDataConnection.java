@@ -17,6 +17,7 @@ public class ScriptDataConnection implements DataConnection, DataSession {
     private final DataProvider provider;
     private final TypeMapper2 typeMapper = new TypeMapper2();
     private final StateStore states = new StateStore();
+    private StatementExecutor cache;
 
     public ScriptDataConnection(ConnectionInfo info) {
         this.info = info;
@@ -268,6 +269,9 @@ public class ScriptDataConnection implements DataConnection, DataSession {
         switch (passthrough != null ? StatementType.SELECT : statement.getStatementType()) {
             case SELECT: {
                 String table = passthrough != null ? passthrough : statement.getTable().getName();
+                if (info.getBoolean("Offline", false)) {
+                    return cache().query(statement, values);
+                }
                 String script = info.getTableScript(table);
                 if (script == null) {
                     script = ProcedureRegistry.getInstance().getScript("SYS_DATA.RSD");
@@ -295,7 +299,11 @@ public class ScriptDataConnection implements DataConnection, DataSession {
                 if (input.getValue("Table") == null) {
                     rows = matching(rows, input);
                 }
-                return result(script, rows, pages.getSchemaRows(), statement, input.getValue("Table"));
+                QueryResult live = result(script, rows, pages.getSchemaRows(), statement, input.getValue("Table"));
+                if (info.getBoolean("AutoCache", false)) {
+                    cache().store(table, live);
+                }
+                return live;
             }
             case EXEC: {
                 ExecStatement exec = (ExecStatement) statement.getTarget();
@@ -614,6 +622,19 @@ public class ScriptDataConnection implements DataConnection, DataSession {
     public void closeStatement(PreparedQuery query) {
     }
 
-    public void close() {
+    /**
+     * The cache database, opened on first use.
+     */
+    private StatementExecutor cache() throws Exception {
+        if (cache == null) {
+            cache = new StatementExecutor(info);
+        }
+        return cache;
+    }
+
+    public void close() throws Exception {
+        if (cache != null) {
+            cache.close();
+        }
     }
 }

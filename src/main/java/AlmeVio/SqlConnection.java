@@ -108,6 +108,11 @@ public class SqlConnection implements Connection {
 
     public void close() throws SQLException {
         closed = true;
+        try {
+            connector.close();
+        } catch (Exception e) {
+            throw new SQLException(e.getMessage(), e);
+        }
     }
 
     public boolean isClosed() { return closed; }

@@ -1,0 +1,150 @@
+package AlmeVio;
+
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Types;
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * The cache database of a connection (AutoCache, Offline): the database CacheConnection names,
+ * reached through the JDBC driver CacheDriver names, else an embedded database in a file under the
+ * CacheLocation folder. A table's SELECT leaves its rows there in a table of the same name.
+ */
+class StatementExecutor {
+    private final Connection connection;
+
+    StatementExecutor(ConnectionConfig info) throws Exception {
+        final String driver = info.getString("CacheDriver");
+        if (!PlatformUtils.isNullOrEmpty(info.getString("CacheConnection"))) {
+            connection = new DriverProviderBase() {
+                public String getDriverClassName() {
+                    return driver;
+                }
+
+                protected DriverProvider newInstance() {
+                    return this;
+                }
+            }.connect(info.getString("CacheConnection"));
+        } else {
+            String file = new java.io.File(info.getFolder("CacheLocation"), "cache").getAbsolutePath();
+            connection = DriverManager.getConnection("jdbc:h2:file:" + file + ";DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE");
+        }
+    }
+
+    /**
+     * The columns of a table of the cache, its name read ignoring case; none when it has no such
+     * table.
+     */
+    public ColumnInfo[] getColumns(Object catalog, Object schema, Object table) throws SQLException {
+        Vector<ColumnInfo> found = new Vector<ColumnInfo>();
+        DatabaseMetaData meta = connection.getMetaData();
+        try (ResultSet rs = meta.getColumns(catalog != null ? (String) catalog : connection.getCatalog(), (String) schema, null, null)) {
+            while (rs.next()) {
+                if (rs.getString("TABLE_NAME").equalsIgnoreCase((String) table)) {
+                    found.add(new ColumnInfo(rs.getString("TABLE_CAT"), rs.getString("TABLE_SCHEM"), rs.getString("TABLE_NAME"),
+                            rs.getString("COLUMN_NAME"), rs.getInt("DATA_TYPE"), rs.getInt("COLUMN_SIZE"), rs.getInt("DECIMAL_DIGITS")));
+                }
+            }
+        }
+        return found.toArray(new ColumnInfo[found.size()]);
+    }
+
+    /**
+     * Keeps the rows of a SELECT as the cache's table of that name, in place of what it held.
+     */
+    void store(String table, QueryResult result) throws SQLException {
+        ColumnInfo[] columns = result.getColumns();
+        StringBuilder create = new StringBuilder();
+        StringBuilder marks = new StringBuilder();
+        for (int i = 0; i < columns.length; i++) {
+            create.append(i == 0 ? "" : ", ").append(columns[i].getLabel()).append(' ').append(typeOf(columns[i]));
+            marks.append(i == 0 ? "?" : ", ?");
+        }
+        try (Statement statement = connection.createStatement()) {
+            statement.executeUpdate("DROP TABLE IF EXISTS " + table);
+            statement.executeUpdate("CREATE TABLE " + table + " (" + create + ")");
+        }
+        try (PreparedStatement insert = connection.prepareStatement("INSERT INTO " + table + " VALUES (" + marks + ")")) {
+            for (Vector row : result.getRows()) {
+                for (int i = 0; i < columns.length; i++) {
+                    insert.setObject(i + 1, row.get(i));
+                }
+                insert.addBatch();
+            }
+            insert.executeBatch();
+        }
+    }
+
+    /**
+     * The type of a cache column for a result's column: text longer than 4000 is cut there.
+     */
+    private static String typeOf(ColumnInfo column) {
+        switch (column.getType()) {
+            case Types.BIT:
+            case Types.BOOLEAN:
+                return "BOOLEAN";
+            case Types.TINYINT:
+            case Types.SMALLINT:
+            case Types.INTEGER:
+                return "INTEGER";
+            case Types.BIGINT:
+                return "BIGINT";
+            case Types.REAL:
+            case Types.FLOAT:
+            case Types.DOUBLE:
+                return "DOUBLE";
+            case Types.DECIMAL:
+            case Types.NUMERIC:
+                return "DECIMAL(38, " + column.getScale() + ")";
+            case Types.DATE:
+                return "DATE";
+            case Types.TIME:
+                return "TIME";
+            case Types.TIMESTAMP:
+                return "TIMESTAMP";
+            default:
+                return "VARCHAR(" + (column.getColumnSize() > 0 && column.getColumnSize() < 4000 ? column.getColumnSize() : 4000) + ")";
+        }
+    }
+
+    /**
+     * Answers a SELECT from the cache (Offline) with the values of its ? markers.
+     */
+    QueryResult query(SelectStatement select, List<Object> values) throws SQLException {
+        String table = select.getTable().getName();
+        if (getColumns(null, null, table).length == 0) {
+            throw new ApiException("CacheException", "The table {0} is not in the cache: with Offline the cache must hold it.", table);
+        }
+        try (PreparedStatement statement = connection.prepareStatement(select.getText())) {
+            for (int i = 0; i < values.size(); i++) {
+                statement.setObject(i + 1, values.get(i));
+            }
+            ResultSet rs = statement.executeQuery();
+            ResultSetMetaData meta = rs.getMetaData();
+            ColumnInfo[] columns = new ColumnInfo[meta.getColumnCount()];
+            for (int i = 0; i < columns.length; i++) {
+                columns[i] = new ColumnInfo(meta.getColumnLabel(i + 1), meta.getColumnType(i + 1), meta.getPrecision(i + 1));
+            }
+            Vector<Vector> rows = new Vector<Vector>();
+            while (rs.next()) {
+                Vector<Object> row = new Vector<Object>();
+                for (int i = 0; i < columns.length; i++) {
+                    row.add(rs.getObject(i + 1));
+                }
+                rows.add(row);
+            }
+            return new QueryResult(columns, rows);
+        }
+    }
+
+    void close() throws SQLException {
+        connection.close();
+    }
+}
