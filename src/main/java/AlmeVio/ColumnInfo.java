@@ -65,6 +65,17 @@ public class ColumnInfo {
         this(null, null, null, name, type, columnSize, 0);
     }
 
+    /**
+     * A column of a fixed table layout (the replication status table's): its position, where it
+     * is, its name and label, type, size, precision and scale (-1: none), flags and defaults, of
+     * which the name, type, size and scale are kept.
+     */
+    public ColumnInfo(int position, String catalog, String schema, String table, String baseName, String name, Object label,
+            int type, int columnSize, int precision, int scale, boolean autoIncrement, boolean key, boolean readOnly,
+            boolean nullable, boolean searchable, boolean unique, boolean reference, Object remarks, Object defaultValue, Object typeName) {
+        this(catalog, schema, table, name, type, columnSize, Math.max(scale, 0));
+    }
+
     public ColumnInfo(String catalog, String schema, String table, String name, int type, int columnSize, int scale) {
         this.catalog = catalog;
         this.schema = schema;

@@ -82,6 +82,17 @@ public interface ConnectionConfig extends ConnectionContext {
     }
 
     /**
+     * The catalog and schema of the replication status table: none, the cache database's own.
+     */
+    default String getSyncCatalog() {
+        return null;
+    }
+
+    default String getSyncSchema() {
+        return null;
+    }
+
+    /**
      * The folder of the connection's own table scripts (Location), with %APPDATA% expanded.
      */
     default String getLocation() {

@@ -8,6 +8,11 @@ public class CreateTableStatement extends Logger {
     super(text, table);
   }
 
+  /** A statement built, not parsed: its table and columns are set on it. */
+  CreateTableStatement(String text) {
+    this(text, null);
+  }
+
   public ColumnList<ColumnDef> getFields() {
     return fields;
   }

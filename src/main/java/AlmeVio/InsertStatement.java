@@ -11,6 +11,10 @@ public class InsertStatement extends Logger {
     super(text, table);
   }
 
+  InsertStatement(String text) {
+    this(text, null);
+  }
+
   /** The SELECT of INSERT ... SELECT, else null. */
   public SelectStatement getSelect() {
     return select;

@@ -43,6 +43,18 @@ public abstract class Logger implements ColumnOwner {
     return columns;
   }
 
+  public void setTable(TableRef table) {
+    this.table = table;
+  }
+
+  public void setColumns(ColumnList columns) {
+    this.columns = columns;
+  }
+
+  public void setWhere(BaseTask where) {
+    this.where = where;
+  }
+
   public BaseTask getWhere() {
     return where;
   }

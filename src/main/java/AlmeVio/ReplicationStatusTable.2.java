@@ -287,7 +287,7 @@ class ReplicationStatusTable extends StatusTableHandler {
 
 		// Build a where criteria object for the Replicate Id.
 		Object oWhere = null;
-		ComparisonCondition cc;
+		ComparisonCriteria cc;
 
 		ColumnInfo ciTemp = null;
 		if (PlatformUtils.equalsIgnoreCase(tableInfo.keyColumn,
@@ -295,7 +295,7 @@ class ReplicationStatusTable extends StatusTableHandler {
 			// oParams.size() is 11 here, so the WHERE placeholder is @p12. It matches ReplicateId
 			// (COLUMN_1) when that is the key column, and _id (COLUMN_0) otherwise.
 			ciTemp = ReplicationStatusTable.COLUMNS[COLUMN_1];
-			cc = new ComparisonCondition(new ColumnRef2(
+			cc = new ComparisonCriteria(new ColumnRef2(
 					ciTemp.getName()), CompareOp.EQUAL,
 					new ConstantValue("@p" + (oParams.size() + 1)));
 			// size() is still 11 before this add, so the parameter name "p12" agrees with the
@@ -304,7 +304,7 @@ class ReplicationStatusTable extends StatusTableHandler {
 					ciTemp.getType(), oRecord.getValue(ciTemp.getName())));
 		} else {
 			ciTemp = ReplicationStatusTable.COLUMNS[COLUMN_0];
-			cc = new ComparisonCondition(new ColumnRef2(
+			cc = new ComparisonCriteria(new ColumnRef2(
 					ciTemp.getName()), CompareOp.EQUAL,
 					new ConstantValue("@p" + (oParams.size() + 1)));
 			oParams.add(new ColumnValue("p" + (oParams.size() + 1),

@@ -301,7 +301,7 @@ public class ScriptDataConnection implements DataConnection, DataSession {
                 }
                 QueryResult live = result(script, rows, pages.getSchemaRows(), statement, input.getValue("Table"));
                 if (info.getBoolean("AutoCache", false)) {
-                    cache().store(table, live);
+                    cache().store(table, live, statement.getText());
                 }
                 return live;
             }

@@ -8,9 +8,12 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.List;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The cache database of a connection (AutoCache, Offline): the database CacheConnection names,
@@ -18,9 +21,11 @@ import java.util.Vector;
  * CacheLocation folder. A table's SELECT leaves its rows there in a table of the same name.
  */
 class StatementExecutor {
+    private final ConnectionConfig info;
     private final Connection connection;
 
     StatementExecutor(ConnectionConfig info) throws Exception {
+        this.info = info;
         final String driver = info.getString("CacheDriver");
         if (!PlatformUtils.isNullOrEmpty(info.getString("CacheConnection"))) {
             connection = new DriverProviderBase() {
@@ -59,7 +64,7 @@ class StatementExecutor {
     /**
      * Keeps the rows of a SELECT as the cache's table of that name, in place of what it held.
      */
-    void store(String table, QueryResult result) throws SQLException {
+    void store(String table, QueryResult result, String query) throws Exception {
         ColumnInfo[] columns = result.getColumns();
         StringBuilder create = new StringBuilder();
         StringBuilder marks = new StringBuilder();
@@ -67,10 +72,8 @@ class StatementExecutor {
             create.append(i == 0 ? "" : ", ").append(columns[i].getLabel()).append(' ').append(typeOf(columns[i]));
             marks.append(i == 0 ? "?" : ", ?");
         }
-        try (Statement statement = connection.createStatement()) {
-            statement.executeUpdate("DROP TABLE IF EXISTS " + table);
-            statement.executeUpdate("CREATE TABLE " + table + " (" + create + ")");
-        }
+        run("DROP TABLE IF EXISTS " + table);
+        run("CREATE TABLE " + table + " (" + create + ")");
         try (PreparedStatement insert = connection.prepareStatement("INSERT INTO " + table + " VALUES (" + marks + ")")) {
             for (Vector row : result.getRows()) {
                 for (int i = 0; i < columns.length; i++) {
@@ -80,12 +83,29 @@ class StatementExecutor {
             }
             insert.executeBatch();
         }
+        record(table, query, result.getRows().size());
     }
 
     /**
-     * The type of a cache column for a result's column: text longer than 4000 is cut there.
+     * Records a table's run in the status table (CDATA_SYNC_STATUS), keyed by its _id; the status
+     * of an older layout moves to the latest first.
      */
-    private static String typeOf(ColumnInfo column) {
+    private void record(String table, String query, int rows) throws Exception {
+        TableInfo key = new TableInfo();
+        key.keyColumn = "_id";
+        SyncContext job = new SyncContext(table);
+        SyncStatusManager manager = new SyncStatusManager(info, this, key);
+        manager.syncStatus(job, table, table);
+        Timestamp now = new Timestamp(System.currentTimeMillis());
+        StatusRecord status = new StatusRecord(ReplicationStatusTable.COLUMNS,
+                new Object[] { ReplicateIds.combineId(table, table, table), table, table, table, query, now, now, "S", null, rows, null });
+        manager.writeStatus(manager.findStatusHandler(manager.statusTable), status, job, table, table);
+    }
+
+    /**
+     * The type of a cache column for a result's column; text of more than 255 characters is TEXT.
+     */
+    static String typeOf(ColumnInfo column) {
         switch (column.getType()) {
             case Types.BIT:
             case Types.BOOLEAN:
@@ -110,7 +130,7 @@ class StatementExecutor {
             case Types.TIMESTAMP:
                 return "TIMESTAMP";
             default:
-                return "VARCHAR(" + (column.getColumnSize() > 0 && column.getColumnSize() < 4000 ? column.getColumnSize() : 4000) + ")";
+                return column.getColumnSize() > 0 && column.getColumnSize() <= 255 ? "VARCHAR(" + column.getColumnSize() + ")" : "TEXT";
         }
     }
 
@@ -141,6 +161,45 @@ class StatementExecutor {
                 rows.add(row);
             }
             return new QueryResult(columns, rows);
+        }
+    }
+
+    /**
+     * Prepares a statement whose values are given by name (@p1, ...).
+     */
+    PreparedCommand prepare(QueryItem query) throws SQLException {
+        Vector<String> names = new Vector<String>();
+        Matcher marker = Pattern.compile("@(\\w+)").matcher(query.getSql());
+        while (marker.find()) {
+            names.add(marker.group(1));
+        }
+        return new PreparedCommand(connection.prepareStatement(marker.replaceAll("?")), names);
+    }
+
+    /**
+     * Runs a prepared statement with the values of its markers, named with or without '@'.
+     */
+    CommandResult execute(PreparedCommand command, ObjectList params, int timeout) throws SQLException {
+        for (int i = 0; command.names.isEmpty() && params != null && i < params.size(); i++) {
+            command.statement.setObject(i + 1, params.get(i).getValue());
+        }
+        for (int i = 0; i < command.names.size(); i++) {
+            for (ColumnValue param : params == null ? new ObjectList() : params) {
+                if (param.getName().replace("@", "").equals(command.names.get(i))) {
+                    command.statement.setObject(i + 1, param.getValue());
+                }
+            }
+        }
+        command.statement.setQueryTimeout(timeout);
+        return new CommandResult(command.statement.execute() ? command.statement.getResultSet() : null);
+    }
+
+    /**
+     * Runs a statement that takes no values (CREATE, DROP).
+     */
+    void run(String sql) throws SQLException {
+        try (Statement statement = connection.createStatement()) {
+            statement.execute(sql);
         }
     }
 

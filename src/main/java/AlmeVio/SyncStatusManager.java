@@ -2,16 +2,16 @@ package AlmeVio;
 
 public class SyncStatusManager {
    private ConnectionConfig config;
-   private SchemaReader queryExecutor;
-   private TableRef statusTable;
+   private StatementExecutor queryExecutor;
+   TableRef statusTable;
    private static String STATUS_TABLE_NAME = "CDATA_SYNC_STATUS";
    private TableRef backupTable;
    private static String STATUS_BACKUP_TABLE_NAME = "CDATA_SYNC_STATUS_BACKUP";
-   private SyncContext context;
+   private TableInfo context;
    // the first entry is the latest table version
    private static StatusTableHandler[] statusVersions = new StatusTableHandler[]{new StatusTableHandlerV4(), new StatusTableHandlerV3(), new StatusTableHandlerV2(), new StatusTableHandlerV1()};
 
-   public SyncStatusManager(ConnectionConfig config, SchemaReader queryExecutor, SyncContext context) {
+   public SyncStatusManager(ConnectionConfig config, StatementExecutor queryExecutor, TableInfo context) {
       this.config = config;
       this.context = context;
       this.queryExecutor = queryExecutor;
@@ -21,15 +21,15 @@ public class SyncStatusManager {
       this.backupTable = new TableRef(catalog, schema, STATUS_BACKUP_TABLE_NAME);
    }
 
-   public int syncStatus(SyncJob job, String source, String target) throws Exception {
+   public int syncStatus(SyncContext job, String source, String target) throws Exception {
       int result = 0;
       StatusTableHandler current = this.findStatusHandler(this.statusTable);
-      SyncStatus status;
+      StatusRecord status;
       if(current == null) {
          StatusTableHandler backup = this.findStatusHandler(this.backupTable);
          if(backup != null) {
             try {
-               status = backup.readStatus(job, source, target);
+               status = backup.getRecord(job, source, target);
             } catch (Exception e) {
                throw new Exception("Unable to query the status table.", e);
             }
@@ -46,7 +46,7 @@ public class SyncStatusManager {
          StatusTableHandler backup = this.findStatusHandler(this.backupTable);
          if(backup != null) {
             try {
-               status = backup.readStatus(job, source, target);
+               status = backup.getRecord(job, source, target);
             } catch (Exception e) {
                throw new Exception("Unable to query the status table.", e);
             }
@@ -62,7 +62,7 @@ public class SyncStatusManager {
       } else {
          StatusTableHandler backup = this.findStatusHandler(this.backupTable);
          if(backup != null) {
-            backup.drop();
+            backup.dropTable();
             backup = null;
          }
 
@@ -75,7 +75,7 @@ public class SyncStatusManager {
          }
 
          try {
-            status = upgraded.readStatus(job, source, target);
+            status = upgraded.getRecord(job, source, target);
          } catch (Exception e) {
             throw new Exception("Unable to query the status table.", e);
          }
@@ -101,7 +101,7 @@ public class SyncStatusManager {
       return statusVersions[0];
    }
 
-   private StatusTableHandler findStatusHandler(TableRef table) {
+   StatusTableHandler findStatusHandler(TableRef table) {
       ColumnInfo[] columns;
       try {
          columns = this.queryExecutor.getColumns(table.getCatalog(), table.getSchema(), table.getTable());
@@ -122,20 +122,20 @@ public class SyncStatusManager {
       return null;
    }
 
-   private int writeStatus(StatusTableHandler handler, SyncStatus status, SyncJob job, String source, String target) throws Exception {
+   int writeStatus(StatusTableHandler handler, StatusRecord status, SyncContext job, String source, String target) throws Exception {
       if(handler == null) {
          handler = latestVersionHandler().create(this.config, this.queryExecutor, this.statusTable, this.context);
          handler.createTable();
-         handler.insertStatus(status);
+         handler.insertRecord(status);
       } else {
          if(!handler.isLatestVersion()) {
             throw new Exception("Internal error: The \'CDATA_SYNC_STATUS\' table is not the latest version.");
          }
 
-         if(handler.readStatus(job, source, target) != null) {
-            handler.updateStatus(status);
+         if(handler.getRecord(job, source, target) != null) {
+            handler.updateRecord(status);
          } else {
-            handler.insertStatus(status);
+            handler.insertRecord(status);
          }
       }
 

@@ -46,6 +46,15 @@ public class TableRef {
     return name;
   }
 
+  /** The name as SQL writes it, after its catalog and schema when they are set. */
+  public String i() {
+    return (catalog != null ? catalog + "." : "") + (schema != null ? schema + "." : "") + name;
+  }
+
+  public String getTable() {
+    return name;
+  }
+
   public String getTableName() {
     return name;
   }

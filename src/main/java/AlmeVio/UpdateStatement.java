@@ -5,4 +5,8 @@ public class UpdateStatement extends Logger {
   UpdateStatement(String text, TableRef table) {
     super(text, table);
   }
+
+  UpdateStatement(String text) {
+    this(text, null);
+  }
 }

@@ -1,10 +1,13 @@
 package AlmeVio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import crmstub.CrmStandIn;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -17,6 +20,7 @@ class CacheJobTest extends StandInJobs {
 
     @Test
     void fileCacheAnswersOfflineWithTheServiceGone(@TempDir Path dir) throws Exception {
+        long started = System.currentTimeMillis() / 1000 * 1000;
         List<List<String>> live;
         try (Connection conn = connect("AutoCache=true;CacheLocation=" + dir)) {
             live = rows(conn.createStatement().executeQuery(ACCOUNTS));
@@ -24,9 +28,14 @@ class CacheJobTest extends StandInJobs {
         standIn.stop();
         try (Connection conn = connect("Offline=true;CacheLocation=" + dir)) {
             assertEquals(live, rows(conn.createStatement().executeQuery(ACCOUNTS)));
+            ResultSet status = conn.createStatement().executeQuery("SELECT ReplicateId, LastRunTime, AffectedRows FROM CDATA_SYNC_STATUS");
+            assertTrue(status.next());
+            assertEquals("Account", status.getString(1));
+            assertTrue(status.getTimestamp(2).getTime() >= started);
+            assertEquals(6, status.getInt(3));
+            assertFalse(status.next());
         } finally {
             standIn = CrmStandIn.start(0, 0);
         }
-        assertEquals(6, live.size());
     }
 }
