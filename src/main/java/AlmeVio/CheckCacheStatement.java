@@ -14,7 +14,7 @@ class CheckCacheStatement extends Statement2 {
 		        throw ErrorFactory.create(
 		        		"CheckCacheStatement",
 		        		"The provider does not allow the \"{0}\" operation.",
-		        		new Object[]{"CACHECACHE"});
+		        		new Object[]{"CHECKCACHE"});
 		}    		
 	}
 

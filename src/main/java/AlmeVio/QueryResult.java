@@ -6,7 +6,9 @@ import java.util.Vector;
  * What a statement returned: rows with their columns, or the count of rows it changed and the
  * ids of the records it created.
  */
-public class QueryResult {
+public class QueryResult implements ResultSetReader2 {
+    private int row = -1;
+
     private final ColumnInfo[] columns;
     private final Vector<Vector> rows;
     private final int updateCount;
@@ -47,6 +49,17 @@ public class QueryResult {
 
     public Vector<Vector> getRows() {
         return rows;
+    }
+
+    /**
+     * Moves to the next row, as a ResultSetReader2 reads the rows.
+     */
+    public boolean next() {
+        return ++row < rows.size();
+    }
+
+    public Object getObject(int column) {
+        return rows.get(row).get(column);
     }
 
     public int getUpdateCount() {

@@ -327,6 +327,8 @@ public class ScriptDataConnection implements DataConnection, DataSession {
                 input.putValue("Table", statement.getTable().getName());
                 return result(script, provider.run(script, "GETDELETED", input, context), null, null, null);
             }
+            case CHECKCACHE:
+                return (QueryResult) ((CheckCacheStatement) statement.getTarget()).run(this, info);
             case INSERT:
             case UPSERT:
             case UPDATE:
@@ -620,6 +622,14 @@ public class ScriptDataConnection implements DataConnection, DataSession {
     }
 
     public void closeStatement(PreparedQuery query) {
+    }
+
+    /**
+     * Whether the connection allows an operation beyond the standard ones: 64 is CHECKCACHE,
+     * allowed where a cache database is set (AutoCache, CacheLocation or CacheConnection).
+     */
+    public boolean supports(int capability) {
+        return capability == 64 && (info.getBoolean("AutoCache", false) || info.get("CacheLocation") != null || info.get("CacheConnection") != null);
     }
 
     /**

@@ -1,14 +1,27 @@
 package AlmeVio;
 
+import java.sql.Types;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.Vector;
+
 /**
- * Writes the SQL text of CREATE TABLE, INSERT and UPDATE trees for the cache database; their
- * column types are already the cache database's (SchemaUtils).
+ * Writes the SQL text of CREATE TABLE, INSERT and UPDATE trees for the cache database (their
+ * column types are already the cache database's, SchemaUtils), and builds CHECKCACHE's report.
  */
 class SqlBuilder {
+    private final ScriptDataConnection provider;
     private ParameterStyle style = ParameterStyle.POSITIONAL;
 
+    /**
+     * A builder whose provider gives the service's rows for CHECKCACHE.
+     */
+    SqlBuilder(ScriptDataConnection provider) {
+        this.provider = provider;
+    }
+
     static SqlBuilder newInstance() {
-        return new SqlBuilder();
+        return new SqlBuilder(null);
     }
 
     /**
@@ -57,6 +70,55 @@ class SqlBuilder {
                     .append(value((ConstantValue) test.getRight()));
         }
         return sql.toString();
+    }
+
+    /**
+     * CHECKCACHE t: the records of t whose cached row differs from the service's, with the Status
+     * Added (not cached), Deleted (gone from the service) or Changed, and the columns that differ.
+     * Records are matched by their first column, the Id.
+     */
+    ResultSetReader2 build(Logger statement, ConnectionConfig settings) throws Exception {
+        String sql = "SELECT * FROM " + statement.getTable().getName();
+        StatementExecutor cache = new StatementExecutor(settings);
+        QueryResult cached;
+        try {
+            cached = cache.query(SelectStatement.parse(sql), new Vector<Object>());
+        } finally {
+            cache.close();
+        }
+        QueryResult live = provider.execute(new PreparedQuery(new QueryItem(SelectStatement.parse(sql), 0)));
+        Hashtable<String, Vector> kept = new Hashtable<String, Vector>();
+        for (Vector row : cached.getRows()) {
+            kept.put(String.valueOf(row.get(0)), row);
+        }
+        Vector<Vector> report = new Vector<Vector>();
+        for (Vector row : live.getRows()) {
+            Vector was = kept.remove(String.valueOf(row.get(0)));
+            StringBuilder changed = new StringBuilder();
+            for (int i = 0; was != null && i < live.getColumns().length; i++) {
+                int at = indexOf(cached.getColumns(), live.getColumns()[i].getLabel());
+                if (at < 0 || !String.valueOf(row.get(i)).equals(String.valueOf(was.get(at)))) {
+                    changed.append(changed.length() == 0 ? "" : ", ").append(live.getColumns()[i].getLabel());
+                }
+            }
+            if (was == null || changed.length() > 0) {
+                report.add(new Vector<Object>(Arrays.asList(String.valueOf(row.get(0)), was == null ? "Added" : "Changed", changed.toString())));
+            }
+        }
+        for (String id : kept.keySet()) {
+            report.add(new Vector<Object>(Arrays.asList(id, "Deleted", "")));
+        }
+        return new QueryResult(new ColumnInfo[] { new ColumnInfo("Id", Types.VARCHAR, 255), new ColumnInfo("Status", Types.VARCHAR, 10),
+                new ColumnInfo("Columns", Types.VARCHAR, 4000) }, report);
+    }
+
+    private static int indexOf(ColumnInfo[] columns, String label) {
+        for (int i = 0; i < columns.length; i++) {
+            if (columns[i].getLabel().equalsIgnoreCase(label)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private String value(ConstantValue value) {

@@ -70,6 +70,12 @@ final class SqlParser {
       tok.next();
       tok.expect("FROM");
       whereAndDone(StatementType.GETDELETED, new GetDeletedStatement(text, tableRef()));
+    } else if (t.matches("CHECKCACHE")) {
+      tok.next();
+      CheckCacheStatement check = new CheckCacheStatement();
+      check.text = text;
+      check.setTable(tableName());
+      done(StatementType.CHECKCACHE, check);
     } else if (t.matches("EXEC") || t.matches("EXECUTE") || t.matches("CALL") || t.matches("{")) {
       exec();
     } else if (t.matches("CREATE")) {

@@ -12,6 +12,7 @@ public enum StatementType {
   UPSERT,
   EXEC,
   GETDELETED,
+  CHECKCACHE,
   CREATE,
   ALTER,
   DROP,

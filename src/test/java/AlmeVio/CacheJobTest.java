@@ -2,12 +2,14 @@ package AlmeVio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import crmstub.CrmStandIn;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -36,6 +38,24 @@ class CacheJobTest extends StandInJobs {
             assertFalse(status.next());
         } finally {
             standIn = CrmStandIn.start(0, 0);
+        }
+    }
+
+    @Test
+    void checkCacheReportsWhatChangedOnTheService(@TempDir Path dir) throws Exception {
+        try (Connection conn = connect("AutoCache=true;CacheLocation=" + dir)) {
+            rows(conn.createStatement().executeQuery(ACCOUNTS));
+        }
+        try (Connection conn = connect("")) {
+            conn.createStatement().executeUpdate("UPDATE Account SET Industry = 'Retail' WHERE Id = '001000000000002AAA'");
+            SQLException refused = assertThrows(SQLException.class, () -> conn.createStatement().executeQuery("CHECKCACHE Account"));
+            assertTrue(refused.getMessage().contains("does not allow the \"CHECKCACHE\" operation"), refused.getMessage());
+        }
+        try (Connection conn = connect("CacheLocation=" + dir)) {
+            List<List<String>> report = rows(conn.createStatement().executeQuery("CHECKCACHE Account"));
+            assertEquals(1, report.size(), report.toString());
+            assertEquals(List.of("001000000000002AAA", "Changed"), report.get(0).subList(0, 2));
+            assertTrue(report.get(0).get(2).contains("Industry"), report.toString());
         }
     }
 }
