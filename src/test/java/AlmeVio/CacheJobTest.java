@@ -58,4 +58,12 @@ class CacheJobTest extends StandInJobs {
             assertTrue(report.get(0).get(2).contains("Industry"), report.toString());
         }
     }
+
+    @Test
+    void offlineTableNeverCachedFails(@TempDir Path dir) throws Exception {
+        try (Connection conn = connect("Offline=true;CacheLocation=" + dir)) {
+            SQLException e = assertThrows(SQLException.class, () -> conn.createStatement().executeQuery("SELECT * FROM Contact"));
+            assertEquals("The table Contact is not in the cache: with Offline the cache must hold it.", e.getMessage());
+        }
+    }
 }
