@@ -128,7 +128,7 @@ class StatementExecutor {
             case Types.TIME:
                 return "TIME";
             case Types.TIMESTAMP:
-                return "TIMESTAMP";
+                return "DATETIME(3)";
             default:
                 return column.getColumnSize() > 0 && column.getColumnSize() <= 255 ? "VARCHAR(" + column.getColumnSize() + ")" : "TEXT";
         }

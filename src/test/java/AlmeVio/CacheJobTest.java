@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import crmstub.CrmStandIn;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.SQLNonTransientConnectionException;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -64,6 +67,34 @@ class CacheJobTest extends StandInJobs {
         try (Connection conn = connect("Offline=true;CacheLocation=" + dir)) {
             SQLException e = assertThrows(SQLException.class, () -> conn.createStatement().executeQuery("SELECT * FROM Contact"));
             assertEquals("The table Contact is not in the cache: with Offline the cache must hold it.", e.getMessage());
+        }
+    }
+
+    /**
+     * Needs the MariaDB that .ci/run starts (README); skipped where none answers.
+     */
+    @Test
+    void mariaDbCacheHoldsTheRows() throws Exception {
+        String url = "jdbc:mariadb://127.0.0.1:3306/almevio_cache?user=almevio&password=almevio-pass";
+        Connection reached = null;
+        try {
+            reached = DriverManager.getConnection(url);
+        } catch (SQLNonTransientConnectionException e) {
+            // no server: skipped below
+        }
+        assumeTrue(reached != null, "no MariaDB answers on 127.0.0.1:3306");
+        try (Connection db = reached) {
+            String cache = "CacheDriver=org.mariadb.jdbc.Driver;CacheConnection='" + url + "'";
+            List<List<String>> live;
+            try (Connection conn = connect("AutoCache=true;" + cache)) {
+                live = rows(conn.createStatement().executeQuery(ACCOUNTS));
+            }
+            try (Connection conn = connect("Offline=true;" + cache)) {
+                assertEquals(live, rows(conn.createStatement().executeQuery(ACCOUNTS)));
+            }
+            List<List<String>> kept = rows(db.createStatement().executeQuery("SELECT Id, Name FROM Account ORDER BY Name"));
+            assertEquals(6, kept.size());
+            assertEquals(live.get(0).subList(0, 2), kept.get(0));
         }
     }
 }
