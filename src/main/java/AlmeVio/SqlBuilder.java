@@ -75,7 +75,7 @@ class SqlBuilder {
     /**
      * CHECKCACHE t: the records of t whose cached row differs from the service's, with the Status
      * Added (not cached), Deleted (gone from the service) or Changed, and the columns that differ.
-     * Records are matched by their first column, the Id.
+     * Records are matched by their Id.
      */
     ResultSetReader2 build(Logger statement, ConnectionConfig settings) throws Exception {
         String sql = "SELECT * FROM " + statement.getTable().getName();
@@ -87,22 +87,24 @@ class SqlBuilder {
             cache.close();
         }
         QueryResult live = provider.execute(new PreparedQuery(new QueryItem(SelectStatement.parse(sql), 0)));
+        int cachedId = StatementExecutor.indexOf(cached.getColumns(), "Id");
+        int liveId = StatementExecutor.indexOf(live.getColumns(), "Id");
         Hashtable<String, Vector> kept = new Hashtable<String, Vector>();
         for (Vector row : cached.getRows()) {
-            kept.put(String.valueOf(row.get(0)), row);
+            kept.put(String.valueOf(row.get(cachedId)), row);
         }
         Vector<Vector> report = new Vector<Vector>();
         for (Vector row : live.getRows()) {
-            Vector was = kept.remove(String.valueOf(row.get(0)));
+            Vector was = kept.remove(String.valueOf(row.get(liveId)));
             StringBuilder changed = new StringBuilder();
             for (int i = 0; was != null && i < live.getColumns().length; i++) {
-                int at = indexOf(cached.getColumns(), live.getColumns()[i].getLabel());
+                int at = StatementExecutor.indexOf(cached.getColumns(), live.getColumns()[i].getLabel());
                 if (at < 0 || !String.valueOf(row.get(i)).equals(String.valueOf(was.get(at)))) {
                     changed.append(changed.length() == 0 ? "" : ", ").append(live.getColumns()[i].getLabel());
                 }
             }
             if (was == null || changed.length() > 0) {
-                report.add(new Vector<Object>(Arrays.asList(String.valueOf(row.get(0)), was == null ? "Added" : "Changed", changed.toString())));
+                report.add(new Vector<Object>(Arrays.asList(String.valueOf(row.get(liveId)), was == null ? "Added" : "Changed", changed.toString())));
             }
         }
         for (String id : kept.keySet()) {
@@ -110,15 +112,6 @@ class SqlBuilder {
         }
         return new QueryResult(new ColumnInfo[] { new ColumnInfo("Id", Types.VARCHAR, 255), new ColumnInfo("Status", Types.VARCHAR, 10),
                 new ColumnInfo("Columns", Types.VARCHAR, 4000) }, report);
-    }
-
-    private static int indexOf(ColumnInfo[] columns, String label) {
-        for (int i = 0; i < columns.length; i++) {
-            if (columns[i].getLabel().equalsIgnoreCase(label)) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     private String value(ConstantValue value) {

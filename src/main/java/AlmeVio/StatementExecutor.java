@@ -62,28 +62,61 @@ class StatementExecutor {
     }
 
     /**
-     * Keeps the rows of a SELECT as the cache's table of that name, in place of what it held.
+     * Writes the rows of a SELECT to the cache's table of that name, matched by their Id: a cached
+     * row takes the new values of the columns selected, the others are added; the table and its
+     * missing columns are added first. Rows without an Id (COUNT(*), ...) are not kept. Names are
+     * quoted, as a table may be named User.
      */
     void store(String table, QueryResult result, String query) throws Exception {
         ColumnInfo[] columns = result.getColumns();
+        int key = indexOf(columns, "Id");
+        if (key < 0) {
+            return;
+        }
+        ColumnInfo[] cached = getColumns(null, null, table);
+        String quote = connection.getMetaData().getIdentifierQuoteString();
+        String name = quote + (cached.length > 0 ? cached[0].getTableName() : table) + quote;
         StringBuilder create = new StringBuilder();
+        StringBuilder set = new StringBuilder();
         StringBuilder marks = new StringBuilder();
         for (int i = 0; i < columns.length; i++) {
-            create.append(i == 0 ? "" : ", ").append(columns[i].getLabel()).append(' ').append(typeOf(columns[i]));
+            String column = quote + columns[i].getLabel() + quote + " " + typeOf(columns[i]);
+            if (cached.length > 0 && indexOf(cached, columns[i].getLabel()) < 0) {
+                run("ALTER TABLE " + name + " ADD " + column);
+            }
+            create.append(i == 0 ? "" : ", ").append(column);
+            set.append(i == 0 ? "" : ", ").append(quote + columns[i].getLabel() + quote + " = ?");
             marks.append(i == 0 ? "?" : ", ?");
         }
-        run("DROP TABLE IF EXISTS " + table);
-        run("CREATE TABLE " + table + " (" + create + ")");
-        try (PreparedStatement insert = connection.prepareStatement("INSERT INTO " + table + " VALUES (" + marks + ")")) {
+        if (cached.length == 0) {
+            run("CREATE TABLE " + name + " (" + create + ")");
+        }
+        try (PreparedStatement update = connection.prepareStatement("UPDATE " + name + " SET " + set + " WHERE " + quote + "Id" + quote + " = ?");
+                PreparedStatement insert = connection.prepareStatement("INSERT INTO " + name + " (" + set.toString().replace(" = ?", "") + ") VALUES (" + marks + ")")) {
             for (Vector row : result.getRows()) {
                 for (int i = 0; i < columns.length; i++) {
+                    update.setObject(i + 1, row.get(i));
                     insert.setObject(i + 1, row.get(i));
                 }
-                insert.addBatch();
+                update.setObject(columns.length + 1, row.get(key));
+                if (update.executeUpdate() == 0) {
+                    insert.executeUpdate();
+                }
             }
-            insert.executeBatch();
         }
         record(table, query, result.getRows().size());
+    }
+
+    /**
+     * The position of a column by its label, ignoring case; -1 when there is none.
+     */
+    static int indexOf(ColumnInfo[] columns, String label) {
+        for (int i = 0; i < columns.length; i++) {
+            if (columns[i].getLabel().equalsIgnoreCase(label)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /**
