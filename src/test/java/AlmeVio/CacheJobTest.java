@@ -45,6 +45,25 @@ class CacheJobTest extends StandInJobs {
     }
 
     @Test
+    void olderStatusTableMovesToTheLatestLayout(@TempDir Path dir) throws Exception {
+        try (Connection h2 = DriverManager.getConnection("jdbc:h2:file:" + dir.resolve("cache"))) {
+            h2.createStatement().execute("CREATE TABLE CDATA_SYNC_STATUS (TableName VARCHAR(250), LastModTime TIMESTAMP,"
+                    + " LastRunTime TIMESTAMP, Status VARCHAR(1), Info VARCHAR(4000), AffectedRows INTEGER)");
+            h2.createStatement().execute("INSERT INTO CDATA_SYNC_STATUS VALUES ('Contact', NULL, NULL, 'S', 'before', 3)");
+        }
+        try (Connection conn = connect("AutoCache=true;CacheLocation=" + dir)) {
+            rows(conn.createStatement().executeQuery("SELECT Id, LastName FROM Contact"));
+        }
+        try (Connection conn = connect("Offline=true;CacheLocation=" + dir)) {
+            assertEquals(List.of(List.of("Contact", "before", "3")),
+                    rows(conn.createStatement().executeQuery("SELECT TableName, Info, AffectedRows FROM CDATA_SYNC_STATUS_BACKUP")));
+            List<List<String>> status = rows(conn.createStatement().executeQuery("SELECT ReplicateId, Info, AffectedRows FROM CDATA_SYNC_STATUS"));
+            assertEquals(1, status.size());
+            assertEquals("Contact", status.get(0).get(0));
+        }
+    }
+
+    @Test
     void checkCacheReportsWhatChangedOnTheService(@TempDir Path dir) throws Exception {
         try (Connection conn = connect("AutoCache=true;CacheLocation=" + dir)) {
             rows(conn.createStatement().executeQuery(ACCOUNTS));
