@@ -173,7 +173,7 @@ class StatementExecutor {
     QueryResult query(SelectStatement select, List<Object> values) throws SQLException {
         String table = select.getTable().getName();
         if (getColumns(null, null, table).length == 0) {
-            throw new ApiException("CacheException", "The table {0} is not in the cache: with Offline the cache must hold it.", table);
+            throw new ApiException("CacheException", "The table {0} is not in the cache.", table);
         }
         try (PreparedStatement statement = connection.prepareStatement(select.getText())) {
             for (int i = 0; i < values.size(); i++) {

@@ -85,7 +85,7 @@ class CacheJobTest extends StandInJobs {
     void offlineTableNeverCachedFails(@TempDir Path dir) throws Exception {
         try (Connection conn = connect("Offline=true;CacheLocation=" + dir)) {
             SQLException e = assertThrows(SQLException.class, () -> conn.createStatement().executeQuery("SELECT * FROM Contact"));
-            assertEquals("The table Contact is not in the cache: with Offline the cache must hold it.", e.getMessage());
+            assertEquals("The table Contact is not in the cache.", e.getMessage());
         }
     }
 
