@@ -91,10 +91,28 @@ public interface ConnectionConfig extends ConnectionContext {
     }
 
     /**
+     * The catalog and schema of the replication status table: none, the cache database's own.
+     */
+    default String getSyncCatalog() {
+        return null;
+    }
+
+    default String getSyncSchema() {
+        return null;
+    }
+
+    /**
      * The folder of the connection's own table scripts (Location), with %APPDATA% expanded.
      */
     default String getLocation() {
-        String location = getString("Location");
+        return getFolder("Location");
+    }
+
+    /**
+     * The folder a property names (Location, CacheLocation), with %APPDATA% expanded.
+     */
+    default String getFolder(String name) {
+        String location = getString(name);
         if (location != null && location.contains("%APPDATA%")) {
             String appData = System.getenv("APPDATA");
             location = location.replace("%APPDATA%", appData != null ? appData : System.getProperty("user.home"))

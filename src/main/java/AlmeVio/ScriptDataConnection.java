@@ -17,6 +17,7 @@ public class ScriptDataConnection implements DataConnection, DataSession {
     private final DataProvider provider;
     private final TypeMapper2 typeMapper = new TypeMapper2();
     private final StateStore states = new StateStore();
+    private StatementExecutor cache;
 
     public ScriptDataConnection(ConnectionInfo info) {
         this.info = info;
@@ -269,6 +270,9 @@ public class ScriptDataConnection implements DataConnection, DataSession {
         switch (passthrough != null ? StatementType.SELECT : statement.getStatementType()) {
             case SELECT: {
                 String table = passthrough != null ? passthrough : statement.getTable().getName();
+                if (info.getBoolean("Offline", false)) {
+                    return cache().query(statement, values);
+                }
                 String script = info.getTableScript(table);
                 if (script == null) {
                     script = ProcedureRegistry.getInstance().getScript("SYS_DATA.RSD");
@@ -306,7 +310,11 @@ public class ScriptDataConnection implements DataConnection, DataSession {
                 if (input.getValue("Table") == null) {
                     rows = matching(rows, input);
                 }
-                return result(script, rows, pages.getSchemaRows(), statement, input.getValue("Table"));
+                QueryResult live = result(script, rows, pages.getSchemaRows(), statement, input.getValue("Table"));
+                if (info.getBoolean("AutoCache", false)) {
+                    cache().store(table, live, statement.getText());
+                }
+                return live;
             }
             case EXEC: {
                 ExecStatement exec = (ExecStatement) statement.getTarget();
@@ -332,6 +340,8 @@ public class ScriptDataConnection implements DataConnection, DataSession {
                 input.putValue("Table", statement.getTable().getName());
                 return result(script, provider.run(script, "GETDELETED", input, context), null, null, null);
             }
+            case CHECKCACHE:
+                return (QueryResult) ((CheckCacheStatement) statement.getTarget()).run(this, info);
             case INSERT:
             case UPSERT:
             case UPDATE:
@@ -642,6 +652,27 @@ public class ScriptDataConnection implements DataConnection, DataSession {
     public void closeStatement(PreparedQuery query) {
     }
 
-    public void close() {
+    /**
+     * Whether the connection allows an operation beyond the standard ones: 64 is CHECKCACHE,
+     * allowed where a cache database is set (AutoCache, CacheLocation or CacheConnection).
+     */
+    public boolean supports(int capability) {
+        return capability == 64 && (info.getBoolean("AutoCache", false) || info.get("CacheLocation") != null || info.get("CacheConnection") != null);
+    }
+
+    /**
+     * The cache database, opened on first use.
+     */
+    private StatementExecutor cache() throws Exception {
+        if (cache == null) {
+            cache = new StatementExecutor(info);
+        }
+        return cache;
+    }
+
+    public void close() throws Exception {
+        if (cache != null) {
+            cache.close();
+        }
     }
 }

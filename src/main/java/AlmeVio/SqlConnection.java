@@ -129,6 +129,11 @@ public class SqlConnection implements Connection {
             PoolManager.getInstance().release(pooled);
         }
         closed = true;
+        try {
+            connector.close();
+        } catch (Exception e) {
+            throw new SQLException(e.getMessage(), e);
+        }
     }
 
     public boolean isClosed() { return closed; }
