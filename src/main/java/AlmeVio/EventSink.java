@@ -44,4 +44,9 @@ public interface EventSink {
 	 */
 	public void onBlock(int successCount, long offset,
 						int length, byte[] value);
+
+	/**
+	 * Whether the sink was closed; a closed sink takes no more events.
+	 */
+	public boolean isClosed();
 }

@@ -7,7 +7,7 @@ class ForwardingListener extends BaseListenerAdapter implements NotificationList
    private EventSink listener;
 
 
-   public ForwardingListener(RequestContext2 rc) {
+   public ForwardingListener(RequestContext rc) {
       super(rc);
    }
 

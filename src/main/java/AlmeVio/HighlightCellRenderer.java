@@ -12,9 +12,9 @@ import javax.swing.table.DefaultTableCellRenderer;
  */
 class HighlightCellRenderer extends DefaultTableCellRenderer {
 	
-	private RowProvider rows;
+	private TableRows rows;
 	
-	public HighlightCellRenderer(RowProvider rows) {
+	public HighlightCellRenderer(TableRows rows) {
 		this.rows = rows;
 	}
 

@@ -7,7 +7,7 @@ class ListenerBridge extends BaseEventListener implements EventListener {
   /**
    * Creates a new listener bridge with given request context.
    */
-  public ListenerBridge(RequestContext2 request) {
+  public ListenerBridge(RequestContext request) {
     super(request);
   }
 
