@@ -391,6 +391,21 @@ public class PlatformUtils {
     public static String escapeValue(String text) { return escapeXml(text); }
 
     /**
+     * Writes the text as the inside of a JSON string: quotes, backslashes and control characters
+     * escaped, and every character past ASCII as a Unicode escape when asciiOnly holds.
+     */
+    public static void appendEscaped(String text, boolean asciiOnly, StringBuilder out) {
+        for (char c : text.toCharArray()) {
+            if (c == '"' || c == '\\') out.append('\\').append(c);
+            else if (c == '\n') out.append("\\n");
+            else if (c == '\r') out.append("\\r");
+            else if (c == '\t') out.append("\\t");
+            else if (c < 0x20 || asciiOnly && c > 0x7e) out.append(String.format("\\u%04x", (int) c));
+            else out.append(c);
+        }
+    }
+
+    /**
      * An XML element name with each character that may not stand in a name replaced by "_".
      */
     public static String escapeName(String name) {
