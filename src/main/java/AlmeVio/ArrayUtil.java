@@ -16,6 +16,10 @@ class ArrayUtil {
         return subarray(data, offset, length);
     }
 
+    static void copy(byte[] from, int fromOffset, byte[] to, int toOffset, int length) {
+        System.arraycopy(from, fromOffset, to, toOffset, length);
+    }
+
     static String decodeDefault(byte[] bytes) {
         return new String(bytes);
     }

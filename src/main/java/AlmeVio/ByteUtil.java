@@ -16,4 +16,24 @@ class ByteUtil {
     static boolean isEmpty(String s) {
         return s == null || s.length() == 0;
     }
+
+    /**
+     * The parts of the text between the separators, each trimmed when trim holds.
+     */
+    static String[] split(String text, String separator, boolean trim) {
+        String[] parts = text.split(java.util.regex.Pattern.quote(separator), -1);
+        for (int i = 0; trim && i < parts.length; i++) {
+            parts[i] = parts[i].trim();
+        }
+        return parts;
+    }
+
+    /** Header text as its octets, one byte a character (ISO-8859-1). */
+    static byte[] stringToBytes(String text) {
+        return text.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+    }
+
+    static String bytesToString(byte[] bytes) {
+        return new String(bytes, java.nio.charset.StandardCharsets.ISO_8859_1);
+    }
 }

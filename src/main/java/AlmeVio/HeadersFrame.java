@@ -9,7 +9,7 @@ class HeadersFrame extends Frame {
 	private int weight = 0;
 	private int streamDependency = 0;
 	private Vector headers = new Vector();
-	private ConnectionContext connection = null;
+	private Http2Connection connection = null;
 	
 	public void setEndStream(boolean endStream) {
 		this.endStream = endStream;
@@ -39,7 +39,7 @@ class HeadersFrame extends Frame {
 		setFlags( getFlags() | 0x4 );
 	}	
 	
-	public HeadersFrame(ConnectionContext connection) {
+	public HeadersFrame(Http2Connection connection) {
 		this.connection = connection;
 	}
 	
@@ -299,9 +299,9 @@ class HeadersFrame extends Frame {
 	}
 	
 	/*Decodes array of header fields from the bytes as per specification,
-	 * using the header table of the given ConnectionContext*/
+	 * using the header table of the given Http2Connection*/
 	public static Vector decodeHeaders(byte[] data, int pos, 
-			int dstPos, ConnectionContext connection) {
+			int dstPos, Http2Connection connection) {
 		int index = 0;
 		String headerName = "";
 		String headerValue = "";

@@ -1,0 +1,4 @@
+package AlmeVio;
+
+/** A ByteBuf written to (TypedBlock). */
+class DataWriter extends ByteBuf {}

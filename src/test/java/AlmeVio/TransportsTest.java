@@ -1,0 +1,99 @@
+package AlmeVio;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.ArrayList;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.Vector;
+import org.junit.jupiter.api.Test;
+
+/** Frames and packets that read back what they write, HPACK, and the framing of transports. */
+class TransportsTest {
+
+  private static Vector<HeaderField> fields(String... nameValues) {
+    Vector<HeaderField> headers = new Vector<>();
+    for (int i = 0; i < nameValues.length; i += 2) headers.add(new HeaderField(nameValues[i], nameValues[i + 1]));
+    return headers;
+  }
+
+  private static List<String> text(Vector headers) {
+    List<String> out = new ArrayList<>();
+    for (Object h : headers) out.add(((HeaderField) h).getName() + ": " + ((HeaderField) h).getValue());
+    return out;
+  }
+
+  @Test
+  void hpackMatchesTheRfcExampleAndHeadersFramesReadBack() {
+    // RFC 7541 C.4.1: the first request, Huffman-coded, with an empty dynamic table.
+    byte[] rfc = HexFormat.of().parseHex("828684418cf1e3c2e5f23a6ba0ab90f4ff");
+    Vector<HeaderField> request = fields(":method", "GET", ":scheme", "http", ":path", "/", ":authority", "www.example.com");
+    assertArrayEquals(rfc, HeadersFrame.encodeHeaders(true, request, new HeaderTable(), ""));
+    Http2Connection reader = new Http2Connection(new Http2Session());
+    assertEquals(text(request), text(HeadersFrame.decodeHeaders(rfc, 0, rfc.length, reader)));
+    // C.3.1 is the same request without Huffman coding.
+    byte[] plain = HexFormat.of().parseHex("828684410f7777772e6578616d706c652e636f6d");
+    assertEquals(text(request), text(HeadersFrame.decodeHeaders(plain, 0, plain.length, new Http2Connection(new Http2Session()))));
+
+    Http2Session session = new Http2Session();
+    session.setConnectionHeader("x-private");
+    Http2Connection writer = new Http2Connection(session);
+    writer.headers = fields(":method", "POST", "x-private", "secret", "content-type", "text/plain", "x-long", "y".repeat(300));
+    for (int i = 0; i < 2; i++) {
+      HeadersFrame out = new HeadersFrame(writer);
+      out.setEndHeadersFlag();
+      HeadersFrame in = new HeadersFrame(reader);
+      in.decode(out.encode());
+      assertTrue(in.isEndHeaders());
+      assertEquals(text(writer.headers), text(in.getHeaders()));
+    }
+    assertEquals(-1, session.getEncoderTable().indexOfName("x-private"));
+
+    // A padding as long as the payload is a protocol error.
+    Frame padded = new Frame();
+    padded.setType(1);
+    padded.setFlags(0x8);
+    padded.setPayload(new byte[] {5, 0, 0, 0, 0});
+    DecodeException bad = assertThrows(DecodeException.class, () -> new HeadersFrame(reader).decode(padded.encode()));
+    assertEquals(1, bad.getCode());
+  }
+
+  @Test
+  void blocksAndPacketsReadBackWhatTheyWrite() {
+    TypedBlock block = new TypedBlock(new ByteBuf(new TypedBlock(7, new byte[] {1, 2, 3}).toBytes()));
+    assertEquals(7, block.type);
+    assertArrayEquals(new byte[] {1, 2, 3}, block.data);
+    assertEquals(0, new TypedBlock(new ByteBuf(new TypedBlock(1, null).toBytes())).data.length);
+    assertThrows(DecodeException.class, () -> new TypedBlock(new ByteBuf(new byte[] {0, 0, 0, 1, 0, 0, 0, 9, 1})));
+
+    SequencedPacket packet = new SequencedPacket();
+    packet.setSequence(0x01020304);
+    byte[] bytes = packet.toBytes();
+    assertArrayEquals(new byte[] {3, 0, 0, 0, 4, 1, 2, 3, 4}, bytes);
+    SequencedPacket read = new SequencedPacket();
+    read.fromBytes(bytes);
+    assertEquals(0x01020304, read.getSequence());
+  }
+
+  @Test
+  void lengthPrefixedFramesGoOutPrefixedAndComeBackWhole() {
+    List<String> events = new ArrayList<>();
+    Transport transport = new Transport() {
+      public void send(byte[] data) { events.add("sent " + HexFormat.of().formatHex(data)); }
+      public void close(boolean force, boolean quiet) { events.add("closed"); }
+      public String getSessionId() { return "s1"; }
+      public String getConnectionId() { return "c1"; }
+    };
+    FrameSink sink = new FrameSink() {
+      public void deliver(byte[] frame, String session, String connection) { events.add(new String(frame) + " " + session + "/" + connection); }
+      public void reportError(int code, String message) { events.add("error " + code + " " + message); }
+    };
+    LengthPrefixedWriter writer = new LengthPrefixedWriter(sink, transport);
+    writer.sendFrame("hi".getBytes());
+    writer.onData(new byte[] {0}, false);
+    writer.onData(new byte[] {3, 'a'}, false);
+    writer.onData("bc".getBytes(), false);
+    writer.onError(10, "reset");
+    assertEquals(List.of("sent 00026869", "a s1/c1", "bc s1/c1", "closed", "error 10 reset"), events);
+  }
+}
