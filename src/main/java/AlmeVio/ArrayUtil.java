@@ -20,6 +20,11 @@ class ArrayUtil {
         System.arraycopy(from, fromOffset, to, toOffset, length);
     }
 
+    /** length bytes from offset on as text in UTF-8. */
+    static String bytesToString(byte[] bytes, int offset, int length) {
+        return new String(bytes, offset, length, java.nio.charset.StandardCharsets.UTF_8);
+    }
+
     static String decodeDefault(byte[] bytes) {
         return new String(bytes);
     }

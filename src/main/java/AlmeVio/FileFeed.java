@@ -29,7 +29,7 @@ public class FileFeed implements FeedSource {
     }
 
     @Override
-    public void load(FeedContext ctx, boolean reload_metadata)
+    public void load(RequestContext ctx, boolean reload_metadata)
             throws ApiException {
         // basePath and fileName are joined with no separator, so basePath needs its own trailing
         // separator.
@@ -72,7 +72,7 @@ public class FileFeed implements FeedSource {
     }
 
     @Override
-    public CallInfo getInfo(FeedContext ctx)
+    public DatabaseObject getInfo(RequestContext ctx)
             throws ApiException {
         throw new ApiException("info_not_available", "Info is not available for file calls.");
     }

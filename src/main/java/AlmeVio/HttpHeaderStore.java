@@ -8,7 +8,7 @@ import java.util.Vector;
 class HttpHeaderStore extends AbstractStore {
 	public static final String HEADERS_NAME = "_httpheaders";
 	private HttpConnection connection = null;
-	private HttpExchange headers = null;
+	private HttpContext headers = null;
 	public String filter = "*";
 
 	/**

@@ -12,7 +12,7 @@ class ODataRequestWriter {
 	/**
 	 * Copies the request path, query, post data, link and $/@ parameters into a new row of the context.
 	 */
-	public ResultRow buildRequestData(ODataRequest context, RequestInfo parser, boolean detectWsdl) throws ApiException {
+	public ResultRow buildRequestData(ODataRequest context, HttpServerRequest parser, boolean detectWsdl) throws ApiException {
 		String pathInfo = parser.getPathInfo();
 		String query = parser.getQueryString();
 		ResultRow row = context.createRow();
@@ -92,7 +92,7 @@ class ODataRequestWriter {
 		return null;
 	}
 	
-	private String readBody(RequestInfo parser) throws IOException {
+	private String readBody(HttpServerRequest parser) throws IOException {
         InputStream in = parser.getInputStream();
         TextBuffer buf = new TextBuffer();
         byte[] buffer = new byte[65536];

@@ -17,4 +17,13 @@ public interface ResultRow {
     }
 
     String getString(String name);
+
+    void set(String name, Object value);
+
+    /** Adds a value; a second value of the name makes it multi-valued. */
+    void addValue(String name, String value);
+
+    default void add(String name, String value) {
+        addValue(name, value);
+    }
 }

@@ -1,14 +1,15 @@
 package AlmeVio;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
-import java.util.Arrays;
 
 /**
- * A growing text with the encoding its bytes are read and written in (UTF-8 unless set). With
- * joinValues, each value appended goes on a line of its own.
+ * Text kept as bytes in an encoding (UTF-8 unless set): bytes appended raw are read in the
+ * encoding set at the time the text is asked for. With joinValues, each value appended goes on a
+ * line of its own.
  */
 public class TextBuffer {
-	private final StringBuilder text = new StringBuilder();
+	private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 	private Charset encoding = Charset.forName("UTF-8");
 	private boolean joinValues;
 
@@ -16,40 +17,49 @@ public class TextBuffer {
 		encoding = Charset.forName(name);
 	}
 
+	public void setCharset(String name) {
+		setEncoding(name);
+	}
+
 	public void setJoinValues(boolean joinValues) {
 		this.joinValues = joinValues;
 	}
 
 	public void append(Object value) {
-		if (joinValues && text.length() > 0) {
-			text.append("\r\n");
+		if (joinValues && bytes.size() > 0) {
+			bytes.writeBytes("\r\n".getBytes(encoding));
 		}
-		text.append(value);
+		bytes.writeBytes(String.valueOf(value).getBytes(encoding));
+	}
+
+	public void append(byte[] data, int offset, int length) {
+		bytes.write(data, offset, length);
 	}
 
 	/**
-	 * Appends the bytes from offset to the end, read in the buffer's encoding.
+	 * Appends the bytes from offset to the end.
 	 */
-	public void appendBytes(byte[] bytes, int offset) {
-		append(new String(bytes, offset, bytes.length - offset, encoding));
+	public void appendBytes(byte[] data, int offset) {
+		append(data, offset, data.length - offset);
 	}
 
 	public String asString() {
-		return text.toString();
+		return new String(bytes.toByteArray(), encoding);
 	}
 
 	public String toString() {
-		return text.toString();
+		return asString();
 	}
 
 	/**
-	 * The bytes from start up to end of the text in the buffer's encoding.
+	 * The bytes from start up to end.
 	 */
 	public byte[] getBytes(int start, int end) {
-		return Arrays.copyOfRange(text.toString().getBytes(encoding), start, end);
+		return java.util.Arrays.copyOfRange(bytes.toByteArray(), start, end);
 	}
 
+	/** The length in bytes. */
 	public int length() {
-		return text.length();
+		return bytes.size();
 	}
 }

@@ -2,12 +2,21 @@ package AlmeVio;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 import javax.swing.JTable;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Event adapters, the group-row renderer and the server-side pieces. */
 class OtherPiecesTest {
@@ -53,5 +62,68 @@ class OtherPiecesTest {
     BufferedImage image = new BufferedImage(80, 16, BufferedImage.TYPE_INT_RGB);
     cell.paint(image.getGraphics());
     return image.getRGB(78, 14);
+  }
+
+  @Test
+  void servedRequestIsCopiedIntoARowAndItsHeadersIntoTheStore() throws Exception {
+    ODataRequest odata = new ODataRequest();
+    odata.getParams().setParam("@wsdl", "");
+    HttpConnection connection = new HttpConnection();
+    List<Object> seen = new ArrayList<>();
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/odata/", exchange -> {
+      HttpContext.setCurrent(new HttpContext(exchange));
+      new ODataRequestWriter().buildRequestData(odata, HttpContext.current().getRequest(), true);
+      HttpHeaderStore store = new HttpHeaderStore(connection);
+      seen.add(store.getNames("x-*", false));
+      seen.add(store.getValue("X-Trace", false));
+      store.setValue("Content-Type", "application/json");
+      exchange.sendResponseHeaders(204, -1);
+      exchange.close();
+      HttpContext.setCurrent(null);
+    });
+    server.start();
+    try {
+      String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/odata/Accounts?$top=5&$filter=a%20eq%201&$filter=b&$count&x=1";
+      HttpResponse<Void> answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url))
+          .header("Content-Type", "application/json; charset=utf-8").header("X-Trace", "t1")
+          .POST(HttpRequest.BodyPublishers.ofString("{\"Name\":\"\u00c5s\"}")).build(), HttpResponse.BodyHandlers.discarding());
+      assertEquals("application/json", answer.headers().firstValue("Content-Type").orElse(null));
+    } finally {
+      server.stop(0);
+    }
+    DatabaseObject row = odata.getRows().get(0);
+    assertEquals("/Accounts", row.get("odata:path"));
+    assertEquals("true", row.get("odata:wsdl"));
+    assertEquals("", odata.response.body);
+    assertNull(odata.getParams().getParam("@wsdl"));
+    assertEquals("{\"Name\":\"\u00c5s\"}", row.get("json:postdata"));
+    assertTrue(row.get("odata:link").endsWith("/odata/Accounts?$top=5&$filter=a%20eq%201&$filter=b&$count&x=1"));
+    assertEquals("5", row.get("odata:top"));
+    assertEquals("a eq 1", row.get("odata:filter"));
+    assertEquals("b", row.get("odata:filter#"));
+    assertEquals("", row.get("odata:count"));
+    assertNull(row.get("odata:x"));
+    assertEquals(List.of(List.of("X-trace"), "t1"), seen);
+    assertEquals("application/json", connection.request.contentType);
+  }
+
+  @Test
+  void fileFeedGivesItsItemsAsRowsAndFailsWithItsOwnCodes(@TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("news.xml"), "<rss><channel><title>T</title><item><title>One</title><link>http://a/1</link></item>"
+        + "<item><title>Two</title></item></channel></rss>");
+    Files.writeString(dir.resolve("bad.xml"), "<rss><item>");
+    List<DatabaseObject> rows = new ArrayList<>();
+    OpContext context = new OpContext(null, new DatabaseObject(), row -> rows.add((DatabaseObject) row));
+    FileFeed feed = new FileFeed("file://" + dir + "/");
+    feed.setFileName("news.xml");
+    feed.load(context, false);
+    assertEquals(2, rows.size());
+    assertEquals("http://a/1", rows.get(0).get("link"));
+    assertEquals("Two", rows.get(1).get("title"));
+    feed.setFileName("bad.xml");
+    assertEquals("rsb:feed", assertThrows(ApiException.class, () -> feed.load(context, false)).getCode());
+    feed.setFileName("none.xml");
+    assertEquals("rsb:call", assertThrows(ApiException.class, () -> feed.load(context, false)).getCode());
   }
 }
