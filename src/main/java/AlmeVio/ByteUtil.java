@@ -36,4 +36,40 @@ class ByteUtil {
     static String bytesToString(byte[] bytes) {
         return new String(bytes, java.nio.charset.StandardCharsets.ISO_8859_1);
     }
+
+    /** The value as length bytes, big-endian. */
+    static byte[] toBytes(int value, int length) {
+        byte[] out = new byte[length];
+        for (int i = length - 1; i >= 0; i--, value >>= 8) {
+            out[i] = (byte) value;
+        }
+        return out;
+    }
+
+    /** length bytes from offset on read as a big-endian number. */
+    static int readInt(byte[] bytes, int offset, int length) {
+        int value = 0;
+        for (int i = 0; i < length; i++) {
+            value = value << 8 | bytes[offset + i] & 0xff;
+        }
+        return value;
+    }
+
+    static byte[] concat(byte[] first, byte[] second) {
+        byte[] out = java.util.Arrays.copyOf(first, first.length + second.length);
+        System.arraycopy(second, 0, out, first.length, second.length);
+        return out;
+    }
+
+    static String base64UrlEncode(byte[] bytes) {
+        return java.util.Base64.getUrlEncoder().encodeToString(bytes);
+    }
+
+    /** The text without any of the characters. */
+    static String stripChars(String text, char[] chars) {
+        for (char c : chars) {
+            text = text.replace(String.valueOf(c), "");
+        }
+        return text;
+    }
 }

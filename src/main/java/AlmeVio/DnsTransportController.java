@@ -10,7 +10,7 @@ class DnsTransportController implements TransportListener {
     private DnsConfig config = null;
     private DnsEventListener callback = null;
     private TcpTransport tcpSession = null;
-    private HttpTransport httpSession = null;
+    private DohTransport httpSession = null;
     private Hashtable pendingMessages = new Hashtable();
     private boolean active = false;
 
@@ -22,7 +22,7 @@ class DnsTransportController implements TransportListener {
         // transport 3 goes over HTTP, any other over TCP (2 with SSL)
         if(this.config.getTransport() == 3) {
             this.tcpSession = null;
-            this.httpSession = new HttpTransport(this, pass);
+            this.httpSession = new DohTransport(this, pass);
             this.httpSession.setUseSsl(true);
         }
         else {

@@ -6,6 +6,9 @@ import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Vector;
+import dnsstub.DnsStandIn;
+import java.io.ByteArrayOutputStream;
+import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /** Frames and packets that read back what they write, HPACK, and the framing of transports. */
@@ -95,5 +98,45 @@ class TransportsTest {
     writer.onData("bc".getBytes(), false);
     writer.onError(10, "reset");
     assertEquals(List.of("sent 00026869", "a s1/c1", "bc s1/c1", "closed", "error 10 reset"), events);
+  }
+
+  /** A DNS query of one question for the name and type, recursion asked. */
+  private static byte[] query(int id, String name, int type) {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    out.writeBytes(new byte[] {(byte) (id >> 8), (byte) id, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0});
+    for (String label : name.split("\\.")) {
+      out.write(label.length());
+      out.writeBytes(label.getBytes());
+    }
+    out.writeBytes(new byte[] {0, 0, (byte) type, 0, 1});
+    return out.toByteArray();
+  }
+
+  @Test
+  void dnsQueriesGoOverTcpWithTheirLengthAndTheAnswersComeBack() throws Exception {
+    DnsStandIn server = new DnsStandIn(Map.of("db.example.org", "10.1.2.3"));
+    DnsConfig config = new DnsConfig();
+    config.serverHost = "127.0.0.1";
+    config.serverPort = server.getPort();
+    DnsTransportController dns = new DnsTransportController(null, null, config);
+    try {
+      dns.setActive(true);
+      assertEquals(104, assertThrows(DecodeException.class, () -> dns.setActive(true)).getCode());
+      byte[] q = query(0x1234, "db.example.org", 1);
+      dns.sendQuery(q, q.length);
+      byte[] answer = config.awaitResponse(0);
+      assertEquals(0x1234, ByteUtil.readInt(answer, 0, 2));
+      assertEquals(0, answer[3] & 0x0f);
+      assertArrayEquals(new byte[] {10, 1, 2, 3}, java.util.Arrays.copyOfRange(answer, answer.length - 4, answer.length));
+      q = query(0x0042, "nobody.example.org", 1);
+      dns.sendQuery(q, q.length);
+      answer = config.awaitResponse(1);
+      assertEquals(0x0042, ByteUtil.readInt(answer, 0, 2));
+      assertEquals(3, answer[3] & 0x0f);
+      assertEquals("127.0.0.1:" + server.getPort(), config.responses.get(1)[1]);
+    } finally {
+      dns.closeAll();
+      server.stop();
+    }
   }
 }

@@ -1,0 +1,93 @@
+package dnsstub;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Map;
+
+/**
+ * Stands in for a DNS server reached over TCP (RFC 1035 section 4.2.2: each message has a
+ * two-byte length before it), on 127.0.0.1. It answers A queries from its zone (name to IPv4
+ * address): the address for a name it holds, NXDOMAIN for one it does not, and no answer for
+ * another type of a name it holds.
+ */
+public class DnsStandIn {
+    private final Map<String, String> zone;
+    private final ServerSocket server;
+
+    public DnsStandIn(Map<String, String> zone) throws IOException {
+        this.zone = zone;
+        server = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
+        Thread accept = new Thread(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket client = server.accept();
+                    Thread serve = new Thread(() -> serve(client));
+                    serve.setDaemon(true);
+                    serve.start();
+                } catch (IOException closed) {
+                    return;
+                }
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    public int getPort() {
+        return server.getLocalPort();
+    }
+
+    public void stop() throws IOException {
+        server.close();
+    }
+
+    private void serve(Socket client) {
+        try (Socket s = client) {
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            DataOutputStream out = new DataOutputStream(s.getOutputStream());
+            while (true) {
+                byte[] query = new byte[in.readUnsignedShort()];
+                in.readFully(query);
+                byte[] answer = answer(query);
+                out.writeShort(answer.length);
+                out.write(answer);
+                out.flush();
+            }
+        } catch (IOException ended) {
+        }
+    }
+
+    /** The answer to a query of one question. */
+    private byte[] answer(byte[] query) throws IOException {
+        StringBuilder name = new StringBuilder();
+        int at = 12;
+        while (query[at] != 0) {
+            name.append(name.length() > 0 ? "." : "").append(new String(query, at + 1, query[at], "US-ASCII"));
+            at += query[at] + 1;
+        }
+        int questionEnd = at + 5;
+        int type = (query[at + 1] & 0xff) << 8 | query[at + 2] & 0xff;
+        String address = zone.get(name.toString().toLowerCase());
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(query, 0, 2);
+        out.writeShort(0x8180 | (query[2] & 0x01) << 8 | (address == null ? 3 : 0));
+        out.writeShort(1);
+        out.writeShort(address != null && type == 1 ? 1 : 0);
+        out.writeInt(0);
+        out.write(query, 12, questionEnd - 12);
+        if (address != null && type == 1) {
+            out.writeShort(0xc00c);
+            out.writeShort(1);
+            out.writeShort(1);
+            out.writeInt(300);
+            out.writeShort(4);
+            out.write(InetAddress.getByName(address).getAddress());
+        }
+        return bytes.toByteArray();
+    }
+}
