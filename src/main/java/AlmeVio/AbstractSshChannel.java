@@ -366,7 +366,7 @@ abstract class AbstractSshChannel extends BaseChannel
 		if (channel == this.channel) {
 			closed = true;
 			// The channel number is unregistered before the optional disconnect.
-			MapHelper.remove(channelNumber);
+			channels.remove(channelNumber);
 			if (disconnectOnChannelClose)
 				closeChannel();
 		}
@@ -429,12 +429,9 @@ abstract class AbstractSshChannel extends BaseChannel
 			if (requestName.equals("exit-status")) {
 				exitStatus = request.readInt();
 			} else if (requestName.equals("exit-signal")) {
-				// The signal name is the second field, so the fields before and after it are
-				// skipped.
-				request.skipString();
-				request.skipByte();
+				// The signal name is the first field (RFC 4254 6.10); the core-dumped flag, error
+				// message and language tag after it are not kept.
 				exitSignal = request.readString("UTF8");
-				request.skipString();
 			} else {
 				// Keepalive requests get no reply, but only when keepalive is enabled. Every other
 				// request, including requests for other channels, sets wantReply to true.

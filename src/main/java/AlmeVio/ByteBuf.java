@@ -36,10 +36,6 @@ class ByteBuf implements BinarySink {
 		return byteAt(position++);
 	}
 
-	public void skipByte() {
-		readByte();
-	}
-
 	public int readInt() {
 		byte[] b = readBytes(4);
 		return (b[0] & 0xff) << 24 | (b[1] & 0xff) << 16 | (b[2] & 0xff) << 8 | (b[3] & 0xff);
@@ -67,10 +63,6 @@ class ByteBuf implements BinarySink {
 		} catch (UnsupportedEncodingException e) {
 			throw new DecodeException(e);
 		}
-	}
-
-	public void skipString() {
-		readBytes();
 	}
 
 	public void write(byte[] bytes, int offset, int length) {

@@ -37,6 +37,10 @@ class ByteUtil {
         return new String(bytes, java.nio.charset.StandardCharsets.ISO_8859_1);
     }
 
+    static byte[] toBytes(String text) { return stringToBytes(text); }
+
+    static String toEncodedString(byte[] bytes) { return bytesToString(bytes); }
+
     /** The value as length bytes, big-endian. */
     static byte[] toBytes(int value, int length) {
         byte[] out = new byte[length];

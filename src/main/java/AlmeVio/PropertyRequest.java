@@ -38,4 +38,24 @@ class PropertyRequest
    {
       return Boolean.parseBoolean(value);
    }
+
+   boolean matches(String property)
+   {
+      return is(property);
+   }
+
+   boolean isRead()
+   {
+      return isGet();
+   }
+
+   int getIntValue()
+   {
+      return Integer.parseInt(value.trim());
+   }
+
+   boolean getBooleanValue()
+   {
+      return getBoolean();
+   }
 }

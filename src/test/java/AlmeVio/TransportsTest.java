@@ -139,4 +139,55 @@ class TransportsTest {
       server.stop();
     }
   }
+
+  @Test
+  void sshChannelKeepsTerminalModesExitStatusAndFilteredOutput() {
+    List<String> out = new ArrayList<>();
+    AbstractSshChannel ssh = new AbstractSshChannel(null, null) {
+      public void sendText(String text) { writeData(text.getBytes(), 0, text.length()); }
+      public void onStdout(byte[] data) { out.add("out " + new String(data)); }
+      public void onStderr(byte[] data) { out.add("err " + new String(data)); }
+    };
+    ByteArrayOutputStream sent = new ByteArrayOutputStream();
+    ssh.channel = new Channel() {
+      public boolean isOpen() { return true; }
+      public void write(byte[] data, int offset, int length) { sent.write(data, offset, length); }
+    };
+    ssh.setTerminalModes("53=1, 3=127");
+    assertArrayEquals(new byte[] {53, 0, 0, 0, 1, 3, 0, 0, 0, 127, 0}, ssh.terminalModes);
+    assertEquals("53=1,3=127", ssh.getTerminalModes());
+    assertEquals("", ssh.handleProperty(new PropertyRequest("TerminalWidth", "132")));
+    assertEquals("132", ssh.handleProperty(new PropertyRequest("terminalwidth", null)));
+    assertEquals(201, assertThrows(DecodeException.class, () -> ssh.handleProperty(new PropertyRequest("Colour", null))).getCode());
+    ssh.send("ls\n");
+    assertEquals("ls\n", sent.toString());
+
+    boolean[] reply = {false};
+    ByteBuf status = new ByteBuf();
+    status.writeInt(2);
+    ssh.onChannelRequest(ssh.channel, "exit-status", new ByteBuf(status.toByteArray()), reply);
+    assertEquals(2, ssh.exitStatus);
+    assertTrue(reply[0]);
+    ByteBuf signal = new ByteBuf();
+    for (String field : new String[] {"KILL", "", "killed", "en"}) {
+      if (field.isEmpty()) signal.writeByteValue(1);
+      else { signal.writeInt(field.length()); signal.writeBytes(field.getBytes()); }
+    }
+    ssh.onChannelRequest(ssh.channel, "exit-signal", new ByteBuf(signal.toByteArray()), reply);
+    assertEquals("KILL", ssh.getExitSignal());
+    ssh.onChannelRequest(ssh.channel, "keepalive@openssh.com", new ByteBuf(), reply);
+    assertFalse(reply[0]);
+
+    ssh.setFilterEnabled(true);
+    byte[] colored = "\u001b[1mhi\u001b[0m!".getBytes();
+    ByteBuf data = new ByteBuf();
+    data.writeInt(colored.length);
+    data.writeBytes(colored);
+    ssh.onChannelData(ssh.channel, new ByteBuf(data.toByteArray()));
+    ByteBuf other = new ByteBuf();
+    other.writeInt(2);
+    ssh.onExtendedData(ssh.channel, new ByteBuf(other.toByteArray()));
+    assertEquals(List.of("out hi!"), out);
+    assertEquals("Unexpected channel extended data type: 2.", ssh.lastError.getMessage());
+  }
 }
