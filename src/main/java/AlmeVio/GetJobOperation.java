@@ -32,7 +32,7 @@ public class GetJobOperation extends SalesforceConnector implements SchemaCreato
      * Calls the service and returns the text of its answer. A path starting with "/" is below the
      * Bulk API job URL and sends the session in X-SFDC-Session; "/data/..." is below the REST URL,
      * "/services/..." below the instance, and both send it as a bearer token. A body is sent
-     * unless the method is GET.
+     * unless the method is GET. A Bulk API error fails with the message of its error body.
      */
     protected String send(RequestContext context, String path, String method, String contentType, String body) throws ApiException {
         ensureSession(context);
@@ -53,11 +53,22 @@ public class GetJobOperation extends SalesforceConnector implements SchemaCreato
             request.setContentType(contentType);
         }
         HttpCall call = new HttpCall(request);
+        XmlResponseReader reader = new XmlResponseReader();
         try {
             if (body != null) {
                 call.setBody(body);
             }
-            return new XmlResponseReader().fetch(call, method);
+            return reader.fetch(call, method);
+        } catch (ConnectorException e) {
+            // the Bulk API tells the cause in its error body (exceptionCode, exceptionMessage)
+            String error = reader.getErrorBody();
+            if (error == null || !error.contains("<exceptionMessage>")) {
+                throw e;
+            }
+            XmlReader xml = new XmlReader();
+            xml.setInput(error);
+            xml.goTo("/error/exceptionMessage");
+            throw new ConnectorException("BulkApiException", xml.getValue(), e);
         } finally {
             call.close();
         }
@@ -66,7 +77,8 @@ public class GetJobOperation extends SalesforceConnector implements SchemaCreato
     /**
      * Commits the rows of an answer. XML: a jobInfo or batchInfo is one row of its elements (nested
      * ones named parent_child); a list gives a row per child, a child holding text a row with that
-     * one column. Other text is read as CSV with a header row.
+     * one column. Other text is read as CSV with a header row. Each row starts empty, so it holds
+     * only the answer's values, none of the inputs.
      */
     protected void writeRows(RequestContext context, String text) throws ApiException {
         if (text == null || text.trim().length() == 0) {
@@ -76,6 +88,7 @@ public class GetJobOperation extends SalesforceConnector implements SchemaCreato
             CsvParser csv = new CsvParser(text, ",", "\n", true);
             Vector names = csv.getColumnNames();
             for (Object values : csv.getRows(1, -1)) {
+                context.setCurrentRow(new DatabaseObject());
                 for (int i = 0; i < names.size() && i < ((Vector) values).size(); i++) {
                     context.putOutput((String) names.get(i), (String) ((Vector) values).get(i));
                 }
@@ -93,12 +106,18 @@ public class GetJobOperation extends SalesforceConnector implements SchemaCreato
             xml.goTo(root + "/[" + i + "]");
             list = xml.countChildren() > 0 || xml.getName().equals("result");
         }
+        context.setCurrentRow(new DatabaseObject());
         if (!list) {
+            if (xml.goTo(root + "/object")) {
+                // a jobInfo's object is the procedures' ObjectName
+                context.putOutput("ObjectName", xml.getValue());
+            }
             extractXmlRows(context, xml, root);
             return;
         }
         for (int i = 1; i <= count; i++) {
             String path = root + "/[" + i + "]";
+            context.setCurrentRow(new DatabaseObject());
             xml.goTo(path);
             if (xml.countChildren() > 0) {
                 extractXmlRowsRecursive(context, xml, path, path, "", true);

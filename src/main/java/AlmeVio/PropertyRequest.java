@@ -39,23 +39,14 @@ class PropertyRequest
       return Boolean.parseBoolean(value);
    }
 
-   boolean matches(String property)
-   {
-      return is(property);
-   }
+   boolean matches(String property) { return is(property); }
 
-   boolean isRead()
-   {
-      return isGet();
-   }
+   boolean isNull() { return isGet(); }
 
-   int getIntValue()
-   {
-      return Integer.parseInt(value.trim());
-   }
+   int getIntValue() { return Integer.parseInt(value); }
 
-   boolean getBooleanValue()
-   {
-      return getBoolean();
-   }
+   boolean isNamed(String property) { return is(property); }
+   boolean isRead() { return isGet(); }
+   boolean getBooleanValue() { return getBoolean(); }
+   String getStringValue() { return getValue(); }
 }

@@ -1,0 +1,67 @@
+package AlmeVio;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import org.junit.jupiter.api.Test;
+import proxystub.ProxyStandIn;
+
+class TransportJobTest extends StandInJobs {
+
+    static int count(Connection conn) throws SQLException {
+        return rows(conn.createStatement().executeQuery("SELECT Id FROM Account")).size();
+    }
+
+    @Test
+    void pooledConnectionsShareTheirLogin() throws SQLException {
+        int before = standIn.getLogins();
+        try (Connection first = connect("UseConnectionPooling=true")) {
+            assertTrue(count(first) > 0);
+        }
+        try (Connection second = connect("UseConnectionPooling=true")) {
+            assertTrue(count(second) > 0);
+            assertEquals(before + 1, standIn.getLogins());
+            try (Connection third = connect("UseConnectionPooling=true")) {
+                assertTrue(count(third) > 0);
+            }
+        }
+        assertEquals(before + 2, standIn.getLogins());
+    }
+
+    static String proxied(ProxyStandIn proxy, String password) {
+        return "ProxyServer=127.0.0.1;ProxyPort=" + proxy.getPort() + ";ProxyUser=puser;ProxyPassword=" + password;
+    }
+
+    @Test
+    void loginAndSelectGoThroughTheProxyUnlessExcepted() throws Exception {
+        ProxyStandIn proxy = ProxyStandIn.start("puser", "ppass");
+        try {
+            try (Connection conn = connect(proxied(proxy, "ppass"))) {
+                assertTrue(count(conn) > 0);
+            }
+            assertEquals(1, proxy.getTunnels());
+            int forwarded = proxy.getForwarded();
+            assertTrue(forwarded > 0);
+            try (Connection conn = connect(proxied(proxy, "ppass") + ";ProxyExceptions='localhost; 127.0.*'")) {
+                assertTrue(count(conn) > 0);
+            }
+            assertEquals(1, proxy.getTunnels());
+            assertEquals(forwarded, proxy.getForwarded());
+        } finally {
+            proxy.stop();
+        }
+    }
+
+    @Test
+    void wrongProxyPasswordEndsInTheProxysRefusal() throws Exception {
+        ProxyStandIn proxy = ProxyStandIn.start("puser", "ppass");
+        try (Connection conn = connect(proxied(proxy, "wrong"))) {
+            SQLException e = assertThrows(SQLException.class, () -> count(conn));
+            assertTrue(e.getMessage().contains("407"), e.getMessage());
+            assertEquals(0, proxy.getTunnels());
+        } finally {
+            proxy.stop();
+        }
+    }
+}
