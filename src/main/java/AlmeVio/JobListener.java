@@ -5,18 +5,18 @@ package AlmeVio;
  */
 public abstract interface JobListener
 {
-	public abstract void onStart(BulkJob job);
+	public abstract void onStart(BulkBatch job);
 
-	public abstract void onFinish(BulkJob job);
+	public abstract void onFinish(BulkBatch job);
 
-	public abstract void onCancel(BulkJob job);
+	public abstract void onCancel(BulkBatch job);
 
-	public abstract void onRecord(BulkJob job, SalesforceRecord sfRecord);
+	public abstract void onRecord(BulkBatch job, DatabaseObject sfRecord);
 
-	public abstract void onRecordError(BulkJob job, SalesforceRecord sfRecord);
+	public abstract void onRecordError(BulkBatch job, DatabaseObject sfRecord);
 
 	/**
 	 * Carries the record that was in progress and the exception raised.
 	 */
-	public abstract void onFailure(BulkJob job, SalesforceRecord sfRecord, Exception ex);
+	public abstract void onFailure(BulkBatch job, DatabaseObject sfRecord, Exception ex);
 }
