@@ -3,7 +3,7 @@ package AlmeVio;
 import java.io.InputStream;
 import java.util.Vector;
 
-public class ListsClient extends SoapClient {
+public class ListsClient extends SoapComponent {
     private Vector items = new Vector();
     private ListsListener listener = null;
     private TextBuffer listName = new TextBuffer();
@@ -14,7 +14,7 @@ public class ListsClient extends SoapClient {
     private TextBuffer rowLimit = new TextBuffer();
     private TextBuffer folder = new TextBuffer();
     private TextBuffer queryOptions = new TextBuffer();
-    private TextValue localFile = new TextValue();
+    private TextBuffer localFile = new TextBuffer();
     private TextBuffer viewId = new TextBuffer();
     private boolean returnItems;
     private boolean moderate;

@@ -49,4 +49,6 @@ class PropertyRequest
    boolean isRead() { return isGet(); }
    boolean getBooleanValue() { return getBoolean(); }
    String getStringValue() { return getValue(); }
+   String value() { return getValue(); }
+   boolean booleanValue() { return getBoolean(); }
 }

@@ -62,4 +62,53 @@ public class TextBuffer {
 	public int length() {
 		return bytes.size();
 	}
+
+	public String get() {
+		return asString();
+	}
+
+	public void set(String text) {
+		clear();
+		append(text);
+	}
+
+	public void clear() {
+		bytes.reset();
+	}
+
+	public void appendInt(int value) {
+		append(String.valueOf(value));
+	}
+
+	/** Appends the text escaped for XML. */
+	public void appendEscaped(Object value) {
+		append(PlatformUtils.escapeXml(String.valueOf(value)));
+	}
+
+	/** Appends a URL path segment: each character outside unreserved ones percent-encoded. */
+	public void appendSegment(Object value) {
+		append(java.net.URLEncoder.encode(String.valueOf(value), encoding).replace("+", "%20"));
+	}
+
+	public int lastIndexOf(String text) {
+		return asString().lastIndexOf(text);
+	}
+
+	public int lastIndexOfChar(char ch) {
+		return asString().lastIndexOf(ch);
+	}
+
+	/** Drops the characters before the index. */
+	public void removeBefore(int index) {
+		set(asString().substring(index));
+	}
+
+	/** Keeps only the characters from start up to end. */
+	public void keepRange(int start, int end) {
+		set(asString().substring(start, end));
+	}
+
+	public String substringFrom(int index) {
+		return asString().substring(index);
+	}
 }

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import listsstub.ListsStandIn;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -125,5 +128,56 @@ class OtherPiecesTest {
     assertEquals("rsb:feed", assertThrows(ApiException.class, () -> feed.load(context, false)).getCode());
     feed.setFileName("none.xml");
     assertEquals("rsb:call", assertThrows(ApiException.class, () -> feed.load(context, false)).getCode());
+  }
+
+  private static Map<String, String> item(String title, String status) {
+    Map<String, String> item = new LinkedHashMap<>(Map.of("Title", title));
+    if (status != null) item.put("Status", status);
+    return item;
+  }
+
+  @Test
+  void listsClientPagesThroughItemsAndRunsBatches() throws Exception {
+    List<Map<String, String>> tasks = new ArrayList<>(List.of(item("A", "Open"), item("B", null), item("C", null)));
+    ListsStandIn server = new ListsStandIn(new LinkedHashMap<>(Map.of("Tasks", tasks)), "ann", "pw");
+    List<String> seen = new ArrayList<>();
+    ListsClient lists = new ListsClient(new ListsListener() {
+      public void onItem(int index, String id, String title, String created) { seen.add(id + " " + title); }
+      public void onStatus(String message) {}
+      public void onProgress(int code, String message) {}
+    }, null);
+    try {
+      for (String[] p : new String[][] {{"URL", server.getUrl()}, {"User", "ann"}, {"Password", "pw"}, {"RowLimit", "2"}, {"EscapeXML", "true"}}) {
+        lists.getProperty(new PropertyRequest(p[0], p[1]));
+      }
+      lists.setListName("Tasks");
+      lists.getListItems();
+      assertEquals("Paged=TRUE&p_ID=2", lists.getPagingToken());
+      lists.getListItems();
+      assertEquals("", lists.getPagingToken());
+      assertEquals(List.of("1 A", "2 B", "3 C"), seen);
+      assertEquals("Open", lists.getItemField(0, "status"));
+
+      ListItem added = new ListItem();
+      added.addField();
+      added.setFieldName("Title");
+      added.setFieldValue("D & <E>");
+      lists.getItems().clear();
+      lists.getItems().add(added);
+      lists.newItem();
+      assertEquals("D & <E>", tasks.get(3).get("Title"));
+      assertEquals("4 D & <E>", seen.get(3));
+
+      added.selectField(0);
+      added.setFieldName("ID");
+      added.setFieldValue("99");
+      assertEquals(904, assertThrows(DecodeException.class, lists::updateItem).getCode());
+      lists.setListName("");
+      assertEquals(903, assertThrows(DecodeException.class, lists::deleteItem).getCode());
+      lists.setListName("Nope");
+      assertTrue(assertThrows(DecodeException.class, lists::getListItems).getMessage().contains("List does not exist."));
+    } finally {
+      server.stop();
+    }
   }
 }
