@@ -11,10 +11,6 @@ class PacketBase {
 		this.packetType = packetType;
 	}
 
-	public int getPacketType() {
-		return packetType;
-	}
-
 	public void setPayload(byte[] payload) {
 		this.payload = payload;
 	}

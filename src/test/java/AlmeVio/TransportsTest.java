@@ -34,9 +34,12 @@ class TransportsTest {
     assertArrayEquals(rfc, HeadersFrame.encodeHeaders(true, request, new HeaderTable(), ""));
     Http2Connection reader = new Http2Connection(new Http2Session());
     assertEquals(text(request), text(HeadersFrame.decodeHeaders(rfc, 0, rfc.length, reader)));
-    // C.3.1 is the same request without Huffman coding.
-    byte[] plain = HexFormat.of().parseHex("828684410f7777772e6578616d706c652e636f6d");
-    assertEquals(text(request), text(HeadersFrame.decodeHeaders(plain, 0, plain.length, new Http2Connection(new Http2Session()))));
+    // C.3.1 is the same request without Huffman coding; here after a table size update to 2048.
+    byte[] plain = HexFormat.of().parseHex("3fe10f828684410f7777772e6578616d706c652e636f6d");
+    Http2Session updated = new Http2Session();
+    assertEquals(text(request), text(HeadersFrame.decodeHeaders(plain, 0, plain.length, new Http2Connection(updated))));
+    assertEquals(2048, updated.getHeaderTableSize());
+    assertTrue(updated.getLog().contains("SETTINGS_HEADER_TABLE_SIZE : 2048."));
 
     Http2Session session = new Http2Session();
     session.setConnectionHeader("x-private");
@@ -189,5 +192,6 @@ class TransportsTest {
     ssh.onExtendedData(ssh.channel, new ByteBuf(other.toByteArray()));
     assertEquals(List.of("out hi!"), out);
     assertEquals("Unexpected channel extended data type: 2.", ssh.lastError.getMessage());
+    assertTrue(ssh.getLog().contains("[Error 304] Unexpected channel extended data type: 2."));
   }
 }
