@@ -4,7 +4,7 @@ import java.util.List;
 
 /**
  * The SELECT as the SOQL builders read it: items (getColumns), FROM table, joins, WHERE,
- * GROUP BY, HAVING, ORDER BY, LIMIT (-1: none) and OFFSET (-1: none).
+ * GROUP BY, HAVING, ORDER BY, LIMIT (-1: none), OFFSET (-1: none) and DISTINCT.
  */
 public abstract class QueryTarget extends QueryStatement {
   protected ColumnList<JoinClause> joins = new ColumnList<JoinClause>();
@@ -13,6 +13,7 @@ public abstract class QueryTarget extends QueryStatement {
   protected ColumnList<OrderByItem> orderBy = new ColumnList<OrderByItem>();
   protected int limit = -1;
   protected int offset = -1;
+  protected boolean distinct;
 
   protected QueryTarget(String text, TableRef table) {
     super(text, table);
@@ -40,6 +41,10 @@ public abstract class QueryTarget extends QueryStatement {
 
   public int getOffset() {
     return offset;
+  }
+
+  public boolean isDistinct() {
+    return distinct;
   }
 
   public TableRef getMainTable() {

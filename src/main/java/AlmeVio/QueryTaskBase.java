@@ -24,7 +24,7 @@ public abstract class QueryTaskBase {
       p.addLocalTerm(query.getWhere(), QueryClause.Where);
     }
     for (Object g : query.getGroupBy()) {
-      acceptGroupBy((ContentValue) g);
+      acceptGroupBy((BaseComponent) g);
     }
     if (query.getHaving() != null) {
       acceptHaving(query.getHaving());
@@ -55,7 +55,7 @@ public abstract class QueryTaskBase {
   protected boolean acceptColumn(TableReference column) { return true; }
   protected boolean acceptJoin(JoinClause join) { return true; }
   protected boolean acceptWhere(ContentValue criteria) { return true; }
-  protected boolean acceptGroupBy(ContentValue value) { return true; }
+  protected boolean acceptGroupBy(BaseComponent value) { return true; }
   protected boolean acceptHaving(BaseTask having) { return true; }
   protected boolean acceptOrderBy(OrderByItem item) { return true; }
   protected boolean needsLocalSort(ContentValue criteria) { return false; }

@@ -285,6 +285,10 @@ public class ScriptDataConnection implements DataConnection, DataSession {
                         columns.add(new ColumnRef2(input.getValue("Table") != null ? statement.getTable() : null, field.getName()));
                     }
                 }
+                LocalEvaluation local = passthrough == null && input.getValue("Table") != null ? LocalEvaluation.plan(info, statement) : null;
+                if (local != null) {
+                    context.setAttribute("query", local.getSent());
+                }
                 ScriptPagedResult pages = new ScriptPagedResult(provider, info, context, query.getQuery(), script, "GET",
                         input, ResultMode.ALL);
                 List<DatabaseObject> rows = new ArrayList<DatabaseObject>(pages.getRows());
@@ -294,6 +298,10 @@ public class ScriptDataConnection implements DataConnection, DataSession {
                 }
                 if (input.getValue("Table") == null) {
                     rows = matching(rows, input);
+                }
+                if (local != null) {
+                    return local.evaluate(result(script, rows, pages.getSchemaRows(), local.getSent(), input.getValue("Table")),
+                            result(script, new ArrayList<DatabaseObject>(), pages.getSchemaRows(), statement, input.getValue("Table")).getColumns());
                 }
                 return result(script, rows, pages.getSchemaRows(), statement, input.getValue("Table"));
             }

@@ -87,8 +87,8 @@ public abstract class SoqlBuilderBase {
     appendOrderField(item, sql, (String) tableName);
   }
 
-  public void appendGroupBy(StringBuilder sql, ContentValue value, FieldTypeResolver types) throws ApiException {
-    appendGroupField(sql, (BaseComponent) value, types);
+  public void appendGroupBy(StringBuilder sql, BaseComponent value, FieldTypeResolver types) throws ApiException {
+    appendGroupField(sql, value, types);
   }
 
   public void appendFunction(QueryTarget parent, FunctionField function, StringBuffer sql, boolean joined) throws ApiException {

@@ -126,7 +126,7 @@ public class SoqlFilterBuilder extends QueryTaskBase {
     * With server-side aggregation the group-by is built for the server; otherwise its terms stay local.
     */
    @Override
-   protected boolean acceptGroupBy(ContentValue value) {
+   protected boolean acceptGroupBy(BaseComponent value) {
       if(excluded) {
          return false;
       }

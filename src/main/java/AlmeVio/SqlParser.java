@@ -158,6 +158,7 @@ final class SqlParser {
       return;
     }
     tok.expect("SELECT");
+    s.distinct = accept("DISTINCT");
     if (accept("TOP")) s.limit = intValue();
     do {
       s.columns.add(selectItem());
