@@ -53,6 +53,12 @@ public abstract class ColumnRef extends TableReference {
     return value != null && value.isConstant() && "".equals(value.getValue().asString(null));
   }
 
+  /** A column compared with another column is written as its name. */
+  @Override
+  public ExpressionValue getValueHolder() {
+    return value != null ? value.getValueHolder() : new ExpressionValue(getName());
+  }
+
   @Override
   public boolean matchesName(String name) {
     return PlatformUtils.equalsIgnoreCase(name, getTableName()) || PlatformUtils.equalsIgnoreCase(name, getAlias());

@@ -80,6 +80,10 @@ public class ConstantValue extends ExpressionValue implements Operand {
     }
   }
 
+  public Object evaluate(QueryContext context, ResultSetReader2 reader) {
+    return value;
+  }
+
   @Override
   public String toString() {
     return marker != null && !bound ? marker : super.toString();

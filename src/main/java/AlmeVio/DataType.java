@@ -4,6 +4,8 @@ package AlmeVio;
  * A data type known to the driver: the name scripts and property tables use, and its java.sql.Types code.
  */
 public class DataType {
+    public static final DataType BOOLEAN = new DataType("bool", java.sql.Types.BOOLEAN);
+
     private final String name;
     private final int sqlType;
 

@@ -1,39 +1,84 @@
 package AlmeVio;
 
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Vector;
 
 /**
- * What the service can't run of a SELECT on a CRM object, evaluated on the rows that come back:
- * the terms the connector's QueryEvaluation planner (SoqlFilterBuilder) leaves local, DISTINCT and
- * OFFSET. The statement sent (getSent) is the SELECT without them; LIMIT goes with it only when
+ * What the service can't run of a SELECT on a CRM object, evaluated on the rows that come back.
+ * The connector's QueryEvaluation planner (SoqlFilterBuilder) names the terms left local: WHERE
+ * conjuncts (as a comparison of two columns), ORDER BY, GROUP BY and HAVING; DISTINCT and OFFSET
+ * are always done here. The statement sent (getSent) is the SELECT without them, reading the
+ * columns they need after its own; with local grouping it reads the grouped and aggregated
+ * columns, and the aggregates, grouping and HAVING follow here. LIMIT goes with it only when
  * nothing but the OFFSET rows is left to do here.
  */
 class LocalEvaluation {
   private final SelectStatement statement;
   private final SelectStatement sent;
-  private final QueryPlan plan;
+  private final QueryContext context;
+  /** The conjuncts of the WHERE evaluated here. */
+  private final Vector<BaseComponent> where = new Vector<BaseComponent>();
+  private final boolean aggregate;
+  private final boolean sort;
 
-  private LocalEvaluation(SelectStatement statement, QueryPlan plan) {
+  private LocalEvaluation(SelectStatement statement, QueryPlan plan, QueryContext context) {
     this.statement = statement;
-    this.plan = plan;
+    this.context = context;
     sent = (SelectStatement) statement.clone();
-    sent.offset = -1;
-    if (plan.localTerms.isEmpty() && !statement.isDistinct()) {
-      sent.limit = statement.getLimit() < 0 ? -1 : statement.getLimit() + statement.getOffset();
-    } else {
-      sent.limit = -1;
+    Vector<Object> terms = plan.localTerms.get(QueryClause.Where);
+    if (terms != null) {
+      sent.where = (BaseTask) split(statement.getWhere(), terms);
     }
+    aggregate = plan.localTerms.containsKey(QueryClause.Grouping) || plan.localTerms.containsKey(QueryClause.Having)
+        || !where.isEmpty() && (!statement.getGroupBy().isEmpty() || hasAggregate(statement.getColumns()));
+    sort = plan.localTerms.containsKey(QueryClause.OrderBy);
+    if (aggregate) {
+      sent.columns = new ColumnList();
+      sent.groupBy = new ColumnList();
+      sent.having = null;
+      for (Object item : statement.getGroupBy()) {
+        need(item);
+      }
+      for (Object item : statement.getColumns()) {
+        if (isAggregate(item)) {
+          for (Object argument : ((FunctionField) item).getArguments()) {
+            need(argument instanceof FunctionField ? ((FunctionField) argument).getArguments().get(0) : argument);
+          }
+        } else {
+          need(item);
+        }
+      }
+    }
+    for (BaseComponent c : where) {
+      needColumns(c);
+    }
+    if (sort) {
+      sent.orderBy = new ColumnList<OrderByItem>();
+      for (OrderByItem item : statement.getOrderBy()) {
+        if (!aggregate) {
+          need(item.getField());
+        }
+      }
+    }
+    boolean local = aggregate || sort || !where.isEmpty() || statement.isDistinct();
+    sent.offset = -1;
+    sent.limit = local || statement.getLimit() < 0 ? -1 : statement.getLimit() + Math.max(statement.getOffset(), 0);
   }
 
   /** The local part of a SELECT, or null when the service runs all of it. */
   static LocalEvaluation plan(ConnectionInfo info, SelectStatement statement) throws Exception {
     Class planner = (Class) AggregateFunctions.options.get(ConnectorOption.QueryEvaluation);
     QueryPlan plan = ((QueryTaskBase) planner.getDeclaredConstructor().newInstance()).plan(info, statement);
+    plan.localTerms.remove(QueryClause.COLUMNS);
+    plan.localTerms.remove(QueryClause.Join);
     if (plan.localTerms.isEmpty() && !statement.isDistinct() && statement.getOffset() <= 0) {
       return null;
     }
-    return new LocalEvaluation(statement, plan);
+    return new LocalEvaluation(statement, plan, info.getQueryContext());
   }
 
   /** The SELECT the service runs. */
@@ -43,19 +88,266 @@ class LocalEvaluation {
 
   /**
    * The statement's result from the rows the sent SELECT returned; columns are the statement's
-   * own, which the sent rows hold first.
+   * own.
    */
-  QueryResult evaluate(QueryResult fetched, ColumnInfo[] columns) {
-    Vector<Vector> rows = new Vector<Vector>();
-    for (Vector row : fetched.getRows()) {
-      rows.add(new Vector(row.subList(0, columns.length)));
+  QueryResult evaluate(QueryResult fetched, ColumnInfo[] columns) throws Exception {
+    Vector<Vector> rows = filter(fetched.getRows(), where, sent.getColumns());
+    if (aggregate) {
+      rows = group(rows, sent.getColumns());
+      if (statement.getHaving() != null) {
+        Vector<BaseComponent> having = new Vector<BaseComponent>();
+        having.add(statement.getHaving());
+        rows = filter(rows, having, statement.getColumns());
+      }
+    }
+    if (sort) {
+      sort(rows, aggregate ? statement.getColumns() : sent.getColumns());
+    }
+    Vector<Vector> shown = new Vector<Vector>();
+    for (Vector row : rows) {
+      shown.add(new Vector(row.subList(0, columns.length)));
     }
     if (statement.isDistinct()) {
-      rows = distinct(rows);
+      shown = distinct(shown);
     }
-    int from = Math.min(Math.max(statement.getOffset(), 0), rows.size());
-    int to = statement.getLimit() < 0 ? rows.size() : Math.min(rows.size(), from + statement.getLimit());
-    return new QueryResult(columns, new Vector<Vector>(rows.subList(from, to)));
+    int from = Math.min(Math.max(statement.getOffset(), 0), shown.size());
+    int to = statement.getLimit() < 0 ? shown.size() : Math.min(shown.size(), from + statement.getLimit());
+    return new QueryResult(columns, new Vector<Vector>(shown.subList(from, to)));
+  }
+
+  /** Moves the conjuncts of the WHERE that hold a local term to where; the rest is sent. */
+  private BaseComponent split(BaseComponent c, Vector<Object> terms) {
+    if (terms.contains(c)) {
+      where.add(c);
+      return null;
+    }
+    if (c instanceof AndOrCondition && ((AndOrCondition) c).getOperator() == LogicalOp.And) {
+      BaseComponent left = split(((AndOrCondition) c).getLeft(), terms);
+      BaseComponent right = split(((AndOrCondition) c).getRight(), terms);
+      return left == null ? right : right == null ? left : new AndOrCondition(left, LogicalOp.And, right);
+    }
+    if (holds(c, terms)) {
+      where.add(c);
+      return null;
+    }
+    return c;
+  }
+
+  private static boolean holds(BaseComponent c, Vector<Object> terms) {
+    for (Object term : terms) {
+      if (term == c) {
+        return true;
+      }
+    }
+    if (c instanceof AndOrCondition) {
+      return holds(((AndOrCondition) c).getLeft(), terms) || holds(((AndOrCondition) c).getRight(), terms);
+    }
+    return c instanceof NegatedCriteria && holds(((NegatedCriteria) c).getOperand(), terms);
+  }
+
+  /** Adds a column to those the sent SELECT reads, unless it reads it already. */
+  private void need(Object column) {
+    if (column instanceof ColumnRef && indexOf(sent.getColumns(), column) < 0) {
+      sent.getColumns().add(column);
+    }
+  }
+
+  private void needColumns(BaseComponent c) {
+    if (c instanceof AndOrCondition) {
+      needColumns(((AndOrCondition) c).getLeft());
+      needColumns(((AndOrCondition) c).getRight());
+    } else if (c instanceof NegatedCriteria) {
+      needColumns(((NegatedCriteria) c).getOperand());
+    } else if (c instanceof ComparisonCriteria) {
+      needColumns(((ComparisonCriteria) c).getLeft());
+      needColumns(((ComparisonCriteria) c).getRight());
+    } else if (c instanceof ValueList) {
+      for (BaseComponent value : ((ValueList) c).getValues()) {
+        needColumns(value);
+      }
+    } else {
+      need(c);
+    }
+  }
+
+  private static boolean isAggregate(Object item) {
+    return item instanceof FunctionField && new FunctionCall(((FunctionField) item).getName(), null, null).isAggregate();
+  }
+
+  private static boolean hasAggregate(List items) {
+    for (Object item : items) {
+      if (isAggregate(item)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /** The place of a select item, a column or an aggregate among columns; -1 when it is not there. */
+  private static int indexOf(List columns, Object c) {
+    for (int i = 0; i < columns.size(); i++) {
+      if (columns.get(i) == c) {
+        return i;
+      }
+    }
+    for (int i = 0; i < columns.size(); i++) {
+      Object item = columns.get(i);
+      if (c instanceof ColumnRef && item instanceof ColumnRef
+          && ((ColumnRef) c).getQualifiedName().equalsIgnoreCase(((ColumnRef) item).getQualifiedName())
+          || c instanceof FunctionField && item instanceof FunctionField
+          && ColumnAttributes.functionKey((FunctionField) c).equalsIgnoreCase(ColumnAttributes.functionKey((FunctionField) item))) {
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  /** A column's value on the reader's row, or the value of a constant. */
+  private static Operand operand(BaseComponent c, List columns) {
+    if (c instanceof Operand) {
+      return (Operand) c;
+    }
+    final int index = indexOf(columns, c);
+    return new Operand() {
+      public int getKind() {
+        return java.sql.Types.OTHER;
+      }
+
+      public int getNumber(int def) {
+        return def;
+      }
+
+      public Object evaluate(QueryContext context, ResultSetReader2 reader) throws Exception {
+        return index < 0 ? null : reader.getObject(index);
+      }
+    };
+  }
+
+  /** The rows on which every condition holds. */
+  private Vector<Vector> filter(Vector<Vector> rows, Vector<BaseComponent> conditions, List columns) throws Exception {
+    if (conditions.isEmpty()) {
+      return rows;
+    }
+    Vector<Vector> kept = new Vector<Vector>();
+    ListResultReader reader = new ListResultReader(rows);
+    for (int i = 0; reader.next(); i++) {
+      boolean holds = true;
+      for (BaseComponent c : conditions) {
+        holds = holds && test(c, reader, columns);
+      }
+      if (holds) {
+        kept.add(rows.get(i));
+      }
+    }
+    return kept;
+  }
+
+  private boolean test(BaseComponent c, ResultSetReader2 row, List columns) throws Exception {
+    if (c instanceof AndOrCondition) {
+      AndOrCondition both = (AndOrCondition) c;
+      boolean left = test(both.getLeft(), row, columns);
+      return both.getOperator() == LogicalOp.And ? left && test(both.getRight(), row, columns)
+          : left || test(both.getRight(), row, columns);
+    }
+    if (c instanceof NegatedCriteria) {
+      return !test(((NegatedCriteria) c).getOperand(), row, columns);
+    }
+    ComparisonCriteria criteria = (ComparisonCriteria) c;
+    Operand left = operand(criteria.getLeft(), columns);
+    ComparisonCondition condition;
+    if (criteria.getRight() instanceof ValueList) {
+      List<Operand> values = new Vector<Operand>();
+      for (BaseComponent value : ((ValueList) criteria.getRight()).getValues()) {
+        values.add(operand(value, columns));
+      }
+      condition = new ComparisonCondition(left, criteria.getOperator(), values);
+    } else {
+      condition = new ComparisonCondition(left, criteria.getOperator(), operand(criteria.getRight(), columns));
+    }
+    return Boolean.TRUE.equals(condition.evaluate(context, row));
+  }
+
+  /**
+   * One row per group of rows with the same GROUP BY values (one group for all rows when there is
+   * no GROUP BY), holding the statement's columns: the aggregates over the group, the other
+   * columns from its first row.
+   */
+  private Vector<Vector> group(Vector<Vector> rows, List columns) throws Exception {
+    GroupCollector keys = new GroupCollector();
+    for (Vector row : rows) {
+      for (Object item : statement.getGroupBy()) {
+        int i = indexOf(columns, item);
+        keys.addItem(i < 0 || row.get(i) == null ? null : row.get(i).toString());
+      }
+      keys.endGroup();
+    }
+    List items = statement.getColumns();
+    SessionHandler[] handlers = new SessionHandler[items.size()];
+    for (int i = 0; i < handlers.length; i++) {
+      if (isAggregate(items.get(i))) {
+        FunctionField function = (FunctionField) items.get(i);
+        String name = function.getName();
+        Object argument = function.getArguments().isEmpty() ? null : function.getArguments().get(0);
+        if (argument instanceof FunctionField) {
+          name = "COUNT_DISTINCT";
+          argument = ((FunctionField) argument).getArguments().get(0);
+        }
+        handlers[i] = new AggregateHandler(name, argument == null || argument instanceof CountAllMarker ? null
+            : operand((BaseComponent) argument, columns));
+      }
+    }
+    LinkedHashMap<Vector, HandlerContext> groups = new LinkedHashMap<Vector, HandlerContext>();
+    LinkedHashMap<Vector, Vector> first = new LinkedHashMap<Vector, Vector>();
+    if (statement.getGroupBy().isEmpty()) {
+      groups.put(null, new HandlerContext(context));
+    }
+    ListResultReader reader = new ListResultReader(rows);
+    for (int r = 0; reader.next(); r++) {
+      Vector key = keys.getGroups().get(r);
+      if (!groups.containsKey(key)) {
+        groups.put(key, new HandlerContext(context));
+      }
+      if (!first.containsKey(key)) {
+        first.put(key, rows.get(r));
+      }
+      for (SessionHandler handler : handlers) {
+        if (handler != null) {
+          handler.process(groups.get(key), reader);
+        }
+      }
+    }
+    Vector<Vector> result = new Vector<Vector>();
+    for (Vector key : groups.keySet()) {
+      Vector row = first.get(key);
+      Vector<Object> values = new Vector<Object>();
+      for (int i = 0; i < handlers.length; i++) {
+        int at = indexOf(columns, items.get(i));
+        values.add(handlers[i] != null ? handlers[i].getResult(groups.get(key)).getValue() : row == null || at < 0 ? null : row.get(at));
+      }
+      result.add(values);
+    }
+    return result;
+  }
+
+  private void sort(Vector<Vector> rows, final List columns) {
+    final ValueComparator comparator = context.getComparator();
+    Collections.sort(rows, new Comparator<Vector>() {
+      public int compare(Vector a, Vector b) {
+        for (OrderByItem item : statement.getOrderBy()) {
+          int i = indexOf(columns, item.getField());
+          Object x = i < 0 ? null : a.get(i);
+          Object y = i < 0 ? null : b.get(i);
+          boolean desc = item.getDirection() == SortDirection.Desc;
+          boolean nullsFirst = item.hasNullOrdering() ? item.nullsFirst() : !desc;
+          int c = x == null || y == null ? (x == y ? 0 : (x == null) == nullsFirst ? -1 : 1)
+              : desc ? comparator.compare(y, x) : comparator.compare(x, y);
+          if (c != 0) {
+            return c;
+          }
+        }
+        return 0;
+      }
+    });
   }
 
   /** The rows whose values no row before them holds, in their order. */

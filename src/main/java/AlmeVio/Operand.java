@@ -9,4 +9,7 @@ public interface Operand {
 
   /** The value as an int, or def when it is not a number. */
   int getNumber(int def);
+
+  /** The value on the reader's current row. */
+  Object evaluate(QueryContext context, ResultSetReader2 reader) throws Exception;
 }

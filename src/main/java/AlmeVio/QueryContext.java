@@ -116,4 +116,13 @@ public class QueryContext {
     public void setValues(Object key, Vector list) {
         values.put(key, list);
     }
+
+    /**
+     * How the driver compares values when it evaluates a condition itself.
+     */
+    public ValueComparator getComparator() {
+        return comparator;
+    }
+
+    private final ValueComparator comparator = new ValueComparator();
 }

@@ -24,7 +24,9 @@ public abstract class QueryTaskBase {
       p.addLocalTerm(query.getWhere(), QueryClause.Where);
     }
     for (Object g : query.getGroupBy()) {
-      acceptGroupBy((BaseComponent) g);
+      if (!acceptGroupBy((BaseComponent) g)) {
+        p.addLocalTerm(g, QueryClause.Grouping);
+      }
     }
     if (query.getHaving() != null) {
       acceptHaving(query.getHaving());

@@ -285,7 +285,9 @@ public class ScriptDataConnection implements DataConnection, DataSession {
                         columns.add(new ColumnRef2(input.getValue("Table") != null ? statement.getTable() : null, field.getName()));
                     }
                 }
-                LocalEvaluation local = passthrough == null && input.getValue("Table") != null ? LocalEvaluation.plan(info, statement) : null;
+                // with QueryPassthrough the service gets the text as written and runs all of it
+                LocalEvaluation local = !PlatformUtils.toBoolean(info.get("QueryPassthrough"), false) && input.getValue("Table") != null
+                        ? LocalEvaluation.plan(info, statement) : null;
                 if (local != null) {
                     context.setAttribute("query", local.getSent());
                 }

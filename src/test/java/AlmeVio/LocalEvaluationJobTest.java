@@ -2,6 +2,8 @@ package AlmeVio;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -26,6 +28,36 @@ class LocalEvaluationJobTest extends StandInJobs {
             assertEquals(List.of(List.of("Bluewater Power"), List.of("Cedar Bank")),
                     rows(st.executeQuery("SELECT Name FROM Account ORDER BY Name LIMIT 2 OFFSET 1")));
             assertEquals(List.of(List.of("Fjord Retail")), rows(st.executeQuery("SELECT Name FROM Account ORDER BY Name LIMIT 5 OFFSET 5")));
+        }
+    }
+
+    @Test
+    void columnComparisonIsEvaluatedAndTheRestSent() throws Exception {
+        Path log = Files.createTempFile("driver", ".log");
+        try (Connection conn = connect("Logfile=" + log + ";Verbosity=3;")) {
+            Statement st = conn.createStatement();
+            assertEquals(List.of(List.of("Anders"), List.of("Chow")), rows(st.executeQuery(
+                    "SELECT LastName FROM Contact WHERE FirstName < LastName AND AccountId IS NOT NULL ORDER BY LastName")));
+            String sent = Files.readString(log);
+            assertTrue(sent.contains("AccountId != null"), sent);
+            assertFalse(sent.contains("FirstName &lt; LastName") || sent.contains("FirstName < LastName"), sent);
+            assertEquals(List.of(List.of("Fischer"), List.of("Evans"), List.of("Baker")), rows(st.executeQuery(
+                    "SELECT LastName FROM Contact WHERE (NOT FirstName < LastName OR LastName LIKE 'F%') AND FirstName IS NOT NULL"
+                    + " ORDER BY LastName DESC")));
+            assertEquals(List.of(List.of("3")), rows(st.executeQuery("SELECT COUNT(*) FROM Contact WHERE FirstName < LastName")));
+        } finally {
+            Files.deleteIfExists(log);
+        }
+    }
+
+    @Test
+    void groupingAndOrderingDoneByTheDriver() throws SQLException {
+        try (Connection conn = connect("ServerSideAggregation=false;")) {
+            assertEquals(List.of(List.of("Energy", "2", "120")), rows(conn.createStatement().executeQuery(
+                    "SELECT Industry, COUNT(Id) AS n, MAX(NumberOfEmployees) FROM Account GROUP BY Industry HAVING COUNT(Id) > 1")));
+            List<List<String>> rows = rows(conn.createStatement().executeQuery(
+                    "SELECT BillingCountry, SUM(NumberOfEmployees) FROM Account GROUP BY BillingCountry ORDER BY 2 DESC"));
+            assertEquals(List.of(List.of("Switzerland", "300"), List.of("USA", "198"), List.of("Norway", "70")), rows);
         }
     }
 }
