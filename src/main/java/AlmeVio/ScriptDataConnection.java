@@ -267,6 +267,9 @@ public class ScriptDataConnection implements DataConnection, DataSession {
         String passthrough = passthroughObject(statement);
         switch (passthrough != null ? StatementType.SELECT : statement.getStatementType()) {
             case SELECT: {
+                if (passthrough == null && "INFORMATION_SCHEMA".equalsIgnoreCase(statement.getTable().getSchema())) {
+                    new InformationSchemaUnsupported().execute(query.getQuery());
+                }
                 String table = passthrough != null ? passthrough : statement.getTable().getName();
                 String script = info.getTableScript(table);
                 if (script == null) {

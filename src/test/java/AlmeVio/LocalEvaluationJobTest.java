@@ -60,4 +60,13 @@ class LocalEvaluationJobTest extends StandInJobs {
             assertEquals(List.of(List.of("Switzerland", "300"), List.of("USA", "198"), List.of("Norway", "70")), rows);
         }
     }
+
+    @Test
+    void informationSchemaIsRefusedWithItsOwnMessage() throws SQLException {
+        try (Connection conn = connect("")) {
+            String sql = "SELECT * FROM INFORMATION_SCHEMA.TABLES";
+            SQLException e = assertThrows(SQLException.class, () -> conn.createStatement().executeQuery(sql));
+            assertTrue(e.getMessage().contains("The SQL statement '" + sql + "' is not supported."), e.getMessage());
+        }
+    }
 }

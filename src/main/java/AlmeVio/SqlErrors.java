@@ -1,0 +1,7 @@
+package AlmeVio;
+
+/**
+ * Another name for ErrorFactory.
+ */
+public class SqlErrors extends ErrorFactory {
+}
