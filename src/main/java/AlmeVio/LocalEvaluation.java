@@ -14,7 +14,9 @@ import java.util.Vector;
  * are always done here. The statement sent (getSent) is the SELECT without them, reading the
  * columns they need after its own; with local grouping it reads the grouped and aggregated
  * columns, and the aggregates, grouping and HAVING follow here. LIMIT goes with it only when
- * nothing but the OFFSET rows is left to do here.
+ * nothing but the OFFSET rows is left to do here. A join the planner leaves local (no relationship
+ * joins the objects) is done here too, with all the rest: each table is read on its own
+ * (getSources) and the rows are joined on the ON condition.
  */
 class LocalEvaluation {
   private final SelectStatement statement;
@@ -24,18 +26,25 @@ class LocalEvaluation {
   private final Vector<BaseComponent> where = new Vector<BaseComponent>();
   private final boolean aggregate;
   private final boolean sort;
+  private final boolean join;
+  /** The columns the sources read, table after table, as the joined rows hold them. */
+  private final ColumnList joined = new ColumnList();
 
   private LocalEvaluation(SelectStatement statement, QueryPlan plan, QueryContext context) {
     this.statement = statement;
     this.context = context;
     sent = (SelectStatement) statement.clone();
+    join = plan.localTerms.containsKey(QueryClause.Join);
     Vector<Object> terms = plan.localTerms.get(QueryClause.Where);
-    if (terms != null) {
+    if (join && statement.getWhere() != null) {
+      where.add(statement.getWhere());
+      sent.where = null;
+    } else if (terms != null) {
       sent.where = (BaseTask) split(statement.getWhere(), terms);
     }
     aggregate = plan.localTerms.containsKey(QueryClause.Grouping) || plan.localTerms.containsKey(QueryClause.Having)
-        || !where.isEmpty() && (!statement.getGroupBy().isEmpty() || hasAggregate(statement.getColumns()));
-    sort = plan.localTerms.containsKey(QueryClause.OrderBy);
+        || (join || !where.isEmpty()) && (!statement.getGroupBy().isEmpty() || hasAggregate(statement.getColumns()));
+    sort = plan.localTerms.containsKey(QueryClause.OrderBy) || join && !statement.getOrderBy().isEmpty();
     if (aggregate) {
       sent.columns = new ColumnList();
       sent.groupBy = new ColumnList();
@@ -54,7 +63,9 @@ class LocalEvaluation {
       }
     }
     for (BaseComponent c : where) {
-      needColumns(c);
+      for (Object column : columnsOf(c, new Vector<Object>())) {
+        need(column);
+      }
     }
     if (sort) {
       sent.orderBy = new ColumnList<OrderByItem>();
@@ -64,7 +75,7 @@ class LocalEvaluation {
         }
       }
     }
-    boolean local = aggregate || sort || !where.isEmpty() || statement.isDistinct();
+    boolean local = join || aggregate || sort || !where.isEmpty() || statement.isDistinct();
     sent.offset = -1;
     sent.limit = local || statement.getLimit() < 0 ? -1 : statement.getLimit() + Math.max(statement.getOffset(), 0);
   }
@@ -74,7 +85,6 @@ class LocalEvaluation {
     Class planner = (Class) AggregateFunctions.options.get(ConnectorOption.QueryEvaluation);
     QueryPlan plan = ((QueryTaskBase) planner.getDeclaredConstructor().newInstance()).plan(info, statement);
     plan.localTerms.remove(QueryClause.COLUMNS);
-    plan.localTerms.remove(QueryClause.Join);
     if (plan.localTerms.isEmpty() && !statement.isDistinct() && statement.getOffset() <= 0) {
       return null;
     }
@@ -84,6 +94,97 @@ class LocalEvaluation {
   /** The SELECT the service runs. */
   SelectStatement getSent() {
     return sent;
+  }
+
+  /**
+   * For a join done here, a SELECT of each table of the statement (the FROM table, then each
+   * joined one) reading the columns the statement and the ON conditions name of it; else null.
+   */
+  Vector<SelectStatement> getSources() {
+    if (!join) {
+      return null;
+    }
+    Vector<Object> columns = new Vector<Object>(sent.getColumns());
+    Vector<TableRef> tables = new Vector<TableRef>();
+    tables.add(statement.getTable());
+    for (JoinClause clause : statement.getJoins()) {
+      tables.add(clause.getTable());
+      columnsOf(clause.getCondition(), columns);
+    }
+    Vector<SelectStatement> sources = new Vector<SelectStatement>();
+    for (TableRef table : tables) {
+      Vector<String> names = new Vector<String>();
+      for (Object c : columns) {
+        TableRef owner = ((ColumnRef) c).getOwner();
+        if ((owner == null ? statement.getTable() : owner) == table && !names.contains(((ColumnRef) c).getName())) {
+          names.add(((ColumnRef) c).getName());
+        }
+      }
+      if (names.isEmpty()) {
+        names.add("Id");
+      }
+      for (String name : names) {
+        joined.add(new ColumnRef2(table, name));
+      }
+      sources.add(SelectStatement.parse("SELECT " + String.join(", ", names) + " FROM " + table.getName()));
+    }
+    return sources;
+  }
+
+  /**
+   * The rows of the sources joined as the statement's joins say (INNER, LEFT, RIGHT, FULL,
+   * CROSS), holding the columns of the sent SELECT.
+   */
+  QueryResult join(Vector<QueryResult> parts) throws Exception {
+    Vector<Vector> rows = parts.get(0).getRows();
+    int width = parts.get(0).getColumns().length;
+    for (int j = 0; j < statement.getJoins().size(); j++) {
+      JoinClause clause = statement.getJoins().get(j);
+      JoinType type = clause.getJoinType();
+      Vector<Vector> right = parts.get(j + 1).getRows();
+      int rightWidth = parts.get(j + 1).getColumns().length;
+      HashSet<Integer> matched = new HashSet<Integer>();
+      Vector<Vector> result = new Vector<Vector>();
+      for (Vector left : rows) {
+        boolean any = false;
+        for (int r = 0; r < right.size(); r++) {
+          Vector<Object> row = new Vector<Object>(left);
+          row.addAll(right.get(r));
+          ListResultReader reader = new ListResultReader(java.util.Collections.singletonList(row));
+          reader.next();
+          if (clause.getCondition() == null || test(clause.getCondition(), reader, joined)) {
+            result.add(row);
+            matched.add(Integer.valueOf(r));
+            any = true;
+          }
+        }
+        if (!any && (type == JoinType.LEFT || type == JoinType.FULL)) {
+          Vector<Object> row = new Vector<Object>(left);
+          row.setSize(width + rightWidth);
+          result.add(row);
+        }
+      }
+      for (int r = 0; r < right.size() && (type == JoinType.RIGHT || type == JoinType.FULL); r++) {
+        if (!matched.contains(Integer.valueOf(r))) {
+          Vector<Object> row = new Vector<Object>();
+          row.setSize(width);
+          row.addAll(right.get(r));
+          result.add(row);
+        }
+      }
+      rows = result;
+      width += rightWidth;
+    }
+    Vector<Vector> projected = new Vector<Vector>();
+    for (Vector row : rows) {
+      Vector<Object> values = new Vector<Object>();
+      for (Object column : sent.getColumns()) {
+        int i = indexOf(joined, column);
+        values.add(i < 0 ? null : row.get(i));
+      }
+      projected.add(values);
+    }
+    return new QueryResult(null, projected);
   }
 
   /**
@@ -152,22 +253,24 @@ class LocalEvaluation {
     }
   }
 
-  private void needColumns(BaseComponent c) {
+  /** Adds the columns a condition names to list. */
+  private static Vector<Object> columnsOf(BaseComponent c, Vector<Object> list) {
     if (c instanceof AndOrCondition) {
-      needColumns(((AndOrCondition) c).getLeft());
-      needColumns(((AndOrCondition) c).getRight());
+      columnsOf(((AndOrCondition) c).getLeft(), list);
+      columnsOf(((AndOrCondition) c).getRight(), list);
     } else if (c instanceof NegatedCriteria) {
-      needColumns(((NegatedCriteria) c).getOperand());
+      columnsOf(((NegatedCriteria) c).getOperand(), list);
     } else if (c instanceof ComparisonCriteria) {
-      needColumns(((ComparisonCriteria) c).getLeft());
-      needColumns(((ComparisonCriteria) c).getRight());
+      columnsOf(((ComparisonCriteria) c).getLeft(), list);
+      columnsOf(((ComparisonCriteria) c).getRight(), list);
     } else if (c instanceof ValueList) {
       for (BaseComponent value : ((ValueList) c).getValues()) {
-        needColumns(value);
+        columnsOf(value, list);
       }
-    } else {
-      need(c);
+    } else if (c instanceof ColumnRef) {
+      list.add(c);
     }
+    return list;
   }
 
   private static boolean isAggregate(Object item) {
@@ -192,7 +295,7 @@ class LocalEvaluation {
     }
     for (int i = 0; i < columns.size(); i++) {
       Object item = columns.get(i);
-      if (c instanceof ColumnRef && item instanceof ColumnRef
+      if (c instanceof ColumnRef && item instanceof ColumnRef && sameOwner((ColumnRef) c, (ColumnRef) item)
           && ((ColumnRef) c).getQualifiedName().equalsIgnoreCase(((ColumnRef) item).getQualifiedName())
           || c instanceof FunctionField && item instanceof FunctionField
           && ColumnAttributes.functionKey((FunctionField) c).equalsIgnoreCase(ColumnAttributes.functionKey((FunctionField) item))) {
@@ -200,6 +303,11 @@ class LocalEvaluation {
       }
     }
     return -1;
+  }
+
+  /** Columns of one table, or a column whose table is not named. */
+  private static boolean sameOwner(ColumnRef a, ColumnRef b) {
+    return a.getOwner() == null || b.getOwner() == null || a.getOwner() == b.getOwner();
   }
 
   /** A column's value on the reader's row, or the value of a constant. */

@@ -7,6 +7,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
@@ -67,6 +68,22 @@ class LocalEvaluationJobTest extends StandInJobs {
             String sql = "SELECT * FROM INFORMATION_SCHEMA.TABLES";
             SQLException e = assertThrows(SQLException.class, () -> conn.createStatement().executeQuery(sql));
             assertTrue(e.getMessage().contains("The SQL statement '" + sql + "' is not supported."), e.getMessage());
+        }
+    }
+
+    @Test
+    void joinWithoutRelationshipIsDoneByTheDriver() throws SQLException {
+        try (Connection conn = connect("")) {
+            Statement st = conn.createStatement();
+            assertEquals(List.of(List.of("Jung", "Energy")), rows(st.executeQuery(
+                    "SELECT l.LastName, a.Industry FROM Lead l INNER JOIN Account a ON l.Company = a.Name")));
+            assertEquals(List.of(Arrays.asList("Klein", null), List.of("Jung", "Energy"), Arrays.asList("Hansen", null)), rows(st.executeQuery(
+                    "SELECT l.LastName, a.Industry FROM Lead l LEFT JOIN Account a ON l.Company = a.Name"
+                    + " WHERE l.LastName > 'H' AND l.LastName <> 'Ito' ORDER BY l.LastName DESC")));
+            List<List<String>> counts = rows(st.executeQuery(
+                    "SELECT a.Industry, COUNT(l.Id) FROM Lead l RIGHT JOIN Account a ON l.Company = a.Name GROUP BY a.Industry"));
+            assertEquals(5, counts.size(), counts.toString());
+            assertTrue(counts.contains(List.of("Energy", "1")) && counts.contains(List.of("Banking", "0")), counts.toString());
         }
     }
 }
