@@ -267,6 +267,10 @@ class LocalEvaluation {
       for (BaseComponent value : ((ValueList) c).getValues()) {
         columnsOf(value, list);
       }
+    } else if (c instanceof FunctionField) {
+      for (Object argument : ((FunctionField) c).getArguments()) {
+        columnsOf((BaseComponent) argument, list);
+      }
     } else if (c instanceof ColumnRef) {
       list.add(c);
     }
@@ -310,12 +314,20 @@ class LocalEvaluation {
     return a.getOwner() == null || b.getOwner() == null || a.getOwner() == b.getOwner();
   }
 
-  /** A column's value on the reader's row, or the value of a constant. */
-  private static Operand operand(BaseComponent c, List columns) {
+  /**
+   * A column's value on the reader's row, the value of a constant, or that of a function of
+   * EvalContext.functions on the values of its arguments.
+   */
+  private static Operand operand(BaseComponent c, final List columns) {
     if (c instanceof Operand) {
       return (Operand) c;
     }
     final int index = indexOf(columns, c);
+    final FunctionField call = c instanceof FunctionField && index < 0 ? (FunctionField) c : null;
+    final EvalContext.Function function = call == null ? null : EvalContext.functions.get(call.getName().toUpperCase());
+    if (call != null && function == null) {
+      throw Messages.createException("500", "Unsupported function (" + call.getName() + ").", new Object[0]);
+    }
     return new Operand() {
       public int getKind() {
         return java.sql.Types.OTHER;
@@ -326,7 +338,14 @@ class LocalEvaluation {
       }
 
       public Object evaluate(QueryContext context, ResultSetReader2 reader) throws Exception {
-        return index < 0 ? null : reader.getObject(index);
+        if (function == null) {
+          return index < 0 ? null : reader.getObject(index);
+        }
+        Object[] args = new Object[call.getArguments().size()];
+        for (int i = 0; i < args.length; i++) {
+          args[i] = operand((BaseComponent) call.getArguments().get(i), columns).evaluate(context, reader);
+        }
+        return function.evaluate(new EvalContext(), args);
       }
     };
   }

@@ -46,6 +46,8 @@ class LocalEvaluationJobTest extends StandInJobs {
                     "SELECT LastName FROM Contact WHERE (NOT FirstName < LastName OR LastName LIKE 'F%') AND FirstName IS NOT NULL"
                     + " ORDER BY LastName DESC")));
             assertEquals(List.of(List.of("3")), rows(st.executeQuery("SELECT COUNT(*) FROM Contact WHERE FirstName < LastName")));
+            SQLException e = assertThrows(SQLException.class, () -> st.executeQuery("SELECT Name FROM Account WHERE NOSUCHFN(Name) = 'x'"));
+            assertTrue(e.getMessage().contains("Unsupported function (NOSUCHFN)"), e.getMessage());
         } finally {
             Files.deleteIfExists(log);
         }
