@@ -306,7 +306,8 @@ public class DescribeHelper {
      * Connection properties copied to the inputs of the same meaning that HttpRequest reads.
      */
     private static final String[][] OPTIONS = {{"SSLServerCert", "sslcert"}, {"Timeout", "timeout"},
-            {"ProxyServer", "proxy_server"}, {"ProxyPort", "proxy_port"}, {"Logfile", "logfile"}};
+            {"ProxyServer", "proxy_server"}, {"ProxyPort", "proxy_port"}, {"ProxyUser", "proxy_user"}, {"ProxyPassword", "proxy_password"},
+            {"ProxyAuthScheme", "proxy_authscheme"}, {"ProxyExceptions", "proxy_exceptions"}, {"Logfile", "logfile"}};
 
     /**
      * Copies the transport settings of the connection into the row, and each name=value of its
@@ -370,5 +371,17 @@ public class DescribeHelper {
             throw new ApiException("QueryException", "The statement has no condition on " + column + ".");
         }
         return found;
+    }
+
+    /**
+     * A request with the connection's proxy (ProxyServer, ProxyPort) and Timeout; setUrl names
+     * where it goes.
+     */
+    static HttpRequest createRequest(ConnectionInfo config) {
+        HttpRequest request = new HttpRequest(null);
+        request.setOption("proxy_server=" + PlatformUtils.valueOrDefault(config.get("ProxyServer"), ""));
+        request.setOption("proxy_port=" + PlatformUtils.valueOrDefault(config.get("ProxyPort"), "80"));
+        request.setOption("timeout=" + PlatformUtils.valueOrDefault(config.get("Timeout"), "60"));
+        return request;
     }
 }

@@ -38,4 +38,15 @@ class PropertyRequest
    {
       return Boolean.parseBoolean(value);
    }
+
+   boolean matches(String property) { return is(property); }
+
+   boolean isNull() { return isGet(); }
+
+   int getIntValue() { return Integer.parseInt(value); }
+
+   boolean isNamed(String property) { return is(property); }
+   boolean isRead() { return isGet(); }
+   boolean getBooleanValue() { return getBoolean(); }
+   String getStringValue() { return getValue(); }
 }
