@@ -380,6 +380,9 @@ class LocalEvaluation {
       return !test(((NegatedCriteria) c).getOperand(), row, columns);
     }
     ComparisonCriteria criteria = (ComparisonCriteria) c;
+    if (criteria.getRight() instanceof SubqueryExpression) {
+      throw new ApiException("QueryException", (Object) ("A sub-select in " + criteria.getLeftName() + " " + criteria.getOperatorSymbol() + " (SELECT ...) is not evaluated by the driver."));
+    }
     Operand left = operand(criteria.getLeft(), columns);
     ComparisonCondition condition;
     if (criteria.getRight() instanceof ValueList) {
