@@ -11,7 +11,7 @@ import java.util.Vector;
  * What the service can't run of a SELECT on a CRM object, evaluated on the rows that come back.
  * The connector's QueryEvaluation planner (SoqlFilterBuilder) names the terms left local: WHERE
  * conjuncts (as a comparison of two columns), ORDER BY, GROUP BY and HAVING; DISTINCT and OFFSET
- * are always done here. The statement sent (getSent) is the SELECT without them, reading the
+ * are always done here. Rows it says to sort here as well are sorted again after the service. The statement sent (getSent) is the SELECT without them, reading the
  * columns they need after its own; with local grouping it reads the grouped and aggregated
  * columns, and the aggregates, grouping and HAVING follow here. LIMIT goes with it only when
  * nothing but the OFFSET rows is left to do here. A join the planner leaves local (no relationship
@@ -44,7 +44,8 @@ class LocalEvaluation {
     }
     aggregate = plan.localTerms.containsKey(QueryClause.Grouping) || plan.localTerms.containsKey(QueryClause.Having)
         || (join || !where.isEmpty()) && (!statement.getGroupBy().isEmpty() || hasAggregate(statement.getColumns()));
-    sort = plan.localTerms.containsKey(QueryClause.OrderBy) || join && !statement.getOrderBy().isEmpty();
+    boolean order = plan.localTerms.containsKey(QueryClause.OrderBy) || (join || aggregate) && !statement.getOrderBy().isEmpty();
+    sort = order || plan.localSort;
     if (aggregate) {
       sent.columns = new ColumnList();
       sent.groupBy = new ColumnList();
@@ -67,7 +68,7 @@ class LocalEvaluation {
         need(column);
       }
     }
-    if (sort) {
+    if (order) {
       sent.orderBy = new ColumnList<OrderByItem>();
       for (OrderByItem item : statement.getOrderBy()) {
         if (!aggregate) {
@@ -75,7 +76,7 @@ class LocalEvaluation {
         }
       }
     }
-    boolean local = join || aggregate || sort || !where.isEmpty() || statement.isDistinct();
+    boolean local = join || aggregate || order || !where.isEmpty() || statement.isDistinct();
     sent.offset = -1;
     sent.limit = local || statement.getLimit() < 0 ? -1 : statement.getLimit() + Math.max(statement.getOffset(), 0);
   }
@@ -85,7 +86,7 @@ class LocalEvaluation {
     Class planner = (Class) AggregateFunctions.options.get(ConnectorOption.QueryEvaluation);
     QueryPlan plan = ((QueryTaskBase) planner.getDeclaredConstructor().newInstance()).plan(info, statement);
     plan.localTerms.remove(QueryClause.COLUMNS);
-    if (plan.localTerms.isEmpty() && !statement.isDistinct() && statement.getOffset() <= 0) {
+    if (plan.localTerms.isEmpty() && !plan.localSort && !statement.isDistinct() && statement.getOffset() <= 0) {
       return null;
     }
     return new LocalEvaluation(statement, plan, info.getQueryContext());

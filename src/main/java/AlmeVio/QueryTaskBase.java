@@ -32,8 +32,10 @@ public abstract class QueryTaskBase {
       acceptHaving(query.getHaving());
     }
     for (OrderByItem o : query.getOrderBy()) {
-      if (!acceptOrderBy(o) || needsLocalSort(null)) {
+      if (!acceptOrderBy(o)) {
         p.addLocalTerm(o, QueryClause.OrderBy);
+      } else if (needsLocalSort(null)) {
+        p.localSort = true;
       }
     }
     if (!p.localTerms.isEmpty() && p.support == SupportLevel.Full) {

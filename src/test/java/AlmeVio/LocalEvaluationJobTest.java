@@ -61,6 +61,8 @@ class LocalEvaluationJobTest extends StandInJobs {
             List<List<String>> rows = rows(conn.createStatement().executeQuery(
                     "SELECT BillingCountry, SUM(NumberOfEmployees) FROM Account GROUP BY BillingCountry ORDER BY 2 DESC"));
             assertEquals(List.of(List.of("Switzerland", "300"), List.of("USA", "198"), List.of("Norway", "70")), rows);
+            assertEquals(List.of(List.of("Acme Energy"), List.of("Delta Tech")), rows(conn.createStatement().executeQuery(
+                    "SELECT Name FROM Account ORDER BY Description DESC LIMIT 2")));
         }
     }
 
