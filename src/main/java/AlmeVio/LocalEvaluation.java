@@ -10,13 +10,13 @@ import java.util.Vector;
 /**
  * What the service can't run of a SELECT on a CRM object, evaluated on the rows that come back.
  * The connector's QueryEvaluation planner (SoqlFilterBuilder) names the terms left local: WHERE
- * conjuncts (as a comparison of two columns), ORDER BY, GROUP BY and HAVING; DISTINCT and OFFSET
- * are always done here. Rows it says to sort here as well are sorted again after the service. The statement sent (getSent) is the SELECT without them, reading the
- * columns they need after its own; with local grouping it reads the grouped and aggregated
- * columns, and the aggregates, grouping and HAVING follow here. LIMIT goes with it only when
- * nothing but the OFFSET rows is left to do here. A join the planner leaves local (no relationship
- * joins the objects) is done here too, with all the rest: each table is read on its own
- * (getSources) and the rows are joined on the ON condition.
+ * conjuncts (as a comparison of two columns), ORDER BY, GROUP BY, HAVING and joins; DISTINCT and
+ * OFFSET are always done here, and rows it says to sort here as well are sorted again. The
+ * statement sent (getSent) is the SELECT without those terms, reading the columns they need after
+ * its own (with local grouping: the grouped and aggregated columns). LIMIT goes with it only when
+ * nothing but the OFFSET rows is left to do here. A join left local (no relationship joins the
+ * objects) takes all the rest with it: each table is read on its own (getSources) and the rows
+ * are joined here on the ON condition.
  */
 class LocalEvaluation {
   private final SelectStatement statement;
@@ -105,7 +105,10 @@ class LocalEvaluation {
     if (!join) {
       return null;
     }
-    Vector<Object> columns = new Vector<Object>(sent.getColumns());
+    Vector<Object> columns = new Vector<Object>();
+    for (Object item : sent.getColumns()) {
+      columnsOf((BaseComponent) item, columns);
+    }
     Vector<TableRef> tables = new Vector<TableRef>();
     tables.add(statement.getTable());
     for (JoinClause clause : statement.getJoins()) {

@@ -292,10 +292,11 @@ public class ScriptDataConnection implements DataConnection, DataSession {
                 // with QueryPassthrough the service gets the text as written and runs all of it
                 LocalEvaluation local = !PlatformUtils.toBoolean(info.get("QueryPassthrough"), false) && input.getValue("Table") != null
                         ? LocalEvaluation.plan(info, statement) : null;
-                if (local != null && local.getSources() != null) {
+                Vector<SelectStatement> sources = local == null ? null : local.getSources();
+                if (sources != null) {
                     // a join the service can't run: each table is read on its own and joined here
                     Vector<QueryResult> parts = new Vector<QueryResult>();
-                    for (SelectStatement source : local.getSources()) {
+                    for (SelectStatement source : sources) {
                         parts.add(execute(new PreparedQuery(new QueryItem(source, 0))));
                     }
                     return local.evaluate(local.join(parts),
