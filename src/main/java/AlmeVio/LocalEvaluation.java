@@ -92,6 +92,21 @@ class LocalEvaluation {
     return new LocalEvaluation(statement, plan, info.getQueryContext());
   }
 
+  /**
+   * The local part of a SELECT on a table a script answers, which takes no clause but its inputs:
+   * ORDER BY, DISTINCT, LIMIT and OFFSET; null when there is none.
+   */
+  static LocalEvaluation forScript(ConnectionInfo info, SelectStatement statement) {
+    QueryPlan plan = new QueryPlan();
+    for (OrderByItem item : statement.getOrderBy()) {
+      plan.addLocalTerm(item, QueryClause.OrderBy);
+    }
+    if (plan.localTerms.isEmpty() && !statement.isDistinct() && statement.getLimit() < 0 && statement.getOffset() <= 0) {
+      return null;
+    }
+    return new LocalEvaluation(statement, plan, info.getQueryContext());
+  }
+
   /** The SELECT the service runs. */
   SelectStatement getSent() {
     return sent;

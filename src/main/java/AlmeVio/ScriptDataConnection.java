@@ -290,8 +290,8 @@ public class ScriptDataConnection implements DataConnection, DataSession {
                     }
                 }
                 // with QueryPassthrough the service gets the text as written and runs all of it
-                LocalEvaluation local = !PlatformUtils.toBoolean(info.get("QueryPassthrough"), false) && input.getValue("Table") != null
-                        ? LocalEvaluation.plan(info, statement) : null;
+                LocalEvaluation local = PlatformUtils.toBoolean(info.get("QueryPassthrough"), false) ? null
+                        : input.getValue("Table") != null ? LocalEvaluation.plan(info, statement) : LocalEvaluation.forScript(info, statement);
                 Vector<SelectStatement> sources = local == null ? null : local.getSources();
                 if (sources != null) {
                     // a join the service can't run: each table is read on its own and joined here

@@ -29,6 +29,9 @@ class LocalEvaluationJobTest extends StandInJobs {
             assertEquals(List.of(List.of("Bluewater Power"), List.of("Cedar Bank")),
                     rows(st.executeQuery("SELECT Name FROM Account ORDER BY Name LIMIT 2 OFFSET 1")));
             assertEquals(List.of(List.of("Fjord Retail")), rows(st.executeQuery("SELECT Name FROM Account ORDER BY Name LIMIT 5 OFFSET 5")));
+            List<List<String>> tables = rows(st.executeQuery("SELECT TableName FROM sys_tables"));
+            tables.sort((a, b) -> b.get(0).compareToIgnoreCase(a.get(0)));
+            assertEquals(tables.subList(1, 3), rows(st.executeQuery("SELECT TableName FROM sys_tables ORDER BY TableName DESC LIMIT 2 OFFSET 1")));
         }
     }
 
