@@ -18,7 +18,7 @@ import java.util.Vector;
  * objects) takes all the rest with it: each table is read on its own (getSources) and the rows
  * are joined here on the ON condition.
  */
-class LocalEvaluation {
+class LocalEvaluation implements EvalContext {
   private final SelectStatement statement;
   private final SelectStatement sent;
   private final QueryContext context;
@@ -334,19 +334,15 @@ class LocalEvaluation {
   }
 
   /**
-   * A column's value on the reader's row, the value of a constant, or that of a function of
-   * EvalContext.functions on the values of its arguments.
+   * A column's value on the reader's row, the value of a constant, or that of a function
+   * FunctionRegistry computes by name on the values of its arguments.
    */
-  private static Operand operand(BaseComponent c, final List columns) {
+  private Operand operand(BaseComponent c, final List columns) {
     if (c instanceof Operand) {
       return (Operand) c;
     }
     final int index = indexOf(columns, c);
     final FunctionField call = c instanceof FunctionField && index < 0 ? (FunctionField) c : null;
-    final EvalContext.Function function = call == null ? null : EvalContext.functions.get(call.getName().toUpperCase());
-    if (call != null && function == null) {
-      throw Messages.createException("500", "Unsupported function (" + call.getName() + ").", new Object[0]);
-    }
     return new Operand() {
       public int getKind() {
         return java.sql.Types.OTHER;
@@ -357,14 +353,14 @@ class LocalEvaluation {
       }
 
       public Object evaluate(QueryContext context, ResultSetReader2 reader) throws Exception {
-        if (function == null) {
+        if (call == null) {
           return index < 0 ? null : reader.getObject(index);
         }
         Object[] args = new Object[call.getArguments().size()];
         for (int i = 0; i < args.length; i++) {
           args[i] = operand((BaseComponent) call.getArguments().get(i), columns).evaluate(context, reader);
         }
-        return function.evaluate(new EvalContext(), args);
+        return FunctionRegistry.evaluate(LocalEvaluation.this, call.getName(), args);
       }
     };
   }

@@ -49,8 +49,10 @@ class LocalEvaluationJobTest extends StandInJobs {
                     "SELECT LastName FROM Contact WHERE (NOT FirstName < LastName OR LastName LIKE 'F%') AND FirstName IS NOT NULL"
                     + " ORDER BY LastName DESC")));
             assertEquals(List.of(List.of("3")), rows(st.executeQuery("SELECT COUNT(*) FROM Contact WHERE FirstName < LastName")));
+            assertEquals(List.of(List.of("Cedar Bank"), List.of("Delta Tech")), rows(st.executeQuery(
+                    "SELECT Name FROM Account WHERE REVERSE(Name) = 'knaB radeC' OR ENDSWITH(Name, 'tech') = 1 ORDER BY Name")));
             SQLException e = assertThrows(SQLException.class, () -> st.executeQuery("SELECT Name FROM Account WHERE NOSUCHFN(Name) = 'x'"));
-            assertTrue(e.getMessage().contains("Unsupported function (NOSUCHFN)"), e.getMessage());
+            assertTrue(e.getMessage().contains("The function 'NOSUCHFN' is not supported."), e.getMessage());
         } finally {
             Files.deleteIfExists(log);
         }
