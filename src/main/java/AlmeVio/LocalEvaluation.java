@@ -3,6 +3,7 @@ package AlmeVio;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Vector;
@@ -72,7 +73,9 @@ class LocalEvaluation implements EvalContext {
       sent.orderBy = new ColumnList<OrderByItem>();
       for (OrderByItem item : statement.getOrderBy()) {
         if (!aggregate) {
-          need(item.getField());
+          for (Object column : columnsOf(item.getField(), new Vector<Object>())) {
+            need(column);
+          }
         }
       }
     }
@@ -342,7 +345,7 @@ class LocalEvaluation implements EvalContext {
       return (Operand) c;
     }
     final int index = indexOf(columns, c);
-    final FunctionField call = c instanceof FunctionField && index < 0 ? (FunctionField) c : null;
+    final FunctionField call = c instanceof FunctionField && index < 0 && !isAggregate(c) ? (FunctionField) c : null;
     return new Operand() {
       public int getKind() {
         return java.sql.Types.OTHER;
@@ -474,14 +477,24 @@ class LocalEvaluation implements EvalContext {
     return result;
   }
 
-  private void sort(Vector<Vector> rows, final List columns) {
+  /** Sorts rows by the values the ORDER BY items take on each of them. */
+  private void sort(Vector<Vector> rows, List columns) throws Exception {
     final ValueComparator comparator = context.getComparator();
+    final IdentityHashMap<Vector, Object[]> keys = new IdentityHashMap<Vector, Object[]>();
+    ListResultReader reader = new ListResultReader(rows);
+    for (int r = 0; reader.next(); r++) {
+      Object[] key = new Object[statement.getOrderBy().size()];
+      for (int i = 0; i < key.length; i++) {
+        key[i] = operand(statement.getOrderBy().get(i).getField(), columns).evaluate(context, reader);
+      }
+      keys.put(rows.get(r), key);
+    }
     Collections.sort(rows, new Comparator<Vector>() {
       public int compare(Vector a, Vector b) {
-        for (OrderByItem item : statement.getOrderBy()) {
-          int i = indexOf(columns, item.getField());
-          Object x = i < 0 ? null : a.get(i);
-          Object y = i < 0 ? null : b.get(i);
+        for (int i = 0; i < keys.get(a).length; i++) {
+          OrderByItem item = statement.getOrderBy().get(i);
+          Object x = keys.get(a)[i];
+          Object y = keys.get(b)[i];
           boolean desc = item.getDirection() == SortDirection.Desc;
           boolean nullsFirst = item.hasNullOrdering() ? item.nullsFirst() : !desc;
           int c = x == null || y == null ? (x == y ? 0 : (x == null) == nullsFirst ? -1 : 1)

@@ -68,6 +68,8 @@ class LocalEvaluationJobTest extends StandInJobs {
             assertEquals(List.of(List.of("Switzerland", "300"), List.of("USA", "198"), List.of("Norway", "70")), rows);
             assertEquals(List.of(List.of("Acme Energy"), List.of("Delta Tech")), rows(conn.createStatement().executeQuery(
                     "SELECT Name FROM Account ORDER BY Description DESC LIMIT 2")));
+            assertEquals(List.of(List.of("Delta Tech"), List.of("Cedar Bank")), rows(conn.createStatement().executeQuery(
+                    "SELECT Name FROM Account ORDER BY REVERSE(Name) LIMIT 2")));
         }
     }
 
