@@ -148,9 +148,28 @@ class LocalEvaluation implements EvalContext {
       for (String name : names) {
         joined.add(new ColumnRef2(table, name));
       }
-      sources.add(SelectStatement.parse("SELECT " + String.join(", ", names) + " FROM " + table.getName()));
+      SelectStatement source = SelectStatement.parse("SELECT " + String.join(", ", names) + " FROM " + table.getName());
+      source.where = (BaseTask) only(statement.getWhere(), table);
+      sources.add(source);
     }
     return sources;
+  }
+
+  /** The conjuncts of a WHERE that name columns of the table alone (they are also tested here). */
+  private BaseComponent only(BaseComponent c, TableRef table) {
+    if (c instanceof AndOrCondition && ((AndOrCondition) c).getOperator() == LogicalOp.And) {
+      BaseComponent left = only(((AndOrCondition) c).getLeft(), table);
+      BaseComponent right = only(((AndOrCondition) c).getRight(), table);
+      return left == null ? right : right == null ? left : new AndOrCondition(left, LogicalOp.And, right);
+    }
+    Vector<Object> columns = columnsOf(c, new Vector<Object>());
+    for (Object column : columns) {
+      TableRef owner = ((ColumnRef) column).getOwner();
+      if ((owner == null ? statement.getTable() : owner) != table) {
+        return null;
+      }
+    }
+    return c == null || columns.isEmpty() ? null : c;
   }
 
   /**

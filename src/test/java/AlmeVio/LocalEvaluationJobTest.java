@@ -83,18 +83,26 @@ class LocalEvaluationJobTest extends StandInJobs {
     }
 
     @Test
-    void joinWithoutRelationshipIsDoneByTheDriver() throws SQLException {
-        try (Connection conn = connect("")) {
+    void joinWithoutRelationshipIsDoneByTheDriver() throws Exception {
+        Path log = Files.createTempFile("driver", ".log");
+        try (Connection conn = connect("Logfile=" + log + ";Verbosity=3;")) {
             Statement st = conn.createStatement();
             assertEquals(List.of(List.of("Jung", "Energy")), rows(st.executeQuery(
                     "SELECT l.LastName, a.Industry FROM Lead l INNER JOIN Account a ON l.Company = a.Name")));
             assertEquals(List.of(Arrays.asList("Klein", null), List.of("Jung", "Energy"), Arrays.asList("Hansen", null)), rows(st.executeQuery(
                     "SELECT l.LastName, a.Industry FROM Lead l LEFT JOIN Account a ON l.Company = a.Name"
                     + " WHERE l.LastName > 'H' AND l.LastName <> 'Ito' ORDER BY l.LastName DESC")));
+            assertTrue(Files.readString(log).contains("FROM Lead WHERE"), "the Lead filter is sent with its table");
             List<List<String>> counts = rows(st.executeQuery(
                     "SELECT a.Industry, COUNT(l.Id) FROM Lead l RIGHT JOIN Account a ON l.Company = a.Name GROUP BY a.Industry"));
             assertEquals(5, counts.size(), counts.toString());
             assertTrue(counts.contains(List.of("Energy", "1")) && counts.contains(List.of("Banking", "0")), counts.toString());
+            List<List<String>> labels = rows(st.executeQuery("SELECT a.Name, p.PickList_Label FROM Account a INNER JOIN PickListValues p"
+                    + " ON a.Industry = p.PickList_Value WHERE p.TableName = 'Account' AND p.ColumnName = 'Industry'"));
+            assertEquals(6, labels.size(), labels.toString());
+            assertTrue(labels.contains(List.of("Cedar Bank", "Banking")), labels.toString());
+        } finally {
+            Files.deleteIfExists(log);
         }
     }
 }
