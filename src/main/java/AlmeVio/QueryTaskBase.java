@@ -24,14 +24,18 @@ public abstract class QueryTaskBase {
       p.addLocalTerm(query.getWhere(), QueryClause.Where);
     }
     for (Object g : query.getGroupBy()) {
-      acceptGroupBy((ContentValue) g);
+      if (!acceptGroupBy((BaseComponent) g)) {
+        p.addLocalTerm(g, QueryClause.Grouping);
+      }
     }
     if (query.getHaving() != null) {
       acceptHaving(query.getHaving());
     }
     for (OrderByItem o : query.getOrderBy()) {
-      if (!acceptOrderBy(o) || needsLocalSort(null)) {
+      if (!acceptOrderBy(o)) {
         p.addLocalTerm(o, QueryClause.OrderBy);
+      } else if (needsLocalSort(null)) {
+        p.localSort = true;
       }
     }
     if (!p.localTerms.isEmpty() && p.support == SupportLevel.Full) {
@@ -55,7 +59,7 @@ public abstract class QueryTaskBase {
   protected boolean acceptColumn(TableReference column) { return true; }
   protected boolean acceptJoin(JoinClause join) { return true; }
   protected boolean acceptWhere(ContentValue criteria) { return true; }
-  protected boolean acceptGroupBy(ContentValue value) { return true; }
+  protected boolean acceptGroupBy(BaseComponent value) { return true; }
   protected boolean acceptHaving(BaseTask having) { return true; }
   protected boolean acceptOrderBy(OrderByItem item) { return true; }
   protected boolean needsLocalSort(ContentValue criteria) { return false; }

@@ -269,6 +269,9 @@ public class ScriptDataConnection implements DataConnection, DataSession {
         String passthrough = passthroughObject(statement);
         switch (passthrough != null ? StatementType.SELECT : statement.getStatementType()) {
             case SELECT: {
+                if (passthrough == null && "INFORMATION_SCHEMA".equalsIgnoreCase(statement.getTable().getSchema())) {
+                    new InformationSchemaUnsupported().execute(query.getQuery());
+                }
                 String table = passthrough != null ? passthrough : statement.getTable().getName();
                 if (info.getBoolean("Offline", false)) {
                     return cache().query(statement, values);
@@ -290,6 +293,22 @@ public class ScriptDataConnection implements DataConnection, DataSession {
                         columns.add(new ColumnRef2(input.getValue("Table") != null ? statement.getTable() : null, field.getName()));
                     }
                 }
+                // with QueryPassthrough the service gets the text as written and runs all of it
+                LocalEvaluation local = PlatformUtils.toBoolean(info.get("QueryPassthrough"), false) ? null
+                        : input.getValue("Table") != null ? LocalEvaluation.plan(info, statement) : LocalEvaluation.forScript(info, statement);
+                Vector<SelectStatement> sources = local == null ? null : local.getSources();
+                if (sources != null) {
+                    // a join the service can't run: each table is read on its own and joined here
+                    Vector<QueryResult> parts = new Vector<QueryResult>();
+                    for (SelectStatement source : sources) {
+                        parts.add(execute(new PreparedQuery(new QueryItem(source, 0))));
+                    }
+                    return local.evaluate(local.join(parts),
+                            result(script, new ArrayList<DatabaseObject>(), null, statement, input.getValue("Table")).getColumns());
+                }
+                if (local != null) {
+                    context.setAttribute("query", local.getSent());
+                }
                 ScriptPagedResult pages = new ScriptPagedResult(provider, info, context, query.getQuery(), script, "GET",
                         input, ResultMode.ALL);
                 List<DatabaseObject> rows = allRows(pages);
@@ -310,7 +329,9 @@ public class ScriptDataConnection implements DataConnection, DataSession {
                 if (input.getValue("Table") == null) {
                     rows = matching(rows, input);
                 }
-                QueryResult live = result(script, rows, pages.getSchemaRows(), statement, input.getValue("Table"));
+                QueryResult live = local == null ? result(script, rows, pages.getSchemaRows(), statement, input.getValue("Table"))
+                        : local.evaluate(result(script, rows, pages.getSchemaRows(), local.getSent(), input.getValue("Table")),
+                                result(script, new ArrayList<DatabaseObject>(), pages.getSchemaRows(), statement, input.getValue("Table")).getColumns());
                 if (info.getBoolean("AutoCache", false)) {
                     cache().store(table, live, statement.getText());
                 }

@@ -164,6 +164,7 @@ final class SqlParser {
       return;
     }
     tok.expect("SELECT");
+    s.distinct = accept("DISTINCT");
     if (accept("TOP")) s.limit = intValue();
     do {
       s.columns.add(selectItem());
