@@ -9,6 +9,6 @@ final class EmptyRowsQuery extends QueryBase {
 
    @Override
    public ResultSetReader2 execute() throws Exception {
-      return new ListResultReader(this.context, new ArrayList(), this.columns);
+      return new ListResultReader(new ArrayList());
    }
 }
