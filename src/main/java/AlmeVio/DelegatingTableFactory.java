@@ -12,20 +12,20 @@ class DelegatingTableFactory extends TableFactory {
 	 * @param driver context passed to the base factory
 	 * @param sqlCache cache passed to the base factory
 	 */
-	public DelegatingTableFactory(TableSource delegate, DriverContext driver,
+	public DelegatingTableFactory(TableSource delegate, ConnectionInfo driver,
 								  SqlCache sqlCache) {
 		super(driver, sqlCache);
 		this.delegate = delegate;
 	}
 
 	@Override
-	protected Schema loadSchema(DriverContext driver) throws Exception {
+	protected SchemaSource loadSchema(ConnectionInfo driver) throws Exception {
 		// The driver argument is not used; the delegate alone builds the schema.
 		return delegate.createSchema();
 	}
 
 	@Override
-	protected Table createTable(SyntaxTree tree, QueryOptions options,
+	protected FieldTable createTable(SelectStatement tree, ConnectionConfig options,
 			boolean failOnColumnError) throws Exception {
 		// The caller's failOnColumnError flag is ignored; the delegate's setting is always used.
 		return super.createTable(tree, options, delegate.failOnColumnError());

@@ -10,7 +10,7 @@ import java.util.Locale;
 /**
  * LocaleValueFormatter provides formatting of values based on locale settings.
  */
-class LocaleValueFormatter extends QueryTransformer
+class LocaleValueFormatter extends QueryRewriter
 {
   private static final String DEFAULT_DATE_PATTERN = "yyyy-MM-dd HH:mm:ss";
 
@@ -34,7 +34,7 @@ class LocaleValueFormatter extends QueryTransformer
    * @throws Exception if formatting fails
    */
   @Override
-  protected TableReference transformColumn(TableReference colRef) throws Exception
+  protected TableReference rewriteTableReference(TableReference colRef) throws Exception
   {
       // Only literal values in the select list are reformatted; all other columns go through the
       // base transformer.
@@ -44,7 +44,7 @@ class LocaleValueFormatter extends QueryTransformer
               return (TableReference)this.formatLiteralOperand(columnRef, null);
           }
       }
-      return super.transformColumn(colRef);
+      return super.rewriteTableReference(colRef);
   }
 
   /**
@@ -55,29 +55,29 @@ class LocaleValueFormatter extends QueryTransformer
    * @throws Exception if formatting fails
    */
   @Override
-  protected Condition transformCondition(Condition expr) throws Exception {
-      if (expr instanceof ComparisonCondition) {
-          ComparisonCondition cc = (ComparisonCondition)expr;
-          Operand left = cc.getLeft();
-          Operand right = cc.getRight();
+  protected BaseTask rewriteCriteria(BaseTask expr) throws Exception {
+      if (expr instanceof ComparisonCriteria) {
+          ComparisonCriteria cc = (ComparisonCriteria)expr;
+          BaseComponent left = cc.getLeft();
+          BaseComponent right = cc.getRight();
           // A constant on the left is rebuilt with an explicit value type (null, number, boolean
           // or string) so the later comparison keeps its kind.
-          if (OperandUtils.isConstant(left)) {
+          if (left instanceof ConstantValue && left.isConstant()) {
               ConstantValue conmem = (ConstantValue)left;
               if (conmem != null) {
-                  LiteralValue constantLiteral = conmem.getLiteral();
-                  Object value = constantLiteral.getValue();
+                  ExpressionValue constantLiteral = conmem;
+                  Object value = constantLiteral.value;
                   if (value == null) {
-                      left = new ConstantValue(LiteralValue.nullValue());
+                      left = new ConstantValue(new ExpressionValue(null));
                   }
-                  else if (NumberUtils.isNumber(value)) {
-                      left = new ConstantValue(ValueType.NUMBER, constantLiteral.format((String)null));
+                  else if (value instanceof Number) {
+                      left = new ConstantValue(ValueType.NUMBER, constantLiteral.evaluate((String)null));
                   }
                   else if (value instanceof Boolean) {
-                      left = new ConstantValue(ValueType.BOOLEAN, constantLiteral.format((String)null));
+                      left = new ConstantValue(ValueType.BOOLEAN, constantLiteral.evaluate((String)null));
                   }
                   else {
-                      left = new ConstantValue(ValueType.STRING, constantLiteral.format((String)null));
+                      left = new ConstantValue(ValueType.STRING, constantLiteral.evaluate((String)null));
                   }
               }
           }
@@ -90,10 +90,10 @@ class LocaleValueFormatter extends QueryTransformer
           // A new condition is built only when an operand changed; otherwise the original object
           // is returned unchanged.
           if (left != cc.getLeft() || right != cc.getRight()) {
-              return new ComparisonCondition(left, cc.getOperator(), cc.getModifier(), right);
+              return new ComparisonCriteria(left, cc.getOperator(), right);
           }
       }
-      return expr;
+      return super.rewriteCriteria(expr);
   }
   
   /**
@@ -104,7 +104,7 @@ class LocaleValueFormatter extends QueryTransformer
    * @return the formatted operand
    * @throws Exception if formatting fails
    */
-  private Operand formatLiteralOperand(ColumnRef2 columnRef, ConstantValue constant) throws Exception
+  private BaseComponent formatLiteralOperand(ColumnRef2 columnRef, ConstantValue constant) throws Exception
   {
       // isMember is true when the constant came from a comparison; when it is taken from the
       // column's own value, the column is rebuilt around the new constant instead.
@@ -117,29 +117,29 @@ class LocaleValueFormatter extends QueryTransformer
       }
       // Parameters are left alone; only inline literals are reformatted.
       if (constant != null && !constant.isParameter()) {
-          LiteralValue literal = (constant == null) ? null : constant.getLiteral();
-          if (literal != null && literal.getType() != ValueType.NULL) {
-              Object value = literal.getValue();
-              Locale dataLocale = this.context.getConnection().getLocale();
+          ExpressionValue literal = constant;
+          if (literal != null && literal.getValueType() != ValueType.NULL) {
+              Object value = literal.value;
+              Locale dataLocale = this.context.getLocale();
               // Literals are assumed to be written in US format, for example "1234.5", and are
               // rewritten for the connection locale, such as "1234,5" under a comma-decimal
               // locale.
               Locale originalLocale = Locale.US;
-              if (value instanceof String && this.isNumberType(literal.getType()) && !this.isSameLocale(dataLocale, originalLocale)) {
-                  final TableRef tableRef = statement.resolveTable((columnRef.getTable() == null) ? null : columnRef.getTable().getName());
+              if (value instanceof String && this.isNumberType(literal.getValueType()) && !this.isSameLocale(dataLocale, originalLocale)) {
+                  final TableRef tableRef = (columnRef.getTable() == null) ? statement.getTable() : columnRef.getTable();
                   FieldTable table = (FieldTable)this.context.getTableSchemas(statement).get(tableRef.getName().toLowerCase());
                   final String data = this.reformatNumericString(table, columnRef.getColumnName(), (String)value, originalLocale, dataLocale);
                   // An unchanged string means nothing needs rebuilding, and the original operand
                   // is returned.
                   if (!((String)value).equals(data)) {
-                      final ConstantValue newConstant = new ConstantValue(null, new LiteralValue(literal.getType(), data, dataLocale));
+                      final ConstantValue newConstant = new ConstantValue(literal.getValueType(), data);
                       if (isMember) {
                           return newConstant;
                       }
                       if (columnRef.hasAlias()) {
                           return new ColumnRef2(columnRef.getTable(), columnRef.getColumnName(), columnRef.getAlias(), newConstant);
                       }
-                      return new ColumnRef2(columnRef.getTable(), columnRef.getColumnName(), newConstant);
+                      return new ColumnRef2(columnRef.getTable(), columnRef.getColumnName(), null, newConstant);
                   }
               }
           }
@@ -174,16 +174,16 @@ class LocaleValueFormatter extends QueryTransformer
    */
   private String reformatNumericString(FieldTable table, String fieldName, String logicalValue, Locale origLocale, Locale used) {
       // Empty values and tables with no fields are returned as they are.
-      if (logicalValue == null || logicalValue.length() <= 0 || table == null || table.getFieldCount() <= 0) {
+      if (logicalValue == null || logicalValue.length() <= 0 || table == null || table.getColumnCount() <= 0) {
           return logicalValue;
       }
       // A field missing from the table keeps this default type, which matches neither numeric
       // branch, so the value is returned unchanged.
       int column = 12;
       String inValue = logicalValue;
-      if (table.hasField(fieldName)) {
+      if (table.getColumn(fieldName) != null) {
           try {
-              column = table.getFieldType(fieldName);
+              column = table.getColumn(fieldName).getType();
           }
           catch (Exception bue) {
               return inValue;
@@ -268,8 +268,8 @@ class LocaleValueFormatter extends QueryTransformer
    */
   public static String formatDate(final Date value, final Locale locale)
   {
-    final SalesforceConnectorConfig conConfig = SalesforceConnectorConfig.options;
-    final String[] patterns = conConfig.getValues(ConnectorOption.PreferredDateFormats);
+    final ConnectorOptions conConfig = SalesforceConnectorConfig.options;
+    final String[] patterns = (String[]) conConfig.get(ConnectorOption.PreferredDateFormats);
     // The first preferred date format wins; this default is used when none are configured.
     String pattern = "yyyy-MM-dd HH:mm:ss";
     if (patterns != null && patterns.length > 0) {
@@ -288,8 +288,8 @@ class LocaleValueFormatter extends QueryTransformer
    */
   public static String formatTimestamp(final Timestamp value, final Locale locale)
   {
-    final SalesforceConnectorConfig conConfig = SalesforceConnectorConfig.options;
-    final String[] patterns = conConfig.getValues(ConnectorOption.PreferredDateFormats);
+    final ConnectorOptions conConfig = SalesforceConnectorConfig.options;
+    final String[] patterns = (String[]) conConfig.get(ConnectorOption.PreferredDateFormats);
     String pattern = "yyyy-MM-dd HH:mm:ss";
     if (patterns != null && patterns.length > 0) {
       pattern = patterns[0];

@@ -7,18 +7,26 @@ package AlmeVio;
  * override them. A replacing node takes over the replaced node's state (onAttach).
  */
 public class QueryRewriter {
+  /** The clause being walked, and the copy of the statement being rewritten. */
+  protected QueryClause clause;
+  protected SelectStatement statement;
 
   /** A copy of the statement with the hooks applied; the statement itself is not changed. */
   public SelectStatement rewrite(SelectStatement statement) throws Exception {
-    SelectStatement s = (SelectStatement) statement.clone();
+    SelectStatement s = this.statement = (SelectStatement) statement.clone();
+    clause = QueryClause.COLUMNS;
     for (int i = 0; i < s.columns.size(); i++) s.columns.set(i, rewriteExpression((BaseComponent) s.columns.get(i)));
+    clause = QueryClause.Grouping;
     for (int i = 0; i < s.groupBy.size(); i++) s.groupBy.set(i, rewriteExpression((BaseComponent) s.groupBy.get(i)));
+    clause = QueryClause.OrderBy;
     for (int i = 0; i < s.orderBy.size(); i++) {
       OrderByItem o = s.orderBy.get(i);
       TableReference f = rewriteTableReference(o.getField());
       if (f != o.getField()) s.orderBy.set(i, new OrderByItem(f, o.getDirection(), o.hasNullOrdering() ? Boolean.valueOf(o.nullsFirst()) : null));
     }
+    clause = QueryClause.Where;
     if (s.where != null) s.where = rewriteCriteria(s.where);
+    clause = QueryClause.Having;
     if (s.having != null) s.having = rewriteCriteria(s.having);
     return s;
   }

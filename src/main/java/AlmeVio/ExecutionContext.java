@@ -1,0 +1,30 @@
+package AlmeVio;
+
+import java.util.Hashtable;
+import java.util.Locale;
+
+/**
+ * What a local query runs with: the connection, the locale its data is written in (Culture,
+ * else US) and the described tables of a statement.
+ */
+class ExecutionContext {
+    private final ConnectionInfo connection;
+
+    ExecutionContext(ConnectionInfo connection) {
+        this.connection = connection;
+    }
+
+    Locale getLocale() {
+        String culture = connection.get("Culture");
+        return PlatformUtils.isNullOrEmpty(culture) ? Locale.US : Locale.forLanguageTag(culture);
+    }
+
+    /** The describe of each table of the statement, by lower-case name. */
+    Hashtable<String, FieldTable> getTableSchemas(SelectStatement statement) throws Exception {
+        Hashtable<String, FieldTable> tables = new Hashtable<String, FieldTable>();
+        for (TableRef table : statement.getTables()) {
+            tables.put(table.getName().toLowerCase(), DescribeHelper.getTable(connection, table.getName()));
+        }
+        return tables;
+    }
+}
