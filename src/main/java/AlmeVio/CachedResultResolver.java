@@ -25,21 +25,18 @@ class CachedResultResolver extends ColumnResolver {
    }
 
    private ColumnInfo resolveColumn(WildcardField field) throws Exception {
-      DataTypeSpec typeSpec = field.getTypeSpec();
-      int dataType = TypeNames.getDataType(typeSpec.getTypeName());
-      int columnSize = TypeNames.getColumnSize(typeSpec.getTypeName(), dataType);
-      int scale = TypeNames.getScale(typeSpec.getTypeName());
-      return new ColumnInfo(-1, "", "", null, null, field.getTableName(), field.getLabel(), typeSpec.getTypeName(), 0, dataType, columnSize, scale, false, false, false, true, true, false, false, null, null, null);
+      ExpressionType type = new ExpressionType(field.getTypeName());
+      return new ColumnInfo("", "", null, field.getLabel(), type.dataType, type.columnSize, type.scale);
    }
 
    private ColumnInfo resolveProcedure(ProcedureCall procedure) throws Exception {
       ExpressionType type = ((ProcedureExpression)this.resolver.compile(procedure)).getResultType(this.cacheReader);
-      return new ColumnInfo(-1, "", "", null, null, procedure.getTableName(), procedure.getLabel(), type.typeName, 0, type.dataType, type.columnSize, type.scale, false, false, false, true, true, false, false, null, null, null);
+      return new ColumnInfo("", "", null, procedure.getLabel(), type.dataType, type.columnSize, type.scale);
    }
 
    private ColumnInfo resolveFunction(FunctionField function) throws Exception {
       ExpressionType type = ((FunctionExpression)this.resolver.compile((BaseComponent)function)).getResultType(this.cacheReader);
-      return new ColumnInfo(-1, "", "", null, null, function.getTableName(), function.getLabel(), type.typeName, 0, type.dataType, type.columnSize, type.scale, false, false, false, true, true, false, false, null, null, null);
+      return new ColumnInfo("", "", null, function.getOutputName(), type.dataType, type.columnSize, type.scale);
    }
 
    private ColumnInfo lookupCachedMetadata(TableRef table, TableReference column) throws Exception {
@@ -57,10 +54,10 @@ class CachedResultResolver extends ColumnResolver {
       if(this.tableCache.containsKey(key)) {
          FieldTable fields = this.tableCache.get(key);
          String columnName = column.getTableName();
-         if(fields != null && fields.hasColumn(columnName)) {
+         if(fields != null && fields.getColumn(columnName) != null) {
             ColumnInfo info = fields.getColumn(columnName);
             if(this.connection != null && this.connection.isMetadataOnly()) {
-               info = new ColumnInfo(-1, info.getCatalog(), info.getSchema(), info.getTableName(), info.getColumnName(), info.getDataType(), 0, info.getColumnSize(), info.getPrecision(), info.getScale(), false, false, false, true, false, false, false, info.getRemarks(), info.getDefaultValue(), ColumnTypes.getTypeLabel(info));
+               info = new ColumnInfo(info.getCatalog(), info.getSchema(), info.getTableName(), info.getColumnName(), info.getDataType(), info.getColumnSize(), info.getScale());
             }
 
             return info;
@@ -68,7 +65,7 @@ class CachedResultResolver extends ColumnResolver {
 
          if(this.useDefault) {
             // unknown columns are reported as VARCHAR (12) with size 2000
-            return new ColumnInfo(-1, "", "", tableName, columnName, 12, 0, 2000, 0, 0, false, false, false, true, true, false, false, null, null, null);
+            return new ColumnInfo("", "", tableName, columnName, 12, 2000, 0);
          }
       }
 

@@ -23,8 +23,13 @@ class ExecutionContext {
     Hashtable<String, FieldTable> getTableSchemas(SelectStatement statement) throws Exception {
         Hashtable<String, FieldTable> tables = new Hashtable<String, FieldTable>();
         for (TableRef table : statement.getTables()) {
-            tables.put(table.getName().toLowerCase(), DescribeHelper.getTable(connection, table.getName()));
+            tables.put(table.getName().toLowerCase(), getTableSchema(table.getName()));
         }
         return tables;
+    }
+
+    /** The describe of a table. */
+    FieldTable getTableSchema(String name) throws Exception {
+        return DescribeHelper.getTable(connection, name);
     }
 }

@@ -34,6 +34,18 @@ public class FunctionCall {
    * give text; MIN, MAX, SUM and the rest keep the type of the field they take.
    */
   public String resolveType(SoqlSelect select, HashMap<String, ObjectSchema> schemas) {
+    String type = resultType(name, arguments.isEmpty());
+    if (type != null) {
+      return type;
+    }
+    FieldReference f = arguments.get(0);
+    ObjectSchema s = select.resolveField(f, schemas, new StringBuilder());
+    String t = s == null ? null : s.fieldTypes.get(f.getName().toLowerCase());
+    return t == null ? "string" : t;
+  }
+
+  /** The result type name that a function's name decides (see resolveType); null where the argument's type holds. */
+  static String resultType(String name, boolean noArguments) {
     String n = name.toUpperCase();
     if (n.startsWith("COUNT") || n.startsWith("CALENDAR_") || n.startsWith("DAY_") || n.startsWith("FISCAL_")
         || n.startsWith("WEEK_") || n.equals("HOUR_IN_DAY")) {
@@ -42,12 +54,6 @@ public class FunctionCall {
     if (n.equals("AVG")) {
       return "double";
     }
-    if (n.equals("FORMAT") || n.equals("TOLABEL") || arguments.isEmpty()) {
-      return "string";
-    }
-    FieldReference f = arguments.get(0);
-    ObjectSchema s = select.resolveField(f, schemas, new StringBuilder());
-    String t = s == null ? null : s.fieldTypes.get(f.getName().toLowerCase());
-    return t == null ? "string" : t;
+    return n.equals("FORMAT") || n.equals("TOLABEL") || noArguments ? "string" : null;
   }
 }

@@ -75,6 +75,11 @@ public abstract class Logger implements ColumnOwner {
     return list;
   }
 
+  /** True for a SELECT that asks for no rows (LIMIT 0): only the description of its columns is wanted. */
+  public boolean isMetadataOnly() {
+    return this instanceof QueryTarget && ((QueryTarget) this).getLimit() == 0;
+  }
+
   /** The table with this alias, else with this name, or null. */
   public TableRef findTable(String aliasOrName) {
     for (TableRef t : getTables()) {

@@ -65,4 +65,19 @@ class EngineStepsTest {
     assertEquals("1234,5", ((ConstantValue) ((ComparisonCriteria) both.getLeft()).getLeft()).asString(null));
     assertEquals("1.5", ((ConstantValue) ((ComparisonCriteria) both.getRight()).getLeft()).asString(null));
   }
+
+  @Test
+  void cachedResultResolverTypesColumnsAndFunctionsFromCachedTables() throws Exception {
+    Hashtable<String, FieldTable> cached = new Hashtable<String, FieldTable>();
+    cached.put("deal", new FieldTable(new ColumnInfo[] { new ColumnInfo("Amount", java.sql.Types.DOUBLE, 18),
+        new ColumnInfo("Name", java.sql.Types.VARCHAR, 80) }));
+    SelectStatement select = SelectStatement.parse("SELECT Name, MAX(Amount), COUNT(Id), Other FROM Deal");
+    CachedResultResolver resolver = new CachedResultResolver(null, select, cached, true);
+    ColumnList items = select.getColumns();
+    assertEquals(80, resolver.resolve(null, (TableReference) items.get(0)).getColumnSize());
+    assertEquals(java.sql.Types.DOUBLE, resolver.resolve(null, (TableReference) items.get(1)).getType());
+    assertEquals(java.sql.Types.INTEGER, resolver.resolve(null, (TableReference) items.get(2)).getType());
+    assertEquals(2000, resolver.resolve(null, (TableReference) items.get(3)).getColumnSize());
+    assertNull(new CachedResultResolver(null, select, cached, false).resolve(null, (TableReference) items.get(3)));
+  }
 }
