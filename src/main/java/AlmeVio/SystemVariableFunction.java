@@ -18,9 +18,9 @@ class SystemVariableFunction extends BuiltinFunction {
         VariableTable svm
                 = null;
         SessionThread call = (SessionThread) host.lookup(threadId);
-        // Only the text "GLOBAL" picks the global table. Any other scope, including null, reads
-        // the session table.
-        if (PlatformUtils.equalsText("GLOBAL", sesAvsScope)) {
+        // Only the text "GLOBAL", in any case, picks the global table. Any other scope, including
+        // null, reads the session table.
+        if (PlatformUtils.equalsIgnoreCase("GLOBAL", sesAvsScope)) {
             svm = call.getSystemVariables().global;
         }
         else {
