@@ -18,7 +18,7 @@ class AesEncryptor {
     return run(key, java.util.Arrays.copyOf(data, 16), java.util.Arrays.copyOfRange(data, 16, data.length), false);
   }
 
-  private static byte[] run(byte[] key, byte[] iv, byte[] data, boolean encrypting) throws Exception {
+  static byte[] run(byte[] key, byte[] iv, byte[] data, boolean encrypting) throws Exception {
     SymmetricCipher cipher = new SymmetricCipher();
     cipher.setKey(key);
     cipher.setIv(iv);

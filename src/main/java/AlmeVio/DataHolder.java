@@ -9,9 +9,9 @@ import java.io.OutputStream;
  */
 public class DataHolder implements SqlFunctionMarker {
   /* the codec to rely on */
-  private BaseCodec codec = null;
+  private CipherCodec codec = null;
   /* the progress listener to use */
-  private ProgressListener listener = null;
+  private SqlComponent listener = null;
 
   /**
    * Creates an instance with no progress listener.
@@ -23,21 +23,21 @@ public class DataHolder implements SqlFunctionMarker {
   /**
    * Creates an instance with given progress listener.
    */
-  public DataHolder(ProgressListener listener) {
+  public DataHolder(SqlComponent listener) {
     this(listener, null);
   }
 
   /**
    * Creates an instance with given progress listener and given parent.
    */
-  public DataHolder(ProgressListener listener, Object parent) {
+  public DataHolder(SqlComponent listener, Object parent) {
     // The listener is stored before the codec is built, so notifications raised during
     // construction can already reach it.
     this.listener = listener;
 
     try {
       // With no parent given, this holder is passed as the parent.
-      codec = new BaseCodec(this, parent != null ? parent : this);
+      codec = new CipherCodec(this, parent != null ? parent : this);
       // The initializing flag is raised while defaults are set and cleared afterwards; it is
       // cleared even if a setter throws.
       codec.initializing = true;
@@ -58,7 +58,7 @@ public class DataHolder implements SqlFunctionMarker {
   /**
    * Sets the listener to process progress messages.
    */
-  public void setListener(ProgressListener listener) {
+  public void setListener(SqlComponent listener) {
     this.listener = listener;
   }
 
@@ -110,7 +110,7 @@ public class DataHolder implements SqlFunctionMarker {
     try {
 
       // Only count bytes starting at index are copied in.
-      codec.setBytes(ByteUtil.copyRange(bytes, index, count));
+      codec.setBytes(ArrayUtil.copyRange(bytes, index, count));
     } catch (DecodeException exception) {
       throw new CodecRuntimeException(exception);
     }
@@ -124,7 +124,7 @@ public class DataHolder implements SqlFunctionMarker {
 
       // The text is encoded with the codec's current charset, so changing the charset afterwards
       // does not re-encode values already set.
-      codec.setBytes(ByteUtil.encode(text, codec.getCharset()));
+      codec.setBytes(PlatformUtils.getBytes(text, codec.getCharset()));
     } catch (DecodeException exception) {
       throw new CodecRuntimeException(exception);
     }
@@ -155,7 +155,7 @@ public class DataHolder implements SqlFunctionMarker {
   public void setRawBytesRange(byte[] bytes, int index, int count) {
     try {
 
-      codec.setRawBytes(ByteUtil.copyRange(bytes, index, count));
+      codec.setRawBytes(ArrayUtil.copyRange(bytes, index, count));
     } catch (DecodeException exception) {
       throw new CodecRuntimeException(exception);
     }
@@ -167,7 +167,7 @@ public class DataHolder implements SqlFunctionMarker {
   public void setRawText(String text) {
     try {
 
-      codec.setRawBytes(ByteUtil.encode(text, codec.getCharset()));
+      codec.setRawBytes(PlatformUtils.getBytes(text, codec.getCharset()));
     } catch (DecodeException exception) {
       throw new CodecRuntimeException(exception);
     }
@@ -198,7 +198,7 @@ public class DataHolder implements SqlFunctionMarker {
   public void setBufferBytesRange(byte[] data, int offset, int length) {
     try {
 
-      codec.setBufferBytes(ByteUtil.copyRange(data, offset, length));
+      codec.setBufferBytes(ArrayUtil.copyRange(data, offset, length));
     } catch (DecodeException exception) {
       throw new CodecRuntimeException(exception);
     }
@@ -210,7 +210,7 @@ public class DataHolder implements SqlFunctionMarker {
   public void setBufferText(String text) {
     try {
 
-      codec.setBufferBytes(ByteUtil.encode(text, codec.getCharset()));
+      codec.setBufferBytes(PlatformUtils.getBytes(text, codec.getCharset()));
     } catch (DecodeException exception) {
       throw new CodecRuntimeException(exception);
     }
