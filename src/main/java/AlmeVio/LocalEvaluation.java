@@ -11,7 +11,8 @@ import java.util.Vector;
 /**
  * What the service can't run of a SELECT on a CRM object, evaluated on the rows that come back.
  * The connector's QueryEvaluation planner (SoqlFilterBuilder) names the terms left local: WHERE
- * conjuncts (as a comparison of two columns), ORDER BY, GROUP BY, HAVING and joins; DISTINCT and
+ * conjuncts (as a comparison of two columns), ORDER BY, GROUP BY, HAVING, joins and the functions
+ * of the select list (computed on the columns of their arguments, read instead); DISTINCT and
  * OFFSET are always done here, and rows it says to sort here as well are sorted again. The
  * statement sent (getSent) is the SELECT without those terms, reading the columns they need after
  * its own (with local grouping: the grouped and aggregated columns). LIMIT goes with it only when
@@ -64,6 +65,13 @@ class LocalEvaluation implements EvalContext {
         }
       }
     }
+    for (Object item : plan.localTerms.getOrDefault(QueryClause.COLUMNS, new Vector<Object>())) {
+      if (!isAggregate(item) && sent.getColumns().remove(item)) {
+        for (Object column : columnsOf((BaseComponent) item, new Vector<Object>())) {
+          need(column);
+        }
+      }
+    }
     for (BaseComponent c : where) {
       for (Object column : columnsOf(c, new Vector<Object>())) {
         need(column);
@@ -79,6 +87,9 @@ class LocalEvaluation implements EvalContext {
         }
       }
     }
+    if (sent.getColumns().isEmpty()) {
+      need(new ColumnRef2(statement.getTable(), "Id"));
+    }
     boolean local = join || aggregate || order || !where.isEmpty() || statement.isDistinct();
     sent.offset = -1;
     sent.limit = local || statement.getLimit() < 0 ? -1 : statement.getLimit() + Math.max(statement.getOffset(), 0);
@@ -88,7 +99,6 @@ class LocalEvaluation implements EvalContext {
   static LocalEvaluation plan(ConnectionInfo info, SelectStatement statement) throws Exception {
     Class planner = (Class) AggregateFunctions.options.get(ConnectorOption.QueryEvaluation);
     QueryPlan plan = ((QueryTaskBase) planner.getDeclaredConstructor().newInstance()).plan(info, statement);
-    plan.localTerms.remove(QueryClause.COLUMNS);
     if (plan.localTerms.isEmpty() && !plan.localSort && !statement.isDistinct() && statement.getOffset() <= 0) {
       return null;
     }
@@ -246,8 +256,13 @@ class LocalEvaluation implements EvalContext {
       sort(rows, aggregate ? statement.getColumns() : sent.getColumns());
     }
     Vector<Vector> shown = new Vector<Vector>();
-    for (Vector row : rows) {
-      shown.add(new Vector(row.subList(0, columns.length)));
+    ListResultReader reader = new ListResultReader(rows);
+    while (reader.next()) {
+      Vector<Object> values = new Vector<Object>();
+      for (Object item : statement.getColumns()) {
+        values.add(operand((BaseComponent) item, aggregate ? statement.getColumns() : sent.getColumns()).evaluate(context, reader));
+      }
+      shown.add(values);
     }
     if (statement.isDistinct()) {
       shown = distinct(shown);

@@ -37,6 +37,11 @@ public class SoqlFilterBuilder extends QueryTaskBase {
       else {
             try {
                if (fref instanceof FunctionField) {
+                  // A function the driver computes and SOQL can't run is computed on the rows.
+                  String name = ((FunctionField)fref).getName();
+                  if (FunctionRegistry.isFunction(name) && !PlatformUtils.arrayContains(AggregateFunctions.serverSideFunctionNames, name, true)) {
+                     return false;
+                  }
                   // Any column named ReportFilter, compared without case, keeps all function
                   // columns local.
                   ColumnInfo[] entities = ColumnAttributes.getColumns(context, objectDescription.getTableName());
