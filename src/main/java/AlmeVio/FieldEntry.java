@@ -3,6 +3,6 @@ package AlmeVio;
 class FieldEntry {
   public String name;
   public String value;
-  public FieldType type;
+  public DataType type;
 
 }

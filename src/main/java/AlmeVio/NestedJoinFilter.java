@@ -32,10 +32,10 @@ final class NestedJoinFilter implements TableRefFilter {
     } else if (TableKind.NestedJoin == type) {
       return new TableRef(
           tableName.getAlias(),
-          tableName.getJoin());
+          tableName.getRelatedRef());
     } else if (TableKind.NestedQuery == type) {
       return new TableRef(
-          tableName.getQuery(),
+          tableName.getNestedQuery(),
           tableName.getAlias());
     }  else if (TableKind.JoinPart == type) {
       return new TableRef(
@@ -85,6 +85,6 @@ final class NestedJoinFilter implements TableRefFilter {
    * @param s The specified string to check.
    */
   private static boolean hasName(String s) {
-    return !StringChecks.isEmpty(s);
+    return !PlatformUtils.isNullOrEmpty(s);
   }
 }

@@ -12,6 +12,6 @@ public interface ParamInvoker<R, P> {
    * @param job the job request
    * @return the result
    */
-  R invoke(JobRequest<P> job, P param)
+  R invoke(BulkBatch job, P param)
           throws Exception;
 }

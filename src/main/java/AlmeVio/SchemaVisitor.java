@@ -12,5 +12,5 @@ public interface SchemaVisitor {
 	public void visit(
 			String filter,
 			DatabaseObject databaseObject,
-			ProgressInfo progressInfo);
+			StatusListener progressInfo);
 }

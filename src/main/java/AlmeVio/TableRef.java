@@ -37,6 +37,12 @@ public class TableRef {
     this(null, null, name, null);
   }
 
+  /** FROM (joined tables) alias, a nested join; the name is the alias. */
+  public TableRef(String alias, JoinClause join) {
+    this(null, null, alias, alias);
+    related = join;
+  }
+
   /** FROM (query) alias; the name is the alias. */
   public TableRef(SelectStatement query, String alias) {
     this(null, null, alias, alias, query);

@@ -1,0 +1,51 @@
+package AlmeVio;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+/** The query-engine pieces no statement reaches yet: table filters, schema query rewriting, cells. */
+class QueryEnginePartsTest {
+
+  @Test
+  void nestedJoinFilterDropsOnlyNamedNestedJoins() {
+    TableRef table = new TableRef("cat", "sch", "Account", "a");
+    TableRef nested = new TableRef("j", new JoinClause(JoinType.INNER, table, null));
+    assertTrue(new NestedJoinFilter(true).reject(nested, TableKind.NestedJoin));
+    assertFalse(new NestedJoinFilter(true).accept(nested, TableKind.NestedJoin));
+    assertTrue(new NestedJoinFilter(false).accept(nested, TableKind.NestedJoin));
+    assertFalse(new NestedJoinFilter(true).reject(table, TableKind.SimpleTable));
+    TableRef kept = new NestedJoinFilter(true).project(nested, TableKind.NestedJoin);
+    assertEquals("j", kept.getAlias());
+    assertSame(table, kept.getRelatedRef().getTable());
+    TableRef plain = new NestedJoinFilter(true).project(table, TableKind.NestedQuery);
+    assertEquals("a", plain.getName());
+    assertEquals("cat.sch.Account", new NestedJoinFilter(false).project(table, TableKind.JoinPart).i());
+  }
+
+  @Test
+  void schemaQueriesAreRewrittenOnTheSysTables() {
+    SchemaQueryBuilder builder = new SchemaQueryBuilder(null);
+    assertEquals("SELECT REPLACE(CONCAT('[',CatalogName, '][' ,SchemaName, '][' ,TableName,']'), '[]', '') AS Id,"
+        + " TableName, CatalogName, SchemaName  FROM sys_tables WHERE TableType IN ('VIEW')",
+        builder.rewriteQuery("select * from asys_views"));
+    assertEquals("SELECT Name FROM Account", builder.rewriteQuery("SELECT Name FROM Account"));
+  }
+
+  @Test
+  void cellsReadAndWriteTheirCharsAndLink() {
+    CharBuffer memory = new CharBuffer(16);
+    CellRef cell = new CellRef(memory, 4);
+    cell.writeChar((short) 'x');
+    cell.writeNextChar(Short.MAX_VALUE);
+    cell.addToNextChar((short) 1);
+    assertEquals('x', cell.copy().readChar());
+    assertEquals(Short.MIN_VALUE, cell.readNextChar());
+    assertNull(cell.getLink());
+    cell.setLink(new BufferCursor(memory, 70000));
+    assertEquals(70000, cell.getLink().getPosition());
+    assertEquals(4, cell.getView().position);
+    cell.setLink(null);
+    assertNull(cell.getLink());
+  }
+}
