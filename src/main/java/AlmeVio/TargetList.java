@@ -9,15 +9,15 @@ class TargetList extends ExpressionList {
       super("IN(targets)", owner, true);
    }
 
-   public ContentValue[] extractValues(TableRef owner) {
+   public BaseComponent[] extractValues(TableRef owner) {
       // Every item must be a TargetColumn of the given table, or null is returned for the whole
       // list.
-      ContentValue[] result = new ContentValue[size()];
+      BaseComponent[] result = new BaseComponent[size()];
       int i = 0;
       Iterator rows = this.iterator();
       while (rows.hasNext()) {
-         ListItem next = (ListItem) rows.next();
-         if (next instanceof TargetColumn && NameMatcher.matches(((TargetColumn) next).getTable().getName(), owner.getName())) {
+         ExpressionPart next = (ExpressionPart) rows.next();
+         if (next instanceof TargetColumn && PlatformUtils.isEqual(((TargetColumn) next).getTable().getName(), owner.getName())) {
             result[i++]= ((TargetColumn)next).getValue();
          }
          else {

@@ -48,4 +48,30 @@ class QueryEnginePartsTest {
     cell.setLink(null);
     assertNull(cell.getLink());
   }
+
+  @Test
+  void targetListGivesTheValuesOfOneTablesColumnsAndPicksWeightedItems() {
+    TableRef account = new TableRef("Account");
+    TargetList targets = new TargetList(null);
+    BaseComponent a = new ConstantValue("a"), b = new ConstantValue("b");
+    targets.add(new TargetColumn(account, a));
+    targets.add(new TargetColumn(new TableRef("account"), b));
+    assertArrayEquals(new BaseComponent[] { a, b }, targets.extractValues(account));
+    targets.add(new TargetColumn(new TableRef("Contact"), b));
+    assertNull(targets.extractValues(account));
+    assertFalse(targets.hasAggregate());
+    assertFalse(targets.isNested());
+    targets.resetWeights();
+    ValueSelector selector = targets.createSelector(false);
+    assertTrue(selector instanceof WeightedSelector);
+    for (int i = 0; i < 20; i++) {
+      int index = selector.next();
+      assertTrue(index >= 0 && index < 3);
+    }
+    assertEquals(1, new WeightedSelector(new int[] { 0, 3, 0 }).next());
+    ExpressionList single = new ExpressionList("one", targets, true);
+    single.add(new TargetColumn(account, a));
+    assertEquals(0, single.createSelector(false).next());
+    assertSame(targets, single.getParent());
+  }
 }
