@@ -32,6 +32,16 @@ public class DataPage {
         return rows.size() >= capacity;
     }
 
+    public int getColumnCount() {
+        return columnCount;
+    }
+
+    /** The value at a row and column as text, or null. */
+    public String getValue(int row, int column) {
+        Object value = rows.get(row)[column];
+        return value == null ? null : value.toString();
+    }
+
     public Object[] getRow(int index) {
         return rows.get(index);
     }

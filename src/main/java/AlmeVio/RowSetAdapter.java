@@ -3,11 +3,11 @@ package AlmeVio;
 import java.util.Hashtable;
 
 /**
- * Row set reader that takes its values from a {@link RowSource}
+ * Row set reader that takes its values from a {@link DataPage}
  */
 class RowSetAdapter extends RowSetReader {
 	/* The current source of values */
-	private RowSource dataSource;
+	private DataPage dataSource;
 	/**
 	 * Constructs an instance of this object.
 	 *
@@ -15,14 +15,14 @@ class RowSetAdapter extends RowSetReader {
 	 * @param verboseMode The logger passed to the base reader
 	 * @param source The initial source of values
 	 */
-	public RowSetAdapter(DriverBase jdbcDriver, DriverLogger verboseMode,
-						 RowSource source) {
+	public RowSetAdapter(SalesforceDriver jdbcDriver, LogWriter verboseMode,
+						 DataPage source) {
 		super(jdbcDriver, verboseMode);
 		dataSource = source;
 	}
 
 	@Override
-	public void fill(Hashtable<String, AttributeValue> map) throws Exception {
+	public void fill(Hashtable<String, String> map) throws Exception {
 		super.fill(map);
 	}
 
@@ -49,7 +49,7 @@ class RowSetAdapter extends RowSetReader {
 		}
 		// A new source always moves the position back to before the first row, so reading starts
 		// again from row 0.
-		dataSource = (RowSource)source;
+		dataSource = (DataPage)source;
 		setPosition(-1);
 	}
 }

@@ -1,10 +1,10 @@
 package AlmeVio;
 
 /**
- * Adds nothing to BaseAdapter beyond taking a Source.
+ * Adds nothing to BaseAdapter beyond taking a RowSource.
  */
 final class SourceAdapter extends BaseAdapter {
-    public SourceAdapter(Source source) {
+    public SourceAdapter(RowSource source) {
         super(source);
     }
 }

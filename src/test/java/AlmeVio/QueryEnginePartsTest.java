@@ -2,6 +2,8 @@ package AlmeVio;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.List;
+import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /** The query-engine pieces no statement reaches yet: table filters, schema query rewriting, cells. */
@@ -73,5 +75,38 @@ class QueryEnginePartsTest {
     single.add(new TargetColumn(account, a));
     assertEquals(0, single.createSelector(false).next());
     assertSame(targets, single.getParent());
+  }
+
+  @Test
+  void rowSetAdapterReadsTheRowOfItsPageAndSourceAdapterTheRowsOfItsSource() throws Exception {
+    DataPage page = new DataPage(2, 10);
+    page.newRow();
+    page.setValue(0, "Acme");
+    page.newRow();
+    page.setValue(0, "Globex");
+    page.setValue(1, 7);
+    RowSetAdapter reader = new RowSetAdapter(null, null, null);
+    assertEquals(0, reader.getColumnCount());
+    reader.setSource(page);
+    reader.setPosition(1);
+    java.util.Hashtable<String, String> row = new java.util.Hashtable<>();
+    reader.fill(row);
+    assertEquals(Map.of("0", "Globex", "1", "7"), row);
+    reader.setPosition(0);
+    row.clear();
+    reader.fill(row);
+    assertEquals(Map.of("0", "Acme"), row);
+    reader.setSource(page);
+    assertThrows(ArrayIndexOutOfBoundsException.class, () -> reader.fill(row));
+
+    List<DatabaseObject> rows = List.of(new DatabaseObject());
+    boolean[] opened = { false };
+    SourceAdapter adapter = new SourceAdapter(new RowSource() {
+      public void open() { opened[0] = true; }
+      public List<DatabaseObject> fetchRows() { return rows; }
+    });
+    adapter.open();
+    assertTrue(opened[0]);
+    assertSame(rows, adapter.fetchRows());
   }
 }
