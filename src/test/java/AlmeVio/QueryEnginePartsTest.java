@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 import org.junit.jupiter.api.Test;
 
-/** The query-engine pieces no statement reaches yet: table filters, schema query rewriting, cells. */
+/** The query-engine pieces no statement reaches yet: table filters, schema queries, cells, target lists, row sets. */
 class QueryEnginePartsTest {
 
   @Test
