@@ -16,6 +16,11 @@ class ColumnResolver {
         this.statement = statement;
     }
 
+    /** The columns of a table as its describe gives them. */
+    public ColumnInfo[] resolveColumns(String schema, String alias, String name) throws Exception {
+        return context.getTableSchema(name).getColumns().toArray(new ColumnInfo[0]);
+    }
+
     public ColumnInfo resolve(TableRef table, TableReference column) throws Exception {
         TableRef from = column.getOwner() != null ? column.getOwner() : table != null ? table : statement.getTable();
         return context.getTableSchema(from.getName()).getColumn(column.getTableName());

@@ -9,6 +9,7 @@ import java.util.Locale;
  */
 class ExecutionContext {
     private final ConnectionInfo connection;
+    private final ResultCache cache = new ResultCache();
 
     ExecutionContext(ConnectionInfo connection) {
         this.connection = connection;
@@ -26,6 +27,16 @@ class ExecutionContext {
             tables.put(table.getName().toLowerCase(), getTableSchema(table.getName()));
         }
         return tables;
+    }
+
+    /** A connector option (AggregateFunctions.options), else the default. */
+    boolean getBoolean(ConnectorOption option, boolean defaultValue) {
+        return PlatformUtils.toBoolean(AggregateFunctions.options.get(option), defaultValue);
+    }
+
+    /** The rows the local queries keep. */
+    ResultCache getCache() {
+        return cache;
     }
 
     /** The describe of a table. */

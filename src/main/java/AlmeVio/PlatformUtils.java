@@ -399,6 +399,7 @@ public class PlatformUtils {
     public static boolean isEqual(String a, String b) { return equalsIgnoreCase(a, b); }
 
     public static boolean equalsValue(String a, String b) { return equalsIgnoreCase(a, b); }
+    public static boolean isSameValue(String a, String b) { return equalsIgnoreCase(a, b); }
 
     /**
      * The text with every match of a regular expression replaced; null stays null.

@@ -22,6 +22,12 @@ public class ResultCache
 		}
 	}
 	
+	/** Keeps the rows of a statement on a table under the digest of both. */
+	public void store(TableRef table, SelectStatement statement, Object rows) throws ApiException
+	{
+		put(new CacheEntry(CryptoUtil.digest("SHA-256", (table == null ? "" : table.getName()) + "\n" + statement.getText()), rows, 0));
+	}
+	
 	public CacheEntry get(byte[] hashBytes)
 	{
 		synchronized (lock)

@@ -18,11 +18,11 @@ class SelectQueryStep extends SelectStepBase {
         // Binding happens only when the optimizer is enabled and the statement has at least one of
         // FROM, GROUP BY, HAVING, ORDER BY, OFFSET or LIMIT; otherwise the statement is left as it
         // is.
-        if (!optimizer.isDisabled()
-                && (statement.getFrom() != null || statement.getGroupBy() != null || statement.getHaving() != null
-                        || statement.getOrderBy() != null || statement.getOffset() != null || statement.getLimitValue() != null
+        if (!optimizer.isRewriteDisabled()
+                && (statement.getFrom() != null || !statement.getGroupBy().isEmpty() || statement.getHaving() != null
+                        || !statement.getOrderBy().isEmpty() || statement.getOffset() >= 0 || statement.getLimit() >= 0
                         )) {
-            new LocaleValueFormatter(context).formatStatement(statement);
+            statement = new LocaleValueFormatter(context).rewrite(statement);
             QueryStep step = getRootStep();
             Hashtable hashtable = new Hashtable();
             // The loop stops at the first step that is a ColumnResolver and collects columns only
@@ -56,7 +56,7 @@ class SelectQueryStep extends SelectStepBase {
                 break;
             }
             // bind column to fields
-            new TableBinder(context, hashtable).bind(statement);
+            new TableBinder(hashtable).bind(statement);
         }
     }
 
@@ -85,12 +85,12 @@ class SelectQueryStep extends SelectStepBase {
         int rowCount = getLimit();
         QueryStep step = getRootStep();
         // The result is rebuilt when nothing is cached, when no key is set, or when the cached
-        // source name no longer matches the statement signature.
+        // key no longer matches the statement signature.
         if (cachedResult == null
                 || cachedKey == null
-                || !PlatformUtils.isSameValue(cachedResult.getInfo().getSource().getName(), statement.getSignature())
+                || !PlatformUtils.isSameValue(cachedResult.getKey(), statement.getSignature())
                 ) {
-            cachedResult = buildResult(step, new StepContext(statement, getOptions(), null, null));
+            cachedResult = buildResult(step, statement);
         }
         // The fetch is bounded by the limit read before the cache check.
         return step.fetch(cachedResult, key, rowCount);
@@ -114,8 +114,8 @@ class SelectQueryStep extends SelectStepBase {
         // whether it was replaced.
         FieldSource source = statement.getSource();
         resolve(statement);
-        if (!optimizer.isDisabled()
-                && context.getBoolean(Option.ExpandAsteriskColumn, false)
+        if (!optimizer.isRewriteDisabled()
+                && context.getBoolean(ConnectorOption.ExpandAsteriskColumn, false)
                 && selectList != null && !PlatformUtils.isEmpty(selectList.getName())) {
             SelectStatement generated = asteriskExpander.expandAsterisk(statement, this);
             if (!generated.equals(statement)) {
@@ -124,27 +124,27 @@ class SelectQueryStep extends SelectStepBase {
             }
         }
         // mark as no data if criteria is always false
-        if (context.getBoolean(Option.AllowEvaluateCriteria, true)
+        if (context.getBoolean(ConnectorOption.AllowEvaluateCriteria, true)
                 && statement.getFrom() != null
-                && (statement.getFrom().getCondition() != null && statement.getFrom().getCondition().hasValue())) {
-            ValueNode criteria = statement.getFrom().getCondition().getValue();
-            if (criteria.getType() == ValueType.BOOLEAN && !criteria.isTrue(true)) {
+                && (statement.getFrom().getCondition() != null && statement.getFrom().getCondition().isConstant())) {
+            ValueNode criteria = statement.getFrom().getCondition().evaluate();
+            if (criteria.getValueType() == ValueType.BOOLEAN && !criteria.asBoolean(true)) {
                 // A boolean criteria that is not true means no rows can match, so the step is
                 // switched to mode 2.
                 mode = 2;
             }
-            else if (criteria.equals(true)) {
+            else if (criteria.asBoolean(false)) {
                 // remove true criteria
                 QueryBuilder builder = QueryBuilder.create();
                 // The rebuilt statement keeps the FROM source but drops the always-true criteria.
                 builder.setSource((FieldSource) statement.getFrom());
                 builder.setCriteria((Criteria) null);
-                replaceStatement(SelectStatement.of(builder.build()));
+                replaceStatement(builder.build());
                 result = true;
             }
         }
-        // A FROM source reporting zero rows also switches to mode 2.
-        if (statement.getFrom() != null && statement.getFrom().getRowCount() == 0) {
+        // A FROM source asking for zero rows (LIMIT 0) also switches to mode 2.
+        if (statement.getFrom() != null && statement.getFrom().getLimit() == 0) {
             mode = 2;
         }
         // refresh if source changed
@@ -163,10 +163,10 @@ class SelectQueryStep extends SelectStepBase {
      */
     @Override
     public boolean canExecute() {
-        boolean supportNoTable = context.getBoolean(Option.SupportNoTableQuery, false);
+        boolean supportNoTable = context.getBoolean(ConnectorOption.SupportNoTableQuery, false);
         // Unless no-table queries are allowed, a FROM with an empty name blocks execution while
         // the optimizer is enabled.
-        if (!optimizer.isDisabled() && !supportNoTable
+        if (!optimizer.isRewriteDisabled() && !supportNoTable
                 && statement.getFrom() != null && statement.getFrom().getName().equals("")) {
             return false;
         }

@@ -8,7 +8,7 @@ import java.util.List;
  * other kind getTarget() is that statement and this object carries its kind, its table and its
  * WHERE, so getFrom() / getTable() answer for GETDELETED, UPDATE, DELETE, ... as well.
  */
-public class SelectStatement extends QueryTarget implements SelectQuery, Cloneable {
+public class SelectStatement extends QueryTarget implements SelectQuery, FieldSource, Cloneable {
   /**
    * The statement as the query handlers read it: getElement and getCondition give its WHERE,
    * getSubQueries its sub-selects.
@@ -82,6 +82,11 @@ public class SelectStatement extends QueryTarget implements SelectQuery, Cloneab
     return text;
   }
 
+  /** The hex SHA-256 digest of the text, the key its rows are kept under (CacheEntry). */
+  public String getSignature() throws ApiException {
+    return CacheEntry.hashKey(CryptoUtil.digest("SHA-256", text));
+  }
+
   public StatementType getStatementType() {
     return statementType;
   }
@@ -114,7 +119,7 @@ public class SelectStatement extends QueryTarget implements SelectQuery, Cloneab
   }
 
   /** The statement seen from its FROM table; null when there is no table. */
-  public QueryTarget getFrom() {
+  public SelectStatement getFrom() {
     return table == null ? null : this;
   }
 

@@ -4,7 +4,7 @@ package AlmeVio;
  * A table of a statement: a FROM or JOIN item, the target of INSERT / UPDATE / DELETE, or the
  * object named by another statement. A FROM (SELECT ...) item is a nested query.
  */
-public class TableRef {
+public class TableRef implements FieldSource {
   private final String catalog;
   private final String schema;
   private final String name;
