@@ -74,7 +74,7 @@ class SqlBuilder {
 
     /**
      * CHECKCACHE t: the records of t whose cached row differs from the service's, with the Status
-     * Added (not cached), Deleted (gone from the service) or Changed, and the columns that differ.
+     * Added (not cached), Deleted (gone from the service) or Changed, and the cached columns that differ.
      * Records are matched by their Id.
      */
     ResultSetReader2 build(Logger statement, ConnectionConfig settings) throws Exception {
@@ -99,7 +99,7 @@ class SqlBuilder {
             StringBuilder changed = new StringBuilder();
             for (int i = 0; was != null && i < live.getColumns().length; i++) {
                 int at = StatementExecutor.indexOf(cached.getColumns(), live.getColumns()[i].getLabel());
-                if (at < 0 || !String.valueOf(row.get(i)).equals(String.valueOf(was.get(at)))) {
+                if (at >= 0 && !String.valueOf(row.get(i)).equals(String.valueOf(was.get(at)))) {
                     changed.append(changed.length() == 0 ? "" : ", ").append(live.getColumns()[i].getLabel());
                 }
             }

@@ -82,6 +82,21 @@ class CacheJobTest extends StandInJobs {
     }
 
     @Test
+    void checkCacheComparesOnlyTheCachedColumns(@TempDir Path dir) throws Exception {
+        try (Connection conn = connect("AutoCache=true;CacheLocation=" + dir)) {
+            rows(conn.createStatement().executeQuery("SELECT Id, Name, Industry FROM Account"));
+        }
+        try (Connection conn = connect("")) {
+            conn.createStatement().executeUpdate("UPDATE Account SET Industry = 'Energy' WHERE Id = '001000000000003AAA'");
+            conn.createStatement().executeUpdate("UPDATE Account SET Name = 'Delta Sensors' WHERE Id = '001000000000004AAA'");
+        }
+        try (Connection conn = connect("CacheLocation=" + dir)) {
+            assertEquals(List.of(List.of("001000000000003AAA", "Changed", "Industry"), List.of("001000000000004AAA", "Changed", "Name")),
+                    rows(conn.createStatement().executeQuery("CHECKCACHE Account")));
+        }
+    }
+
+    @Test
     void offlineTableNeverCachedFails(@TempDir Path dir) throws Exception {
         try (Connection conn = connect("Offline=true;CacheLocation=" + dir)) {
             SQLException e = assertThrows(SQLException.class, () -> conn.createStatement().executeQuery("SELECT * FROM Contact"));
