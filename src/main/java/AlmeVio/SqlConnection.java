@@ -23,14 +23,14 @@ public class SqlConnection implements Connection {
 
     /**
      * With UseConnectionPooling the engine connection (and the login it keeps) comes from
-     * PoolManager's pool of the LoginURL and user, and close hands it back.
+     * PoolManager's pool of the LoginURL, user and the other properties, and close hands it back.
      */
     public SqlConnection(Properties properties) throws SQLException {
         ConnectionInfo info = new ConnectionInfo(properties);
         if (PlatformUtils.toBoolean(info.get("UseConnectionPooling"), false)) {
             try {
                 pooled = PoolManager.getInstance().acquire(PoolManager.buildKey(PlatformUtils.valueOrDefault(info.get("LoginURL"),
-                        SalesforceDriverInfo.URL_PREFIX), info.get("user"), info.get("SecurityToken"), info.get("password")), true);
+                        SalesforceDriverInfo.URL_PREFIX), info.get("user"), info.get("SecurityToken"), info.get("password")) + "&P>" + properties.hashCode(), true);
             } catch (Exception e) {
                 throw new SQLException(PlatformUtils.getErrorMessage(e), e);
             }

@@ -97,6 +97,18 @@ class CacheJobTest extends StandInJobs {
     }
 
     @Test
+    void pooledConnectionRunsWithItsOwnProperties(@TempDir Path dir) throws Exception {
+        connect("UseConnectionPooling=true").close();
+        List<List<String>> live;
+        try (Connection conn = connect("UseConnectionPooling=true;AutoCache=true;CacheLocation=" + dir)) {
+            live = rows(conn.createStatement().executeQuery("SELECT Id, Name FROM Account ORDER BY Name"));
+        }
+        try (Connection conn = connect("Offline=true;CacheLocation=" + dir)) {
+            assertEquals(live, rows(conn.createStatement().executeQuery("SELECT Id, Name FROM Account ORDER BY Name")));
+        }
+    }
+
+    @Test
     void offlineTableNeverCachedFails(@TempDir Path dir) throws Exception {
         try (Connection conn = connect("Offline=true;CacheLocation=" + dir)) {
             SQLException e = assertThrows(SQLException.class, () -> conn.createStatement().executeQuery("SELECT * FROM Contact"));
