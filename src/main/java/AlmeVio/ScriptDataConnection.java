@@ -694,6 +694,7 @@ public class ScriptDataConnection implements DataConnection, DataSession {
     public void close() throws Exception {
         if (cache != null) {
             cache.close();
+            cache = null;
         }
     }
 }

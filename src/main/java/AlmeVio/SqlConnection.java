@@ -130,7 +130,9 @@ public class SqlConnection implements Connection {
         }
         closed = true;
         try {
-            connector.close();
+            if (pooled == null) {
+                connector.close();
+            }
         } catch (Exception e) {
             throw new SQLException(e.getMessage(), e);
         }

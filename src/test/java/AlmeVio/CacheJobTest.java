@@ -109,6 +109,21 @@ class CacheJobTest extends StandInJobs {
     }
 
     @Test
+    void secondPooledConnectionCachesItsRows(@TempDir Path dir) throws Exception {
+        String pooled = "UseConnectionPooling=true;AutoCache=true;CacheLocation=" + dir;
+        try (Connection conn = connect(pooled)) {
+            rows(conn.createStatement().executeQuery("SELECT Id, Name FROM Account"));
+        }
+        List<List<String>> live;
+        try (Connection conn = connect(pooled)) {
+            live = rows(conn.createStatement().executeQuery("SELECT Id, LastName FROM Contact ORDER BY LastName"));
+        }
+        try (Connection conn = connect("Offline=true;CacheLocation=" + dir)) {
+            assertEquals(live, rows(conn.createStatement().executeQuery("SELECT Id, LastName FROM Contact ORDER BY LastName")));
+        }
+    }
+
+    @Test
     void offlineTableNeverCachedFails(@TempDir Path dir) throws Exception {
         try (Connection conn = connect("Offline=true;CacheLocation=" + dir)) {
             SQLException e = assertThrows(SQLException.class, () -> conn.createStatement().executeQuery("SELECT * FROM Contact"));
