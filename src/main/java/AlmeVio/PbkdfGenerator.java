@@ -78,7 +78,7 @@ public class PbkdfGenerator {
 
     for (int i = 0; i < blocks; i++) {
       // computeBlock uses its first argument as the HMAC key and its second as the seed.
-      temp = computeBlock(salt, password, i + 1);
+      temp = computeBlock(password, salt, i + 1);
       int len = hashlen;
 
       if (i + 1 == blocks) {

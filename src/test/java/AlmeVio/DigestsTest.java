@@ -7,6 +7,7 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.Security;
+import java.util.HexFormat;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import org.bouncycastle.jcajce.provider.BouncyCastleFipsProvider;
@@ -93,6 +94,17 @@ class DigestsTest {
     byte[] kdf = new PasswordDeriveBytes().deriveBytes(input, 30);
     assertArrayEquals(concat(jdk("SHA-1", input, new byte[] {0, 0, 0, 0}),
         java.util.Arrays.copyOf(jdk("SHA-1", input, new byte[] {0, 0, 0, 1}), 10)), kdf);
+    // RFC 6070 PBKDF2-HMAC-SHA1 vectors: password, salt, iterations, derived key
+    String[][] rfc6070 = {{"password", "salt", "1", "0c60c80f961f0e71f3a9b524af6012062fe037a6"},
+        {"password", "salt", "4096", "4b007901b765489abead49d926f721d065a429c1"},
+        {"passwordPASSWORDpassword", "saltSALTsaltSALTsaltSALTsaltSALTsalt", "4096",
+            "3d2eec4fe41c849b80c8d83662c0e44a8b291a964cf2f07038"},
+        {"pass\0word", "sa\0lt", "4096", "56fa6aa75548099dcc37d7f03425e0c3"}};
+    for (String[] v : rfc6070) {
+      PbkdfGenerator pbkdf = new PbkdfGenerator(v[1].getBytes(StandardCharsets.UTF_8),
+          v[0].getBytes(StandardCharsets.UTF_8), Integer.parseInt(v[2]));
+      assertEquals(v[3], HexFormat.of().formatHex(pbkdf.deriveKey(v[3].length() / 2)));
+    }
 
     LinearSieve sieve = new LinearSieve(BigInteger.valueOf(40001), BigInteger.valueOf(60001), BigInteger.TWO);
     int count = 0;
