@@ -1363,6 +1363,7 @@ public class SalesforceDriverInfo {
 
     public static void enableFipsMode() {
         (new ConfigSettings()).apply("UseFIPSCompliantAPI=true");
+        FipsConfig.fipsEnabled = true;
     }
 
     /**

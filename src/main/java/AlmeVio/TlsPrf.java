@@ -133,7 +133,7 @@ public class TlsPrf {
         md5.transformFinalBlock(temp, 0, temp.length);
         temp = CryptoFactory.getHash(md5);
 
-        System.arraycopy(temp, 0, result, resultPosition, temp.length);
+        System.arraycopy(temp, 0, result, resultPosition, Math.min(temp.length, lengthLeft));
 
         lengthLeft -= temp.length;
         resultPosition += temp.length;

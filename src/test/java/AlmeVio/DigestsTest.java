@@ -78,8 +78,13 @@ class DigestsTest {
     for (int i = 0; i < tls10.length; i++) tls10[i] ^= sha1[i];
     assertArrayEquals(tls12, TlsPrf.prfSha256(secret, seed, 100));
     assertArrayEquals(tls10, TlsPrf.prfMd5Sha1(secret, seed, 100));
-    FipsConfig.fipsEnabled = true;
+    // SSL 3.0: MD5(secret + SHA1("A" + secret + seed)) + MD5(secret + SHA1("BB" + secret + seed)) + ..., 104 bytes
+    assertEquals("9b0a8b198ae3d66a0f0e3117f637bddedf0147499cc259c23f6bb4876572dd6fc6d2903eec2fa2e8ed1bb9916944751885"
+        + "fa39d59b1c8e79e6cec833a168179414d55bbe69e4c8b01e9892cd464fbddee907687b4128dee8791ce7fd895d529b47f4818cce43bb0a",
+        HexFormat.of().formatHex(TlsPrf.prfSsl3(secret, seed, 104)));
+    SalesforceDriverInfo.enableFipsMode();
     try {
+      assertThrows(DecodeException.class, () -> TlsPrf.prfSsl3(secret, seed, 104));
       assertArrayEquals(tls12, TlsPrf.prfSha256(secret, seed, 100));
       assertArrayEquals(tls10, TlsPrf.prfMd5Sha1(secret, seed, 100));
       assertEquals(16, FipsSecureRandom.generateNonce(16).length);
