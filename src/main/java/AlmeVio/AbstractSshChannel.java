@@ -195,7 +195,7 @@ abstract class AbstractSshChannel extends BaseChannel
 		byte op;
 		for (int i = 0; i < modes.length; i++) {
 			String[] fields = ByteUtil.split(modes[i], "=", true);
-			op = Byte.parseByte(fields[0]);
+			op = (byte) Integer.parseInt(fields[0]);
 			if (op == 0)
 				break;
 			enc.writeByte(op);

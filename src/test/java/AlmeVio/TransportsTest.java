@@ -159,6 +159,8 @@ class TransportsTest {
     ssh.setTerminalModes("53=1, 3=127");
     assertArrayEquals(new byte[] {53, 0, 0, 0, 1, 3, 0, 0, 0, 127, 0}, ssh.terminalModes);
     assertEquals("53=1,3=127", ssh.getTerminalModes());
+    ssh.setTerminalModes("128=38400,129=38400");
+    assertArrayEquals(new byte[] {(byte) 128, 0, 0, (byte) 0x96, 0, (byte) 129, 0, 0, (byte) 0x96, 0, 0}, ssh.terminalModes);
     assertEquals("", ssh.handleProperty(new PropertyRequest("TerminalWidth", "132")));
     assertEquals("132", ssh.handleProperty(new PropertyRequest("terminalwidth", null)));
     assertEquals(201, assertThrows(DecodeException.class, () -> ssh.handleProperty(new PropertyRequest("Colour", null))).getCode());
