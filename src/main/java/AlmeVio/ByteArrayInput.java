@@ -58,12 +58,16 @@ public class ByteArrayInput extends SeekableInput {
 
   @Override
   public int read() throws IOException {
-    return (0xFF & this.data[++this.position]);
+    return hasMore() ? (0xFF & this.data[++this.position]) : -1;
   }
 
   @Override
   public int read(byte[] bytesData, int offset, int length) throws IOException {
 
+    if (!hasMore()) {
+      return -1;
+    }
+    length = Math.min(length, available());
     System.arraycopy(this.data, this.position + 1, bytesData, offset, length);
 
     this.position += length;

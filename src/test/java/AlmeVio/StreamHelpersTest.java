@@ -26,6 +26,10 @@ class StreamHelpersTest {
     assertEquals(1, in.available());
     assertEquals(50, in.read());
     assertFalse(in.hasMore());
+    assertEquals(-1, in.read());
+    assertEquals(-1, in.read(two, 0, 2));
+    in.seek(3);
+    assertArrayEquals(new byte[] {40, 50}, in.readAllBytes());
   }
 
   @Test
