@@ -12,11 +12,13 @@ import java.util.Map;
  * Stands in for a DNS server reached over TCP (RFC 1035 section 4.2.2: each message has a
  * two-byte length before it), on 127.0.0.1. It answers A queries from its zone (name to IPv4
  * address): the address for a name it holds, NXDOMAIN for one it does not, and no answer for
- * another type of a name it holds.
+ * another type of a name it holds. A test may have it send the last bytes of each answer in a TCP
+ * segment of their own, as a network may split a message.
  */
 public class DnsStandIn {
     private final Map<String, String> zone;
     private final ServerSocket server;
+    private volatile int splitTail;
 
     public DnsStandIn(Map<String, String> zone) throws IOException {
         this.zone = zone;
@@ -41,6 +43,11 @@ public class DnsStandIn {
         return server.getLocalPort();
     }
 
+    /** Sends the last tail bytes of each answer a moment after the rest. */
+    public void splitAnswers(int tail) {
+        splitTail = tail;
+    }
+
     public void stop() throws IOException {
         server.close();
     }
@@ -48,16 +55,22 @@ public class DnsStandIn {
     private void serve(Socket client) {
         try (Socket s = client) {
             DataInputStream in = new DataInputStream(s.getInputStream());
-            DataOutputStream out = new DataOutputStream(s.getOutputStream());
+            DataOutputStream out = new DataOutputStream(new java.io.BufferedOutputStream(s.getOutputStream()));
+            s.setTcpNoDelay(true);
             while (true) {
                 byte[] query = new byte[in.readUnsignedShort()];
                 in.readFully(query);
                 byte[] answer = answer(query);
                 out.writeShort(answer.length);
-                out.write(answer);
+                out.write(answer, 0, answer.length - splitTail);
                 out.flush();
+                if (splitTail > 0) {
+                    Thread.sleep(200);
+                    out.write(answer, answer.length - splitTail, splitTail);
+                    out.flush();
+                }
             }
-        } catch (IOException ended) {
+        } catch (IOException | InterruptedException ended) {
         }
     }
 

@@ -166,9 +166,7 @@ class DnsTransportController implements TransportListener {
         if(this.tcpSession != null) {
             // Reads the two-byte length prefix; fewer than two buffered bytes may fail here.
             int msgLen = ByteUtil.readInt(pending.getBytes(), 0, 2);
-            // The compare includes the two prefix bytes in size but not in msgLen, so it can pass
-            // two bytes early.
-            if(pending.size() >= msgLen) {
+            if(pending.size() >= msgLen + 2) {
                 // Passes on everything after the prefix, which can include bytes of a following
                 // message.
                 data = pending.getBytesFrom(2);

@@ -118,6 +118,7 @@ class TransportsTest {
   @Test
   void dnsQueriesGoOverTcpWithTheirLengthAndTheAnswersComeBack() throws Exception {
     DnsStandIn server = new DnsStandIn(Map.of("db.example.org", "10.1.2.3"));
+    server.splitAnswers(2);
     DnsConfig config = new DnsConfig();
     config.serverHost = "127.0.0.1";
     config.serverPort = server.getPort();
