@@ -7,6 +7,7 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.Security;
+import java.util.HexFormat;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import org.bouncycastle.jcajce.provider.BouncyCastleFipsProvider;
@@ -77,8 +78,13 @@ class DigestsTest {
     for (int i = 0; i < tls10.length; i++) tls10[i] ^= sha1[i];
     assertArrayEquals(tls12, TlsPrf.prfSha256(secret, seed, 100));
     assertArrayEquals(tls10, TlsPrf.prfMd5Sha1(secret, seed, 100));
-    FipsConfig.fipsEnabled = true;
+    // SSL 3.0: MD5(secret + SHA1("A" + secret + seed)) + MD5(secret + SHA1("BB" + secret + seed)) + ..., 104 bytes
+    assertEquals("9b0a8b198ae3d66a0f0e3117f637bddedf0147499cc259c23f6bb4876572dd6fc6d2903eec2fa2e8ed1bb9916944751885"
+        + "fa39d59b1c8e79e6cec833a168179414d55bbe69e4c8b01e9892cd464fbddee907687b4128dee8791ce7fd895d529b47f4818cce43bb0a",
+        HexFormat.of().formatHex(TlsPrf.prfSsl3(secret, seed, 104)));
+    SalesforceDriverInfo.enableFipsMode();
     try {
+      assertThrows(DecodeException.class, () -> TlsPrf.prfSsl3(secret, seed, 104));
       assertArrayEquals(tls12, TlsPrf.prfSha256(secret, seed, 100));
       assertArrayEquals(tls10, TlsPrf.prfMd5Sha1(secret, seed, 100));
       assertEquals(16, FipsSecureRandom.generateNonce(16).length);
@@ -93,6 +99,17 @@ class DigestsTest {
     byte[] kdf = new PasswordDeriveBytes().deriveBytes(input, 30);
     assertArrayEquals(concat(jdk("SHA-1", input, new byte[] {0, 0, 0, 0}),
         java.util.Arrays.copyOf(jdk("SHA-1", input, new byte[] {0, 0, 0, 1}), 10)), kdf);
+    // RFC 6070 PBKDF2-HMAC-SHA1 vectors: password, salt, iterations, derived key
+    String[][] rfc6070 = {{"password", "salt", "1", "0c60c80f961f0e71f3a9b524af6012062fe037a6"},
+        {"password", "salt", "4096", "4b007901b765489abead49d926f721d065a429c1"},
+        {"passwordPASSWORDpassword", "saltSALTsaltSALTsaltSALTsaltSALTsalt", "4096",
+            "3d2eec4fe41c849b80c8d83662c0e44a8b291a964cf2f07038"},
+        {"pass\0word", "sa\0lt", "4096", "56fa6aa75548099dcc37d7f03425e0c3"}};
+    for (String[] v : rfc6070) {
+      PbkdfGenerator pbkdf = new PbkdfGenerator(v[1].getBytes(StandardCharsets.UTF_8),
+          v[0].getBytes(StandardCharsets.UTF_8), Integer.parseInt(v[2]));
+      assertEquals(v[3], HexFormat.of().formatHex(pbkdf.deriveKey(v[3].length() / 2)));
+    }
 
     LinearSieve sieve = new LinearSieve(BigInteger.valueOf(40001), BigInteger.valueOf(60001), BigInteger.TWO);
     int count = 0;

@@ -118,6 +118,7 @@ class TransportsTest {
   @Test
   void dnsQueriesGoOverTcpWithTheirLengthAndTheAnswersComeBack() throws Exception {
     DnsStandIn server = new DnsStandIn(Map.of("db.example.org", "10.1.2.3"));
+    server.splitAnswers(2);
     DnsConfig config = new DnsConfig();
     config.serverHost = "127.0.0.1";
     config.serverPort = server.getPort();
@@ -159,6 +160,8 @@ class TransportsTest {
     ssh.setTerminalModes("53=1, 3=127");
     assertArrayEquals(new byte[] {53, 0, 0, 0, 1, 3, 0, 0, 0, 127, 0}, ssh.terminalModes);
     assertEquals("53=1,3=127", ssh.getTerminalModes());
+    ssh.setTerminalModes("128=38400,129=38400");
+    assertArrayEquals(new byte[] {(byte) 128, 0, 0, (byte) 0x96, 0, (byte) 129, 0, 0, (byte) 0x96, 0, 0}, ssh.terminalModes);
     assertEquals("", ssh.handleProperty(new PropertyRequest("TerminalWidth", "132")));
     assertEquals("132", ssh.handleProperty(new PropertyRequest("terminalwidth", null)));
     assertEquals(201, assertThrows(DecodeException.class, () -> ssh.handleProperty(new PropertyRequest("Colour", null))).getCode());
