@@ -61,6 +61,7 @@ public class HttpRequest {
     private ActionHandler handler;
     private HttpURLConnection connection;
     private final Hashtable<String, String> options = new Hashtable<String, String>();
+    private String ntlmChallenge;
     /**
      * The headers of the last answer, found by name ignoring case.
      */
@@ -269,8 +270,9 @@ public class HttpRequest {
                 connection = (HttpURLConnection) (proxy == null ? address.openConnection() : address.openConnection(Proxy.NO_PROXY));
             } else {
                 connection = (HttpURLConnection) address.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxy.getServer(), proxy.getPort())));
-                if (proxy.getAuthorization().length() > 0) {
-                    connection.setRequestProperty("Proxy-Authorization", proxy.getAuthorization());
+                String authorization = proxy.getScheme() == 4 ? proxy.ntlmAuthorization(ntlmChallenge) : proxy.getAuthorization();
+                if (authorization.length() > 0) {
+                    connection.setRequestProperty("Proxy-Authorization", authorization);
                 }
             }
             if (connection instanceof HttpsURLConnection) {
@@ -333,6 +335,16 @@ public class HttpRequest {
                 connection.disconnect();
             }
             log(method, target, body, text);
+            String challenge = PlatformUtils.valueOrDefault(responseHeaders.get("Proxy-Authenticate"), "");
+            if (statusCode == 407 && challenge.startsWith("NTLM ") && ntlmChallenge == null) {
+                // the NTLM handshake's authenticate message goes on the connection the challenge came on
+                ntlmChallenge = challenge;
+                try {
+                    return send(method, body);
+                } finally {
+                    ntlmChallenge = null;
+                }
+            }
             return text;
         } catch (java.io.IOException | java.security.GeneralSecurityException e) {
             throw new ConnectorException("HttpException", "Unable to reach " + target + ": " + e.getMessage(), e);
@@ -343,7 +355,7 @@ public class HttpRequest {
      * The proxy the request goes through: none without proxy_server or for a host, port or scheme
      * that proxy_exceptions names. An HTTP request is sent by the proxy, an HTTPS one through its
      * CONNECT tunnel; proxy_user and proxy_password are its Basic credentials under the
-     * proxy_authscheme BASIC.
+     * proxy_authscheme BASIC, its NTLM ones under NTLM.
      */
     private ProxySettings proxy(URL address) {
         String server = input("proxy_server");

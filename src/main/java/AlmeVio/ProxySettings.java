@@ -212,6 +212,27 @@ public class ProxySettings extends AbstractConfig{
 	}
 	
 	
+	/**
+	 * The NTLM authorization an NtlmAuthenticator makes (NTLMv2): the negotiate message, or with the
+	 * proxy's challenge ("NTLM ..." of its Proxy-Authenticate) the authenticate message. A user
+	 * given as DOMAIN\\user names its domain.
+	 */
+	public String ntlmAuthorization(String challenge) {
+		NtlmAuthenticator ntlm = new NtlmAuthenticator(null, this);
+		ntlm.setLoginMode(2);
+		ntlm.setPassword(this.password);
+		if(this.user.contains("\\"))
+			setDomain(this.user.substring(0, this.user.indexOf('\\')));
+		ntlm.setCredentials(new Credentials(this.user.substring(this.user.indexOf('\\') + 1), this.domain, this.password));
+		if(challenge == null) {
+			ntlm.generateNegotiateMessage();
+			return "NTLM " + new String(ntlm.getNegotiateToken(), java.nio.charset.StandardCharsets.US_ASCII);
+		}
+		ntlm.setChallengeToken(challenge.substring(5).trim().getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+		ntlm.generateAuthenticateMessage();
+		return "NTLM " + new String(ntlm.getAuthenticateToken(), java.nio.charset.StandardCharsets.US_ASCII);
+	}
+
 	public static String schemeName(int schemeValue){
 		switch(schemeValue){
 			case 0: return "Basic";

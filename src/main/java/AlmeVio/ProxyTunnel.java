@@ -35,22 +35,41 @@ class ProxyTunnel extends SSLSocketFactory {
                 super.connect(new InetSocketAddress(proxy.getServer(), proxy.getPort()), timeout);
                 InetSocketAddress server = (InetSocketAddress) endpoint;
                 String target = server.getHostString() + ":" + server.getPort();
+                boolean ntlm = proxy.getScheme() == 4;
+                String[] answer = ask(target, ntlm ? proxy.ntlmAuthorization(null) : proxy.getAuthorization());
+                if (ntlm && answer[1] != null) {
+                    answer = ask(target, proxy.ntlmAuthorization(answer[1]));
+                }
+                if (!answer[0].matches("HTTP/\\d\\.\\d 200\\b.*")) {
+                    close();
+                    throw new IOException("The proxy " + proxy.getServer() + ":" + proxy.getPort() + " refused the tunnel: " + answer[0]);
+                }
+            }
+
+            /**
+             * Sends CONNECT with the authorization and reads the answer to its end: its status line
+             * and the NTLM challenge it carries, if any.
+             */
+            private String[] ask(String target, String authorization) throws IOException {
                 StringBuilder request = new StringBuilder("CONNECT ").append(target).append(" HTTP/1.1\r\nHost: ").append(target).append("\r\n");
-                if (proxy.getAuthorization().length() > 0) {
-                    request.append("Proxy-Authorization: ").append(proxy.getAuthorization()).append("\r\n");
+                if (authorization.length() > 0) {
+                    request.append("Proxy-Authorization: ").append(authorization).append("\r\n");
                 }
                 OutputStream out = getOutputStream();
                 out.write(request.append("\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
                 out.flush();
                 InputStream in = getInputStream();
-                String status = readLine(in);
-                while (readLine(in).length() > 0) {
-                    // the proxy's headers
+                String[] answer = {readLine(in), null};
+                int length = 0;
+                for (String header = readLine(in); header.length() > 0; header = readLine(in)) {
+                    if (header.regionMatches(true, 0, "Proxy-Authenticate: NTLM ", 0, 25)) {
+                        answer[1] = header.substring(20);
+                    } else if (header.regionMatches(true, 0, "Content-Length:", 0, 15)) {
+                        length = Integer.parseInt(header.substring(15).trim());
+                    }
                 }
-                if (!status.matches("HTTP/\\d\\.\\d 200\\b.*")) {
-                    close();
-                    throw new IOException("The proxy " + proxy.getServer() + ":" + proxy.getPort() + " refused the tunnel: " + status);
-                }
+                in.readNBytes(length);
+                return answer;
             }
         };
     }

@@ -64,4 +64,24 @@ class TransportJobTest extends StandInJobs {
             proxy.stop();
         }
     }
+
+    @Test
+    void ntlmProxyUserSignsInOnTheProxysConnectionAndAWrongPasswordIsRefused() throws Exception {
+        ProxyStandIn proxy = ProxyStandIn.start("puser", "ppass").withNtlmUser("CORP\\nuser", "npass");
+        String ntlm = "ProxyServer=127.0.0.1;ProxyPort=" + proxy.getPort() + ";ProxyAuthScheme=NTLM;ProxyUser=CORP\\nuser;ProxyPassword=";
+        try {
+            try (Connection conn = connect(ntlm + "npass")) {
+                assertTrue(count(conn) > 0);
+            }
+            assertEquals(1, proxy.getTunnels());
+            assertTrue(proxy.getForwarded() > 0);
+            try (Connection conn = connect(ntlm + "wrong")) {
+                SQLException e = assertThrows(SQLException.class, () -> count(conn));
+                assertTrue(e.getMessage().contains("407"), e.getMessage());
+            }
+            assertEquals(1, proxy.getTunnels());
+        } finally {
+            proxy.stop();
+        }
+    }
 }
