@@ -31,7 +31,8 @@ import javax.net.ssl.X509TrustManager;
  * inputs of the operation or row it is made with, which setOption may override: url (when setUrl
  * is not called; SoapClient.buildRequest sets it), soapaction, sslcert, timeout (seconds, 60 by
  * default, 0 for none), proxy_server, proxy_port, proxy_user, proxy_password, proxy_authscheme,
- * proxy_exceptions and logfile. HttpURLConnection knows no PATCH:
+ * proxy_exceptions, firewall_type, firewall_server, firewall_port, firewall_user,
+ * firewall_password and logfile. HttpURLConnection knows no PATCH:
  * a PATCH is sent as a POST carrying X-HTTP-Method-Override: PATCH, which the service honours.
  * <p>
  * sslcert names the one certificate the server must present: its PEM text, the path of a file
@@ -267,7 +268,8 @@ public class HttpRequest {
             URL address = new URL(target);
             ProxySettings proxy = proxy(address);
             if (proxy == null || address.getProtocol().equals("https")) {
-                connection = (HttpURLConnection) (proxy == null ? address.openConnection() : address.openConnection(Proxy.NO_PROXY));
+                connection = (HttpURLConnection) (proxy != null ? address.openConnection(Proxy.NO_PROXY)
+                        : firewall().type() == Proxy.Type.SOCKS ? address.openConnection(firewall()) : address.openConnection());
             } else {
                 connection = (HttpURLConnection) address.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxy.getServer(), proxy.getPort())));
                 String authorization = proxy.getScheme() == 4 ? proxy.ntlmAuthorization(ntlmChallenge) : proxy.getAuthorization();
@@ -353,14 +355,17 @@ public class HttpRequest {
 
     /**
      * The proxy the request goes through: none without proxy_server or for a host, port or scheme
-     * that proxy_exceptions names. An HTTP request is sent by the proxy, an HTTPS one through its
-     * CONNECT tunnel; proxy_user and proxy_password are its Basic credentials under the
+     * that proxy_exceptions names, where a TUNNEL firewall takes its place, with firewall_user and
+     * firewall_password as its Basic credentials. An HTTP request is sent by the proxy, an HTTPS one
+     * through its CONNECT tunnel; proxy_user and proxy_password are its Basic credentials under the
      * proxy_authscheme BASIC, its NTLM ones under NTLM.
      */
     private ProxySettings proxy(URL address) {
         String server = input("proxy_server");
         if (PlatformUtils.isBlank(server) || ProxySettings.matchesBypassList(input("proxy_exceptions"), address.getHost(), address.getPort(), address.getProtocol())) {
-            return null;
+            Proxy firewall = firewall();
+            return firewall.type() != Proxy.Type.HTTP ? null
+                    : new ProxySettings(input("firewall_server"), ((InetSocketAddress) firewall.address()).getPort(), input("firewall_user"), input("firewall_password"));
         }
         ProxySettings proxy = new ProxySettings(server, PlatformUtils.parseInt(input("proxy_port"), 80), input("proxy_user"), input("proxy_password"));
         for (int scheme = 0; scheme <= 6; scheme++) {
@@ -369,6 +374,15 @@ public class HttpRequest {
             }
         }
         return proxy;
+    }
+
+    /**
+     * The firewall (firewall_type SOCKS4, SOCKS5 or TUNNEL at firewall_server and firewall_port) as
+     * StorageClient makes it.
+     */
+    private Proxy firewall() {
+        return StorageClient.firewall(PlatformUtils.valueOrDefault(input("firewall_type"), ""), PlatformUtils.valueOrDefault(input("firewall_server"), ""),
+                PlatformUtils.parseInt(input("firewall_port"), 1080));
     }
 
     /**

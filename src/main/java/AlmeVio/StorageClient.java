@@ -260,8 +260,16 @@ class StorageClient {
         }
         if (proxyServer.length() > 0)
             return new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyServer, proxyPort));
-        if (firewallHost.length() > 0)
-            return new Proxy(firewallType.startsWith("SOCKS") ? Proxy.Type.SOCKS : Proxy.Type.HTTP, new InetSocketAddress(firewallHost, firewallPort));
+        return firewall(firewallType, firewallHost, firewallPort);
+    }
+
+    /**
+     * The firewall at the host and port: a SOCKS proxy for the types SOCKS4 and SOCKS5, else an
+     * HTTP proxy (TUNNEL); none without a host.
+     */
+    static Proxy firewall(String type, String host, int port) {
+        if (host.length() > 0)
+            return new Proxy(type.startsWith("SOCKS") ? Proxy.Type.SOCKS : Proxy.Type.HTTP, new InetSocketAddress(host, port));
         return Proxy.NO_PROXY;
     }
 

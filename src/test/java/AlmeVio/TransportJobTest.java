@@ -6,6 +6,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import org.junit.jupiter.api.Test;
 import proxystub.ProxyStandIn;
+import proxystub.SocksStandIn;
 
 class TransportJobTest extends StandInJobs {
 
@@ -82,6 +83,29 @@ class TransportJobTest extends StandInJobs {
             assertEquals(1, proxy.getTunnels());
         } finally {
             proxy.stop();
+        }
+    }
+
+    @Test
+    void tunnelFirewallCarriesTheLoginAndTheSelect() throws Exception {
+        ProxyStandIn firewall = ProxyStandIn.start("fuser", "fpass");
+        try (Connection conn = connect("FirewallType=TUNNEL;FirewallServer=127.0.0.1;FirewallPort=" + firewall.getPort() + ";FirewallUser=fuser;FirewallPassword=fpass")) {
+            assertTrue(count(conn) > 0);
+            assertEquals(1, firewall.getTunnels());
+            assertTrue(firewall.getForwarded() > 0);
+        } finally {
+            firewall.stop();
+        }
+    }
+
+    @Test
+    void socks5FirewallCarriesTheLoginAndTheSelect() throws Exception {
+        SocksStandIn firewall = SocksStandIn.start();
+        try (Connection conn = connect("FirewallType=SOCKS5;FirewallServer=127.0.0.1;FirewallPort=" + firewall.getPort())) {
+            assertTrue(count(conn) > 0);
+            assertTrue(firewall.getCarried() > 1, "carried " + firewall.getCarried());
+        } finally {
+            firewall.stop();
         }
     }
 }
