@@ -307,9 +307,9 @@ public class DescribeHelper {
      */
     private static final String[][] OPTIONS = {{"SSLServerCert", "sslcert"}, {"Timeout", "timeout"},
             {"ProxyServer", "proxy_server"}, {"ProxyPort", "proxy_port"}, {"ProxyUser", "proxy_user"}, {"ProxyPassword", "proxy_password"},
-            {"ProxyAuthScheme", "proxy_authscheme"}, {"ProxyExceptions", "proxy_exceptions"}, {"FirewallType", "firewall_type"},
-            {"FirewallServer", "firewall_server"}, {"FirewallPort", "firewall_port"}, {"FirewallUser", "firewall_user"},
-            {"FirewallPassword", "firewall_password"}, {"Logfile", "logfile"}};
+            {"ProxyAuthScheme", "proxy_authscheme"}, {"ProxyExceptions", "proxy_exceptions"}, {"ProxyAutoDetect", "proxy_autodetect"},
+            {"FirewallType", "firewall_type"}, {"FirewallServer", "firewall_server"}, {"FirewallPort", "firewall_port"},
+            {"FirewallUser", "firewall_user"}, {"FirewallPassword", "firewall_password"}, {"Logfile", "logfile"}};
 
     /**
      * Copies the transport settings of the connection into the row, and each name=value of its

@@ -31,8 +31,8 @@ import javax.net.ssl.X509TrustManager;
  * inputs of the operation or row it is made with, which setOption may override: url (when setUrl
  * is not called; SoapClient.buildRequest sets it), soapaction, sslcert, timeout (seconds, 60 by
  * default, 0 for none), proxy_server, proxy_port, proxy_user, proxy_password, proxy_authscheme,
- * proxy_exceptions, firewall_type, firewall_server, firewall_port, firewall_user,
- * firewall_password and logfile. HttpURLConnection knows no PATCH:
+ * proxy_exceptions, proxy_autodetect, firewall_type, firewall_server, firewall_port,
+ * firewall_user, firewall_password and logfile. HttpURLConnection knows no PATCH:
  * a PATCH is sent as a POST carrying X-HTTP-Method-Override: PATCH, which the service honours.
  * <p>
  * sslcert names the one certificate the server must present: its PEM text, the path of a file
@@ -354,20 +354,30 @@ public class HttpRequest {
     }
 
     /**
-     * The proxy the request goes through: none without proxy_server or for a host, port or scheme
-     * that proxy_exceptions names, where a TUNNEL firewall takes its place, with firewall_user and
-     * firewall_password as its Basic credentials. An HTTP request is sent by the proxy, an HTTPS one
+     * The proxy the request goes through: with proxy_autodetect the one the system's settings name
+     * (Windows' Internet Settings: the proxy for the URL's scheme, none for a host their
+     * ProxyOverride names), where they name none proxy_server; none without either or for a host,
+     * port or scheme that proxy_exceptions names, where a TUNNEL firewall takes its place, with
+     * firewall_user and firewall_password as its Basic credentials. An HTTP request is sent by the proxy, an HTTPS one
      * through its CONNECT tunnel; proxy_user and proxy_password are its Basic credentials under the
      * proxy_authscheme BASIC, its NTLM ones under NTLM.
      */
     private ProxySettings proxy(URL address) {
         String server = input("proxy_server");
-        if (PlatformUtils.isBlank(server) || ProxySettings.matchesBypassList(input("proxy_exceptions"), address.getHost(), address.getPort(), address.getProtocol())) {
+        String port = input("proxy_port");
+        String found = PlatformUtils.toBoolean(input("proxy_autodetect"), false) && ProxySettings.readWindowsProxyEnabled(false)
+                ? ProxySettings.readWindowsProxyServer(false).replaceAll("^(.*;)?" + address.getProtocol() + "=|;.*|^\\w+=.*", "") : "";
+        if (found.length() > 0) {
+            server = found.replaceAll(":\\d*$", "");
+            port = found.substring(server.length()).replace(":", "");
+        }
+        if (PlatformUtils.isBlank(server) || ProxySettings.matchesBypassList(input("proxy_exceptions"), address.getHost(), address.getPort(), address.getProtocol())
+                || found.length() > 0 && ProxySettings.matchesWindowsProxyOverride(address.getHost(), address.getPort(), address.getProtocol())) {
             Proxy firewall = firewall();
             return firewall.type() != Proxy.Type.HTTP ? null
                     : new ProxySettings(input("firewall_server"), ((InetSocketAddress) firewall.address()).getPort(), input("firewall_user"), input("firewall_password"));
         }
-        ProxySettings proxy = new ProxySettings(server, PlatformUtils.parseInt(input("proxy_port"), 80), input("proxy_user"), input("proxy_password"));
+        ProxySettings proxy = new ProxySettings(server, PlatformUtils.parseInt(port, 80), input("proxy_user"), input("proxy_password"));
         for (int scheme = 0; scheme <= 6; scheme++) {
             if (ProxySettings.schemeName(scheme).equalsIgnoreCase(input("proxy_authscheme"))) {
                 proxy.setScheme(scheme);
