@@ -13,8 +13,9 @@ import javax.net.ssl.SSLSocketFactory;
 
 /**
  * Opens HTTPS connections through an HTTP proxy: the socket connects to the proxy and asks it,
- * with CONNECT and the proxy's authorization, for a tunnel to the server; TLS then runs through the
- * tunnel with the factory it wraps. A refusal (407 for wrong credentials) fails the connect with
+ * with CONNECT and the proxy's authorization, for a tunnel to the server (under NTLM the negotiate
+ * message, then the authenticate message answering the proxy's challenge on the same connection);
+ * TLS then runs through the tunnel with the factory it wraps. A refusal (407 for wrong credentials) fails the connect with
  * the proxy's status line.
  */
 class ProxyTunnel extends SSLSocketFactory {
