@@ -6,6 +6,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import org.junit.jupiter.api.Test;
 import proxystub.ProxyStandIn;
+import proxystub.SocksStandIn;
 
 class TransportJobTest extends StandInJobs {
 
@@ -62,6 +63,49 @@ class TransportJobTest extends StandInJobs {
             assertEquals(0, proxy.getTunnels());
         } finally {
             proxy.stop();
+        }
+    }
+
+    @Test
+    void ntlmProxyUserSignsInOnTheProxysConnectionAndAWrongPasswordIsRefused() throws Exception {
+        ProxyStandIn proxy = ProxyStandIn.start("puser", "ppass").withNtlmUser("CORP\\nuser", "npass");
+        String ntlm = "ProxyServer=127.0.0.1;ProxyPort=" + proxy.getPort() + ";ProxyAuthScheme=NTLM;ProxyUser=CORP\\nuser;ProxyPassword=";
+        try {
+            try (Connection conn = connect(ntlm + "npass")) {
+                assertTrue(count(conn) > 0);
+            }
+            assertEquals(1, proxy.getTunnels());
+            assertTrue(proxy.getForwarded() > 0);
+            try (Connection conn = connect(ntlm + "wrong")) {
+                SQLException e = assertThrows(SQLException.class, () -> count(conn));
+                assertTrue(e.getMessage().contains("407"), e.getMessage());
+            }
+            assertEquals(1, proxy.getTunnels());
+        } finally {
+            proxy.stop();
+        }
+    }
+
+    @Test
+    void tunnelFirewallCarriesTheLoginAndTheSelect() throws Exception {
+        ProxyStandIn firewall = ProxyStandIn.start("fuser", "fpass");
+        try (Connection conn = connect("FirewallType=TUNNEL;FirewallServer=127.0.0.1;FirewallPort=" + firewall.getPort() + ";FirewallUser=fuser;FirewallPassword=fpass")) {
+            assertTrue(count(conn) > 0);
+            assertEquals(1, firewall.getTunnels());
+            assertTrue(firewall.getForwarded() > 0);
+        } finally {
+            firewall.stop();
+        }
+    }
+
+    @Test
+    void socks5FirewallCarriesTheLoginAndTheSelect() throws Exception {
+        SocksStandIn firewall = SocksStandIn.start();
+        try (Connection conn = connect("FirewallType=SOCKS5;FirewallServer=127.0.0.1;FirewallPort=" + firewall.getPort())) {
+            assertTrue(count(conn) > 0);
+            assertTrue(firewall.getCarried() > 1, "carried " + firewall.getCarried());
+        } finally {
+            firewall.stop();
         }
     }
 }
