@@ -96,6 +96,9 @@ final class BulkV1 {
             if (!path.startsWith("/services/async/") || at < 0) {
                 throw new CrmStandIn.Fault("InvalidUrl", "Unknown resource " + path);
             }
+            if (!parts[at - 1].matches("\\d+\\.\\d+")) {
+                throw new CrmStandIn.Fault("InvalidVersion", "Invalid Api version specified on URL");
+            }
             List<String> rest = Arrays.asList(parts).subList(at + 1, parts.length);
             String method = ex.getRequestMethod();
             String text = new String(body, StandardCharsets.UTF_8);

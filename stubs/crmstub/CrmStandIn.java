@@ -287,6 +287,9 @@ public final class CrmStandIn {
             login(out, call, path);
             return;
         }
+        if (!SOAP_PATH.matcher(path).find()) {
+            throw new Fault("UNSUPPORTED_API_VERSION", "Invalid Api version specified on URL");
+        }
         if (path.startsWith("/services/Soap/m/")) {
             session(header);
             metadata.call(out, method, call);
@@ -509,6 +512,13 @@ public final class CrmStandIn {
      */
     public void setPageLimit(int records) {
         pageLimit = records;
+    }
+
+    /** How long, in seconds, a session stays valid after its last call (0: for ever). */
+    public void setSessionSeconds(int seconds) {
+        synchronized (org) {
+            org.orgProps.put("sessionSeconds", String.valueOf(seconds));
+        }
     }
 
     /** queryMore: the locator is "cursor-offset"; the rows are the ones kept when the query ran. */

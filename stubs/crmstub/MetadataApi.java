@@ -239,6 +239,9 @@ final class MetadataApi {
      * custom object); named packages, other types and unknown objects become messages.
      */
     private void retrieve(StringBuilder out, Element request) {
+        if (!String.valueOf(CrmStandIn.param(request, "apiVersion")).matches("\\d+\\.\\d+")) {
+            throw new CrmStandIn.Fault("soapenv:Client", "'" + CrmStandIn.param(request, "apiVersion") + "' is not a valid value for the type xsd:double");
+        }
         StringBuilder messages = new StringBuilder();
         TreeMap<String, OrgData.SObject> chosen = new TreeMap<>();
         for (Element p : children(request, "packageNames")) {

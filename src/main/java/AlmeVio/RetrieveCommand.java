@@ -39,7 +39,7 @@ public class RetrieveCommand implements ReportAction, ContentHandler, SchemaCrea
 				StringBuilder query = new StringBuilder();
 				query.append("<retrieve xmlns=\"http://soap.sforce.com/2006/04/metadata\">");
 				query.append("<retrieveRequest>");
-				query.append("<apiVersion>").append(connection.getProperty("apiversion")).append("</apiVersion>");
+				query.append("<apiVersion>").append(connection.getString("apiversion")).append("</apiVersion>");
 				if (!ConnectorUtils.isNullOrEmpty(currentInput.getValue("packageNames"))) {
 					query.append("<packageNames>").append(currentInput.getValue("packageNames")).append("</packageNames>");
 				}
@@ -50,7 +50,7 @@ public class RetrieveCommand implements ReportAction, ContentHandler, SchemaCrea
 					throw Messages.createException("", "When setting 'SpecificFiles' parameter, 'PackageNames' must be set to null and 'SinglePackage' must be set to true.");
 				}
 				// With no ManifestLocation the request asks for every CustomObject member.
-				query.append(buildUnpackagedXml(resolveManifestTypes(currentInput.getValue("ManifestLocation")), connection.getProperty("apiversion")));
+				query.append(buildUnpackagedXml(resolveManifestTypes(currentInput.getValue("ManifestLocation")), connection.getString("apiversion")));
 				query.append("</retrieveRequest>");
 				query.append("</retrieve>");
 				currentInput.setValue("query", query.toString());

@@ -134,11 +134,10 @@ public class SessionHelper {
     }
     String oauthServerUrl = props.get("oauthserverurl");
     if (!ConnectorUtils.isBlank(oauthServerUrl)) {
-    	// Without a SOAP path, one is appended using apiversion; a blank apiversion yields the
-    	// text "null" at the end.
+    	// Without a SOAP path, one is appended using apiversion (its default when unset).
     	if(!ConnectorUtils.containsPath(oauthServerUrl, "/services/soap", true)) { 
     		String slash = oauthServerUrl.endsWith("/") ? "" : "/";
-    		oauthServerUrl += slash + "services/Soap/c/" + props.get("apiversion");
+    		oauthServerUrl += slash + "services/Soap/c/" + ((ConnectionConfig) props).getString("apiversion");
     	}
         row.putValue("serverurl", oauthServerUrl);
     }else if (!ConnectorUtils.isBlank(props.get("_persist_oauthserverurl"))) {

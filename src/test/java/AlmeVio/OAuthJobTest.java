@@ -67,6 +67,20 @@ class OAuthJobTest extends StandInJobs {
     }
 
     @Test
+    void signedInCallsTakeTheDefaultApiVersion() throws Exception {
+        String token;
+        try (Connection conn = connect(APP + "OAuthAccessTokenURL=https://127.0.0.1:" + standIn.getHttpsPort() + "/services/oauth2/token")) {
+            token = exec(conn, "EXEC GetOAuthAccessToken @GrantType = 'PASSWORD'").getString("OAuthAccessToken");
+        }
+        String signedIn = "OAuthAccessToken=" + token + ";OAuthServerURL=http://127.0.0.1:" + standIn.getHttpPort() + ";";
+        String select = "SELECT Name FROM Account WHERE Industry = 'Energy'";
+        try (Connection soap = oauth(signedIn); Connection bulk = oauth(signedIn + "UseBulkAPI=true")) {
+            assertEquals(2, rows(soap.createStatement().executeQuery(select)).size());
+            assertEquals(2, rows(bulk.createStatement().executeQuery(select)).size());
+        }
+    }
+
+    @Test
     void refreshKeepsTheTokensInTheSettingsFile(@TempDir Path dir) throws Exception {
         String refresh;
         try (Connection conn = connect(APP + "OAuthAccessTokenURL=https://127.0.0.1:" + standIn.getHttpsPort() + "/services/oauth2/token")) {
