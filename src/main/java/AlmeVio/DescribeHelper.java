@@ -82,11 +82,22 @@ public class DescribeHelper {
             SessionHelper.populateProperties(context, inputs);
         }
         final java.util.List<DatabaseObject> rows = new java.util.Vector<DatabaseObject>();
-        context.execute(operation, inputs, new ResultListener() {
+        ResultListener listener = new ResultListener() {
             public void addResponse(OutputRow row) {
                 rows.add((DatabaseObject) row);
             }
-        });
+        };
+        try {
+            context.execute(operation, inputs, listener);
+        } catch (ApiException e) {
+            // a session the service refused is started again once, as NameMapper's calls do
+            if (!PlatformUtils.errorMessage(e).contains("INVALID_SESSION_ID")
+                    || !SessionHelper.initiateSessionIfNeeded(0, (ApiConnection) context.getObject("connection"), context, inputs)) {
+                throw e;
+            }
+            SessionHelper.populateProperties(context, inputs);
+            context.execute(operation, inputs, listener);
+        }
         return rows;
     }
 

@@ -107,7 +107,8 @@ public class OAuthHelper {
     /**
      * Signs a connection in where its AuthScheme leads (SalesforceConnector.login), at the token
      * endpoint: OAuth with InitiateOAuth REFRESH or GETANDREFRESH takes the tokens kept at
-     * OAuthSettingsLocation, else refreshes OAuthRefreshToken and keeps the new tokens there;
+     * OAuthSettingsLocation (refreshing them once the service refused the kept access token), else
+     * refreshes OAuthRefreshToken and keeps the new tokens there;
      * OAuthJWT sends a JWT bearer assertion signed with the key of OAuthJWTCert; the scheme of an
      * identity provider (SsoSupport) signs the user in at its login URL and trades its token at
      * SSOExchangeUrl for the SAML assertion of the SAML bearer grant. The access token and the
@@ -142,7 +143,9 @@ public class OAuthHelper {
                 location = location.replace("%APPDATA%", PlatformUtils.valueOrDefault(System.getenv("APPDATA"), System.getProperty("user.home")));
                 store = SettingsStore.open(conn, location);
                 kept.load(new StringReader(store.getValue(conn.get("user"))));
-                if (!PlatformUtils.isBlank(kept.getProperty("OAuthAccessToken")) && !PlatformUtils.isBlank(kept.getProperty("OAuthServerURL"))) {
+                // the kept token is refreshed when it is the session the call signing in again sent (the service refused it)
+                if (!PlatformUtils.isBlank(kept.getProperty("OAuthAccessToken")) && !PlatformUtils.isBlank(kept.getProperty("OAuthServerURL"))
+                        && !kept.getProperty("OAuthAccessToken").equals(context.getValue("sessionid"))) {
                     conn.set("OAuthRefreshToken", kept.getProperty("OAuthRefreshToken"));
                     return keep(conn, kept.getProperty("OAuthAccessToken"), kept.getProperty("OAuthServerURL"));
                 }

@@ -236,7 +236,7 @@ public class SessionHelper {
   
   /**
    * Returns true only when a new session was captured and stored. The session timeout defaults to
-   * 10 when missing or not an integer.
+   * 10 when missing or not an integer. A timeoutValue of 0 tells that the service refused the session.
    */
   public static boolean initiateSessionIfNeeded(int timeoutValue, ApiConnection connection, InputRecord dummy, OutputRow row) throws ConnectorException {
     ConnectionContext sfConn = (ConnectionContext)connection;
@@ -247,8 +247,9 @@ public class SessionHelper {
     }
     
     boolean sessionCaptured = false;
-    // start a session only when none is usable and both user and initiateOAuth (OFF by default) are set
-    if (timeoutValue >= 1 || ConnectorUtils.isBlank(sfConn.get("user")) || ConnectorUtils.isBlank(((ConnectionConfig) sfConn).getString("initiateOAuth")))
+    // start a session only when none is usable and a user is set; a session the service refused (0)
+    // is started again also where the driver keeps the OAuth tokens (InitiateOAuth, OFF by default)
+    if (timeoutValue >= 1 || ConnectorUtils.isBlank(sfConn.get("user")) && (timeoutValue < 0 || ConnectorUtils.equalsValue(((ConnectionConfig) sfConn).getString("initiateOAuth"), "OFF")))
       return sessionCaptured;
     
     SessionCapture sc = new SessionCapture();

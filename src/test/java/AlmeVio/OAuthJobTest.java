@@ -39,6 +39,13 @@ class OAuthJobTest extends StandInJobs {
         return h.getHeaderField("Location");
     }
 
+    /** A token the password grant gives (GetOAuthAccessToken's column). */
+    static String passwordGrant(String column) throws SQLException {
+        try (Connection conn = connect(APP + "OAuthAccessTokenURL=https://127.0.0.1:" + standIn.getHttpsPort() + "/services/oauth2/token")) {
+            return exec(conn, "EXEC GetOAuthAccessToken @GrantType = 'PASSWORD'").getString(column);
+        }
+    }
+
     static ResultSet exec(Connection conn, String sql) throws SQLException {
         ResultSet rs = conn.createStatement().executeQuery(sql);
         assertTrue(rs.next());
@@ -68,10 +75,7 @@ class OAuthJobTest extends StandInJobs {
 
     @Test
     void signedInCallsTakeTheDefaultApiVersion() throws Exception {
-        String token;
-        try (Connection conn = connect(APP + "OAuthAccessTokenURL=https://127.0.0.1:" + standIn.getHttpsPort() + "/services/oauth2/token")) {
-            token = exec(conn, "EXEC GetOAuthAccessToken @GrantType = 'PASSWORD'").getString("OAuthAccessToken");
-        }
+        String token = passwordGrant("OAuthAccessToken");
         String signedIn = "OAuthAccessToken=" + token + ";OAuthServerURL=http://127.0.0.1:" + standIn.getHttpPort() + ";";
         String select = "SELECT Name FROM Account WHERE Industry = 'Energy'";
         try (Connection soap = oauth(signedIn); Connection bulk = oauth(signedIn + "UseBulkAPI=true")) {
@@ -82,10 +86,7 @@ class OAuthJobTest extends StandInJobs {
 
     @Test
     void refreshKeepsTheTokensInTheSettingsFile(@TempDir Path dir) throws Exception {
-        String refresh;
-        try (Connection conn = connect(APP + "OAuthAccessTokenURL=https://127.0.0.1:" + standIn.getHttpsPort() + "/services/oauth2/token")) {
-            refresh = exec(conn, "EXEC GetOAuthAccessToken @GrantType = 'PASSWORD'").getString("OAuthRefreshToken");
-        }
+        String refresh = passwordGrant("OAuthRefreshToken");
         Path file = dir.resolve("OAuthSettings.txt");
         String settings = "InitiateOAuth=REFRESH;OAuthSettingsLocation=" + file + ";";
         String select = "SELECT Name FROM Account WHERE Industry = 'Energy'";
@@ -98,6 +99,37 @@ class OAuthJobTest extends StandInJobs {
             assertEquals(2, rows(conn.createStatement().executeQuery(select)).size());
         }
         assertEquals(kept, Files.readString(file));
+    }
+
+    @Test
+    void expiredKeptTokenIsRefreshedWithTheKeptRefreshToken(@TempDir Path dir) throws Exception {
+        String refresh = passwordGrant("OAuthRefreshToken");
+        Path file = dir.resolve("OAuthSettings.txt");
+        String select = "SELECT Name FROM Account WHERE Industry = 'Energy'";
+        standIn.setSessionSeconds(1);
+        try {
+            try (Connection conn = oauth("InitiateOAuth=GETANDREFRESH;OAuthSettingsLocation=" + file + ";OAuthRefreshToken=" + refresh)) {
+                assertEquals(2, rows(conn.createStatement().executeQuery(select)).size());
+            }
+            for (String initiate : new String[] {"GETANDREFRESH", "REFRESH"}) {
+                String kept = Files.readString(file);
+                Thread.sleep(1200);
+                try (Connection conn = oauth("InitiateOAuth=" + initiate + ";OAuthSettingsLocation=" + file)) {
+                    assertEquals(2, rows(conn.createStatement().executeQuery(select)).size());
+                }
+                String renewed = Files.readString(file);
+                assertNotEquals(kept, renewed);
+                assertTrue(renewed.contains("OAuthRefreshToken=" + refresh), renewed);
+            }
+            Files.writeString(file, Files.readString(file).replace(refresh, "wrong"));
+            Thread.sleep(1200);
+            try (Connection conn = oauth("InitiateOAuth=REFRESH;OAuthSettingsLocation=" + file)) {
+                SQLException e = assertThrows(SQLException.class, () -> conn.createStatement().executeQuery(select));
+                assertTrue(e.getMessage().contains("expired access/refresh token"), e.getMessage());
+            }
+        } finally {
+            standIn.setSessionSeconds(7200);
+        }
     }
 
     @Test
