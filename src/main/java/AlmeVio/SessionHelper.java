@@ -134,11 +134,10 @@ public class SessionHelper {
     }
     String oauthServerUrl = props.get("oauthserverurl");
     if (!ConnectorUtils.isBlank(oauthServerUrl)) {
-    	// Without a SOAP path, one is appended using apiversion; a blank apiversion yields the
-    	// text "null" at the end.
+    	// Without a SOAP path, one is appended using apiversion (its default when unset).
     	if(!ConnectorUtils.containsPath(oauthServerUrl, "/services/soap", true)) { 
     		String slash = oauthServerUrl.endsWith("/") ? "" : "/";
-    		oauthServerUrl += slash + "services/Soap/c/" + props.get("apiversion");
+    		oauthServerUrl += slash + "services/Soap/c/" + ((ConnectionConfig) props).getString("apiversion");
     	}
         row.putValue("serverurl", oauthServerUrl);
     }else if (!ConnectorUtils.isBlank(props.get("_persist_oauthserverurl"))) {
@@ -237,7 +236,7 @@ public class SessionHelper {
   
   /**
    * Returns true only when a new session was captured and stored. The session timeout defaults to
-   * 10 when missing or not an integer.
+   * 10 when missing or not an integer. A timeoutValue of 0 tells that the service refused the session.
    */
   public static boolean initiateSessionIfNeeded(int timeoutValue, ApiConnection connection, InputRecord dummy, OutputRow row) throws ConnectorException {
     ConnectionContext sfConn = (ConnectionContext)connection;
@@ -248,8 +247,9 @@ public class SessionHelper {
     }
     
     boolean sessionCaptured = false;
-    // start a session only when none is usable and both user and initiateOAuth (OFF by default) are set
-    if (timeoutValue >= 1 || ConnectorUtils.isBlank(sfConn.get("user")) || ConnectorUtils.isBlank(((ConnectionConfig) sfConn).getString("initiateOAuth")))
+    // start a session only when none is usable and a user is set; a session the service refused (0)
+    // is started again also where the driver keeps the OAuth tokens (InitiateOAuth, OFF by default)
+    if (timeoutValue >= 1 || ConnectorUtils.isBlank(sfConn.get("user")) && (timeoutValue < 0 || ConnectorUtils.equalsValue(((ConnectionConfig) sfConn).getString("initiateOAuth"), "OFF")))
       return sessionCaptured;
     
     SessionCapture sc = new SessionCapture();
