@@ -77,13 +77,10 @@ public class ColumnAttributes {
   }
 
   /**
-   * The range of dates a getDeleted or getUpdated call may ask for: the last 30 days up to now,
-   * in the service's datetime format.
+   * The columns whose comparisons in a GETDELETED's WHERE give the bounds of its date range.
    */
   public static String[] getDateRange(ConnectionInfo connection, Object table, Object sessionId) {
-    long now = System.currentTimeMillis();
-    DateValue2 end = new DateValue2(now), start = new DateValue2(now - 30L * 24 * 3600 * 1000);
-    return new String[] {start.format(NameMapper.DATETIME_FORMAT), end.format(NameMapper.DATETIME_FORMAT)};
+    return new String[] {"SystemModstamp", "LastModifiedDate"};
   }
 
   /**

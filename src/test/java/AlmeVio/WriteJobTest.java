@@ -7,6 +7,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
@@ -35,6 +37,25 @@ class WriteJobTest extends StandInJobs {
             assertNull(one(conn, "SELECT Id FROM Account WHERE Id = '" + id + "'"));
             List<List<String>> deleted = rows(stmt.executeQuery("GETDELETED FROM Account"));
             assertTrue(deleted.stream().anyMatch(r -> r.contains(id)), deleted.toString());
+        }
+    }
+
+    @Test
+    void getDeletedTakesTheDateRangeOfItsWhere() throws SQLException {
+        try (Connection conn = connect("")) {
+            Statement stmt = conn.createStatement();
+            stmt.executeUpdate("INSERT INTO Account (Name) VALUES ('Binned')", Statement.RETURN_GENERATED_KEYS);
+            ResultSet keys = stmt.getGeneratedKeys();
+            assertTrue(keys.next());
+            String id = keys.getString(1);
+            assertEquals(1, stmt.executeUpdate("DELETE FROM Account WHERE Id = '" + id + "'"));
+            Instant now = Instant.now().truncatedTo(ChronoUnit.SECONDS);
+            List<List<String>> recent = rows(stmt.executeQuery("GETDELETED FROM Account WHERE SystemModstamp > '"
+                    + now.minus(1, ChronoUnit.HOURS) + "' AND SystemModstamp < '" + now.plus(1, ChronoUnit.HOURS) + "'"));
+            assertTrue(recent.stream().anyMatch(r -> r.contains(id)), recent.toString());
+            List<List<String>> older = rows(stmt.executeQuery("GETDELETED FROM Account WHERE LastModifiedDate >= '"
+                    + now.minus(10, ChronoUnit.DAYS) + "' AND LastModifiedDate <= '" + now.minus(5, ChronoUnit.DAYS) + "'"));
+            assertFalse(older.stream().anyMatch(r -> r.contains(id)), older.toString());
         }
     }
 
