@@ -11,6 +11,8 @@ public class AlterTableOperation extends CreateTableOperation {
     public void execute(RequestContext context) throws ApiException {
         initialize(context);
         String object = query.getTarget().getTableName();
+        // An object the org holds keeps its name (Account); another is the custom object CREATE TABLE made
+        object = ColumnAttributes.getTableInfo(context, object) != null ? object : customName(object);
         if (fieldInfoReader.getAlterTableTarget() == AlterTableTarget.ADD) {
             addFields(object, fieldInfoReader.getAlterTableFields());
         } else {

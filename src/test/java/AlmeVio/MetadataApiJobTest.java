@@ -75,6 +75,19 @@ class MetadataApiJobTest extends StandInJobs {
     }
 
     @Test
+    void alterTableNamesTheObjectAsCreateTableDoes() throws SQLException {
+        try (Connection conn = connect("")) {
+            conn.createStatement().execute("CREATE TABLE Gizmo (Name VARCHAR(40))");
+            for (String[] table : new String[][] {{"Gizmo", "Gizmo__c"}, {"Account", "Account"}}) {
+                conn.createStatement().execute("ALTER TABLE " + table[0] + " ADD Shade VARCHAR(20)");
+                assertEquals(List.of("shade__c"), column(conn.getMetaData().getColumns(null, null, table[1], "shade__c"), "COLUMN_NAME"));
+                conn.createStatement().execute("ALTER TABLE " + table[0] + " DROP COLUMN Shade");
+            }
+            conn.createStatement().execute("DROP TABLE Gizmo");
+        }
+    }
+
+    @Test
     void deployedObjectIsInTheDetailsAndQueryable() throws Exception {
         Path zip = zip("package.xml", PACKAGE, "objects/Gadget__c.object", "<CustomObject xmlns=\"http://soap.sforce.com/2006/04/metadata\">"
                 + "<fields><fullName>Size__c</fullName><label>Size</label><type>Number</type><precision>5</precision><scale>1</scale></fields>"
