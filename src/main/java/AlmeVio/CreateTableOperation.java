@@ -16,6 +16,8 @@ public class CreateTableOperation extends SalesforceOperations implements Schema
         initialize(context);
         String object = customName(query.getTarget().getTableName());
         String label = PlatformUtils.escapeXml(object.substring(0, object.length() - 3));
+        // Built here first so that a column it refuses (a primary key) fails before the object is made
+        buildCreateMetadata(fieldInfoReader.getCreateTableFields(), object, new ArrayList<String>());
         callMetadata("<createMetadata xmlns=\"" + METADATA_NS + "\"><metadata xsi:type=\"CustomObject\"><fullName>"
                 + PlatformUtils.escapeXml(object) + "</fullName><label>" + label + "</label><pluralLabel>" + label
                 + "</pluralLabel><nameField><label>" + label + " Name</label><type>Text</type></nameField>"

@@ -88,6 +88,16 @@ class MetadataApiJobTest extends StandInJobs {
     }
 
     @Test
+    void createTableRefusesAKeyColumnBeforeMakingTheObject() throws SQLException {
+        try (Connection conn = connect("")) {
+            SQLException e = assertThrows(SQLException.class,
+                    () -> conn.createStatement().execute("CREATE TABLE Bad__c (Id VARCHAR(18) PRIMARY KEY, Name VARCHAR(40))"));
+            assertTrue(e.getMessage().contains("Primary Key"), e.getMessage());
+            assertFalse(column(conn.getMetaData().getTables(null, null, "%", null), "TABLE_NAME").contains("Bad__c"));
+        }
+    }
+
+    @Test
     void deployedObjectIsInTheDetailsAndQueryable() throws Exception {
         Path zip = zip("package.xml", PACKAGE, "objects/Gadget__c.object", "<CustomObject xmlns=\"http://soap.sforce.com/2006/04/metadata\">"
                 + "<fields><fullName>Size__c</fullName><label>Size</label><type>Number</type><precision>5</precision><scale>1</scale></fields>"
