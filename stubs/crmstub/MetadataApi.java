@@ -236,7 +236,8 @@ final class MetadataApi {
 
     /**
      * Zips package.xml and objects/NAME.object for the CustomObject members asked (* = every
-     * custom object); named packages, other types and unknown objects become messages.
+     * custom object), only those of its specificFiles when it names any; named packages, other
+     * types and unknown objects become messages.
      */
     private void retrieve(StringBuilder out, Element request) {
         StringBuilder messages = new StringBuilder();
@@ -265,6 +266,11 @@ final class MetadataApi {
                 }
             }
         }
+        List<String> files = new ArrayList<>();
+        for (Element f : children(request, "specificFiles")) {
+            files.add(f.getTextContent().trim());
+        }
+        chosen.keySet().removeIf(name -> !files.isEmpty() && !files.contains("objects/" + name + ".object"));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             StringBuilder manifest = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Package xmlns=\""

@@ -12,6 +12,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -128,6 +129,29 @@ class MetadataApiJobTest extends StandInJobs {
             }
             assertTrue(files.get("unpackaged/package.xml").contains("<members>Account</members>"), files.toString());
             assertTrue(files.get("unpackaged/objects/Account.object").contains("<fullName>ExtId__c</fullName>"), files.toString());
+        }
+    }
+
+    @Test
+    void retrieveOfSpecificFilesZipsOnlyThose() throws Exception {
+        try (Connection conn = connect("")) {
+            Statement stmt = conn.createStatement();
+            for (String table : List.of("Sprocket", "Cog")) {
+                stmt.execute("CREATE TABLE " + table + " (Name VARCHAR(40))");
+            }
+            ResultSet rs = stmt.executeQuery("EXEC MetadataRetrieve @SinglePackage='true', @SpecificFiles='objects/Sprocket__c.object'"
+                    + ", @DownloadLocation='" + dir + "'");
+            assertTrue(rs.next());
+            List<String> names = new ArrayList<String>();
+            try (ZipInputStream in = new ZipInputStream(Files.newInputStream(Path.of(rs.getString("FullPath"))))) {
+                for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
+                    names.add(e.getName());
+                }
+            }
+            assertTrue(names.contains("unpackaged/objects/Sprocket__c.object"), names.toString());
+            assertFalse(names.contains("unpackaged/objects/Cog__c.object"), names.toString());
+            stmt.execute("DROP TABLE Sprocket");
+            stmt.execute("DROP TABLE Cog");
         }
     }
 
