@@ -53,7 +53,7 @@ final class MetadataApi {
     private final OrgData org;
     /** checkDeployStatus answers by job id: the result before, in and after its details. */
     private final Map<String, String[]> deploys = new HashMap<>();
-    /** checkRetrieveStatus answers by job id: the zip (base64) and the messages. */
+    /** checkRetrieveStatus answers by job id: the zip (base64), the messages and the error (null when none). */
     private final Map<String, String[]> retrieves = new HashMap<>();
     private int jobCount;
 
@@ -77,10 +77,12 @@ final class MetadataApi {
                 break;
             case "checkRetrieveStatus":
                 String id = jobId(call, retrieves);
-                out.append("<result><done>true</done>");
+                String error = retrieves.get(id)[2];
+                out.append("<result><done>true</done>").append(error == null ? "" : "<errorMessage>" + error + "</errorMessage>");
                 CrmStandIn.element(out, "id", id);
-                out.append(retrieves.get(id)[1]).append("<status>Succeeded</status><success>true</success>");
-                if ("true".equals(CrmStandIn.param(call, "includeZip"))) {
+                out.append(retrieves.get(id)[1]).append(error == null ? "<status>Succeeded</status><success>true</success>"
+                    : "<status>Failed</status><success>false</success>");
+                if (error == null && "true".equals(CrmStandIn.param(call, "includeZip"))) {
                     CrmStandIn.element(out, "zipFile", retrieves.get(id)[0]);
                 }
                 out.append("</result>");
@@ -237,7 +239,7 @@ final class MetadataApi {
     /**
      * Zips package.xml and objects/NAME.object for the CustomObject members asked (* = every
      * custom object), only those of its specificFiles when it names any; named packages, other
-     * types and unknown objects become messages.
+     * types and unknown objects become messages and make it fail.
      */
     private void retrieve(StringBuilder out, Element request) {
         StringBuilder messages = new StringBuilder();
@@ -288,7 +290,9 @@ final class MetadataApi {
             throw new IllegalStateException(e);
         }
         String id = newJob("09S");
-        retrieves.put(id, new String[] {Base64.getEncoder().encodeToString(bytes.toByteArray()), messages.toString()});
+        // A package, type or object it does not hold fails the retrieve, with the first problem as its error
+        String error = messages.length() == 0 ? null : messages.substring(messages.indexOf("<problem>") + 9, messages.indexOf("</problem>"));
+        retrieves.put(id, new String[] {Base64.getEncoder().encodeToString(bytes.toByteArray()), messages.toString(), error});
         out.append("<result><done>false</done>");
         CrmStandIn.element(out, "id", id);
         out.append("<state>Queued</state></result>");

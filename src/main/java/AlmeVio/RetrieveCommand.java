@@ -118,9 +118,7 @@ public class RetrieveCommand implements ReportAction, ContentHandler, SchemaCrea
 								
 						}
 						else if (ConnectorUtils.equalsIgnoreCase(row.getField("status"), FAILED_STATUS)) {
-							context.getInputRow().setActive(false);
-							context.setOutput("Success", row.getField("status"));
-							context.emitRow();
+							throw Messages.createException("", "The retrieve " + row.getField("status") + ": " + row.getField("errorMessage"));
 						}
 					}
 					

@@ -156,6 +156,16 @@ class MetadataApiJobTest extends StandInJobs {
     }
 
     @Test
+    void failedRetrieveReportsItsStatusAndMessage() throws Exception {
+        Path manifest = Files.writeString(dir.resolve("package.xml"), PACKAGE.replace("*", "Nowhere__c"));
+        try (Connection conn = connect("")) {
+            SQLException e = assertThrows(SQLException.class, () -> conn.createStatement().executeQuery(
+                    "EXEC MetadataRetrieve @ManifestLocation='" + manifest + "', @DownloadLocation='" + dir + "'"));
+            assertTrue(e.getMessage().contains("Failed") && e.getMessage().contains("named 'Nowhere__c' cannot be found"), e.getMessage());
+        }
+    }
+
+    @Test
     void brokenComponentIsReportedAndAnUnknownJobRefused() throws Exception {
         Path zip = zip("package.xml", PACKAGE, "objects/Broken__c.object", "<CustomObject><fields>");
         try (Connection conn = connect("")) {
