@@ -49,6 +49,9 @@ public class RetrieveCommand implements ReportAction, ContentHandler, SchemaCrea
 				if (!ConnectorUtils.isNullOrEmpty(currentInput.getValue("specificFiles")) && (!ConnectorUtils.isNullOrEmpty(currentInput.getValue("packageNames")) || !ConnectorUtils.parseBoolean(currentInput.getValue("SinglePackage"), false))) {
 					throw Messages.createException("", "When setting 'SpecificFiles' parameter, 'PackageNames' must be set to null and 'SinglePackage' must be set to true.");
 				}
+				if (!ConnectorUtils.isNullOrEmpty(currentInput.getValue("specificFiles"))) {
+					query.append("<specificFiles>").append(currentInput.getValue("specificFiles")).append("</specificFiles>");
+				}
 				// With no ManifestLocation the request asks for every CustomObject member.
 				query.append(buildUnpackagedXml(resolveManifestTypes(currentInput.getValue("ManifestLocation")), connection.getString("apiversion")));
 				query.append("</retrieveRequest>");
@@ -115,9 +118,7 @@ public class RetrieveCommand implements ReportAction, ContentHandler, SchemaCrea
 								
 						}
 						else if (ConnectorUtils.equalsIgnoreCase(row.getField("status"), FAILED_STATUS)) {
-							context.getInputRow().setActive(false);
-							context.setOutput("Success", row.getField("status"));
-							context.emitRow();
+							throw Messages.createException("", "The retrieve " + row.getField("status") + ": " + row.getField("errorMessage"));
 						}
 					}
 					

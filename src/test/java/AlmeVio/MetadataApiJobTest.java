@@ -12,6 +12,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -75,6 +76,29 @@ class MetadataApiJobTest extends StandInJobs {
     }
 
     @Test
+    void alterTableNamesTheObjectAsCreateTableDoes() throws SQLException {
+        try (Connection conn = connect("")) {
+            conn.createStatement().execute("CREATE TABLE Gizmo (Name VARCHAR(40))");
+            for (String[] table : new String[][] {{"Gizmo", "Gizmo__c"}, {"Account", "Account"}}) {
+                conn.createStatement().execute("ALTER TABLE " + table[0] + " ADD Shade VARCHAR(20)");
+                assertEquals(List.of("shade__c"), column(conn.getMetaData().getColumns(null, null, table[1], "shade__c"), "COLUMN_NAME"));
+                conn.createStatement().execute("ALTER TABLE " + table[0] + " DROP COLUMN Shade");
+            }
+            conn.createStatement().execute("DROP TABLE Gizmo");
+        }
+    }
+
+    @Test
+    void createTableRefusesAKeyColumnBeforeMakingTheObject() throws SQLException {
+        try (Connection conn = connect("")) {
+            SQLException e = assertThrows(SQLException.class,
+                    () -> conn.createStatement().execute("CREATE TABLE Bad__c (Id VARCHAR(18) PRIMARY KEY, Name VARCHAR(40))"));
+            assertTrue(e.getMessage().contains("Primary Key"), e.getMessage());
+            assertFalse(column(conn.getMetaData().getTables(null, null, "%", null), "TABLE_NAME").contains("Bad__c"));
+        }
+    }
+
+    @Test
     void deployedObjectIsInTheDetailsAndQueryable() throws Exception {
         Path zip = zip("package.xml", PACKAGE, "objects/Gadget__c.object", "<CustomObject xmlns=\"http://soap.sforce.com/2006/04/metadata\">"
                 + "<fields><fullName>Size__c</fullName><label>Size</label><type>Number</type><precision>5</precision><scale>1</scale></fields>"
@@ -105,6 +129,39 @@ class MetadataApiJobTest extends StandInJobs {
             }
             assertTrue(files.get("unpackaged/package.xml").contains("<members>Account</members>"), files.toString());
             assertTrue(files.get("unpackaged/objects/Account.object").contains("<fullName>ExtId__c</fullName>"), files.toString());
+        }
+    }
+
+    @Test
+    void retrieveOfSpecificFilesZipsOnlyThose() throws Exception {
+        try (Connection conn = connect("")) {
+            Statement stmt = conn.createStatement();
+            for (String table : List.of("Sprocket", "Cog")) {
+                stmt.execute("CREATE TABLE " + table + " (Name VARCHAR(40))");
+            }
+            ResultSet rs = stmt.executeQuery("EXEC MetadataRetrieve @SinglePackage='true', @SpecificFiles='objects/Sprocket__c.object'"
+                    + ", @DownloadLocation='" + dir + "'");
+            assertTrue(rs.next());
+            List<String> names = new ArrayList<String>();
+            try (ZipInputStream in = new ZipInputStream(Files.newInputStream(Path.of(rs.getString("FullPath"))))) {
+                for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
+                    names.add(e.getName());
+                }
+            }
+            assertTrue(names.contains("unpackaged/objects/Sprocket__c.object"), names.toString());
+            assertFalse(names.contains("unpackaged/objects/Cog__c.object"), names.toString());
+            stmt.execute("DROP TABLE Sprocket");
+            stmt.execute("DROP TABLE Cog");
+        }
+    }
+
+    @Test
+    void failedRetrieveReportsItsStatusAndMessage() throws Exception {
+        Path manifest = Files.writeString(dir.resolve("package.xml"), PACKAGE.replace("*", "Nowhere__c"));
+        try (Connection conn = connect("")) {
+            SQLException e = assertThrows(SQLException.class, () -> conn.createStatement().executeQuery(
+                    "EXEC MetadataRetrieve @ManifestLocation='" + manifest + "', @DownloadLocation='" + dir + "'"));
+            assertTrue(e.getMessage().contains("Failed") && e.getMessage().contains("named 'Nowhere__c' cannot be found"), e.getMessage());
         }
     }
 
