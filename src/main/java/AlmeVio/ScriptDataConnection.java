@@ -172,7 +172,7 @@ public class ScriptDataConnection implements DataConnection, DataSession {
         for (String script : ColumnCollection.like(DescribeHelper.CATALOG, schema) ? ProcedureRegistry.getInstance().getScriptNames() : new String[0]) {
             List<DatabaseObject> declared = script.endsWith(".RSB") ? ScriptRunner.info(ProcedureRegistry.getInstance().getScript(script)) : null;
             DatabaseObject head = declared == null ? null : head(declared);
-            String name = head == null || PlatformUtils.isNullOrEmpty(head.getValue("title")) ? script.substring(0, script.length() - 4) : head.getValue("title");
+            String name = head == null || PlatformUtils.isNullOrEmpty(head.getValue("title")) ? script.substring(0, script.length() - 4) : head.getValue("title").replace(" ", "");
             if (head == null || "true".equalsIgnoreCase(head.getValue("other:ishidden")) || !ColumnCollection.like(name, procNamePattern)) {
                 continue;
             }

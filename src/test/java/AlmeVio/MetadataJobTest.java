@@ -68,7 +68,7 @@ class MetadataJobTest extends StandInJobs {
         try (Connection conn = connect("")) {
             DatabaseMetaData md = conn.getMetaData();
             List<String> procedures = column(md.getProcedures(null, null, "%"), "PROCEDURE_NAME");
-            assertTrue(procedures.containsAll(List.of("ConvertLead", "GetLimitInfo")), procedures.toString());
+            assertTrue(procedures.containsAll(List.of("ConvertLead", "GetLimitInfo", "UploadAttachment", "DownloadDocument")), procedures.toString());
             assertFalse(procedures.stream().anyMatch(p -> p.equalsIgnoreCase("SYS_ACTIVATELICENSE")), procedures.toString());
             assertTrue(column(md.getProcedureColumns(null, null, "ConvertLead", "%"), "COLUMN_NAME").contains("LeadId"));
         }
