@@ -40,6 +40,15 @@ class ProcedureJobTest extends StandInJobs {
     }
 
     @Test
+    void downloadDocumentWithoutFilterWritesEveryDocument() throws Exception {
+        try (Connection conn = connect("")) {
+            List<List<String>> rows = rows(conn.createStatement().executeQuery("EXEC DownloadDocument @LocalPath='" + dir + "'"));
+            assertEquals(3, rows.size(), rows.toString());
+            assertEquals("Prices: basic 10, pro 20.", Files.readString(dir.resolve("Price list")));
+        }
+    }
+
+    @Test
     void licenceServiceRefusesToActivate() throws SQLException {
         try (Connection conn = connect("")) {
             SQLException e = assertThrows(SQLException.class, () -> conn.createStatement()
