@@ -166,6 +166,9 @@ public class ReportSchemaWriter extends NameMapper
               new Object[] {ConnectorUtils.getErrorMessage(ex)}
       );
     }
+    this.context.setOutput("success", "true");
+    this.context.setOutput("schemafile", filename);
+    this.context.acceptRow();
   }
 
   private static boolean isInsideFolder(String folder, String filename) {

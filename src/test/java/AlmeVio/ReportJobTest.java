@@ -38,7 +38,8 @@ class ReportJobTest extends StandInJobs {
     void createReportSchemaThenSelect(@TempDir Path dir) throws Exception {
         try (Connection conn = connect("Location=" + dir)) {
             Statement stmt = conn.createStatement();
-            stmt.executeQuery("EXEC CreateReportSchema @ReportId='00O000000000001AAA', @ReportName='R1', @reportUrl=" + reportUrl());
+            assertEquals(List.of(List.of("true", dir.resolve("R1.rsd").toString())), rows(stmt.executeQuery(
+                    "EXEC CreateReportSchema @ReportId='00O000000000001AAA', @ReportName='R1', @reportUrl=" + reportUrl())));
             String schema = Files.readString(dir.resolve("R1.rsd"));
             assertTrue(schema.contains("name=\"Annual Revenue\"  xs:type=\"double\""), schema);
             ResultSet rs = stmt.executeQuery("SELECT * FROM R1 WHERE reportUrl=" + reportUrl());
