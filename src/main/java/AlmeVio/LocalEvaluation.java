@@ -107,12 +107,19 @@ class LocalEvaluation implements EvalContext {
 
   /**
    * The local part of a SELECT on a table a script answers, which takes no clause but its inputs:
-   * ORDER BY, DISTINCT, LIMIT and OFFSET; null when there is none.
+   * the WHERE conjuncts it does not take as inputs, GROUP BY, HAVING and the aggregates, ORDER BY,
+   * DISTINCT, LIMIT and OFFSET; null when there is none.
    */
-  static LocalEvaluation forScript(ConnectionInfo info, SelectStatement statement) {
+  static LocalEvaluation forScript(ConnectionInfo info, SelectStatement statement, Vector<Object> where) {
     QueryPlan plan = new QueryPlan();
     for (OrderByItem item : statement.getOrderBy()) {
       plan.addLocalTerm(item, QueryClause.OrderBy);
+    }
+    for (Object term : where) {
+      plan.addLocalTerm(term, QueryClause.Where);
+    }
+    if (!statement.getGroupBy().isEmpty() || statement.getHaving() != null || hasAggregate(statement.getColumns())) {
+      plan.addLocalTerm(statement.getGroupBy(), QueryClause.Grouping);
     }
     if (plan.localTerms.isEmpty() && !statement.isDistinct() && statement.getLimit() < 0 && statement.getOffset() <= 0) {
       return null;

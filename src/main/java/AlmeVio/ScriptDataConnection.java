@@ -277,11 +277,12 @@ public class ScriptDataConnection implements DataConnection, DataSession {
                     return cache().query(statement, values);
                 }
                 String script = info.getTableScript(table);
+                Vector<Object> rest = new Vector<Object>();
                 if (script == null) {
                     script = ProcedureRegistry.getInstance().getScript("SYS_DATA.RSD");
                     input.putValue("Table", table);
                 } else {
-                    whereInputs(statement.getWhere(), input);
+                    whereInputs(statement.getWhere(), input, rest);
                 }
                 ColumnList columns = statement.getColumns();
                 List<ColumnInfo> declared = columns.size() == 1 && columns.get(0) instanceof CountAllMarker
@@ -295,7 +296,7 @@ public class ScriptDataConnection implements DataConnection, DataSession {
                 }
                 // with QueryPassthrough the service gets the text as written and runs all of it
                 LocalEvaluation local = PlatformUtils.toBoolean(info.get("QueryPassthrough"), false) ? null
-                        : input.getValue("Table") != null ? LocalEvaluation.plan(info, statement) : LocalEvaluation.forScript(info, statement);
+                        : input.getValue("Table") != null ? LocalEvaluation.plan(info, statement) : LocalEvaluation.forScript(info, statement, rest);
                 Vector<SelectStatement> sources = local == null ? null : local.getSources();
                 if (sources != null) {
                     // a join the service can't run: each table is read on its own and joined here
@@ -496,18 +497,23 @@ public class ScriptDataConnection implements DataConnection, DataSession {
 
     /**
      * Hands the column = value tests of a WHERE (joined by AND) to a table's script as its
-     * inputs, as in SELECT * FROM sys_tablecolumns WHERE TableName = 'Account'.
+     * inputs, as in SELECT * FROM sys_tablecolumns WHERE TableName = 'Account'; the other
+     * conjuncts go to rest.
      */
-    private static void whereInputs(BaseComponent where, DatabaseObject input) {
+    private static void whereInputs(BaseComponent where, DatabaseObject input, Vector<Object> rest) {
         if (where instanceof AndOrCondition && ((AndOrCondition) where).getOperator() == LogicalOp.And) {
-            whereInputs(((AndOrCondition) where).getLeft(), input);
-            whereInputs(((AndOrCondition) where).getRight(), input);
+            whereInputs(((AndOrCondition) where).getLeft(), input, rest);
+            whereInputs(((AndOrCondition) where).getRight(), input, rest);
         } else if (where instanceof ComparisonCriteria) {
             ComparisonCriteria test = (ComparisonCriteria) where;
             if (test.getOperator() == CompareOp.EQUAL && test.getLeft() instanceof ColumnRef
                     && test.getRight() instanceof ConstantValue) {
                 input.putValue(((ColumnRef) test.getLeft()).getColumnName(), ((ConstantValue) test.getRight()).asString(null));
+            } else {
+                rest.add(test);
             }
+        } else if (where != null) {
+            rest.add(where);
         }
     }
 

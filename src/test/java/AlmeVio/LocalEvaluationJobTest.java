@@ -74,6 +74,18 @@ class LocalEvaluationJobTest extends StandInJobs {
     }
 
     @Test
+    void scriptTablesAreFilteredAndGroupedByTheDriver() throws SQLException {
+        try (Connection conn = connect("")) {
+            Statement st = conn.createStatement();
+            assertEquals(List.of(List.of("Account")), rows(st.executeQuery("SELECT TableName FROM sys_tables WHERE TableName LIKE 'Acc%'")));
+            assertEquals(List.of(List.of("Industry")), rows(st.executeQuery(
+                    "SELECT ColumnName FROM sys_tablecolumns WHERE TableName = 'Account' AND (ColumnName LIKE 'Indus%' OR ColumnName IS NULL)")));
+            assertEquals(List.of(List.of("TABLE", "8")), rows(st.executeQuery(
+                    "SELECT TableType, COUNT(*) FROM sys_tables GROUP BY TableType HAVING COUNT(*) > 4")));
+        }
+    }
+
+    @Test
     void informationSchemaIsRefusedWithItsOwnMessage() throws SQLException {
         try (Connection conn = connect("")) {
             String sql = "SELECT * FROM INFORMATION_SCHEMA.TABLES";
