@@ -108,7 +108,8 @@ class LocalEvaluation implements EvalContext {
   /**
    * The local part of a SELECT on a table a script answers, which takes no clause but its inputs:
    * the WHERE conjuncts it does not take as inputs, GROUP BY, HAVING and the aggregates, ORDER BY,
-   * DISTINCT, LIMIT and OFFSET; null when there is none.
+   * DISTINCT, LIMIT and OFFSET; null when there is none. The script is still sent the whole WHERE:
+   * one that reads its rows with a SELECT (as CreateSchema writes them) has the service filter them too.
    */
   static LocalEvaluation forScript(ConnectionInfo info, SelectStatement statement, Vector<Object> where) {
     QueryPlan plan = new QueryPlan();
@@ -124,7 +125,9 @@ class LocalEvaluation implements EvalContext {
     if (plan.localTerms.isEmpty() && !statement.isDistinct() && statement.getLimit() < 0 && statement.getOffset() <= 0) {
       return null;
     }
-    return new LocalEvaluation(statement, plan, info.getQueryContext());
+    LocalEvaluation local = new LocalEvaluation(statement, plan, info.getQueryContext());
+    local.sent.where = statement.getWhere();
+    return local;
   }
 
   /** The SELECT the service runs. */
