@@ -171,6 +171,9 @@ public class DescribeHelper {
                     row.putValue("IsNullable", String.valueOf(!"true".equalsIgnoreCase(entry.getValue("required"))));
                     row.putValue("Description", entry.getValue("desc"));
                     row.putValue("Length", entry.getValue("columnsize"));
+                    // the service's type, by which a filter's value is written: text and timestamps as it names them
+                    int type = TypeMapper.getTypeCode(entry.getValue("xs:type"));
+                    row.putValue("int_DSType", type == java.sql.Types.VARCHAR ? "string" : type == java.sql.Types.TIMESTAMP ? "datetime" : entry.getValue("xs:type"));
                     rows.add(row);
                 }
             }

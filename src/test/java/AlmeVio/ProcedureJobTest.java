@@ -30,6 +30,22 @@ class ProcedureJobTest extends StandInJobs {
     }
 
     @Test
+    void createSchemaTableSendsNumbersDatesAndBooleansUnquoted() throws Exception {
+        Path log = Files.createTempFile("driver", ".log");
+        try (Connection conn = connect("Location=" + dir)) {
+            conn.createStatement().executeQuery("EXEC CreateSchema @TableName='Opportunity'").close();
+        }
+        try (Connection conn = connect("Location=" + dir + ";Logfile=" + log + ";Verbosity=3")) {
+            assertEquals(List.of(List.of("Acme pipeline inspection")), rows(conn.createStatement().executeQuery(
+                    "SELECT Name FROM Opportunity WHERE Probability >= 70 AND IsClosed = true AND CloseDate < '2024-01-01'")));
+            String sent = Files.readString(log);
+            assertTrue(sent.contains("(Probability &gt;= 70) AND (IsClosed = true)) AND (CloseDate &lt; 2024-01-01)"), sent);
+        } finally {
+            Files.deleteIfExists(log);
+        }
+    }
+
+    @Test
     void downloadAttachmentWritesTheBody() throws Exception {
         try (Connection conn = connect("")) {
             File file = dir.resolve("contract.txt").toFile();
