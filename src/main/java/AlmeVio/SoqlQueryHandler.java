@@ -278,6 +278,9 @@ public class SoqlQueryHandler extends NameMapper implements ReportAction, Schema
 				if (sql == null || sql.equals(""))
 				{
 	                String whereClause = this.fieldInfoReader.getWhere();
+	                // a view CreateSchema wrote keeps its own SOQL (Query): its WHERE goes with the statement's
+	                String view = PlatformUtils.isNullOrEmpty(context.getString("Query")) ? "" : new SoqlBuilder(connection, SelectStatement.parse(context.getString("Query"))).getWhere();
+	                whereClause = view.equals("") ? whereClause : PlatformUtils.isNullOrEmpty(whereClause) ? view : "(" + view + ") AND (" + whereClause + ")";
 	                String orderByClause = this.fieldInfoReader.getOrderBy();
 	                String groupBy = this.fieldInfoReader.getGroupBy();	            
 					String having = this.fieldInfoReader.getHaving();					

@@ -30,6 +30,18 @@ class ProcedureJobTest extends StandInJobs {
     }
 
     @Test
+    void viewReturnsTheRowsOfItsOwnSoqlAndTheAddedWhere() throws Exception {
+        try (Connection conn = connect("Location=" + dir)) {
+            conn.createStatement().executeQuery("EXEC CreateSchema @TableName='EnergyAccounts',"
+                    + " @SOQL='SELECT Id, Name FROM Account WHERE Industry = ''Energy'''").close();
+            assertEquals(List.of(List.of("Acme Energy"), List.of("Bluewater Power")),
+                    rows(conn.createStatement().executeQuery("SELECT Name FROM EnergyAccounts ORDER BY Name")));
+            assertEquals(List.of(List.of("Bluewater Power")),
+                    rows(conn.createStatement().executeQuery("SELECT Name FROM EnergyAccounts WHERE Name > 'B'")));
+        }
+    }
+
+    @Test
     void createSchemaTableSendsNumbersDatesAndBooleansUnquoted() throws Exception {
         Path log = Files.createTempFile("driver", ".log");
         try (Connection conn = connect("Location=" + dir)) {
