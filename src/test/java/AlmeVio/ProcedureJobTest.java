@@ -30,12 +30,49 @@ class ProcedureJobTest extends StandInJobs {
     }
 
     @Test
+    void viewReturnsTheRowsOfItsOwnSoqlAndTheAddedWhere() throws Exception {
+        try (Connection conn = connect("Location=" + dir)) {
+            conn.createStatement().executeQuery("EXEC CreateSchema @TableName='EnergyAccounts',"
+                    + " @SOQL='SELECT Id, Name FROM Account WHERE Industry = ''Energy'''").close();
+            assertEquals(List.of(List.of("Acme Energy"), List.of("Bluewater Power")),
+                    rows(conn.createStatement().executeQuery("SELECT Name FROM EnergyAccounts ORDER BY Name")));
+            assertEquals(List.of(List.of("Bluewater Power")),
+                    rows(conn.createStatement().executeQuery("SELECT Name FROM EnergyAccounts WHERE Name > 'B'")));
+        }
+    }
+
+    @Test
+    void createSchemaTableSendsNumbersDatesAndBooleansUnquoted() throws Exception {
+        Path log = Files.createTempFile("driver", ".log");
+        try (Connection conn = connect("Location=" + dir)) {
+            conn.createStatement().executeQuery("EXEC CreateSchema @TableName='Opportunity'").close();
+        }
+        try (Connection conn = connect("Location=" + dir + ";Logfile=" + log + ";Verbosity=3")) {
+            assertEquals(List.of(List.of("Acme pipeline inspection")), rows(conn.createStatement().executeQuery(
+                    "SELECT Name FROM Opportunity WHERE Probability >= 70 AND IsClosed = true AND CloseDate < '2024-01-01'")));
+            String sent = Files.readString(log);
+            assertTrue(sent.contains("(Probability &gt;= 70) AND (IsClosed = true)) AND (CloseDate &lt; 2024-01-01)"), sent);
+        } finally {
+            Files.deleteIfExists(log);
+        }
+    }
+
+    @Test
     void downloadAttachmentWritesTheBody() throws Exception {
         try (Connection conn = connect("")) {
             File file = dir.resolve("contract.txt").toFile();
             assertEquals(List.of(List.of("contract.txt", file.getPath())), rows(conn.createStatement().executeQuery(
                     "EXEC DownloadAttachment @ObjectId='001000000000001AAA', @Id='00P000000000001EAA', @LocalPath='" + dir + "'")));
             assertEquals("Signed contract for Acme.", Files.readString(file.toPath()));
+        }
+    }
+
+    @Test
+    void downloadDocumentWithoutFilterWritesEveryDocument() throws Exception {
+        try (Connection conn = connect("")) {
+            List<List<String>> rows = rows(conn.createStatement().executeQuery("EXEC DownloadDocument @LocalPath='" + dir + "'"));
+            assertEquals(3, rows.size(), rows.toString());
+            assertEquals("Prices: basic 10, pro 20.", Files.readString(dir.resolve("Price list")));
         }
     }
 
