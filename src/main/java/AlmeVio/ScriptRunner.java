@@ -522,7 +522,7 @@ public class ScriptRunner {
                 for (String a : arg.length() == 0 ? new Vector<String>() : pipes(arg, ',')) {
                     params.add(argument(a.trim()));
                 }
-                return FunctionRegistry.format(name, value, params.toArray(new String[0]));
+                return FunctionRegistry.format(name, value == null ? "" : value, params.toArray(new String[0]));
             }
             if (value != null && value.length() > 0) {
                 return value;

@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -30,6 +31,16 @@ class FormatterJobTest extends StandInJobs {
             assertEquals(List.of(List.of("Acme Energy", "cme", "1|yes"), List.of("Bluewater Power", "luewater", "1|yes"),
                     List.of("Cedar Bank", "edar", "0|yes")),
                     rows(conn.createStatement().executeQuery("SELECT * FROM Words WHERE Name < 'D' ORDER BY Name")));
+        }
+    }
+
+    @Test
+    void missingValueIsFormattedAsEmpty() throws Exception {
+        script("Gaps", "      <api:set attr='Industry' value=\"[BillingCity | nowhitespace()]|[BillingCity | count('e')]\"/>\n");
+        try (Connection conn = connect("Location=" + dir)) {
+            assertEquals(List.of(List.of("Delta Tech", "Austin|0", "Austin"), List.of("Evergreen Farms", "DesMoines|2", "Des Moines"),
+                    Arrays.asList("Fjord Retail", "|0", null)),
+                    rows(conn.createStatement().executeQuery("SELECT * FROM Gaps WHERE Name > 'D' ORDER BY Name")));
         }
     }
 
