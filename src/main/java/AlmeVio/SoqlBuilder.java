@@ -1794,7 +1794,7 @@ public class SoqlBuilder extends SoqlBuilderBase {
       }
 
       sql.append( aggSql.toString() );
-      if ( orderField.getDirection() == SortDirection.Desc ) {
+      if ( orderField.getDirection() == SortDirection.Desc && aggSql.length() > 0 ) {
         sql.append( " DESC" );
       }
 

@@ -42,6 +42,15 @@ class SqlFunctionJobTest extends StandInJobs {
     }
 
     @Test
+    void orderByFunctionDescendingIsSortedByTheDriver() throws SQLException {
+        try (Connection conn = connect("")) {
+            assertEquals(List.of(List.of("Acme Energy"), List.of("Evergreen Farms"), List.of("Bluewater Power"), List.of("Fjord Retail"),
+                    List.of("Cedar Bank"), List.of("Delta Tech")),
+                    rows(conn.createStatement().executeQuery("SELECT Name FROM Account ORDER BY REVERSE(Name) DESC")));
+        }
+    }
+
+    @Test
     void negativeCountEndsInTheFunctionsOwnError() throws SQLException {
         try (Connection conn = connect("")) {
             SQLException e = assertThrows(SQLException.class, () -> conn.createStatement().executeQuery("SELECT LEFT(Name, -1) FROM Account"));
