@@ -18,7 +18,9 @@ public abstract class QueryTaskBase {
       }
     }
     for (JoinClause j : query.getJoins()) {
-      acceptJoin(j);
+      if (!acceptJoin(j)) {
+        p.addLocalTerm(j, QueryClause.Join);
+      }
     }
     if (query.getWhere() != null && !acceptWhere(query.getWhere())) {
       p.addLocalTerm(query.getWhere(), QueryClause.Where);

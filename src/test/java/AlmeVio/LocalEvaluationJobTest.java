@@ -105,4 +105,12 @@ class LocalEvaluationJobTest extends StandInJobs {
             Files.deleteIfExists(log);
         }
     }
+
+    @Test
+    void joinWithAFunctionSoqlRefusesIsDoneByTheDriver() throws SQLException {
+        try (Connection conn = connect("")) {
+            assertEquals(List.of(List.of("Jung", "Acme")), rows(conn.createStatement().executeQuery(
+                    "SELECT l.LastName, LEFT(a.Name, 4) FROM Lead l JOIN Account a ON l.Company = a.Name")));
+        }
+    }
 }
