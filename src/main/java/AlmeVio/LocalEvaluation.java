@@ -302,10 +302,15 @@ class LocalEvaluation implements EvalContext {
     return c instanceof NegatedCriteria && holds(((NegatedCriteria) c).getOperand(), terms);
   }
 
-  /** Adds a column to those the sent SELECT reads, unless it reads it already. */
+  /**
+   * Adds a column, or the columns a function takes, to those the sent SELECT reads, unless it
+   * reads them already.
+   */
   private void need(Object column) {
-    if (column instanceof ColumnRef && indexOf(sent.getColumns(), column) < 0) {
-      sent.getColumns().add(column);
+    for (Object c : columnsOf((BaseComponent) column, new Vector<Object>())) {
+      if (indexOf(sent.getColumns(), c) < 0) {
+        sent.getColumns().add(c);
+      }
     }
   }
 
@@ -452,14 +457,15 @@ class LocalEvaluation implements EvalContext {
   /**
    * One row per group of rows with the same GROUP BY values (one group for all rows when there is
    * no GROUP BY), holding the statement's columns: the aggregates over the group, the other
-   * columns from its first row.
+   * items (functions too) computed on its first row.
    */
   private Vector<Vector> group(Vector<Vector> rows, List columns) throws Exception {
     GroupCollector keys = new GroupCollector();
-    for (Vector row : rows) {
+    ListResultReader rowReader = new ListResultReader(rows);
+    while (rowReader.next()) {
       for (Object item : statement.getGroupBy()) {
-        int i = indexOf(columns, item);
-        keys.addItem(i < 0 || row.get(i) == null ? null : row.get(i).toString());
+        Object key = operand((BaseComponent) item, columns).evaluate(context, rowReader);
+        keys.addItem(key == null ? null : key.toString());
       }
       keys.endGroup();
     }
@@ -501,10 +507,12 @@ class LocalEvaluation implements EvalContext {
     Vector<Vector> result = new Vector<Vector>();
     for (Vector key : groups.keySet()) {
       Vector row = first.get(key);
+      ListResultReader firstRow = new ListResultReader(row == null ? new Vector<Vector>() : Collections.singletonList(row));
+      boolean any = firstRow.next();
       Vector<Object> values = new Vector<Object>();
       for (int i = 0; i < handlers.length; i++) {
-        int at = indexOf(columns, items.get(i));
-        values.add(handlers[i] != null ? handlers[i].getResult(groups.get(key)).getValue() : row == null || at < 0 ? null : row.get(at));
+        values.add(handlers[i] != null ? handlers[i].getResult(groups.get(key)).getValue()
+            : any ? operand((BaseComponent) items.get(i), columns).evaluate(context, firstRow) : null);
       }
       result.add(values);
     }

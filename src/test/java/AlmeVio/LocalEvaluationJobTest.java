@@ -113,4 +113,16 @@ class LocalEvaluationJobTest extends StandInJobs {
                     "SELECT l.LastName, LEFT(a.Name, 4) FROM Lead l JOIN Account a ON l.Company = a.Name")));
         }
     }
+
+    @Test
+    void groupKeysAndItemsThatAreFunctionsAreComputedOnEachRow() throws SQLException {
+        try (Connection conn = connect("")) {
+            Statement st = conn.createStatement();
+            assertEquals(List.of(List.of("U", "3"), List.of("N", "2"), List.of("S", "1")), rows(st.executeQuery(
+                    "SELECT LEFT(BillingCountry, 1) AS c, COUNT(*) AS n FROM Account GROUP BY LEFT(BillingCountry, 1) ORDER BY 2 DESC")));
+            assertEquals(List.of(List.of("Agriculture", "Agr", "1"), List.of("Energy", "Ene", "1"), List.of("Technology", "Tec", "1")),
+                    rows(st.executeQuery("SELECT Industry, LEFT(Industry, 3), COUNT(*) FROM Account WHERE BillingCity < BillingCountry"
+                    + " GROUP BY Industry ORDER BY Industry")));
+        }
+    }
 }
