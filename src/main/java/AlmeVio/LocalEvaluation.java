@@ -342,7 +342,7 @@ class LocalEvaluation implements EvalContext {
     return item instanceof FunctionField && new FunctionCall(((FunctionField) item).getName(), null, null).isAggregate();
   }
 
-  private static boolean hasAggregate(List items) {
+  static boolean hasAggregate(List items) {
     for (Object item : items) {
       if (isAggregate(item)) {
         return true;

@@ -51,7 +51,14 @@ public class SqlStatement implements CallableStatement {
         checkOpen();
         closeResult();
         try {
-            PreparedQuery query = connection.connector.prepare(new QueryItem(SelectStatement.parse(text), 0));
+            SelectStatement statement = SelectStatement.parse(text);
+            int max = connection.connector.getInt("MaxRows", -1);
+            // MaxRows limits a SELECT without aggregation or GROUP BY
+            if (max >= 0 && statement.getStatementType() == StatementType.SELECT && statement.getGroupBy().isEmpty()
+                    && !LocalEvaluation.hasAggregate(statement.getColumns()) && (statement.getLimit() < 0 || statement.getLimit() > max)) {
+                statement.limit = max;
+            }
+            PreparedQuery query = connection.connector.prepare(new QueryItem(statement, 0));
             for (int i = 0; i < parameters.getParameters().size(); i++) {
                 query.setParameter(i + 1, parameters.getParameters().get(i));
             }
@@ -62,7 +69,9 @@ public class SqlStatement implements CallableStatement {
                 return false;
             }
             resultSet = new QueryResultSet(connection, this);
-            resultSet.setCursor(new VectorResultSet(resultSet, result.getColumns(), result.getRows()));
+            java.util.Vector<java.util.Vector> rows = result.getRows();
+            resultSet.setCursor(new VectorResultSet(resultSet, result.getColumns(),
+                    maxRows > 0 && rows.size() > maxRows ? new java.util.Vector<java.util.Vector>(rows.subList(0, maxRows)) : rows));
             return true;
         } catch (Exception e) {
             throw SqlExceptions.wrap(e);

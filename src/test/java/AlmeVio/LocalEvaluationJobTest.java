@@ -125,4 +125,23 @@ class LocalEvaluationJobTest extends StandInJobs {
                     + " GROUP BY Industry ORDER BY Industry")));
         }
     }
+
+    @Test
+    void maxRowsAndSetMaxRowsLimitTheRows() throws SQLException {
+        String names = "SELECT Name FROM Account ORDER BY Name";
+        String groups = "SELECT BillingCountry, COUNT(*) FROM Account GROUP BY BillingCountry";
+        try (Connection conn = connect("MaxRows=2;")) {
+            Statement st = conn.createStatement();
+            assertEquals(List.of(List.of("Acme Energy"), List.of("Bluewater Power")), rows(st.executeQuery(names)));
+            assertEquals(3, rows(st.executeQuery(groups)).size());
+        }
+        try (Connection conn = connect("")) {
+            Statement st = conn.createStatement();
+            st.setMaxRows(2);
+            assertEquals(List.of(List.of("Acme Energy"), List.of("Bluewater Power")), rows(st.executeQuery(names)));
+            assertEquals(2, rows(st.executeQuery(groups)).size());
+            st.setMaxRows(0);
+            assertEquals(6, rows(st.executeQuery(names)).size());
+        }
+    }
 }
