@@ -117,4 +117,43 @@ class LocalEvaluationJobTest extends StandInJobs {
             Files.deleteIfExists(log);
         }
     }
+
+    @Test
+    void joinWithAFunctionSoqlRefusesIsDoneByTheDriver() throws SQLException {
+        try (Connection conn = connect("")) {
+            assertEquals(List.of(List.of("Jung", "Acme")), rows(conn.createStatement().executeQuery(
+                    "SELECT l.LastName, LEFT(a.Name, 4) FROM Lead l JOIN Account a ON l.Company = a.Name")));
+        }
+    }
+
+    @Test
+    void groupKeysAndItemsThatAreFunctionsAreComputedOnEachRow() throws SQLException {
+        try (Connection conn = connect("")) {
+            Statement st = conn.createStatement();
+            assertEquals(List.of(List.of("U", "3"), List.of("N", "2"), List.of("S", "1")), rows(st.executeQuery(
+                    "SELECT LEFT(BillingCountry, 1) AS c, COUNT(*) AS n FROM Account GROUP BY LEFT(BillingCountry, 1) ORDER BY 2 DESC")));
+            assertEquals(List.of(List.of("Agriculture", "Agr", "1"), List.of("Energy", "Ene", "1"), List.of("Technology", "Tec", "1")),
+                    rows(st.executeQuery("SELECT Industry, LEFT(Industry, 3), COUNT(*) FROM Account WHERE BillingCity < BillingCountry"
+                    + " GROUP BY Industry ORDER BY Industry")));
+        }
+    }
+
+    @Test
+    void maxRowsAndSetMaxRowsLimitTheRows() throws SQLException {
+        String names = "SELECT Name FROM Account ORDER BY Name";
+        String groups = "SELECT BillingCountry, COUNT(*) FROM Account GROUP BY BillingCountry";
+        try (Connection conn = connect("MaxRows=2;")) {
+            Statement st = conn.createStatement();
+            assertEquals(List.of(List.of("Acme Energy"), List.of("Bluewater Power")), rows(st.executeQuery(names)));
+            assertEquals(3, rows(st.executeQuery(groups)).size());
+        }
+        try (Connection conn = connect("")) {
+            Statement st = conn.createStatement();
+            st.setMaxRows(2);
+            assertEquals(List.of(List.of("Acme Energy"), List.of("Bluewater Power")), rows(st.executeQuery(names)));
+            assertEquals(2, rows(st.executeQuery(groups)).size());
+            st.setMaxRows(0);
+            assertEquals(6, rows(st.executeQuery(names)).size());
+        }
+    }
 }
