@@ -2159,7 +2159,7 @@ public class NameMapper
 
         //get the saved cleanup task and execute it
         //immediately
-        BatchCleanup cleanup=(BatchCleanup)iteratorStore.get(iteratorId);
+        BatchCleanup cleanup=(BatchCleanup)iteratorStore.remove(iteratorId);
         // When a cleanup entry is stored, it closes the batch and deletes the download folder. Its
         // failures are ignored.
         if(cleanup!=null){

@@ -66,6 +66,16 @@ class BulkJobTest extends StandInJobs {
     }
 
     @Test
+    void useBulkApiSelectRunsAgain() throws SQLException {
+        try (Connection conn = connect("UseBulkAPI=true")) {
+            String sql = "SELECT Id, Name FROM Account ORDER BY Id";
+            List<List<String>> first = rows(conn.createStatement().executeQuery(sql));
+            assertFalse(first.isEmpty());
+            assertEquals(first, rows(conn.createStatement().executeQuery(sql)));
+        }
+    }
+
+    @Test
     void useBulkApiInsertAndDeleteRunAsJobs() throws SQLException {
         try (Connection conn = connect("UseBulkAPI=true;WaitForBulkResults=true")) {
             Statement stmt = conn.createStatement();
