@@ -187,7 +187,8 @@ final class BulkV1 {
         return OrgData.DATETIME_OUT.format(OffsetDateTime.now(ZoneOffset.UTC));
     }
 
-    private String newId(String prefix) {
+    /** A new id; the Bulk API 2.0 jobs take theirs here too, so no id names two things. */
+    String newId(String prefix) {
         return OrgData.id18(prefix + String.format("%012d", ++count));
     }
 
@@ -511,7 +512,8 @@ final class BulkV1 {
         for (String[] r : b.results) {
             out.append("<result>");
             if (!r[3].isEmpty()) {
-                String[] e = r[3].split(":", 3);
+                int from = r[3].indexOf(':'), to = r[3].lastIndexOf(':');
+                String[] e = {r[3].substring(0, from), r[3].substring(from + 1, to), r[3].substring(to + 1)};
                 out.append("<errors>");
                 if (!e[2].equals("--")) {
                     CrmStandIn.element(out, "fields", e[2]);

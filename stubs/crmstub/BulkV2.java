@@ -44,12 +44,13 @@ final class BulkV2 {
     private final SoapWrites writes;
     private final CrmStandIn standIn;
     private final Map<String, Job> jobs = new HashMap<>();
-    private int jobCount;
+    private final BulkV1 v1;
 
-    BulkV2(OrgData org, SoapWrites writes, CrmStandIn standIn) {
+    BulkV2(OrgData org, SoapWrites writes, CrmStandIn standIn, BulkV1 v1) {
         this.org = org;
         this.writes = writes;
         this.standIn = standIn;
+        this.v1 = v1;
     }
 
     /** Answers one request; the session is the bearer token of its Authorization header. */
@@ -122,7 +123,7 @@ final class BulkV2 {
             || !req.getOrDefault("contentType", "CSV").equals("CSV")) {
             throw new CrmStandIn.Fault("INVALIDJOB", "Invalid contentType, columnDelimiter or lineEnding");
         }
-        String id = OrgData.id18("750" + String.format("%012d", ++jobCount));
+        String id = v1.newId("750");
         String now = OrgData.DATETIME_OUT.format(OffsetDateTime.now(ZoneOffset.UTC));
         Job job = new Job();
         job.info.put("id", id);

@@ -105,10 +105,10 @@ public final class CrmStandIn {
         soql = new Soql(org);
         writes = new SoapWrites(org);
         procs = new SoapProcs(org);
-        bulkV2 = new BulkV2(org, writes, this);
+        bulk = new BulkV1(org, soql, writes, sid -> session(BulkV1.sessionHeader(sid)).userId);
+        bulkV2 = new BulkV2(org, writes, this, bulk);
         metadata = new MetadataApi(org);
         oauth = new OAuthStandIn(org, this);
-        bulk = new BulkV1(org, soql, writes, sid -> session(BulkV1.sessionHeader(sid)).userId);
         certPath = locate("standin-cert.pem").getAbsolutePath();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(locate("standin.p12"))) {
