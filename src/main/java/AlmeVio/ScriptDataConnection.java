@@ -391,7 +391,8 @@ public class ScriptDataConnection implements DataConnection, DataSession {
      * QueryContext under the object's name (one row per VALUES row or per row of INSERT ... SELECT;
      * for UPDATE and DELETE one row per Id the WHERE selects), and the outcome of each record is
      * read back from its RESULT_TABLE: success, status code, message, type, affected (1/0),
-     * CREATED/UPDATED/DELETED, id, or counted from the @affectedrows rows of a bulk job.
+     * CREATED/UPDATED/DELETED, id (a bulk job's: success, 1/0, status code, message, affected,
+     * batch, job, object, id), or counted from the @affectedrows rows of a write that keeps none.
      */
     private QueryResult write(SelectStatement statement, OpContext context, DatabaseObject input) throws Exception {
         Logger target = statement.getTarget();
@@ -435,7 +436,7 @@ public class ScriptDataConnection implements DataConnection, DataSession {
             return new QueryResult(0);
         }
         QueryContext staged = info.getDataObjects();
-        staged.dropTable(QueryContext.RESULT_TABLE);
+        staged.createTable(QueryContext.RESULT_TABLE, new ColumnInfo[0]);
         ColumnInfo[] columns = new ColumnInfo[names.size()];
         for (int i = 0; i < columns.length; i++) {
             columns[i] = new ColumnInfo(names.get(i), Types.VARCHAR, 2000);
@@ -448,14 +449,16 @@ public class ScriptDataConnection implements DataConnection, DataSession {
         String method = kind == StatementType.UPDATE ? "MERGE" : kind == StatementType.DELETE ? "DELETE" : "POST";
         int count = 0;
         for (DatabaseObject row : provider.run(ProcedureRegistry.getInstance().getScript("SYS_DATA.RSD"), method, input, context)) {
-            // a write that keeps no per-record results (a bulk job) tells only its count
+            // a write that keeps no per-record results tells only its count
             count += PlatformUtils.parseInt(row.getValue("@affectedrows"), 0);
         }
         BulkRowReader results = staged.getRows(new TableRef(QueryContext.RESULT_TABLE));
         Vector<String> keys = new Vector<String>();
         while (results.next()) {
             if (!"true".equalsIgnoreCase(results.getString(1))) {
-                throw new ApiException(results.getString(2), results.getString(3));
+                // a bulk job's row (it names its object) has 1/0 before its status code
+                int at = results.getString(8) == null ? 2 : 3;
+                throw new ApiException(results.getString(at), results.getString(at + 1));
             }
             count += PlatformUtils.parseInt(results.getString(5), 0);
             if ("CREATED".equalsIgnoreCase(results.getString(6))) {

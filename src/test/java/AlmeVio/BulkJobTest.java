@@ -89,6 +89,15 @@ class BulkJobTest extends StandInJobs {
     }
 
     @Test
+    void useBulkApiInsertTellsTheFailedRow() throws SQLException {
+        try (Connection conn = connect("UseBulkAPI=true;WaitForBulkResults=true")) {
+            SQLException e = assertThrows(SQLException.class, () -> conn.createStatement().executeUpdate(
+                    "INSERT INTO Account (Name, Industry) SELECT FirstName, LastName FROM Contact WHERE LastName IN ('Chow', 'Dupont')"));
+            assertEquals("Required fields are missing: [Name]", e.getMessage());
+        }
+    }
+
+    @Test
     void unknownOrClosedJobFailsWithTheServiceMessage() throws SQLException {
         try (Connection conn = connect("")) {
             Statement stmt = conn.createStatement();
