@@ -76,9 +76,9 @@ public class GetJobOperation extends SalesforceConnector implements SchemaCreato
 
     /**
      * Commits the rows of an answer. XML: a jobInfo or batchInfo is one row of its elements (nested
-     * ones named parent_child); a list gives a row per child, a child holding text a row with that
-     * one column. Other text is read as CSV with a header row. Each row starts empty, so it holds
-     * only the answer's values, none of the inputs.
+     * ones named parent_child); a list gives a row per child, a child holding text (a result id) a
+     * row with that one column, id. Other text is read as CSV with a header row. Each row starts
+     * empty, so it holds only the answer's values, none of the inputs.
      */
     protected void writeRows(RequestContext context, String text) throws ApiException {
         if (text == null || text.trim().length() == 0) {
@@ -90,7 +90,14 @@ public class GetJobOperation extends SalesforceConnector implements SchemaCreato
             for (Object values : csv.getRows(1, -1)) {
                 context.setCurrentRow(new DatabaseObject());
                 for (int i = 0; i < names.size() && i < ((Vector) values).size(); i++) {
-                    context.putOutput((String) names.get(i), (String) ((Vector) values).get(i));
+                    String value = (String) ((Vector) values).get(i);
+                    context.putOutput((String) names.get(i), value);
+                    // an ingest result's Error is "status code:message:fields --"; the message may hold colons
+                    if (names.get(i).equals("Error") && value != null && value.indexOf(':') < value.lastIndexOf(':')) {
+                        context.putOutput("Errors_StatusCode", value.substring(0, value.indexOf(':')));
+                        context.putOutput("Errors_Message", value.substring(value.indexOf(':') + 1, value.lastIndexOf(':')));
+                        context.putOutput("Errors_Fields", value.substring(value.lastIndexOf(':') + 1).replaceAll("\\s*--$", ""));
+                    }
                 }
                 context.acceptRow();
             }
@@ -122,7 +129,7 @@ public class GetJobOperation extends SalesforceConnector implements SchemaCreato
             if (xml.countChildren() > 0) {
                 extractXmlRowsRecursive(context, xml, path, path, "", true);
             } else {
-                context.putOutput(xml.getName(), xml.getValue());
+                context.putOutput("id", xml.getValue());
                 context.acceptRow();
             }
         }

@@ -98,6 +98,23 @@ class BulkJobTest extends StandInJobs {
     }
 
     @Test
+    void batchResultsTellIdsAndErrors() throws SQLException {
+        try (Connection conn = connect("")) {
+            Statement stmt = conn.createStatement();
+            String job = exec(stmt, "EXEC CreateJob @ObjectName='Account', @Action='query'").getString("JobID");
+            String batch = exec(stmt, "EXEC CreateBatch @JobId='" + job + "', @Aggregate='SELECT Id FROM Account'").getString("Id");
+            String result = exec(stmt, "EXEC GetBatchResults @JobId='" + job + "', @BatchId='" + batch + "'").getString("ID");
+            assertTrue(String.valueOf(result).matches("752\\w{15}"), result);
+            job = exec(stmt, "EXEC CreateJob @ObjectName='Account', @Action='insert', @ContentType='CSV'").getString("JobID");
+            batch = exec(stmt, "EXEC CreateBatch @JobId='" + job + "', @ContentType='CSV', @Aggregate='Industry\nEnergy\n'").getString("Id");
+            ResultSet failed = exec(stmt, "EXEC GetBatchResults @JobId='" + job + "', @BatchId='" + batch + "', @ContentType='CSV'");
+            assertEquals("REQUIRED_FIELD_MISSING", failed.getString("Errors_StatusCode"));
+            assertEquals("Required fields are missing: [Name]", failed.getString("Errors_Message"));
+            assertEquals("Name", failed.getString("Errors_Fields"));
+        }
+    }
+
+    @Test
     void unknownOrClosedJobFailsWithTheServiceMessage() throws SQLException {
         try (Connection conn = connect("")) {
             Statement stmt = conn.createStatement();
