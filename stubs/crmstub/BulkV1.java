@@ -76,6 +76,8 @@ final class BulkV1 {
     private final Function<String, String> sessionUser;
     private final Map<String, Job> jobs = new LinkedHashMap<>();
     private int count;
+    /** Set by CrmStandIn.setAbortBulkJobs. */
+    volatile boolean abortJobs;
 
     BulkV1(OrgData org, Soql soql, SoapWrites writes, Function<String, String> sessionUser) {
         this.org = org;
@@ -264,6 +266,9 @@ final class BulkV1 {
         b.data = text;
         b.createdDate = b.modstamp = now();
         job.batches.put(b.id, b);
+        if (abortJobs) {
+            changeState(job, xml("<jobInfo><state>Aborted</state></jobInfo>"));
+        }
         CompletableFuture.runAsync(() -> {
             synchronized (org) {
                 process(job);

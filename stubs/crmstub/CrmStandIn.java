@@ -511,6 +511,14 @@ public final class CrmStandIn {
         pageLimit = records;
     }
 
+    /**
+     * While set, a Bulk API v1 job is aborted as soon as a batch is added to it, as its owner may
+     * do meanwhile: the batch is left NotProcessed.
+     */
+    public void setAbortBulkJobs(boolean abort) {
+        bulk.abortJobs = abort;
+    }
+
     /** queryMore: the locator is "cursor-offset"; the rows are the ones kept when the query ran. */
     private void queryMore(StringBuilder out, String locator, int batch) {
         int dash = locator == null ? -1 : locator.lastIndexOf('-');
