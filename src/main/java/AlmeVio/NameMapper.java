@@ -1555,10 +1555,10 @@ public class NameMapper
                        String batchId=batch.getValue("id");
                        if(items.containsKey(batchId)){
                            String state=batch.getValue("state");
-                           // A batch is finished in any terminal state. Failed and Not Processed
+                           // A batch is finished in any terminal state. Failed and NotProcessed
                            // batches also stop the polling.
                            boolean finished=state.equals("Completed")||state.equals("Failed")
-                                                 ||state.equals("Not Processed");
+                                                 ||state.equals("NotProcessed");
 
                            if(finished) items.remove(batchId);
                        }

@@ -6,6 +6,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.Comparator;
 import java.util.List;
 import org.junit.jupiter.api.Test;
@@ -94,6 +95,18 @@ class BulkJobTest extends StandInJobs {
             SQLException e = assertThrows(SQLException.class, () -> conn.createStatement().executeUpdate(
                     "INSERT INTO Account (Name, Industry) SELECT FirstName, LastName FROM Contact WHERE LastName IN ('Chow', 'Dupont')"));
             assertEquals("Required fields are missing: [Name]", e.getMessage());
+        }
+    }
+
+    @Test
+    void waitForBulkResultsEndsWhenTheJobIsAborted() throws SQLException {
+        standIn.setAbortBulkJobs(true);
+        try (Connection conn = connect("UseBulkAPI=true;WaitForBulkResults=true")) {
+            SQLException e = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> assertThrows(SQLException.class,
+                    () -> conn.createStatement().executeUpdate("INSERT INTO Account (Name) VALUES ('Never')")));
+            assertEquals("Batch not completed", e.getMessage());
+        } finally {
+            standIn.setAbortBulkJobs(false);
         }
     }
 
