@@ -105,10 +105,10 @@ public final class CrmStandIn {
         soql = new Soql(org);
         writes = new SoapWrites(org);
         procs = new SoapProcs(org);
-        bulkV2 = new BulkV2(org, writes, this);
+        bulk = new BulkV1(org, soql, writes, sid -> session(BulkV1.sessionHeader(sid)).userId);
+        bulkV2 = new BulkV2(org, writes, this, bulk);
         metadata = new MetadataApi(org);
         oauth = new OAuthStandIn(org, this);
-        bulk = new BulkV1(org, soql, writes, sid -> session(BulkV1.sessionHeader(sid)).userId);
         certPath = locate("standin-cert.pem").getAbsolutePath();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(locate("standin.p12"))) {
@@ -519,6 +519,14 @@ public final class CrmStandIn {
         synchronized (org) {
             org.orgProps.put("sessionSeconds", String.valueOf(seconds));
         }
+    }
+
+    /**
+     * While set, a Bulk API v1 job is aborted as soon as a batch is added to it, as its owner may
+     * do meanwhile: the batch is left NotProcessed.
+     */
+    public void setAbortBulkJobs(boolean abort) {
+        bulk.abortJobs = abort;
     }
 
     /** queryMore: the locator is "cursor-offset"; the rows are the ones kept when the query ran. */

@@ -6,6 +6,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.Comparator;
 import java.util.List;
 import org.junit.jupiter.api.Test;
@@ -66,6 +67,16 @@ class BulkJobTest extends StandInJobs {
     }
 
     @Test
+    void useBulkApiSelectRunsAgain() throws SQLException {
+        try (Connection conn = connect("UseBulkAPI=true")) {
+            String sql = "SELECT Id, Name FROM Account ORDER BY Id";
+            List<List<String>> first = rows(conn.createStatement().executeQuery(sql));
+            assertFalse(first.isEmpty());
+            assertEquals(first, rows(conn.createStatement().executeQuery(sql)));
+        }
+    }
+
+    @Test
     void useBulkApiInsertAndDeleteRunAsJobs() throws SQLException {
         try (Connection conn = connect("UseBulkAPI=true;WaitForBulkResults=true")) {
             Statement stmt = conn.createStatement();
@@ -75,6 +86,44 @@ class BulkJobTest extends StandInJobs {
             assertEquals(List.of(List.of("Anders"), List.of("Baker")), rows(stmt.executeQuery(copies)));
             assertEquals(2, stmt.executeUpdate("DELETE FROM Account WHERE Industry LIKE '%@%'"));
             assertEquals(List.of(), rows(stmt.executeQuery(copies)));
+        }
+    }
+
+    @Test
+    void useBulkApiInsertTellsTheFailedRow() throws SQLException {
+        try (Connection conn = connect("UseBulkAPI=true;WaitForBulkResults=true")) {
+            SQLException e = assertThrows(SQLException.class, () -> conn.createStatement().executeUpdate(
+                    "INSERT INTO Account (Name, Industry) SELECT FirstName, LastName FROM Contact WHERE LastName IN ('Chow', 'Dupont')"));
+            assertEquals("Required fields are missing: [Name]", e.getMessage());
+        }
+    }
+
+    @Test
+    void waitForBulkResultsEndsWhenTheJobIsAborted() throws SQLException {
+        standIn.setAbortBulkJobs(true);
+        try (Connection conn = connect("UseBulkAPI=true;WaitForBulkResults=true")) {
+            SQLException e = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> assertThrows(SQLException.class,
+                    () -> conn.createStatement().executeUpdate("INSERT INTO Account (Name) VALUES ('Never')")));
+            assertEquals("Batch not completed", e.getMessage());
+        } finally {
+            standIn.setAbortBulkJobs(false);
+        }
+    }
+
+    @Test
+    void batchResultsTellIdsAndErrors() throws SQLException {
+        try (Connection conn = connect("")) {
+            Statement stmt = conn.createStatement();
+            String job = exec(stmt, "EXEC CreateJob @ObjectName='Account', @Action='query'").getString("JobID");
+            String batch = exec(stmt, "EXEC CreateBatch @JobId='" + job + "', @Aggregate='SELECT Id FROM Account'").getString("Id");
+            String result = exec(stmt, "EXEC GetBatchResults @JobId='" + job + "', @BatchId='" + batch + "'").getString("ID");
+            assertTrue(String.valueOf(result).matches("752\\w{15}"), result);
+            job = exec(stmt, "EXEC CreateJob @ObjectName='Account', @Action='insert', @ContentType='CSV'").getString("JobID");
+            batch = exec(stmt, "EXEC CreateBatch @JobId='" + job + "', @ContentType='CSV', @Aggregate='Industry\nEnergy\n'").getString("Id");
+            ResultSet failed = exec(stmt, "EXEC GetBatchResults @JobId='" + job + "', @BatchId='" + batch + "', @ContentType='CSV'");
+            assertEquals("REQUIRED_FIELD_MISSING", failed.getString("Errors_StatusCode"));
+            assertEquals("Required fields are missing: [Name]", failed.getString("Errors_Message"));
+            assertEquals("Name", failed.getString("Errors_Fields"));
         }
     }
 
