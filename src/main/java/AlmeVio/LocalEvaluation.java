@@ -31,6 +31,8 @@ class LocalEvaluation implements EvalContext {
   private final boolean join;
   /** The columns the sources read, table after table, as the joined rows hold them. */
   private final ColumnList joined = new ColumnList();
+  /** With grouping here: the select items, then the aggregates HAVING and ORDER BY name besides; a grouped row holds their values. */
+  private final Vector<Object> items = new Vector<Object>();
 
   private LocalEvaluation(SelectStatement statement, QueryPlan plan, QueryContext context) {
     this.statement = statement;
@@ -55,7 +57,12 @@ class LocalEvaluation implements EvalContext {
       for (Object item : statement.getGroupBy()) {
         need(item);
       }
-      for (Object item : statement.getColumns()) {
+      items.addAll(statement.getColumns());
+      columnsOf(statement.getHaving(), items, true);
+      for (OrderByItem item : statement.getOrderBy()) {
+        columnsOf(item.getField(), items, true);
+      }
+      for (Object item : items) {
         if (isAggregate(item)) {
           for (Object argument : ((FunctionField) item).getArguments()) {
             need(argument instanceof FunctionField ? ((FunctionField) argument).getArguments().get(0) : argument);
@@ -259,11 +266,11 @@ class LocalEvaluation implements EvalContext {
       if (statement.getHaving() != null) {
         Vector<BaseComponent> having = new Vector<BaseComponent>();
         having.add(statement.getHaving());
-        rows = filter(rows, having, statement.getColumns());
+        rows = filter(rows, having, items);
       }
     }
     if (sort) {
-      sort(rows, aggregate ? statement.getColumns() : sent.getColumns());
+      sort(rows, aggregate ? items : sent.getColumns());
     }
     Vector<Vector> shown = new Vector<Vector>();
     ListResultReader reader = new ListResultReader(rows);
@@ -326,23 +333,32 @@ class LocalEvaluation implements EvalContext {
 
   /** Adds the columns a condition names to list. */
   private static Vector<Object> columnsOf(BaseComponent c, Vector<Object> list) {
-    if (c instanceof AndOrCondition) {
-      columnsOf(((AndOrCondition) c).getLeft(), list);
-      columnsOf(((AndOrCondition) c).getRight(), list);
+    return columnsOf(c, list, false);
+  }
+
+  /** Adds the columns a condition names to list, or (aggregates) the aggregates it holds that list does not. */
+  private static Vector<Object> columnsOf(BaseComponent c, Vector<Object> list, boolean aggregates) {
+    if (aggregates && isAggregate(c)) {
+      if (indexOf(list, c) < 0) {
+        list.add(c);
+      }
+    } else if (c instanceof AndOrCondition) {
+      columnsOf(((AndOrCondition) c).getLeft(), list, aggregates);
+      columnsOf(((AndOrCondition) c).getRight(), list, aggregates);
     } else if (c instanceof NegatedCriteria) {
-      columnsOf(((NegatedCriteria) c).getOperand(), list);
+      columnsOf(((NegatedCriteria) c).getOperand(), list, aggregates);
     } else if (c instanceof ComparisonCriteria) {
-      columnsOf(((ComparisonCriteria) c).getLeft(), list);
-      columnsOf(((ComparisonCriteria) c).getRight(), list);
+      columnsOf(((ComparisonCriteria) c).getLeft(), list, aggregates);
+      columnsOf(((ComparisonCriteria) c).getRight(), list, aggregates);
     } else if (c instanceof ValueList) {
       for (BaseComponent value : ((ValueList) c).getValues()) {
-        columnsOf(value, list);
+        columnsOf(value, list, aggregates);
       }
     } else if (c instanceof FunctionField) {
       for (Object argument : ((FunctionField) c).getArguments()) {
-        columnsOf((BaseComponent) argument, list);
+        columnsOf((BaseComponent) argument, list, aggregates);
       }
-    } else if (c instanceof ColumnRef) {
+    } else if (c instanceof ColumnRef && !aggregates) {
       list.add(c);
     }
     return list;
@@ -466,7 +482,7 @@ class LocalEvaluation implements EvalContext {
 
   /**
    * One row per group of rows with the same GROUP BY values (one group for all rows when there is
-   * no GROUP BY), holding the statement's columns: the aggregates over the group, the other
+   * no GROUP BY), holding the items: the aggregates over the group, the other
    * items (functions too) computed on its first row.
    */
   private Vector<Vector> group(Vector<Vector> rows, List columns) throws Exception {
@@ -479,7 +495,6 @@ class LocalEvaluation implements EvalContext {
       }
       keys.endGroup();
     }
-    List items = statement.getColumns();
     SessionHandler[] handlers = new SessionHandler[items.size()];
     for (int i = 0; i < handlers.length; i++) {
       if (isAggregate(items.get(i))) {

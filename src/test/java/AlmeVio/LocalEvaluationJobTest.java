@@ -139,6 +139,17 @@ class LocalEvaluationJobTest extends StandInJobs {
     }
 
     @Test
+    void havingAndOrderByTakeAggregatesOutsideTheSelectList() throws SQLException {
+        try (Connection conn = connect("")) {
+            Statement st = conn.createStatement();
+            assertEquals(List.of(List.of("N"), List.of("U")), rows(st.executeQuery("SELECT LEFT(BillingCountry, 1) AS c FROM Account"
+                    + " GROUP BY LEFT(BillingCountry, 1) HAVING COUNT(*) > 1 ORDER BY COUNT(*)")));
+            assertEquals(List.of(List.of("B"), List.of("C"), List.of("D"), List.of("E"), List.of("F")), rows(st.executeQuery(
+                    "SELECT LEFT(Name, 1) AS l FROM Account GROUP BY LEFT(Name, 1) HAVING MAX(Name) > 'B'")));
+        }
+    }
+
+    @Test
     void maxRowsAndSetMaxRowsLimitTheRows() throws SQLException {
         String names = "SELECT Name FROM Account ORDER BY Name";
         String groups = "SELECT BillingCountry, COUNT(*) FROM Account GROUP BY BillingCountry";
