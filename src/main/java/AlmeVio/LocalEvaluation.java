@@ -552,7 +552,12 @@ class LocalEvaluation implements EvalContext {
     for (int r = 0; reader.next(); r++) {
       Object[] key = new Object[statement.getOrderBy().size()];
       for (int i = 0; i < key.length; i++) {
-        key[i] = operand(statement.getOrderBy().get(i).getField(), columns).evaluate(context, reader);
+        TableReference field = statement.getOrderBy().get(i).getField();
+        key[i] = operand(field, columns).evaluate(context, reader);
+        if (isAggregate(field) && key[i] instanceof String) {
+          // the service sends the values of its aggregates as text: numbers and dates sort as such
+          key[i] = typed((String) key[i]);
+        }
       }
       keys.put(rows.get(r), key);
     }
@@ -573,6 +578,18 @@ class LocalEvaluation implements EvalContext {
         return 0;
       }
     });
+  }
+
+  /** A text as the number, else as the date and time, it reads as; else the text. */
+  private static Object typed(String text) {
+    for (int type : new int[] {java.sql.Types.DECIMAL, java.sql.Types.TIMESTAMP}) {
+      try {
+        return new ColumnConverter().convert(text, type, -1);
+      } catch (RuntimeException e) {
+        // not of this type
+      }
+    }
+    return text;
   }
 
   /** The rows whose values no row before them holds, in their order. */

@@ -150,6 +150,15 @@ class LocalEvaluationJobTest extends StandInJobs {
     }
 
     @Test
+    void aggregatesTheServiceSendsSortAsNumbers() throws SQLException {
+        try (Connection conn = connect("")) {
+            assertEquals(List.of(List.of("Closed Lost", "500000"), List.of("Prospecting", "250000"), List.of("Closed Won", "120000"),
+                    List.of("Negotiation/Review", "80000.5"), Arrays.asList("Qualification", null)), rows(conn.createStatement().executeQuery(
+                    "SELECT StageName, SUM(Amount) s FROM Opportunity GROUP BY StageName ORDER BY s DESC")));
+        }
+    }
+
+    @Test
     void maxRowsAndSetMaxRowsLimitTheRows() throws SQLException {
         String names = "SELECT Name FROM Account ORDER BY Name";
         String groups = "SELECT BillingCountry, COUNT(*) FROM Account GROUP BY BillingCountry";
