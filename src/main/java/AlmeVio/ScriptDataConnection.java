@@ -464,6 +464,8 @@ public class ScriptDataConnection implements DataConnection, DataSession {
             count += PlatformUtils.parseInt(results.getString(5), 0);
             if ("CREATED".equalsIgnoreCase(results.getString(6))) {
                 keys.add(results.getString(7));
+            } else if (kind == StatementType.INSERT && results.getString(9) != null) {
+                keys.add(results.getString(9));
             }
         }
         return new QueryResult(count, keys);

@@ -90,6 +90,15 @@ class BulkJobTest extends StandInJobs {
     }
 
     @Test
+    void useBulkApiInsertGivesTheNewIds() throws SQLException {
+        try (Connection conn = connect("UseBulkAPI=true;WaitForBulkResults=true")) {
+            Statement stmt = conn.createStatement();
+            assertEquals(1, stmt.executeUpdate("INSERT INTO Account (Name) VALUES ('Bulk Keyed')", Statement.RETURN_GENERATED_KEYS));
+            assertEquals(rows(stmt.executeQuery("SELECT Id FROM Account WHERE Name = 'Bulk Keyed'")), rows(stmt.getGeneratedKeys()));
+        }
+    }
+
+    @Test
     void useBulkApiInsertTellsTheFailedRow() throws SQLException {
         try (Connection conn = connect("UseBulkAPI=true;WaitForBulkResults=true")) {
             SQLException e = assertThrows(SQLException.class, () -> conn.createStatement().executeUpdate(
