@@ -49,8 +49,8 @@ public class RetrieveCommand implements ReportAction, ContentHandler, SchemaCrea
 				if (!ConnectorUtils.isNullOrEmpty(currentInput.getValue("specificFiles")) && (!ConnectorUtils.isNullOrEmpty(currentInput.getValue("packageNames")) || !ConnectorUtils.parseBoolean(currentInput.getValue("SinglePackage"), false))) {
 					throw Messages.createException("", "When setting 'SpecificFiles' parameter, 'PackageNames' must be set to null and 'SinglePackage' must be set to true.");
 				}
-				if (!ConnectorUtils.isNullOrEmpty(currentInput.getValue("specificFiles"))) {
-					query.append("<specificFiles>").append(currentInput.getValue("specificFiles")).append("</specificFiles>");
+				for (String file : ConnectorUtils.split(currentInput.getValue("specificFiles"), true, ",")) {
+					query.append("<specificFiles>").append(file).append("</specificFiles>");
 				}
 				// With no ManifestLocation the request asks for every CustomObject member.
 				query.append(buildUnpackagedXml(resolveManifestTypes(currentInput.getValue("ManifestLocation")), connection.getString("apiversion")));

@@ -136,11 +136,11 @@ class MetadataApiJobTest extends StandInJobs {
     void retrieveOfSpecificFilesZipsOnlyThose() throws Exception {
         try (Connection conn = connect("")) {
             Statement stmt = conn.createStatement();
-            for (String table : List.of("Sprocket", "Cog")) {
+            for (String table : List.of("Sprocket", "Cog", "Gear")) {
                 stmt.execute("CREATE TABLE " + table + " (Name VARCHAR(40))");
             }
-            ResultSet rs = stmt.executeQuery("EXEC MetadataRetrieve @SinglePackage='true', @SpecificFiles='objects/Sprocket__c.object'"
-                    + ", @DownloadLocation='" + dir + "'");
+            ResultSet rs = stmt.executeQuery("EXEC MetadataRetrieve @SinglePackage='true', @SpecificFiles='objects/Sprocket__c.object,"
+                    + "objects/Gear__c.object', @DownloadLocation='" + dir + "'");
             assertTrue(rs.next());
             List<String> names = new ArrayList<String>();
             try (ZipInputStream in = new ZipInputStream(Files.newInputStream(Path.of(rs.getString("FullPath"))))) {
@@ -149,9 +149,11 @@ class MetadataApiJobTest extends StandInJobs {
                 }
             }
             assertTrue(names.contains("unpackaged/objects/Sprocket__c.object"), names.toString());
+            assertTrue(names.contains("unpackaged/objects/Gear__c.object"), names.toString());
             assertFalse(names.contains("unpackaged/objects/Cog__c.object"), names.toString());
-            stmt.execute("DROP TABLE Sprocket");
-            stmt.execute("DROP TABLE Cog");
+            for (String table : List.of("Sprocket", "Cog", "Gear")) {
+                stmt.execute("DROP TABLE " + table);
+            }
         }
     }
 
