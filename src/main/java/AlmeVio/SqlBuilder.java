@@ -86,7 +86,15 @@ class SqlBuilder {
         } finally {
             cache.close();
         }
-        QueryResult live = provider.execute(new PreparedQuery(new QueryItem(SelectStatement.parse(sql), 0)));
+        // the service's rows are only compared: AutoCache is off while they are read, so they are not stored
+        String autoCache = provider.getInfo().get("AutoCache");
+        provider.getInfo().set("AutoCache", null);
+        QueryResult live;
+        try {
+            live = provider.execute(new PreparedQuery(new QueryItem(SelectStatement.parse(sql), 0)));
+        } finally {
+            provider.getInfo().set("AutoCache", autoCache);
+        }
         int cachedId = StatementExecutor.indexOf(cached.getColumns(), "Id");
         int liveId = StatementExecutor.indexOf(live.getColumns(), "Id");
         Hashtable<String, Vector> kept = new Hashtable<String, Vector>();

@@ -97,6 +97,21 @@ class CacheJobTest extends StandInJobs {
     }
 
     @Test
+    void checkCacheLeavesTheCacheAsItWas(@TempDir Path dir) throws Exception {
+        List<List<String>> cached;
+        try (Connection conn = connect("AutoCache=true;CacheLocation=" + dir)) {
+            cached = rows(conn.createStatement().executeQuery("SELECT Id, Name FROM Account ORDER BY Id"));
+            conn.createStatement().executeUpdate("UPDATE Account SET Name = 'Echo Renamed' WHERE Id = '001000000000005AAA'");
+            List<List<String>> changed = List.of(List.of("001000000000005AAA", "Changed", "Name"));
+            assertEquals(changed, rows(conn.createStatement().executeQuery("CHECKCACHE Account")));
+            assertEquals(changed, rows(conn.createStatement().executeQuery("CHECKCACHE Account")));
+        }
+        try (Connection conn = connect("Offline=true;CacheLocation=" + dir)) {
+            assertEquals(cached, rows(conn.createStatement().executeQuery("SELECT * FROM Account ORDER BY Id")));
+        }
+    }
+
+    @Test
     void pooledConnectionRunsWithItsOwnProperties(@TempDir Path dir) throws Exception {
         connect("UseConnectionPooling=true").close();
         List<List<String>> live;
