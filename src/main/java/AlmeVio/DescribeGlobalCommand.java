@@ -29,6 +29,8 @@ public class DescribeGlobalCommand extends SalesforceConnector implements Action
 	{
 		// Stored before login so inherited helpers can reach the same context.
 		this.requestContext = p_oRC;
+		// a rerun (after the service refused the session) starts without the fault of the first run
+		this.errorCode = null;
 
 		//Create new soap connection
 		soapConnection = new SoapClient(p_oRC);

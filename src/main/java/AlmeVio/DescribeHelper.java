@@ -90,9 +90,13 @@ public class DescribeHelper {
         try {
             context.execute(operation, inputs, listener);
         } catch (ApiException e) {
-            // a session the service refused is started again once, as NameMapper's calls do
-            if (!PlatformUtils.errorMessage(e).contains("INVALID_SESSION_ID")
-                    || !SessionHelper.initiateSessionIfNeeded(0, (ApiConnection) context.getObject("connection"), context, inputs)) {
+            // a session the service refused is started again once, as NameMapper's calls do; the inputs,
+            // filled before the connection's first sign-in, first take the session it refused
+            if (!PlatformUtils.errorMessage(e).contains("INVALID_SESSION_ID")) {
+                throw e;
+            }
+            SessionHelper.populateProperties(context, inputs);
+            if (!SessionHelper.initiateSessionIfNeeded(0, (ApiConnection) context.getObject("connection"), context, inputs)) {
                 throw e;
             }
             SessionHelper.populateProperties(context, inputs);

@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Base64;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -126,6 +127,29 @@ class OAuthJobTest extends StandInJobs {
             try (Connection conn = oauth("InitiateOAuth=REFRESH;OAuthSettingsLocation=" + file)) {
                 SQLException e = assertThrows(SQLException.class, () -> conn.createStatement().executeQuery(select));
                 assertTrue(e.getMessage().contains("expired access/refresh token"), e.getMessage());
+            }
+        } finally {
+            standIn.setSessionSeconds(7200);
+        }
+    }
+
+    @Test
+    void expiredKeptTokenIsRefreshedWhateverTheFirstStatement(@TempDir Path dir) throws Exception {
+        Path file = dir.resolve("OAuthSettings.txt");
+        try (Connection conn = oauth("InitiateOAuth=REFRESH;OAuthSettingsLocation=" + file + ";OAuthRefreshToken=" + passwordGrant("OAuthRefreshToken"))) {
+            assertTrue(conn.getMetaData().getColumns(null, null, "Account", "Name").next());
+        }
+        standIn.setSessionSeconds(1);
+        try {
+            for (String first : new String[] {"INSERT INTO Account (Name) VALUES ('Kept Co')", "SELECT * FROM sys_tables", null}) {
+                String kept = Files.readString(file);
+                Thread.sleep(1200);
+                try (Connection conn = oauth("InitiateOAuth=GETANDREFRESH;OAuthSettingsLocation=" + file)) {
+                    Statement stmt = conn.createStatement();
+                    assertTrue(first == null ? conn.getMetaData().getColumns(null, null, "Account", "Name").next()
+                            : stmt.execute(first) ? stmt.getResultSet().next() : stmt.getUpdateCount() == 1, first);
+                }
+                assertNotEquals(kept, Files.readString(file));
             }
         } finally {
             standIn.setSessionSeconds(7200);
