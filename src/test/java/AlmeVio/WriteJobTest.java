@@ -41,6 +41,19 @@ class WriteJobTest extends StandInJobs {
     }
 
     @Test
+    void writeRetriedOnANewSessionInsertsItsRow() throws Exception {
+        try (Connection conn = connect("")) {
+            assertEquals("Acme Energy", one(conn, "SELECT Name FROM Account WHERE Id = '001000000000001AAA'"));
+            standIn.setSessionSeconds(1);
+            Thread.sleep(1200);
+            assertEquals(1, conn.createStatement().executeUpdate("INSERT INTO Account (Name, Industry) VALUES ('Retry Co','Energy')"));
+            assertEquals("Energy", one(conn, "SELECT Industry FROM Account WHERE Name = 'Retry Co'"));
+        } finally {
+            standIn.setSessionSeconds(7200);
+        }
+    }
+
+    @Test
     void getDeletedTakesTheDateRangeOfItsWhere() throws SQLException {
         try (Connection conn = connect("")) {
             Statement stmt = conn.createStatement();
