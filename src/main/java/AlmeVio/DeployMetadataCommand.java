@@ -29,9 +29,10 @@ public class DeployMetadataCommand extends SalesforceConnector implements Schema
 		soapConnection.setAction("2006/04/metadata/MetadataPortType/retrieveRequest");
 		
 		//Retrieve the path of the metadata endpoint
-		// The endpoint of a kept session, else the one the login just above gave; it overrides
-		// the URL set just above.
-		metadataServerUrl = PlatformUtils.firstNonBlank(p_oRC.getAttribute("metadataServerUrl"), metadataServerUrl);
+		// The endpoint of a kept session, else the one the login just above gave, else (a sign-in at
+		// the token endpoint gives none) the server URL's instance's; it overrides the URL set just above.
+		metadataServerUrl = PlatformUtils.firstNonBlank(p_oRC.getAttribute("metadataServerUrl"),
+				PlatformUtils.firstNonBlank(metadataServerUrl, serverUrl.replace("/Soap/c/", "/Soap/m/")));
 		soapConnection.setUrl(metadataServerUrl);
 		
 		// Tells the streaming handler which element repeats once per record.

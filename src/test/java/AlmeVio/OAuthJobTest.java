@@ -157,6 +157,21 @@ class OAuthJobTest extends StandInJobs {
     }
 
     @Test
+    void metadataCallsGoToTheInstanceOfATokenSignIn(@TempDir Path dir) throws Exception {
+        String token = "OAuthAccessToken=" + passwordGrant("OAuthAccessToken") + ";OAuthServerURL=http://127.0.0.1:" + standIn.getHttpPort();
+        String jwt = "AuthScheme=OAuthJWT;OAuthJWTCertType=PEMKEY_FILE;OAuthJWTIssuer=3MVGstandinApp;OAuthJWTSubject=admin@example.com;OAuthJWTCert="
+                + Path.of(standIn.getCertPath()).resolveSibling("jwt-key.pem");
+        for (String signIn : new String[] {token, jwt}) {
+            try (Connection conn = oauth(signIn)) {
+                ResultSet rs = exec(conn, "EXEC MetadataRetrieve @SinglePackage='true', @SpecificFiles='objects/Account.object', @DownloadLocation='" + dir + "'");
+                try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(rs.getString("FullPath"))) {
+                    assertNotNull(zip.getEntry("unpackaged/package.xml"));
+                }
+            }
+        }
+    }
+
+    @Test
     void getAndRefreshWaitsForTheBrowserCallback(@TempDir Path dir) throws Exception {
         int port;
         try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
