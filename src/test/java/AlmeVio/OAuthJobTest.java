@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Base64;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -129,6 +130,44 @@ class OAuthJobTest extends StandInJobs {
             }
         } finally {
             standIn.setSessionSeconds(7200);
+        }
+    }
+
+    @Test
+    void expiredKeptTokenIsRefreshedWhateverTheFirstStatement(@TempDir Path dir) throws Exception {
+        Path file = dir.resolve("OAuthSettings.txt");
+        try (Connection conn = oauth("InitiateOAuth=REFRESH;OAuthSettingsLocation=" + file + ";OAuthRefreshToken=" + passwordGrant("OAuthRefreshToken"))) {
+            assertTrue(conn.getMetaData().getColumns(null, null, "Account", "Name").next());
+        }
+        standIn.setSessionSeconds(1);
+        try {
+            for (String first : new String[] {"INSERT INTO Account (Name) VALUES ('Kept Co')", "SELECT * FROM sys_tables", null}) {
+                String kept = Files.readString(file);
+                Thread.sleep(1200);
+                try (Connection conn = oauth("InitiateOAuth=GETANDREFRESH;OAuthSettingsLocation=" + file)) {
+                    Statement stmt = conn.createStatement();
+                    assertTrue(first == null ? conn.getMetaData().getColumns(null, null, "Account", "Name").next()
+                            : stmt.execute(first) ? stmt.getResultSet().next() : stmt.getUpdateCount() == 1, first);
+                }
+                assertNotEquals(kept, Files.readString(file));
+            }
+        } finally {
+            standIn.setSessionSeconds(7200);
+        }
+    }
+
+    @Test
+    void metadataCallsGoToTheInstanceOfATokenSignIn(@TempDir Path dir) throws Exception {
+        String token = "OAuthAccessToken=" + passwordGrant("OAuthAccessToken") + ";OAuthServerURL=http://127.0.0.1:" + standIn.getHttpPort();
+        String jwt = "AuthScheme=OAuthJWT;OAuthJWTCertType=PEMKEY_FILE;OAuthJWTIssuer=3MVGstandinApp;OAuthJWTSubject=admin@example.com;OAuthJWTCert="
+                + Path.of(standIn.getCertPath()).resolveSibling("jwt-key.pem");
+        for (String signIn : new String[] {token, jwt}) {
+            try (Connection conn = oauth(signIn)) {
+                ResultSet rs = exec(conn, "EXEC MetadataRetrieve @SinglePackage='true', @SpecificFiles='objects/Account.object', @DownloadLocation='" + dir + "'");
+                try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(rs.getString("FullPath"))) {
+                    assertNotNull(zip.getEntry("unpackaged/package.xml"));
+                }
+            }
         }
     }
 
