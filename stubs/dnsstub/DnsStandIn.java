@@ -13,12 +13,15 @@ import java.util.Map;
  * two-byte length before it), on 127.0.0.1. It answers A queries from its zone (name to IPv4
  * address): the address for a name it holds, NXDOMAIN for one it does not, and no answer for
  * another type of a name it holds. A test may have it send the last bytes of each answer in a TCP
- * segment of their own, as a network may split a message.
+ * segment of their own, as a network may split a message, several answers in one segment, as
+ * when several queries came before, or each answer a byte at a time, as a relay may pass it on.
  */
 public class DnsStandIn {
     private final Map<String, String> zone;
     private final ServerSocket server;
     private volatile int splitTail;
+    private volatile int together = 1;
+    private volatile boolean byteByByte;
 
     public DnsStandIn(Map<String, String> zone) throws IOException {
         this.zone = zone;
@@ -48,6 +51,16 @@ public class DnsStandIn {
         splitTail = tail;
     }
 
+    /** Sends the answers in groups of count, each group in one TCP segment. */
+    public void answerTogether(int count) {
+        together = count;
+    }
+
+    /** Sends each answer, its length first, a byte at a time. */
+    public void answerByteByByte() {
+        byteByByte = true;
+    }
+
     public void stop() throws IOException {
         server.close();
     }
@@ -57,11 +70,23 @@ public class DnsStandIn {
             DataInputStream in = new DataInputStream(s.getInputStream());
             DataOutputStream out = new DataOutputStream(new java.io.BufferedOutputStream(s.getOutputStream()));
             s.setTcpNoDelay(true);
-            while (true) {
+            for (int answered = 1; true; answered++) {
                 byte[] query = new byte[in.readUnsignedShort()];
                 in.readFully(query);
                 byte[] answer = answer(query);
+                if (byteByByte) {
+                    for (byte b : java.nio.ByteBuffer.allocate(2 + answer.length).putShort((short) answer.length).put(answer).array()) {
+                        out.write(b);
+                        out.flush();
+                        Thread.sleep(10);
+                    }
+                    continue;
+                }
                 out.writeShort(answer.length);
+                if (answered % together != 0) {
+                    out.write(answer);
+                    continue;
+                }
                 out.write(answer, 0, answer.length - splitTail);
                 out.flush();
                 if (splitTail > 0) {

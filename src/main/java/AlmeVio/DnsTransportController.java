@@ -164,14 +164,13 @@ class DnsTransportController implements TransportListener {
         }
         pending.append(data);
         if(this.tcpSession != null) {
-            // Reads the two-byte length prefix; fewer than two buffered bytes may fail here.
-            int msgLen = ByteUtil.readInt(pending.getBytes(), 0, 2);
-            if(pending.size() >= msgLen + 2) {
-                // Passes on everything after the prefix, which can include bytes of a following
-                // message.
-                data = pending.getBytesFrom(2);
+            // Reads the two-byte length prefix once both its bytes are buffered.
+            int msgLen;
+            while(pending.size() >= 2 && pending.size() >= (msgLen = ByteUtil.readInt(pending.getBytes(), 0, 2)) + 2) {
+                // Passes on each whole message buffered, without the prefix.
+                data = java.util.Arrays.copyOfRange(pending.getBytes(), 2, msgLen + 2);
                 this.config.onResponse(data, host, port);
-                // Drops the prefix and one message, leaving any following bytes for the next call.
+                // Drops the prefix and one message, leaving any following bytes for the next turn.
                 pending.remove(0, msgLen + 2);
                 try {
                     this.tcpSession.complete(false, false);

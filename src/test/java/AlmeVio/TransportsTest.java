@@ -10,6 +10,7 @@ import dnsstub.DnsStandIn;
 import java.io.ByteArrayOutputStream;
 import java.util.Map;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.ThrowingConsumer;
 
 /** Frames and packets that read back what they write, HPACK, and the framing of transports. */
 class TransportsTest {
@@ -115,16 +116,28 @@ class TransportsTest {
     return out.toByteArray();
   }
 
-  @Test
-  void dnsQueriesGoOverTcpWithTheirLengthAndTheAnswersComeBack() throws Exception {
-    DnsStandIn server = new DnsStandIn(Map.of("db.example.org", "10.1.2.3"));
-    server.splitAnswers(2);
-    DnsConfig config = new DnsConfig();
+  /** The settings and answers of the DNS client a test runs. */
+  private final DnsConfig config = new DnsConfig();
+
+  /** Runs the exchange on an active DnsTransportController on TCP to the stand-in, then closes both. */
+  private void exchange(DnsStandIn server, ThrowingConsumer<DnsTransportController> exchange) throws Throwable {
     config.serverHost = "127.0.0.1";
     config.serverPort = server.getPort();
     DnsTransportController dns = new DnsTransportController(null, null, config);
     try {
       dns.setActive(true);
+      exchange.accept(dns);
+    } finally {
+      dns.closeAll();
+      server.stop();
+    }
+  }
+
+  @Test
+  void dnsQueriesGoOverTcpWithTheirLengthAndTheAnswersComeBack() throws Throwable {
+    DnsStandIn server = new DnsStandIn(Map.of("db.example.org", "10.1.2.3"));
+    server.splitAnswers(2);
+    exchange(server, dns -> {
       assertEquals(104, assertThrows(DecodeException.class, () -> dns.setActive(true)).getCode());
       byte[] q = query(0x1234, "db.example.org", 1);
       dns.sendQuery(q, q.length);
@@ -138,10 +151,39 @@ class TransportsTest {
       assertEquals(0x0042, ByteUtil.readInt(answer, 0, 2));
       assertEquals(3, answer[3] & 0x0f);
       assertEquals("127.0.0.1:" + server.getPort(), config.responses.get(1)[1]);
-    } finally {
-      dns.closeAll();
-      server.stop();
-    }
+    });
+  }
+
+  @Test
+  void dnsAnswersThatComeInOneReadAreHandedOnEachAlone() throws Throwable {
+    DnsStandIn server = new DnsStandIn(Map.of("db.example.org", "10.1.2.3"));
+    server.answerTogether(2);
+    exchange(server, dns -> {
+      byte[] q = null;
+      for (int id = 1; id <= 4; id++) {
+        q = query(id, "db.example.org", 1);
+        dns.sendQuery(q, q.length);
+      }
+      for (int id = 1; id <= 4; id++) {
+        byte[] answer = config.awaitResponse(id - 1);
+        assertEquals(id, ByteUtil.readInt(answer, 0, 2));
+        assertEquals(q.length + 16, answer.length);
+      }
+    });
+  }
+
+  @Test
+  void dnsAnswersThatComeAByteAtATimeAreHandedOnWhole() throws Throwable {
+    DnsStandIn server = new DnsStandIn(Map.of("db.example.org", "10.1.2.3"));
+    server.answerByteByByte();
+    config.timeout = 3;
+    exchange(server, dns -> {
+      byte[] q = query(7, "db.example.org", 1);
+      dns.sendQuery(q, q.length);
+      byte[] answer = config.awaitResponse(0);
+      assertEquals(7, ByteUtil.readInt(answer, 0, 2));
+      assertEquals(q.length + 16, answer.length);
+    });
   }
 
   @Test
