@@ -4,13 +4,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
  * A TCP connection (TLS when useSsl is set) whose received bytes go to the listener's
- * onDataReceived from a reader thread; the timeout (seconds) applies to connecting and reading.
+ * onDataReceived from a reader thread; the timeout (seconds) applies to connecting and reading,
+ * where an idle connection is read on past it.
  * State 0 waits for an answer; complete marks it answered.
  */
 class TcpTransport implements Transport {
@@ -101,7 +103,7 @@ class TcpTransport implements Transport {
         try {
             InputStream in = from.getInputStream();
             int n;
-            while ((n = in.read(buffer)) > 0) {
+            while ((n = readOn(in, buffer)) > 0) {
                 while (paused) {
                     Thread.sleep(10);
                 }
@@ -111,6 +113,16 @@ class TcpTransport implements Transport {
         } catch (Exception e) {
             if (!from.isClosed()) {
                 listener.onError(1, CodedException.describe(e));
+            }
+        }
+    }
+
+    /** Reads into the buffer; a read timeout only tells of an idle connection, which stays open. */
+    private static int readOn(InputStream in, byte[] buffer) throws IOException {
+        while (true) {
+            try {
+                return in.read(buffer);
+            } catch (SocketTimeoutException idle) {
             }
         }
     }

@@ -187,6 +187,28 @@ class TransportsTest {
   }
 
   @Test
+  void anIdleDnsConnectionStillAnswersItsNextQuery() throws Throwable {
+    config.timeout = 3;
+    exchange(new DnsStandIn(Map.of("db.example.org", "10.1.2.3")), dns -> {
+      byte[] q = query(1, "db.example.org", 1);
+      dns.sendQuery(q, q.length);
+      // the connection's 60 s read timeout cut to 100 ms, for the reads begun after the next answer
+      java.lang.reflect.Field field = DnsTransportController.class.getDeclaredField("tcpSession");
+      field.setAccessible(true);
+      Object session = field.get(dns);
+      field = TcpTransport.class.getDeclaredField("socket");
+      field.setAccessible(true);
+      ((java.net.Socket) field.get(session)).setSoTimeout(100);
+      for (int i = 0; i < 3; i++) {
+        assertNotNull(config.awaitResponse(i));
+        Thread.sleep(300);
+        dns.sendQuery(q, q.length);
+      }
+      assertNotNull(config.awaitResponse(3));
+    });
+  }
+
+  @Test
   void sshChannelKeepsTerminalModesExitStatusAndFilteredOutput() {
     List<String> out = new ArrayList<>();
     AbstractSshChannel ssh = new AbstractSshChannel(null, null) {
