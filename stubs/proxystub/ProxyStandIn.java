@@ -2,7 +2,8 @@
  * Stand-in for an HTTP proxy between the driver and the CRM service, used only by tests: a
  * server on 127.0.0.1 that forwards plain HTTP requests (absolute URIs) and opens CONNECT tunnels,
  * after checking the client's Basic Proxy-Authorization against its one user, and counts what
- * passed through it. It answers 407 to a missing or wrong credential. Given an NTLM user
+ * passed through it. It answers 407 to a missing or wrong credential; started without a user, to
+ * any credential, and lets through requests that carry none. Given an NTLM user
  * (DOMAIN\\user), it also answers an NTLM negotiate message with a challenge on the same
  * connection and lets the request that follows through when its NTLMv2 response is the one it
  * computes itself from that user's password (MS-NLMP 3.3.2).
@@ -25,6 +26,7 @@ import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicInteger;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -40,7 +42,7 @@ public final class ProxyStandIn {
     private String ntlmPassword;
 
     private ProxyStandIn(String user, String password) throws IOException {
-        credentials = "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
+        credentials = user == null ? null : "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
         server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         daemon(() -> {
             while (!server.isClosed()) {
@@ -54,7 +56,7 @@ public final class ProxyStandIn {
         });
     }
 
-    /** Starts the proxy on a free port of 127.0.0.1, letting through only the given user. */
+    /** Starts the proxy on a free port of 127.0.0.1, letting through only the given user (null: no credentials). */
     public static ProxyStandIn start(String user, String password) throws IOException {
         return new ProxyStandIn(user, password);
     }
@@ -113,7 +115,7 @@ public final class ProxyStandIn {
                 request = readLine(in).split(" ");
                 headers = readHeaders(in);
             }
-            if (!credentials.equals(header(headers, "Proxy-Authorization")) && (challenge == null || !ntlmAnswers(header(headers, "Proxy-Authorization"), challenge))) {
+            if (!Objects.equals(credentials, header(headers, "Proxy-Authorization")) && (challenge == null || !ntlmAnswers(header(headers, "Proxy-Authorization"), challenge))) {
                 refused.incrementAndGet();
                 byte[] body = "Proxy authentication required".getBytes(StandardCharsets.UTF_8);
                 out.write(("HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: Basic realm=\"proxy\"\r\n"

@@ -386,8 +386,8 @@ public class ProxySettings extends AbstractConfig{
 
 	  
 	private void updateAuthorization() {
-		  // The authorization is cleared when either the user or the password is empty, but the
-		  // Basic case below still runs afterwards.
+		  // The authorization is cleared when either the user or the password is empty; without a
+		  // user the Basic case below leaves it empty.
 		  if(this.user.length() == 0 || this.password.length() == 0) {
 		  		this.authorization = "";
 		  }
@@ -396,7 +396,8 @@ public class ProxySettings extends AbstractConfig{
 		  	case 0:
 		  		// For scheme 0 the value is "Basic " followed by the user and password joined with
 		  		// ":" and encoded by ByteUtil.encode(1, ...).
-		  		this.authorization = "Basic " + ByteUtil.encode(1, this.user + ":" + this.password);
+		  		if(this.user.length() > 0)
+		  			this.authorization = "Basic " + ByteUtil.encode(1, this.user + ":" + this.password);
 		  		break;
 		  	default:
 		  		break;

@@ -108,4 +108,16 @@ class TransportJobTest extends StandInJobs {
             firewall.stop();
         }
     }
+
+    @Test
+    void aProxyWithoutUserIsSentNoCredentials() throws Exception {
+        ProxyStandIn proxy = ProxyStandIn.start(null, null);
+        try (Connection conn = connect("ProxyServer=127.0.0.1;ProxyPort=" + proxy.getPort())) {
+            assertTrue(count(conn) > 0);
+            assertEquals(1, proxy.getTunnels());
+            assertTrue(proxy.getForwarded() > 0);
+        } finally {
+            proxy.stop();
+        }
+    }
 }
