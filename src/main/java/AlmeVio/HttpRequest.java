@@ -347,6 +347,9 @@ public class HttpRequest {
                     ntlmChallenge = null;
                 }
             }
+            if (statusCode == 407 && proxy != null && address.getProtocol().equals("http")) {
+                throw new ConnectorException("HttpException", "The proxy " + proxy.getServer() + ":" + proxy.getPort() + " refused the request: " + connection.getHeaderField(0));
+            }
             return text;
         } catch (java.io.IOException | java.security.GeneralSecurityException e) {
             throw new ConnectorException("HttpException", "Unable to reach " + target + ": " + e.getMessage(), e);

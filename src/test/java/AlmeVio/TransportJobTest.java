@@ -120,4 +120,15 @@ class TransportJobTest extends StandInJobs {
             proxy.stop();
         }
     }
+
+    @Test
+    void aProxysRefusalOfAPlainHttpCallTellsItsStatusLine() throws Exception {
+        ProxyStandIn proxy = ProxyStandIn.start("puser", "ppass");
+        try (Connection conn = connect(proxied(proxy, "wrong") + ";ProxyExceptions=https://")) {
+            SQLException e = assertThrows(SQLException.class, () -> count(conn));
+            assertTrue(e.getMessage().contains("refused the request: HTTP/1.1 407 Proxy Authentication Required"), e.getMessage());
+        } finally {
+            proxy.stop();
+        }
+    }
 }
