@@ -267,9 +267,12 @@ public class HttpRequest {
         try {
             URL address = new URL(target);
             ProxySettings proxy = proxy(address);
-            if (proxy == null || address.getProtocol().equals("https")) {
-                connection = (HttpURLConnection) (proxy != null ? address.openConnection(Proxy.NO_PROXY)
-                        : firewall().type() == Proxy.Type.SOCKS ? address.openConnection(firewall()) : address.openConnection());
+            boolean socks = proxy == null && firewall().type() == Proxy.Type.SOCKS;
+            if (socks && address.getProtocol().equals("http")) {
+                // the JDK's SOCKS client, whose version is the JVM's and which sends no credentials
+                connection = (HttpURLConnection) address.openConnection(firewall());
+            } else if (proxy == null || address.getProtocol().equals("https")) {
+                connection = (HttpURLConnection) (proxy != null || socks ? address.openConnection(Proxy.NO_PROXY) : address.openConnection());
             } else {
                 connection = (HttpURLConnection) address.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxy.getServer(), proxy.getPort())));
                 String authorization = proxy.getScheme() == 4 ? proxy.ntlmAuthorization(ntlmChallenge) : proxy.getAuthorization();
@@ -280,8 +283,8 @@ public class HttpRequest {
             if (connection instanceof HttpsURLConnection) {
                 HttpsURLConnection https = (HttpsURLConnection) connection;
                 secure(https);
-                if (proxy != null) {
-                    https.setSSLSocketFactory(new ProxyTunnel(https.getSSLSocketFactory(), proxy));
+                if (proxy != null || socks) {
+                    https.setSSLSocketFactory(new ProxyTunnel(https.getSSLSocketFactory(), socks ? firewall(firewall()) : proxy, socks ? input("firewall_type") : "TUNNEL"));
                 }
             }
             int timeout = PlatformUtils.parseInt(input("timeout"), 60) * 1000;
@@ -377,8 +380,7 @@ public class HttpRequest {
         if (PlatformUtils.isBlank(server) || ProxySettings.matchesBypassList(input("proxy_exceptions"), address.getHost(), address.getPort(), address.getProtocol())
                 || found.length() > 0 && ProxySettings.matchesWindowsProxyOverride(address.getHost(), address.getPort(), address.getProtocol())) {
             Proxy firewall = firewall();
-            return firewall.type() != Proxy.Type.HTTP ? null
-                    : new ProxySettings(input("firewall_server"), ((InetSocketAddress) firewall.address()).getPort(), input("firewall_user"), input("firewall_password"));
+            return firewall.type() != Proxy.Type.HTTP ? null : firewall(firewall);
         }
         ProxySettings proxy = new ProxySettings(server, PlatformUtils.parseInt(port, 80), input("proxy_user"), input("proxy_password"));
         for (int scheme = 0; scheme <= 6; scheme++) {
@@ -396,6 +398,13 @@ public class HttpRequest {
     private Proxy firewall() {
         return StorageClient.firewall(PlatformUtils.valueOrDefault(input("firewall_type"), ""), PlatformUtils.valueOrDefault(input("firewall_server"), ""),
                 PlatformUtils.parseInt(input("firewall_port"), 1080));
+    }
+
+    /**
+     * The firewall's server and port, with firewall_user and firewall_password.
+     */
+    private ProxySettings firewall(Proxy firewall) {
+        return new ProxySettings(input("firewall_server"), ((InetSocketAddress) firewall.address()).getPort(), input("firewall_user"), input("firewall_password"));
     }
 
     /**

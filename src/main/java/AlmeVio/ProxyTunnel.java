@@ -1,6 +1,8 @@
 package AlmeVio;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -16,15 +18,19 @@ import javax.net.ssl.SSLSocketFactory;
  * with CONNECT and the proxy's authorization, for a tunnel to the server (under NTLM the negotiate
  * message, then the authenticate message answering the proxy's challenge on the same connection);
  * TLS then runs through the tunnel with the factory it wraps. A refusal (407 for wrong credentials) fails the connect with
- * the proxy's status line.
+ * the proxy's status line. Of the type SOCKS4 or SOCKS5 (whatever the case), the proxy is a SOCKS
+ * firewall asked for the connection in that version, with the proxy's user as the SOCKS4 user id,
+ * and under SOCKS5 offering username/password authentication when there is a user, else none.
  */
 class ProxyTunnel extends SSLSocketFactory {
     private final SSLSocketFactory tls;
     private final ProxySettings proxy;
+    private final String type;
 
-    ProxyTunnel(SSLSocketFactory tls, ProxySettings proxy) {
+    ProxyTunnel(SSLSocketFactory tls, ProxySettings proxy, String type) {
         this.tls = tls;
         this.proxy = proxy;
+        this.type = type.toUpperCase();
     }
 
     /**
@@ -35,6 +41,10 @@ class ProxyTunnel extends SSLSocketFactory {
             public void connect(SocketAddress endpoint, int timeout) throws IOException {
                 super.connect(new InetSocketAddress(proxy.getServer(), proxy.getPort()), timeout);
                 InetSocketAddress server = (InetSocketAddress) endpoint;
+                if (type.startsWith("SOCKS")) {
+                    socks(server);
+                    return;
+                }
                 String target = server.getHostString() + ":" + server.getPort();
                 boolean ntlm = proxy.getScheme() == 4;
                 String[] answer = ask(target, ntlm ? proxy.ntlmAuthorization(null) : proxy.getAuthorization());
@@ -44,6 +54,54 @@ class ProxyTunnel extends SSLSocketFactory {
                 if (!answer[0].matches("HTTP/\\d\\.\\d 200\\b.*")) {
                     close();
                     throw new IOException("The proxy " + proxy.getServer() + ":" + proxy.getPort() + " refused the tunnel: " + answer[0]);
+                }
+            }
+
+            /**
+             * Asks the SOCKS firewall for a connection to the server: SOCKS4 to its IPv4 address,
+             * SOCKS5 to its name after the authentication (RFC 1929 for username/password).
+             */
+            private void socks(InetSocketAddress server) throws IOException {
+                DataOutputStream out = new DataOutputStream(getOutputStream());
+                DataInputStream in = new DataInputStream(getInputStream());
+                byte[] user = proxy.getUser().getBytes(StandardCharsets.UTF_8);
+                byte[] answer = new byte[type.equals("SOCKS4") ? 8 : 2];
+                if (answer.length == 8) {
+                    out.write(new byte[] {4, 1});
+                    out.writeShort(server.getPort());
+                    out.write(InetAddress.getByName(server.getHostString()).getAddress());
+                    out.write(user);
+                    out.write(0);
+                    in.readFully(answer);
+                    check(answer[1] == 90, "the SOCKS4 connection: reply " + answer[1]);
+                    return;
+                }
+                out.write(new byte[] {5, 1, (byte) (user.length > 0 ? 2 : 0)});
+                in.readFully(answer);
+                if (answer[1] == 2) {
+                    byte[] password = proxy.getPassword().getBytes(StandardCharsets.UTF_8);
+                    out.write(1);
+                    out.write(user.length);
+                    out.write(user);
+                    out.write(password.length);
+                    out.write(password);
+                    in.readFully(answer);
+                }
+                check(answer[1] == 0, "the SOCKS5 authentication");
+                byte[] host = server.getHostString().getBytes(StandardCharsets.US_ASCII);
+                out.write(new byte[] {5, 1, 0, 3, (byte) host.length});
+                out.write(host);
+                out.writeShort(server.getPort());
+                answer = new byte[4];
+                in.readFully(answer);
+                check(answer[1] == 0, "the SOCKS5 connection: reply " + answer[1]);
+                in.readFully(new byte[(answer[3] == 1 ? 4 : answer[3] == 4 ? 16 : in.readUnsignedByte()) + 2]);
+            }
+
+            private void check(boolean granted, String what) throws IOException {
+                if (!granted) {
+                    close();
+                    throw new IOException("The firewall " + proxy.getServer() + ":" + proxy.getPort() + " refused " + what);
                 }
             }
 

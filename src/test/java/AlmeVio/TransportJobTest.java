@@ -103,7 +103,7 @@ class TransportJobTest extends StandInJobs {
         SocksStandIn firewall = SocksStandIn.start();
         try (Connection conn = connect("FirewallType=SOCKS5;FirewallServer=127.0.0.1;FirewallPort=" + firewall.getPort())) {
             assertTrue(count(conn) > 0);
-            assertTrue(firewall.getCarried() > 1, "carried " + firewall.getCarried());
+            assertTrue(firewall.getCarried(5) > 1, "carried " + firewall.getCarried(5));
         } finally {
             firewall.stop();
         }
@@ -129,6 +129,29 @@ class TransportJobTest extends StandInJobs {
             assertTrue(e.getMessage().contains("refused the request: HTTP/1.1 407 Proxy Authentication Required"), e.getMessage());
         } finally {
             proxy.stop();
+        }
+    }
+
+    @Test
+    void socks4SpeaksSocks4AndSocks5SignsInWithTheFirewallUser() throws Exception {
+        SocksStandIn firewall = SocksStandIn.start("fuser", "fpass");
+        String socks = "FirewallServer=127.0.0.1;FirewallPort=" + firewall.getPort() + ";FirewallUser=fuser;FirewallPassword=";
+        try {
+            try (Connection conn = connect("FirewallType=SOCKS4;" + socks + "fpass")) {
+                assertTrue(count(conn) > 0);
+            }
+            assertEquals(1, firewall.getCarried(4));
+            try (Connection conn = connect("FirewallType=SOCKS5;" + socks + "wrong")) {
+                assertThrows(SQLException.class, () -> count(conn));
+            }
+            int carried = firewall.getCarried(5);
+            try (Connection conn = connect("FirewallType=SOCKS5;" + socks + "fpass")) {
+                assertTrue(count(conn) > 0);
+            }
+            assertTrue(firewall.getCarried(5) > carried);
+            assertEquals(1, firewall.getCarried(4));
+        } finally {
+            firewall.stop();
         }
     }
 }
