@@ -264,12 +264,12 @@ class StorageClient {
     }
 
     /**
-     * The firewall at the host and port: a SOCKS proxy for the types SOCKS4 and SOCKS5, else an
-     * HTTP proxy (TUNNEL); none without a host.
+     * The firewall at the host and port: a SOCKS proxy for the types SOCKS4 and SOCKS5, an HTTP
+     * proxy for TUNNEL (whatever their case); none for another type or without a host.
      */
     static Proxy firewall(String type, String host, int port) {
-        if (host.length() > 0)
-            return new Proxy(type.startsWith("SOCKS") ? Proxy.Type.SOCKS : Proxy.Type.HTTP, new InetSocketAddress(host, port));
+        if (host.length() > 0 && type.toUpperCase().matches("TUNNEL|SOCKS[45]"))
+            return new Proxy(type.equalsIgnoreCase("TUNNEL") ? Proxy.Type.HTTP : Proxy.Type.SOCKS, new InetSocketAddress(host, port));
         return Proxy.NO_PROXY;
     }
 

@@ -154,4 +154,23 @@ class TransportJobTest extends StandInJobs {
             firewall.stop();
         }
     }
+
+    @Test
+    void firewallTypeNoneGoesDirectAndLowerCaseSocks5SpeaksSocks() throws Exception {
+        ProxyStandIn proxy = ProxyStandIn.start(null, null);
+        SocksStandIn socks = SocksStandIn.start();
+        try {
+            try (Connection conn = connect("FirewallType=NONE;FirewallServer=127.0.0.1;FirewallPort=" + proxy.getPort())) {
+                assertTrue(count(conn) > 0);
+            }
+            assertEquals(0, proxy.getTunnels() + proxy.getForwarded() + proxy.getRefused());
+            try (Connection conn = connect("FirewallType=socks5;FirewallServer=127.0.0.1;FirewallPort=" + socks.getPort())) {
+                assertTrue(count(conn) > 0);
+            }
+            assertTrue(socks.getCarried(5) > 1);
+        } finally {
+            proxy.stop();
+            socks.stop();
+        }
+    }
 }
