@@ -3,7 +3,8 @@
  * server on 127.0.0.1 that forwards plain HTTP requests (absolute URIs) and opens CONNECT tunnels,
  * after checking the client's Basic Proxy-Authorization against its one user, and counts what
  * passed through it. It answers 407 to a missing or wrong credential; started without a user, to
- * any credential, and lets through requests that carry none. Given an NTLM user
+ * any credential, and lets through requests that carry none. It tunnels only to its own host
+ * (a CONNECT to another is answered 403). Given an NTLM user
  * (DOMAIN\\user), it also answers an NTLM negotiate message with a challenge on the same
  * connection and lets the request that follows through when its NTLMv2 response is the one it
  * computes itself from that user's password (MS-NLMP 3.3.2).
@@ -126,6 +127,10 @@ public final class ProxyStandIn {
             }
             if (request[0].equals("CONNECT")) {
                 String[] target = request[1].split(":");
+                if (!target[0].equals(server.getInetAddress().getHostAddress())) {
+                    out.write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                    return;
+                }
                 try (Socket s = new Socket(target[0], Integer.parseInt(target[1]))) {
                     tunnels.incrementAndGet();
                     out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));

@@ -20,6 +20,7 @@ import java.util.TimeZone;
 import java.util.TreeMap;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Reads and writes the objects of a bucket: Amazon S3 (https://bucket.s3.region.amazonaws.com/key)
@@ -28,8 +29,9 @@ import javax.crypto.spec.SecretKeySpec;
  * when there are credentials: the AccessKey and SecretKey of its config, or with
  * UseEC2RoleCreds=true those of the role of the EC2 machine it runs on. They go through the proxy
  * (ProxyServer), else the firewall (FirewallServer: TUNNEL, SOCKS4 or SOCKS5), else directly; an
- * https URL goes through a proxy as a CONNECT tunnel whatever the proxy SSL type. An absent object
- * is error 600; another failed answer has its HTTP status as its code.
+ * https URL goes through a proxy as a CONNECT tunnel whatever the proxy SSL type, and through the
+ * firewall as ProxyTunnel opens it. An absent object is error 600; another failed answer has its
+ * HTTP status as its code.
  */
 class StorageClient {
     private final CloudStorageConnection listener;
@@ -281,7 +283,14 @@ class StorageClient {
         Hashtable<String, String> headers = sign(method, url, body == null ? new byte[0] : body, new Date());
         listener.logMessage(method + " " + url);
         try {
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection(proxyFor(url));
+            Proxy proxy = proxyFor(url);
+            // an https request goes through the firewall as the CRM transport's do, with its credentials
+            boolean firewalled = !proxyAutoDetect && proxyServer.length() == 0 && proxy.type() != Proxy.Type.DIRECT && url.getProtocol().equals("https");
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection(firewalled ? Proxy.NO_PROXY : proxy);
+            if (firewalled) {
+                HttpsURLConnection https = (HttpsURLConnection) connection;
+                https.setSSLSocketFactory(new ProxyTunnel(https.getSSLSocketFactory(), new ProxySettings(firewallHost, firewallPort, firewallUser, firewallPassword), firewallType));
+            }
             connection.setAuthenticator(new Authenticator() {
                 @Override
                 protected PasswordAuthentication getPasswordAuthentication() {

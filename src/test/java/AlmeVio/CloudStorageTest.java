@@ -7,11 +7,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.Properties;
 import org.junit.jupiter.api.Test;
+import proxystub.ProxyStandIn;
 
 /**
  * An s3:// or gs:// OAuthSettingsLocation is a bucket object. No connection setting points the
  * storage client at a local address (it names the storage hosts and, for its credentials, the EC2
- * metadata address itself), so its requests are checked as built, and none is sent. The expected
+ * metadata address itself), so its requests are checked as built, and none reaches the storage (a
+ * firewall stand-in is asked for a tunnel to it, which it refuses with 403). The expected
  * signature was computed apart, from the Signature Version 4 steps, with the JDK's Mac.
  */
 class CloudStorageTest {
@@ -32,5 +34,24 @@ class CloudStorageTest {
     assertEquals(202, assertThrows(DecodeException.class, () -> client.config("SessionToken=x")).getCode());
     client.setServiceProvider("GOOGLE_STORAGE");
     assertEquals("https://storage.googleapis.com/examplebucket/a%2Bb.txt", client.getObjectUrl("a+b.txt"));
+  }
+
+  @Test
+  void bucketClientOpensItsTunnelWithTheFirewallCredentials() throws Exception {
+    ProxyStandIn firewall = ProxyStandIn.start("fuser", "fpass");
+    Properties props = new Properties();
+    props.setProperty("FirewallType", "TUNNEL");
+    props.setProperty("FirewallServer", "127.0.0.1");
+    props.setProperty("FirewallPort", String.valueOf(firewall.getPort()));
+    props.setProperty("FirewallUser", "fuser");
+    props.setProperty("FirewallPassword", "fpass");
+    try {
+      SettingsStore store = SettingsStore.open(new ConnectionInfo(props), "gs://bucket/OAuthSettings.txt");
+      Exception e = assertThrows(Exception.class, () -> store.getValue(""));
+      assertTrue(e.getMessage().contains("refused the tunnel: HTTP/1.1 403 Forbidden"), e.getMessage());
+      assertEquals(0, firewall.getRefused());
+    } finally {
+      firewall.stop();
+    }
   }
 }
