@@ -103,9 +103,74 @@ class TransportJobTest extends StandInJobs {
         SocksStandIn firewall = SocksStandIn.start();
         try (Connection conn = connect("FirewallType=SOCKS5;FirewallServer=127.0.0.1;FirewallPort=" + firewall.getPort())) {
             assertTrue(count(conn) > 0);
-            assertTrue(firewall.getCarried() > 1, "carried " + firewall.getCarried());
+            assertTrue(firewall.getCarried(5) > 1, "carried " + firewall.getCarried(5));
         } finally {
             firewall.stop();
+        }
+    }
+
+    @Test
+    void aProxyWithoutUserIsSentNoCredentials() throws Exception {
+        ProxyStandIn proxy = ProxyStandIn.start(null, null);
+        try (Connection conn = connect("ProxyServer=127.0.0.1;ProxyPort=" + proxy.getPort())) {
+            assertTrue(count(conn) > 0);
+            assertEquals(1, proxy.getTunnels());
+            assertTrue(proxy.getForwarded() > 0);
+        } finally {
+            proxy.stop();
+        }
+    }
+
+    @Test
+    void aProxysRefusalOfAPlainHttpCallTellsItsStatusLine() throws Exception {
+        ProxyStandIn proxy = ProxyStandIn.start("puser", "ppass");
+        try (Connection conn = connect(proxied(proxy, "wrong") + ";ProxyExceptions=https://")) {
+            SQLException e = assertThrows(SQLException.class, () -> count(conn));
+            assertTrue(e.getMessage().contains("refused the request: HTTP/1.1 407 Proxy Authentication Required"), e.getMessage());
+        } finally {
+            proxy.stop();
+        }
+    }
+
+    @Test
+    void socks4SpeaksSocks4AndSocks5SignsInWithTheFirewallUser() throws Exception {
+        SocksStandIn firewall = SocksStandIn.start("fuser", "fpass");
+        String socks = "FirewallServer=127.0.0.1;FirewallPort=" + firewall.getPort() + ";FirewallUser=fuser;FirewallPassword=";
+        try {
+            try (Connection conn = connect("FirewallType=SOCKS4;" + socks + "fpass")) {
+                assertTrue(count(conn) > 0);
+            }
+            assertEquals(1, firewall.getCarried(4));
+            try (Connection conn = connect("FirewallType=SOCKS5;" + socks + "wrong")) {
+                assertThrows(SQLException.class, () -> count(conn));
+            }
+            int carried = firewall.getCarried(5);
+            try (Connection conn = connect("FirewallType=SOCKS5;" + socks + "fpass")) {
+                assertTrue(count(conn) > 0);
+            }
+            assertTrue(firewall.getCarried(5) > carried);
+            assertEquals(1, firewall.getCarried(4));
+        } finally {
+            firewall.stop();
+        }
+    }
+
+    @Test
+    void firewallTypeNoneGoesDirectAndLowerCaseSocks5SpeaksSocks() throws Exception {
+        ProxyStandIn proxy = ProxyStandIn.start(null, null);
+        SocksStandIn socks = SocksStandIn.start();
+        try {
+            try (Connection conn = connect("FirewallType=NONE;FirewallServer=127.0.0.1;FirewallPort=" + proxy.getPort())) {
+                assertTrue(count(conn) > 0);
+            }
+            assertEquals(0, proxy.getTunnels() + proxy.getForwarded() + proxy.getRefused());
+            try (Connection conn = connect("FirewallType=socks5;FirewallServer=127.0.0.1;FirewallPort=" + socks.getPort())) {
+                assertTrue(count(conn) > 0);
+            }
+            assertTrue(socks.getCarried(5) > 1);
+        } finally {
+            proxy.stop();
+            socks.stop();
         }
     }
 }
