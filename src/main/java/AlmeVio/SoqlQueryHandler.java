@@ -278,9 +278,6 @@ public class SoqlQueryHandler extends NameMapper implements ReportAction, Schema
 				if (sql == null || sql.equals(""))
 				{
 	                String whereClause = this.fieldInfoReader.getWhere();
-	                // a view CreateSchema wrote keeps its own SOQL (Query): its WHERE goes with the statement's
-	                String view = PlatformUtils.isNullOrEmpty(context.getString("Query")) ? "" : new SoqlBuilder(connection, SelectStatement.parse(context.getString("Query"))).getWhere();
-	                whereClause = view.equals("") ? whereClause : PlatformUtils.isNullOrEmpty(whereClause) ? view : "(" + view + ") AND (" + whereClause + ")";
 	                String orderByClause = this.fieldInfoReader.getOrderBy();
 	                String groupBy = this.fieldInfoReader.getGroupBy();	            
 					String having = this.fieldInfoReader.getHaving();					
@@ -359,6 +356,9 @@ public class SoqlQueryHandler extends NameMapper implements ReportAction, Schema
 					query += " " + sql;
 				}					
 
+				// a view CreateSchema wrote sends its own SOQL (Query) as written; the driver applies the statement's clauses to its rows
+				if (!PlatformUtils.isNullOrEmpty(context.getString("Query")))
+					query = context.getString("Query");
 				requestParams.set("batchsize", "2000");
 				requestParams.set("query", query);
 				

@@ -30,14 +30,15 @@ class ProcedureJobTest extends StandInJobs {
     }
 
     @Test
-    void viewReturnsTheRowsOfItsOwnSoqlAndTheAddedWhere() throws Exception {
+    void viewReturnsTheRowsOfItsOwnSoqlAndTheAddedClauses() throws Exception {
         try (Connection conn = connect("Location=" + dir)) {
-            conn.createStatement().executeQuery("EXEC CreateSchema @TableName='EnergyAccounts',"
-                    + " @SOQL='SELECT Id, Name FROM Account WHERE Industry = ''Energy'''").close();
-            assertEquals(List.of(List.of("Acme Energy"), List.of("Bluewater Power")),
-                    rows(conn.createStatement().executeQuery("SELECT Name FROM EnergyAccounts ORDER BY Name")));
-            assertEquals(List.of(List.of("Bluewater Power")),
-                    rows(conn.createStatement().executeQuery("SELECT Name FROM EnergyAccounts WHERE Name > 'B'")));
+            conn.createStatement().executeQuery("EXEC CreateSchema @TableName='NoPhone', @SOQL='SELECT Id, LastName, Title, Account.Name"
+                    + " FROM Contact WHERE Phone = null AND Account.Industry != null ORDER BY LastName DESC LIMIT 3'").close();
+            assertEquals(List.of(List.of("Evans", "Delta Tech"), List.of("Dupont", "Cedar Bank"), List.of("Chow", "Bluewater Power")),
+                    rows(conn.createStatement().executeQuery("SELECT LastName, [Account.Name] FROM NoPhone")));
+            assertEquals(List.of(List.of("Chow")), rows(conn.createStatement().executeQuery("SELECT LastName FROM NoPhone WHERE Title = 'CTO'")));
+            assertEquals(List.of(List.of("Chow")),
+                    rows(conn.createStatement().executeQuery("SELECT LastName FROM NoPhone WHERE LastName < 'E' ORDER BY LastName LIMIT 1")));
         }
     }
 
