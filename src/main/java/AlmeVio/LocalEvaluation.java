@@ -108,10 +108,11 @@ class LocalEvaluation implements EvalContext {
   /**
    * The local part of a SELECT on a table a script answers, which takes no clause but its inputs:
    * the WHERE conjuncts it does not take as inputs, GROUP BY, HAVING and the aggregates, ORDER BY,
-   * DISTINCT, LIMIT and OFFSET; null when there is none. The script is still sent the whole WHERE:
-   * one that reads its rows with a SELECT (as CreateSchema writes them) has the service filter them too.
+   * DISTINCT, LIMIT and OFFSET; null when there is none. The script is still sent the WHERE but the
+   * terms of those the service can't run: one that reads its rows with a SELECT (as CreateSchema
+   * writes them) has the service filter them too.
    */
-  static LocalEvaluation forScript(ConnectionInfo info, SelectStatement statement, Vector<Object> where) {
+  static LocalEvaluation forScript(ConnectionInfo info, SelectStatement statement, Vector<Object> where) throws Exception {
     QueryPlan plan = new QueryPlan();
     for (OrderByItem item : statement.getOrderBy()) {
       plan.addLocalTerm(item, QueryClause.OrderBy);
@@ -125,8 +126,15 @@ class LocalEvaluation implements EvalContext {
     if (plan.localTerms.isEmpty() && !statement.isDistinct() && statement.getLimit() < 0 && statement.getOffset() <= 0) {
       return null;
     }
+    LocalEvaluation planned = plan(info, statement);
+    QueryPlan refused = new QueryPlan();
+    for (Object term : planned == null ? new Vector<BaseComponent>() : planned.where) {
+      if (where.contains(term)) {
+        refused.addLocalTerm(term, QueryClause.Where);
+      }
+    }
     LocalEvaluation local = new LocalEvaluation(statement, plan, info.getQueryContext());
-    local.sent.where = statement.getWhere();
+    local.sent.where = new LocalEvaluation(statement, refused, info.getQueryContext()).sent.where;
     return local;
   }
 

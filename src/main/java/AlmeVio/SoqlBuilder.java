@@ -2798,8 +2798,9 @@ public class SoqlBuilder extends SoqlBuilderBase {
         table = ColumnAttributes.describeTable( this.connection, this.tableName );
         ColumnInfo column = ColumnAttributes.lookupColumn(fieldName, table);
 
+        // a column that does not say (one a table's script declares) is taken as filterable
         boolean isFilterField = PlatformUtils.parseBoolean(
-            column.getAttribute("filterable"), false);
+            column.getAttribute("filterable"), true);
 
         if (!isFilterField) {
           isFilterField = PlatformUtils.parseBoolean(

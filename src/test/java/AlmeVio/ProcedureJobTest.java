@@ -59,6 +59,17 @@ class ProcedureJobTest extends StandInJobs {
     }
 
     @Test
+    void writtenTableEvaluatesTheWhereTermsTheServiceCannotRun() throws Exception {
+        try (Connection conn = connect("Location=" + dir)) {
+            conn.createStatement().executeQuery("EXEC CreateSchema @TableName='Account'").close();
+            assertEquals(List.of(List.of("Acme Energy"), List.of("Delta Tech"), List.of("Evergreen Farms")),
+                    rows(conn.createStatement().executeQuery("SELECT Name FROM Account WHERE BillingCity < BillingCountry ORDER BY Name")));
+            assertEquals(List.of(List.of("Bluewater Power")), rows(conn.createStatement()
+                    .executeQuery("SELECT Name FROM Account WHERE Industry = 'Energy' AND REVERSE(Name) LIKE 'rew%'")));
+        }
+    }
+
+    @Test
     void downloadAttachmentWritesTheBody() throws Exception {
         try (Connection conn = connect("")) {
             File file = dir.resolve("contract.txt").toFile();
