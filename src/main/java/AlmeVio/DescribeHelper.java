@@ -116,7 +116,9 @@ public class DescribeHelper {
     /**
      * The tables, kept for the connection once listed: the service's objects (describeGlobal) as
      * TABLE, then the tables of the built-in scripts (by their titles) as VIEW, or SYSTEM TABLE for
-     * SYS_*. Scripts that declare no columns, or are marked hidden or internal, are left out.
+     * SYS_*, then those the scripts in the Location folder define (by their file names; VIEW for a
+     * view of a SOQL query). Built-in scripts that declare no columns, or are marked hidden or
+     * internal, are left out.
      */
     @SuppressWarnings("unchecked")
     static java.util.List<DatabaseObject> describeTables(RequestContext context) throws ApiException {
@@ -149,6 +151,20 @@ public class DescribeHelper {
                 rows.add(tableRow(title, name.startsWith("SYS_") ? "SYSTEM TABLE" : "VIEW", head.getValue("desc")));
             }
         }
+        Object connection = context.getObject("connection");
+        java.io.File[] files = connection instanceof ConnectionConfig ? new java.io.File(((ConnectionConfig) connection).getLocation()).listFiles() : null;
+        for (int i = 0; files != null && i < files.length; i++) {
+            String file = files[i].getName();
+            String name = file.toLowerCase().endsWith(".rsd") ? file.substring(0, file.length() - 4) : null;
+            boolean listed = name == null;
+            for (DatabaseObject row : rows) {
+                listed |= row.getValue("TableName").equalsIgnoreCase(name);
+            }
+            if (!listed) {
+                String script = PlatformUtils.readFile(files[i].getPath());
+                rows.add(tableRow(name, isView(script) ? "VIEW" : "TABLE", ScriptRunner.info(script).get(0).getValue("desc")));
+            }
+        }
         if (cache != null) {
             for (DatabaseObject row : rows) {
                 cache.put(row.getValue("TableName"), row);
@@ -156,6 +172,13 @@ public class DescribeHelper {
             cache.state = CacheState.Full;
         }
         return rows;
+    }
+
+    /**
+     * Whether a table's script is a view CreateSchema wrote: it reads the rows of its own SOQL (Query).
+     */
+    static boolean isView(String script) {
+        return script.contains("<api:set attr='Query'");
     }
 
     /**

@@ -281,7 +281,7 @@ public class ScriptDataConnection implements DataConnection, DataSession {
                 if (script == null) {
                     script = ProcedureRegistry.getInstance().getScript("SYS_DATA.RSD");
                     input.putValue("Table", table);
-                } else if (statement.getWhere() != null && script.contains("<api:set attr='Query'")) {
+                } else if (statement.getWhere() != null && DescribeHelper.isView(script)) {
                     // a view CreateSchema wrote takes no inputs: the driver applies the whole WHERE to the rows of its own SOQL
                     rest.add(statement.getWhere());
                 } else {

@@ -70,6 +70,17 @@ class ProcedureJobTest extends StandInJobs {
     }
 
     @Test
+    void tablesWrittenInLocationAreListedWithTheirColumns() throws Exception {
+        try (Connection conn = connect("Location=" + dir)) {
+            conn.createStatement().executeQuery("EXEC CreateSchema @TableName='NoPhone', @SOQL='SELECT Id, LastName FROM Contact WHERE Phone = null'").close();
+            assertEquals(List.of(List.of("NoPhone", "VIEW")), rows(conn.getMetaData().getTables(null, null, "NoPhone", null)).stream()
+                    .map(row -> row.subList(2, 4)).toList());
+            assertEquals(List.of("Id", "LastName"), rows(conn.getMetaData().getColumns(null, null, "NoPhone", null)).stream()
+                    .map(row -> row.get(3)).toList());
+        }
+    }
+
+    @Test
     void downloadAttachmentWritesTheBody() throws Exception {
         try (Connection conn = connect("")) {
             File file = dir.resolve("contract.txt").toFile();
